@@ -1,0 +1,3 @@
+package androidx.activity.ktx;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.animation.animation.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.animation.animation.core.anchor;
+
+public class R {}

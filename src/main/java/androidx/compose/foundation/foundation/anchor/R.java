@@ -1,0 +1,3 @@
+package androidx.compose.foundation.foundation.anchor;
+
+public class R {}

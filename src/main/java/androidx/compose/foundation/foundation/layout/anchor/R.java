@@ -1,0 +1,3 @@
+package androidx.compose.foundation.foundation.layout.anchor;
+
+public class R {}

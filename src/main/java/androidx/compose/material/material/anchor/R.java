@@ -1,0 +1,3 @@
+package androidx.compose.material.material.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.material.material.icons.core.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.material.material.ripple.anchor;
+
+public class R {}

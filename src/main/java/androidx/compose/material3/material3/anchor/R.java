@@ -1,0 +1,3 @@
+package androidx.compose.material3.material3.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.runtime.runtime.anchor;
+
+public class R {}

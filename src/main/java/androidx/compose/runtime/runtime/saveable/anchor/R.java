@@ -1,0 +1,3 @@
+package androidx.compose.runtime.runtime.saveable.anchor;
+
+public class R {}

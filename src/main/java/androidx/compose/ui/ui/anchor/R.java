@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.anchor;
+
+public class R {}

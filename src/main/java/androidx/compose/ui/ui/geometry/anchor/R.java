@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.geometry.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.graphics.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.text.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.tooling.anchor;
+
+public class R {}

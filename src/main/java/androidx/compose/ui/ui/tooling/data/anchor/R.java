@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.tooling.data.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.tooling.preview.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.unit.anchor;
+
+public class R {}

@@ -1,0 +1,3 @@
+package androidx.compose.ui.ui.util.anchor;
+
+public class R {}

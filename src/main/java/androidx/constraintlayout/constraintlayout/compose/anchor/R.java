@@ -1,0 +1,3 @@
+package androidx.constraintlayout.constraintlayout.compose.anchor;
+
+public class R {}

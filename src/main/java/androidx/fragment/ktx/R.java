@@ -1,0 +1,4 @@
+package androidx.fragment.ktx;
+
+public class R {
+}

@@ -1,0 +1,4 @@
+package androidx.lifecycle.lifecycle.runtime.compose.anchor;
+
+public class R {
+}

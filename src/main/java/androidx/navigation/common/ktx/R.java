@@ -1,0 +1,4 @@
+package androidx.navigation.common.ktx;
+
+public class R {
+}

@@ -1,0 +1,4 @@
+package androidx.navigation.fragment.ktx;
+
+public class R {
+}

@@ -1,0 +1,4 @@
+package androidx.navigation.ktx;
+
+public class R {
+}

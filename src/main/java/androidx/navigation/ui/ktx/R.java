@@ -1,0 +1,4 @@
+package androidx.navigation.ui.ktx;
+
+public class R {
+}

@@ -1,0 +1,4 @@
+package androidx.slidingpanelayout;
+
+public class R {
+}

@@ -1,0 +1,9 @@
+package app.brisaria.android.common.android
+
+import android.app.Activity
+import android.view.ViewGroup
+
+/**
+ * Returns the container that holds the activity's content view.
+ */
+fun Activity.parentView(): ViewGroup = findViewById(android.R.id.content)

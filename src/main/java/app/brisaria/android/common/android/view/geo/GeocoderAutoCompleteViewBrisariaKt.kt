@@ -1,0 +1,1 @@
+package app.brisaria.android.common.android.view.geo

@@ -1,0 +1,76 @@
+package app.brisaria.android.playground.vp
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+
+import app.brisaria.android.playground.common.AppScreen
+
+import com.mapbox.mapboxsdk.location.LocationComponent
+import com.mapbox.mapboxsdk.location.LocationComponentOptions
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.Style
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Inert implementation: available is always false and every hook does nothing, except
+ * createLocationBuildingOptions.
+ */
+class VpFeatureImpl : VpFeature {
+    override val available: Boolean
+        get() = false
+
+    @Composable
+    override fun CameraOverlay(sequenceCaptureInProgress: Boolean) {
+    }
+
+    override suspend fun init(context: android.content.Context) {
+    }
+
+    override fun onCameraOpened(imageFormat: Int, imageWidth: Int, imageHeight: Int) {
+
+    }
+
+    override suspend fun onImageCaptured(
+        imageFile: File,
+        latitude: Double,
+        longitude: Double,
+        altitude: Double,
+        azimuth: Double
+    ) {
+    }
+
+    override fun addSettingsItems(listScope: LazyListScope) {
+    }
+
+    /**
+     * error() throws IllegalStateException, so a caller must check available (always false here)
+     * before asking for options. The non-null return type leaves no null fallback.
+     */
+    override fun createLocationBuildingOptions(screen: AppScreen): LocationComponentOptions {
+        error("Nobody should create playground's Map Building options when playground is disabled")
+    }
+
+    override fun onStyleLoaded(
+        mapView: MapView,
+        mapboxMap: MapboxMap,
+        style: Style,
+        screen: AppScreen
+    ) {
+    }
+
+    override fun onLocationComponentEnabled(
+        locationComponent: LocationComponent,
+        screen: AppScreen,
+        coroutineScope: CoroutineScope
+    ) {
+    }
+
+    override fun onLocationComponentUpdated(locationComponent: LocationComponent, screen: AppScreen) {
+    }
+
+
+}

@@ -1,0 +1,101 @@
+package app.brisaria.android.presentation.authentication.login
+
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import androidx.navigation.navDeepLink
+import app.brisaria.android.common.analytics.AnalyticsManager
+import app.brisaria.android.common.analytics.ScreenName
+import app.brisaria.android.common.network.common.Resource
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.presentation.findActivity
+import app.brisaria.android.presentation.common.deeplinks.AppActions
+import app.brisaria.android.presentation.common.deeplinks.DeepLinkParams
+import app.brisaria.android.presentation.common.deeplinks.EMAIL_UPDATE_VERIFY_DEEP_LINK_URI_PATTERNS
+import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
+import java.net.URLDecoder
+
+private const val EMAIL_LOGIN_ROUTE = "email_login_route"
+
+fun NavController.navigateToEmailLogin() = navigate(EMAIL_LOGIN_ROUTE)
+
+fun NavGraphBuilder.emailLoginScreen(
+    onNavigateToRegister: () -> Unit,
+    onNavigateToForgotPassword: () -> Unit,
+    onNavigateToHomepage: () -> Unit,
+    onNavigateBack: () -> Unit,
+    onShowSnackbar: (message: String) -> Unit,
+) {
+    // Email verification deep links are only registered while no user is logged in
+    val loggedInUserResource = AuthenticationControllerImpl.currentUserFlow.value
+    // Login state is read once, when the graph is built, so a later login or logout does not
+    // change which deep links this destination answers. Only a settled state with no user (Ready
+    // with null data) registers them; loading or any other state registers none.
+    val deepLinkUris =
+        if (loggedInUserResource is Resource.Ready && loggedInUserResource.data == null) {
+            EMAIL_UPDATE_VERIFY_DEEP_LINK_URI_PATTERNS
+        } else {
+            emptyList()
+        }
+
+    composable(
+        route = EMAIL_LOGIN_ROUTE,
+        deepLinks = deepLinkUris.map { uri -> navDeepLink { uriPattern = uri } }
+    ) { navBackStackEntry ->
+        val localContext = LocalContext.current
+        val activity = findActivity(localContext)
+        val viewModel: LoginViewModel = viewModel(
+            factory = LoginViewModel.Factory(
+                activity.application,
+                onNavigateToHomepage
+            )
+        )
+
+        // Deep link arguments arrive URL-encoded. A missing action stays null and matches neither
+        // branch below, so plain navigation triggers no verification.
+        val action = navBackStackEntry.arguments?.getString(DeepLinkParams.ACTION)
+            ?.let { encodedAction ->
+                URLDecoder.decode(encodedAction, URL_CHARACTER_ENCODING)
+            }
+        if (action == AppActions.UPDATE_EMAIL.actionKey) {
+            // A missing nonce is passed on as null rather than skipping the call.
+            val nonce =
+                navBackStackEntry.arguments?.getString(DeepLinkParams.NONCE)?.let {
+                    URLDecoder.decode(it, URL_CHARACTER_ENCODING)
+                }
+            viewModel.verifyUpdatedEmail(nonce)
+        }
+
+        if (action == AppActions.VERIFY_EMAIL_DURING_REGISTRATION.actionKey){
+            val nonce =
+                navBackStackEntry.arguments?.getString(DeepLinkParams.NONCE)?.let {
+                    URLDecoder.decode(it, URL_CHARACTER_ENCODING)
+                }
+            // The email is decoded the same way, so characters such as '@' or '+' arrive intact.
+            val loginEmail =
+                navBackStackEntry.arguments?.getString(DeepLinkParams.EMAIL)?.let {
+                    URLDecoder.decode(it, URL_CHARACTER_ENCODING)
+                }
+            viewModel.confirmEmail(nonce,loginEmail)
+        }
+        val localActivity = findActivity(LocalContext.current)
+        // Keyed on Unit, the screen view is tracked once while this entry stays composed, not on
+        // each recomposition.
+        LaunchedEffect(Unit) {
+            AnalyticsManager.analytics.trackScreenView(
+                localActivity,
+                ScreenName.LOGIN
+            )
+        }
+        EmailLoginRoute(
+            onNavigateToRegister = onNavigateToRegister,
+            onNavigateToForgotPassword = onNavigateToForgotPassword,
+            onNavigateBack = onNavigateBack,
+            viewModel = viewModel,
+            onShowSnackbar = onShowSnackbar
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package app.brisaria.android.presentation.capture
+
+import android.os.Bundle
+import java.net.URLDecoder
+
+private class LocalCaptureDetailsArgs(val captureId: String) {
+    /**
+     * A null bundle or missing "capture_id" gives an empty captureId. A present value is
+     * URL-decoded first.
+     */
+    constructor(arguments: Bundle?) : this(
+        arguments?.getString("capture_id")
+            ?.let { URLDecoder.decode(it, URL_CHARACTER_ENCODING) }.orEmpty()
+    )
+
+}

@@ -1,0 +1,72 @@
+package app.brisaria.android.presentation.capture.uploads
+
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import app.brisaria.android.common.analytics.AnalyticsManager
+import app.brisaria.android.common.analytics.ScreenName
+import app.brisaria.android.domain.model.capture.Capture
+import app.brisaria.android.presentation.dialog.automaticupload.AutomaticUploadDialogViewModel
+import app.brisaria.android.presentation.dialog.deletecapture.DeleteCaptureDialogViewModel
+import app.brisaria.android.presentation.dialog.guest.GuestDialogViewModel
+import app.brisaria.android.presentation.findActivity
+
+fun NavController.navigateToLocalCapturesUpload() {
+  navigate(route = LOCAL_CAPTURES_UPLOAD_ROUTE)
+}
+
+fun NavGraphBuilder.localCapturesUploadScreen(
+    onNavigateToCapture: (Capture) -> Unit,
+    onNavigateToAuthenticationSelection: () -> Unit,
+    onNavigateToHomepage: () -> Unit,
+    onNavigateBack: () -> Unit,
+    onShowSnackBar: (String) -> Unit,
+) {
+  composable(
+      route = LOCAL_CAPTURES_UPLOAD_ROUTE,
+  ) {
+    val context = LocalContext.current
+    val activity = context.findActivity()
+
+    // Keyed on Unit, so the screen view is tracked once per entry into composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+      AnalyticsManager.analytics.trackScreenView(
+          activity, ScreenName.TO_UPLOAD_CAPTURES_LIST)
+    }
+    // The factories get the application context, not the activity, so view models that outlive a
+    // configuration change keep no activity reference.
+    val applicationContext = activity.application
+    // viewModel() scopes each instance to this back stack entry; the factory runs only when none
+    // exists yet, so later callback lambdas are not picked up.
+    val uploadsViewModel: LocalCapturesUploadViewModel =
+        viewModel(
+            factory = LocalCapturesUploadViewModel.Factory(applicationContext, onNavigateToHomepage))
+    val automaticUploadDialogViewModel: AutomaticUploadDialogViewModel =
+        viewModel(factory = AutomaticUploadDialogViewModel.Factory(applicationContext))
+    val guestDialogViewModel: GuestDialogViewModel =
+        viewModel(
+            factory =
+                GuestDialogViewModel.Factory(applicationContext, onNavigateToAuthenticationSelection))
+    val deleteCaptureDialogViewModel: DeleteCaptureDialogViewModel =
+        viewModel(factory = DeleteCaptureDialogViewModel.Factory(applicationContext))
+    LocalCapturesUploadRoute(
+        onNavigateBack = onNavigateBack,
+        onNavigateToCapture = onNavigateToCapture,
+        onShowSnackBar = onShowSnackBar,
+        localCapturesUploadViewModel = uploadsViewModel,
+        automaticUploadDialogViewModel = automaticUploadDialogViewModel,
+        guestDialogViewModel = guestDialogViewModel,
+        deleteCaptureDialogViewModel = deleteCaptureDialogViewModel,
+    )
+  }
+}
+
+/**
+ * Private, so navigation and registration both go through the two functions above and always share
+ * this route string.
+ */
+private const val LOCAL_CAPTURES_UPLOAD_ROUTE = "local_captures_upload_route"

@@ -1,0 +1,21 @@
+package app.brisaria.android.presentation.homepage
+
+import app.brisaria.android.common.java.asMutable
+import app.brisaria.android.common.logger.BrisariaLogger
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.brisaria.sdk.sequence.MLYCapture
+
+internal class InitImagesCollector(private val model: HomepageViewModel) {
+    suspend operator fun invoke(captures: List<MLYCapture>) {
+        BrisariaLogger.d("HomepageViewModel", "New images received")
+        // Replaces the whole image list with one point list per capture, in capture order. An
+        // empty capture list clears all points.
+        model.uiState.asMutable().value = model.uiState.value.copy(
+            images = captures.map { capture ->
+                model.imageController.getImages(capture.id).map {
+                    LatLng(it.latitude, it.longitude)
+                }
+            }
+        )
+    }
+}

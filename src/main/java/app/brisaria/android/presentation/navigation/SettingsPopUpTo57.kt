@@ -1,0 +1,12 @@
+package app.brisaria.android.presentation.navigation
+
+import androidx.navigation.NavOptionsBuilder
+
+class SettingsPopUpTo57(
+    val startDestination: String,
+) : (NavOptionsBuilder) -> Unit {
+    override fun invoke(optionsBuilder: NavOptionsBuilder) {
+        // popUpTo is non-inclusive by default, so startDestination stays below Settings.
+        optionsBuilder.popUpTo(startDestination)
+    }
+}

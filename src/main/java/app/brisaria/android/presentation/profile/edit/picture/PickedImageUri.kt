@@ -1,0 +1,17 @@
+package app.brisaria.android.presentation.profile.edit.picture
+
+import android.net.Uri
+
+private class PickedImageUri(
+    private val editProfilePictureViewModel: EditProfilePictureViewModel,
+) : (Uri?) -> Unit {
+
+    /**
+     * A null Uri means nothing was picked, so nothing is submitted.
+     */
+    override fun invoke(uri: Uri?) {
+        if (uri != null) {
+            editProfilePictureViewModel.submitImage(imageUri = uri)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.brisaria.android.presentation.profile.edit.picture
+
+/**
+ * Delegates removal of the current picture to the view model.
+ */
+private class RemoveImageAction(
+    private val editProfilePictureViewModel: EditProfilePictureViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        editProfilePictureViewModel.removeImage()
+    }
+}

@@ -1,0 +1,1 @@
+package com.brisaria.sdk.internal.upload
