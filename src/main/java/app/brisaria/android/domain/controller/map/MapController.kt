@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface MapController {
     val mapStyles: StateFlow<List<MapStyle>>
-    val currentMapStyle: StateFlow<MapStyle?>
+    val currentMapStyle: StateFlow<MapStyle>
     /**
-     * A plain property, not a StateFlow, so its changes cannot be observed.
+     * Not a StateFlow, so its changes cannot be observed.
      */
-    val lastKnownLocation: Coordinates?
+    fun getLastKnownLocation(): Coordinates?
     val cameraMapNorthMode: StateFlow<Boolean>
     val cameraMapColorByAge: StateFlow<Boolean>
 

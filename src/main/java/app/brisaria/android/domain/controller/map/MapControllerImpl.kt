@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-private class MapControllerImpl : MapController {
+class MapControllerImpl : MapController {
 
     override val mapStyles: StateFlow<List<MapStyle>>
     override val currentMapStyle: StateFlow<MapStyle>
@@ -47,12 +47,12 @@ private class MapControllerImpl : MapController {
     private fun getPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     constructor(
-        context: Context,
-        coroutineScope: CoroutineScope,
+        appContext: Context,
+        applicationScope: CoroutineScope,
         themeController: ThemeController
     ) {
-        this.context = context
-        this.coroutineScope = coroutineScope
+        this.context = appContext
+        this.coroutineScope = applicationScope
         this.themeController = themeController
         val cachedStylesJson =
             getPrefs().getString(PREF_KEY_ON_DEVICE_MAP_STYLES, "[]")

@@ -30,8 +30,8 @@ import com.brisaria.app.R
 fun MapAttributionLabel(
     modifier: Modifier = Modifier,
     mapStyle: MapStyle,
-    detailsOnTheRight: Boolean,
-    onAttributionClick: () -> Unit,
+    esriLabelOnRight: Boolean,
+    onMoreInfoClicked: () -> Unit,
 ) {
     val labelColor = getLabelColor(mapStyle)
     Row(
@@ -41,7 +41,7 @@ fun MapAttributionLabel(
     ) {
         // The Esri text sits before the icon when details go left and after it when they go right.
         // The two conditions exclude each other, so it shows at most once.
-        if (mapStyle.isEsri() && !detailsOnTheRight) {
+        if (mapStyle.isEsri() && !esriLabelOnRight) {
             EsriLabel(labelColor)
         }
         Image(
@@ -50,10 +50,10 @@ fun MapAttributionLabel(
             modifier =
                 Modifier
                     .size(24.dp)
-                    .clickable(enabled = true) { onAttributionClick() },
+                    .clickable(enabled = true) { onMoreInfoClicked() },
             colorFilter = ColorFilter.tint(color = labelColor),
         )
-        if (mapStyle.isEsri() && detailsOnTheRight) {
+        if (mapStyle.isEsri() && esriLabelOnRight) {
             EsriLabel(labelColor)
         }
     }

@@ -63,13 +63,14 @@ import com.mapbox.turf.TurfTransformation
 
 @SuppressWarnings("TooManyFunctions", "LargeClass")
 object MapBoxUtils {
-    fun MapboxMap.setMapStyle(
+    fun setMapStyle(
+        mapboxMap: MapboxMap,
         mapStyle: MapStyle,
         callback: (Style) -> Unit,
     ) {
         // The callback runs only once the style has finished loading. Layers and sources can only
         // be added after that.
-        setStyle(
+        mapboxMap.setStyle(
             Style.Builder().fromUrl(mapStyle.styleUrl),
             Style.OnStyleLoaded { style -> callback(style) },
         )
