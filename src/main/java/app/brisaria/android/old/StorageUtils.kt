@@ -159,7 +159,10 @@ class StorageUtils private constructor() {
          *
          * @return [StorageUtils] singleton instance of the object
          */
-        val instance = StorageUtils()
+        @JvmStatic
+        fun getInstance() = instance
+
+        private val instance = StorageUtils()
 
         @JvmStatic
         fun getSDCardPrivateAppFolderPath(context: Context?): String? {

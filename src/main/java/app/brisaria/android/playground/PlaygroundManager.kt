@@ -9,12 +9,12 @@ interface PlaygroundManager {
      * Needs both the global switch and a handler that reports itself available; a feature with no
      * handler is never available.
      */
-    fun Feature.isAvailable(): Boolean =
-        isEnabled && features[this]?.available == true
+    fun isAvailable(feature: Feature): Boolean =
+        isEnabled() && features[feature]?.available == true
 
     val features: Map<Feature, FeatureHandler>
 
-    val isEnabled: Boolean
+    fun isEnabled(): Boolean
 
     val lifecycle: Lifecycle
 

@@ -19,7 +19,7 @@ object PlaygroundManagerImpl : PlaygroundManager {
     /**
      * Because this is false, isAvailable() returns false for every feature.
      */
-    override val isEnabled = false
+    override fun isEnabled() = false
 
     override val capabilities: Capabilities = object : Capabilities {}
 

@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
  *
  * @see IReadableResource
  */
-@Nullsafe(Nullsafe.Mode.RUNTIME)
+@Nullsafe(Nullsafe.Mode.LOCAL)
 public interface IWritableResource {
 
   /**

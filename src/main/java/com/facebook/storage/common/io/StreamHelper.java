@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 import javax.annotation.Nullable;
 
-@Nullsafe(Nullsafe.Mode.RUNTIME)
+@Nullsafe(Nullsafe.Mode.LOCAL)
 public class StreamHelper {
   /**
    * Chunk size of 4096 bytes used by copyStream for each read.

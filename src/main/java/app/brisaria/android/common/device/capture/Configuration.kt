@@ -152,7 +152,7 @@ abstract class Configuration {
 
         // When the playground is enabled, its choice replaces the computed size. A null choice
         // keeps the computed one.
-        if (PlaygroundManagerImpl.isEnabled) {
+        if (PlaygroundManagerImpl.isEnabled()) {
             PlaygroundManagerImpl.capabilities.chooseCameraOutputSize(sizes.map { Pair(it.width, it.height) })?.let {
                     output = Dimension(it.first, it.second)
             }

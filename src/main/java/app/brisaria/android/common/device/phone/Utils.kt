@@ -26,7 +26,7 @@ private const val TAG = "ActivityUtils"
 /**
  * Opens the storage settings of the device
  */
-fun Activity.openStorageSettings() {
+fun openStorageSettings(activity: Activity) = with(activity) {
     val intent = Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS)
     // Resolving first keeps a missing storage screen from reaching startActivityForResult; when
     // nothing resolves, general settings open instead.
@@ -61,7 +61,7 @@ fun Activity.openSettings() {
 /**
  * Opens the location settings of the phone
  */
-fun Activity.openLocationSettings() {
+fun openLocationSettings(activity: Activity) = with(activity) {
     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
     startActivityForResult(intent, 0)
 }
@@ -161,7 +161,7 @@ fun Context.openUrl(url: String) {
  * Saves the given images to the disk.
  * @param images The images to be saved.
  */
-fun Context.saveImagesToDisk(images: List<Capture.Companion.ImageResource>) {
+fun saveImagesToDisk(context: Context, images: List<Capture.Companion.ImageResource>) = with(context) {
     val externalStore =
         ExternalStore(this, Configuration.get(4))
     for (image in images) {

@@ -257,7 +257,7 @@ protected constructor(override val locationTracker: LocationTracker, override va
 
         // calculate output size for selected settings
         val output = this.chooseOutputDimension(imageFormat, captureSettings)
-        if (PlaygroundManagerImpl.isEnabled) {
+        if (PlaygroundManagerImpl.isEnabled()) {
             PlaygroundManagerImpl.lifecycle.onCameraOpened(imageFormat, output.width, output.height)
         }
 
