@@ -169,7 +169,8 @@ fun saveImagesToDisk(context: Context, images: List<Capture.Companion.ImageResou
         val name = infile.name
         // The extension comes from the path, e.g. "/x/img_1.jpg" gives "jpg".
         val extension = MimeTypeMap.getFileExtensionFromUrl(image.uri)
-        val resource = externalStore.write(name, extension)
+        val resource =
+            externalStore.write(name, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
         // A failed image is logged and the loop goes on with the rest; commitWrite runs only after
         // the whole stream was written.
         try {
