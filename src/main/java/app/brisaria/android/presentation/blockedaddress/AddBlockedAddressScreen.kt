@@ -173,7 +173,7 @@ private fun SearchComposition(viewModel: AddBlockedAddressViewModel, onBackPress
                 searchText.value = it
                 viewModel.searchForLocation(it)
             },
-            placeholder = {},
+            placeholder = ComposableSingletonsAddBlockedAddressScreenKt.lambda1,
             leadingIcon = {
                 Image(
                     modifier = Modifier

@@ -26,7 +26,7 @@ import app.brisaria.android.presentation.onboarding.model.onboardingPagesData
  * includes an image, a title, and a description, aligned to the top and horizontally start within a column.
  * The lambda must be called within a PagerScope.
  */
-internal object `ComposableSingletons$OnboardingScreenKt` {
+internal object ComposableSingletonsOnboardingScreen {
   /**
    * pageNumber indexes onboardingPagesData directly, so every page the pager can show must be a
    * valid index into that data.

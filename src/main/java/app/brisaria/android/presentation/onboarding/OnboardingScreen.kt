@@ -126,8 +126,7 @@ fun PagerTutorial(
 ) {
     Box(modifier) {
         Column(Modifier.align(Alignment.Center)) {
-            HorizontalPager(pagerState) { position ->
-            }
+            HorizontalPager(pagerState, pageContent = ComposableSingletonsOnboardingScreen.lambda_1)
             Row(
                 modifier = Modifier
                     .padding(top = brisariaSpacing.large)
