@@ -89,9 +89,9 @@ fun validateEmail(email: String?): Boolean {
     return !email.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }
 
-fun Context.getDisplayRotationDegrees(): Int = surfaceRotationToDegrees(getDisplayRotation())
+fun getDisplayRotationDegrees(context: Context): Int = surfaceRotationToDegrees(getDisplayRotation(context))
 
-fun Context.getDisplayRotation() = getWindowManager().defaultDisplay.rotation /* Surface.ROTATION_* constant */
+fun getDisplayRotation(context: Context) = context.getWindowManager().defaultDisplay.rotation /* Surface.ROTATION_* constant */
 
 private fun Context.getWindowManager() = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
@@ -210,7 +210,7 @@ fun formatTime(timestampMillis: Long, timeZone: TimeZone = TimeZone.getDefault()
  */
 private val captureDateFormat = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS_Z", Locale.US)
 fun formatCaptureDate(timestamp: Long): String = captureDateFormat.format(timestamp)
-fun app.brisaria.android.domain.model.capture.LatLng.toMapboxLatLng(): LatLng = LatLng(latitude, longitude)
+fun app.brisaria.android.domain.model.capture.LatLng.toMapboxLatLng(): LatLng = LatLng(latitude.toDouble(), longitude.toDouble())
 
 @Composable
 fun rememberKeyboardVisibilityState(): State<Boolean> {

@@ -22,7 +22,7 @@ class RequestLocationDialogViewModel (
      * Returns the current GPS state. Passing false only queries it and leaves the dialog as it is.
      */
     fun checkIsLocationEnabled(showRequestDialog: Boolean = true): Boolean {
-        val isGpsEnabled = getApplication<Application>().isGpsEnabled()
+        val isGpsEnabled = isGpsEnabled(getApplication<Application>())
 
         if (showRequestDialog) {
             // Shows the dialog exactly when GPS is off, and hides it again if GPS is on.

@@ -189,7 +189,7 @@ protected constructor(override val locationTracker: LocationTracker, override va
         }
 
         // This changes the settings object that was passed to openCamera.
-        currentSettings.setMaxPixelSize(30f)
+        currentSettings.maxPixelSize = 30f
 
         val config = this.configuration
         val defaultPreviewSize = config.previewSize
@@ -316,11 +316,11 @@ protected constructor(override val locationTracker: LocationTracker, override va
             BrisariaLogger.i(TAG, "no location inside captureProperties set!")
             return null
         }
-        properties.setLocation(location)
+        properties.location = location
 
         BrisariaLogger.d(TAG, "Capture() " + captureId + ", reducedQuality " + reducedImageQuality)
-        image.setProperties(properties)
-        image.setId(captureId)
+        image.properties = properties
+        image.id = captureId
         this.internalCapture(image, reducedImageQuality)
         return image
     }
@@ -608,13 +608,13 @@ protected constructor(override val locationTracker: LocationTracker, override va
             // 370 gives 10. A negative sum stays negative: 10 + (-20) gives -10.
             picAzimuth = ((lastLocation.getBearing() + bearingOffset.offset) % 360).toDouble()
         }
-        props.setAzimuth(picAzimuth)
+        props.azimuth = picAzimuth
 
         try {
             val packageInfo = this.context.getPackageManager()
                 .getPackageInfo(this.context.getPackageName(), 0)
             val version = packageInfo.versionName
-            props.setAppVersion(version)
+            props.appVersion = version
         } catch (e: PackageManager.NameNotFoundException) {
             // A missing package name leaves the app version unset and does not fail the capture.
             BrisariaLogger.w("Can't set capture properties app version", e)

@@ -6,7 +6,7 @@ import app.brisaria.android.common.device.capture.capture.CaptureImage
 class Profiler {
     private var captureCount: Long = 0
     /**
-     * One slot per CaptureState, indexed by getIndex().
+     * One slot per CaptureState, indexed by index.
      */
     private val totalStageTime: IntArray
 
@@ -19,7 +19,7 @@ class Profiler {
         when (state) {
             CaptureState.CAPTURE_COMPLETED -> {
                 this.captureCount++
-                this.totalStageTime[state.getIndex()] += (System.currentTimeMillis() - capture.startedAt).toInt()
+                this.totalStageTime[state.index] += (System.currentTimeMillis() - capture.startedAt).toInt()
             }
 
             else -> {}
@@ -28,6 +28,6 @@ class Profiler {
 
     fun getAverageStageTime(state: CaptureState): Int {
         // Integer division truncates; returns 0 before the first completed capture.
-        return if (this.captureCount == 0L) 0 else (totalStageTime[state.getIndex()] / this.captureCount).toInt()
+        return if (this.captureCount == 0L) 0 else (totalStageTime[state.index] / this.captureCount).toInt()
     }
 }

@@ -762,7 +762,7 @@ class Camera2CaptureDevice(
      * Sets the focus to infinity or default
      */
     override fun setFocusDistance(infinity: Boolean, focusDistance: Float) {
-        if (isFocusDistanceSupported()) {
+        if (isFocusDistanceSupported) {
             // Runs on the capture thread; before startCaptureThread or after stopCaptureThread the
             // handler is null and nothing changes.
             captureHandler?.post {
@@ -799,7 +799,7 @@ class Camera2CaptureDevice(
     /**
      * Focus distance counts as supported when either fixed mode is listed.
      */
-    override fun isFocusDistanceSupported(): Boolean {
+    override val isFocusDistanceSupported: Boolean get() {
         val fixed = configuration.supportedFocusModes.contains(CaptureSettings.AFMode.FIXED)
         val fixedNotManual = configuration.supportedFocusModes.contains(CaptureSettings.AFMode.FIXED_NOT_MANUAL)
         return fixed || fixedNotManual

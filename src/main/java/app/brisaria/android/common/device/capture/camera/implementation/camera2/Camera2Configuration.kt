@@ -85,11 +85,11 @@ class Camera2Configuration(cameraManager: CameraManager, id: String) :
     readCameraParameters()
   }
 
-  override fun getSensorOrientation() =
+  override val sensorOrientation get() =
       characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
 
   /** Get the zoom range supported by the camera */
-  override fun getZoomRange(): Range<Float> {
+  override val zoomRange: Range<Float> get() {
 
     // The zoom ratio range key exists only from API 30; before that, or when absent, 1.0 to 1.0
     // means no zoom.
@@ -105,12 +105,12 @@ class Camera2Configuration(cameraManager: CameraManager, id: String) :
   /**
    * 0 is the platform's value for a fixed-focus lens.
    */
-  override fun getMinFocusDistance() =
+  override val minFocusDistance get() =
       characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) ?: 0F
 
   override fun getPreviewRotation(displayRotation: Int): Int {
 
-    val cameraOrientation = getSensorOrientation()
+    val cameraOrientation = sensorOrientation
 
     // Front-facing lenses rotate the other way; unknown facing is treated as back
     val sign =
@@ -139,7 +139,7 @@ class Camera2Configuration(cameraManager: CameraManager, id: String) :
 
     // Calibration is set only when the camera reports it.
     characteristics.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION)?.apply {
-      setFocusCalibration(FocusCalibration.getFocusCalibration(this))
+      focusCalibration = FocusCalibration.getFocusCalibration(this)
     }
   }
 
@@ -160,7 +160,7 @@ class Camera2Configuration(cameraManager: CameraManager, id: String) :
     return false
   }
 
-  override fun isOisSupported(): Boolean {
+  override val isOisSupported: Boolean get() {
     return opticalStabilization
   }
 
@@ -177,7 +177,7 @@ class Camera2Configuration(cameraManager: CameraManager, id: String) :
     return availableSizes.toTypedArray().toDimensionArray()
   }
 
-  override fun getPreviewSizes(): List<Dimension> {
+  override val previewSizes: List<Dimension> get() {
     // Throws if the map gives no sizes for SurfaceTexture.
     val sizes = configurationMap.getOutputSizes(SurfaceTexture::class.java)!!
     return sizes.toDimensionArray()

@@ -45,7 +45,7 @@ fun initNewCamera2Device(context: Context): CaptureDevice? {
 fun CaptureDevice.updateDevicePreferences(context: Context) {
   this.readConfiguration(getPreferences(context))
   // Set after reading preferences, so the offset ends as Compass.
-  this.configuration.setOffset(Configuration.Offset.Compass)
+  this.configuration.offset = Configuration.Offset.Compass
 }
 
 private fun createCaptureDevice(
