@@ -65,8 +65,8 @@ abstract class ImageFileSaver {
         }
 
         // Runs only after a successful write, since an IOException from the block above skips it.
-        ExifUtils.updateEXIFLocationTagsForImageUsingSanselan(
-                captureData.location, captureData.azimuth, file)
+        file.writeBytes(ExifUtils.addLocationToImage(
+                file.readBytes(), captureData.location, captureData.azimuth))
 
         // Copies are made after the EXIF update so they carry the location tags, e.g. "a.jpg"
         // gives "a+1.jpg" through "a+49.jpg".
@@ -104,7 +104,7 @@ abstract class ImageFileSaver {
     @Throws(IOException::class)
     private fun callOnImageSaved(file: File) {
         // Read the date
-        val dateCreated = ExifUtils.getDateCreatedFor(file)
+        val dateCreated = ExifUtils.getDateCreatedFor(file.readBytes(), file.name)
         // Falls back to the current time when the file has no EXIF creation date.
         val time = dateCreated?.time ?: System.currentTimeMillis()
 
