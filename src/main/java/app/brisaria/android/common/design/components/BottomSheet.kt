@@ -24,15 +24,15 @@ import app.brisaria.android.common.design.theme.spacing.brisariaSpacing
 
 @Composable
 fun BrisariaBottomSheetLayout(
-    modalBottomSheetState: SheetState,
-    onDismissRequest: () -> Unit = {},
+    sheetState: SheetState,
+    onDismiss: () -> Unit = {},
     content: @Composable (() -> Unit) -> Unit,
 ) {
     // The sheet draws no container, handle or insets of its own, so the Box below supplies the
     // shape, colour and system-bar padding.
     ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
-        sheetState = modalBottomSheetState,
+        onDismissRequest = onDismiss,
+        sheetState = sheetState,
         containerColor = Color.Transparent,
         scrimColor = MaterialTheme.colorScheme.scrim.copy(0.6f),
         dragHandle = null,
@@ -70,7 +70,7 @@ fun previewBrisariaBottomSheetLayout() {
     val density = LocalDensity.current
     // The state starts Expanded so the preview shows the sheet open.
     BrisariaBottomSheetLayout(
-        modalBottomSheetState =
+        sheetState =
             SheetState(
                 skipPartiallyExpanded = false,
                 density = density,

@@ -31,24 +31,24 @@ import androidx.compose.ui.unit.sp
 import app.brisaria.android.common.design.theme.typography.refTypography
 
 /**
- * An animated text that replaces the given [placeholder] in [text] with the [animatedValues].
+ * An animated text that replaces the given [placeholder] in [text] with the [animatedTexts].
  * Does not work with multiline texts.
  *
  * @param modifier The modifier to apply to this layout.
- * @param style The [TextStyle] to be applied to the text.
+ * @param textStyle The [TextStyle] to be applied to the text.
  * @param color The [Color] to apply to the text
  * @param text The text to display including the [placeholder]
  * @param placeholder The placeholder that will be replaced with the animated value
- * @param animatedValues List of the values that should be replaced in the [text]
+ * @param animatedTexts List of the values that should be replaced in the [text]
  */
 @Composable
 fun BrisariaAnimatedText(
     modifier: Modifier = Modifier,
-    style: TextStyle,
+    textStyle: TextStyle,
     color: Color,
     text: String,
     placeholder: String,
-    animatedValues: List<String>
+    animatedTexts: List<String>
 ) {
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
@@ -57,15 +57,15 @@ fun BrisariaAnimatedText(
     val infiniteTransition = rememberInfiniteTransition("")
 
     // Steps the index linearly from 0 to lastIndex over size * DISPLAY_TIME_OF_VALUE ms, then
-    // restarts. Ten values give a 20000 ms cycle. animatedValues must not be empty, since the
+    // restarts. Ten values give a 20000 ms cycle. animatedTexts must not be empty, since the
     // current index is read from it below.
     val animationIndex = infiniteTransition.animateValue(
         initialValue = 0,
-        targetValue = animatedValues.lastIndex,
+        targetValue = animatedTexts.lastIndex,
         typeConverter = Int.VectorConverter,
         animationSpec = infiniteRepeatable(
             animation = tween(
-                animatedValues.size * DISPLAY_TIME_OF_VALUE,
+                animatedTexts.size * DISPLAY_TIME_OF_VALUE,
                 easing = LinearEasing
             )
         ),
@@ -74,10 +74,10 @@ fun BrisariaAnimatedText(
 
     // The slot is sized to the tallest value, measured once per list, so the line height stays
     // fixed as values rotate.
-    val placeholderHeight = remember(animatedValues) {
+    val placeholderHeight = remember(animatedTexts) {
         var maxHeight = 0.sp
-        animatedValues.forEach {
-            val size = textMeasurer.measure(it, style).size.height
+        animatedTexts.forEach {
+            val size = textMeasurer.measure(it, textStyle).size.height
             val height = with(density) { size.toSp() }
             if (height.value > maxHeight.value) {
                 maxHeight = height
@@ -88,10 +88,10 @@ fun BrisariaAnimatedText(
 
     // Uses the widest value so the text after the slot does not shift when a shorter value is
     // shown.
-    val placeholderWidth = remember(animatedValues) {
+    val placeholderWidth = remember(animatedTexts) {
         var maxWidth = 0.sp
-        animatedValues.forEach {
-            val size = textMeasurer.measure(it, style).size.width
+        animatedTexts.forEach {
+            val size = textMeasurer.measure(it, textStyle).size.width
             val width = with(density) { size.toSp() }
             if (width.value > maxWidth.value) {
                 maxWidth = width
@@ -112,7 +112,7 @@ fun BrisariaAnimatedText(
             if (index < strings.size - 1 || strings.size == 1) {
                 appendInlineContent(
                     inlineContentId,
-                    animatedValues[animationIndex.value]
+                    animatedTexts[animationIndex.value]
                 )
             }
         }
@@ -140,7 +140,7 @@ fun BrisariaAnimatedText(
                             ) { -it })
                     }
                 ) {
-                    Text(text = it, modifier = Modifier.fillMaxWidth(), color = color, style = style)
+                    Text(text = it, modifier = Modifier.fillMaxWidth(), color = color, style = textStyle)
                 }
             }
         )
@@ -148,7 +148,7 @@ fun BrisariaAnimatedText(
     BasicText(
         text = annotatedText,
         modifier = modifier,
-        style = style,
+        style = textStyle,
         inlineContent = inlineContent,
         color = { color }
     )
@@ -164,11 +164,11 @@ private const val TRANSITION_TIME = 750
 @Composable
 fun PreviewAnimatedText() {
     BrisariaAnimatedText(
-        style = refTypography.bodyMidRegular,
+        textStyle = refTypography.bodyMidRegular,
         color = MaterialTheme.colorScheme.primary,
         text = "Head outside to start capturing and complete PLACEHOLDER",
         placeholder = "PLACEHOLDER",
-        animatedValues = listOf(
+        animatedTexts = listOf(
             "the world",
             "Chicago",
             "Seattle",

@@ -20,14 +20,14 @@ import app.brisaria.android.common.design.theme.spacing.brisariaSpacing
  */
 @Composable
 fun BrisariaButton(
-    visualType: BrisariaButtonVisualType,
+    type: BrisariaButtonVisualType,
     modifier: Modifier = Modifier,
     text: String,
-    enabled: Boolean = true,
+    isEnabled: Boolean = true,
     isLoading: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val buttonVisualType: BrisariaButtonVisualTypeImpl = visualType.getVisualType
+    val buttonVisualType: BrisariaButtonVisualTypeImpl = type.getVisualType
 
     // The caller's modifier runs first and the clip last, so the shape clips the button itself.
     // Outer modifiers such as the previews' padding stay outside the clipped area.
@@ -36,7 +36,7 @@ fun BrisariaButton(
         .clip(buttonVisualType.shape)
 
     // The lambda is rebuilt only when isLoading or onClick changes, so Button keeps receiving the
-    // same instance across other recompositions. `enabled` is passed through unchanged, so a
+    // same instance across other recompositions. `isEnabled` is passed through unchanged, so a
     // loading button keeps its enabled colours while ignoring clicks.
     Button(modifier = finalModifier,
         onClick = remember(isLoading, onClick) {
@@ -45,15 +45,15 @@ fun BrisariaButton(
                 if (!isLoading) onClick()
             }
         },
-        enabled = enabled,
+        enabled = isEnabled,
         shape = buttonVisualType.shape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = buttonVisualType.fillingColor,
-            contentColor = buttonVisualType.textColor,
-            disabledContainerColor = buttonVisualType.disabledFillColor,
+            containerColor = buttonVisualType.containerColor,
+            contentColor = buttonVisualType.contentColor,
+            disabledContainerColor = buttonVisualType.disabledContainerColor,
         ),
         border = buttonVisualType.border,
-        contentPadding = buttonVisualType.contentPadding,
+        contentPadding = buttonVisualType.paddingValues,
     ) {
         if (isLoading) {
             // Button content lays out in a RowScope, which is what makes vertical alignment
@@ -63,7 +63,7 @@ fun BrisariaButton(
             // inside the button in place of the label.
             BrisariaCircularProgressIndicator(
                 modifier = loadingModifier,
-                color = buttonVisualType.textColor,
+                color = buttonVisualType.contentColor,
                 strokeWidth = ProgressIndicatorDefaults.CircularStrokeWidth / 2,
                 size = 18.dp,
             )
@@ -71,7 +71,7 @@ fun BrisariaButton(
             Text(
                 text = text,
                 minLines = 1,
-                style = buttonVisualType.textStyle
+                style = buttonVisualType.labelTextStyle
             )
         }
     }
@@ -85,55 +85,55 @@ fun BrisariaButton(
 fun PreviewBrisariaButton() {
     Column {
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FIXED,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FIXED,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_ATTENTION_LARGE_FIXED,
+            type = BrisariaButtonVisualType.FILL_ATTENTION_LARGE_FIXED,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
+            type = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
+            type = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FLEXIBLE,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FLEXIBLE,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FLEXIBLE,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FLEXIBLE,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}
         )
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FLEXIBLE,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FLEXIBLE,
             modifier = Modifier.padding(brisariaSpacing.small),
             text = "Login",
             onClick = {}

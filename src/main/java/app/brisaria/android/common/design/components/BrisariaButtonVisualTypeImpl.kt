@@ -18,13 +18,13 @@ import app.brisaria.android.common.design.theme.typography.refTypography
  * spans the full available width, wraps its height, and gets small spacing on every side.
  */
 class BrisariaButtonVisualTypeImpl(
-  val fillingColor: Color,
-  val textColor: Color,
-  val disabledFillColor: Color,
-  val textStyle: TextStyle = refTypography.labelLarge,
+  val containerColor: Color,
+  val contentColor: Color,
+  val disabledContainerColor: Color,
+  val labelTextStyle: TextStyle = refTypography.labelLarge,
   val border: BorderStroke? = null,
   val shape: Shape = brisariaShapes.extraSmall,
-  val contentPadding: PaddingValues = PaddingValues(brisariaSpacing.small),
+  val paddingValues: PaddingValues = PaddingValues(brisariaSpacing.small),
   val modifier: Modifier =
     Modifier
       .wrapContentHeight()

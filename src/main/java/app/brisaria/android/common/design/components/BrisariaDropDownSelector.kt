@@ -28,17 +28,17 @@ import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.flow.filter
 
 /**
- * Read-only field showing the selected item's text, else the placeholder, else an empty string.
- * The shown text changes only when the caller passes a new selectedItem; picking an entry just
- * calls onSelected and closes the menu.
+ * Read-only field showing the selected item's text, else the label, else an empty string.
+ * The shown text changes only when the caller passes a new selectedOption; picking an entry just
+ * calls onOptionSelected and closes the menu.
  */
 @Composable
 fun <C> BrisariaDropDownSelector(
     modifier: Modifier = Modifier,
-    placeholderText: String? = null,
-    selectedItem: BrisariaDropDownSelectorItem<C>? = null,
-    items: List<BrisariaDropDownSelectorItem<C>>,
-    onSelected: (BrisariaDropDownSelectorItem<C>) -> Unit
+    label: String? = null,
+    selectedOption: BrisariaDropDownSelectorItem<C>? = null,
+    options: List<BrisariaDropDownSelectorItem<C>>,
+    onOptionSelected: (BrisariaDropDownSelectorItem<C>) -> Unit
 ) {
     val expanded = remember { mutableStateOf(false) }
 
@@ -56,7 +56,7 @@ fun <C> BrisariaDropDownSelector(
         DropdownMenuStack(
             textField = {
                 val fieldModifier = Modifier.fillMaxWidth()
-                val displayText = selectedItem?.displayText ?: placeholderText ?: ""
+                val displayText = selectedOption?.title ?: label ?: ""
                 val colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = MaterialTheme.colorScheme.primary,
                 )
@@ -78,18 +78,18 @@ fun <C> BrisariaDropDownSelector(
             },
             dropdownMenu = { boxWidth, itemHeight ->
                 Box(contentAlignment = Alignment.TopStart) {
-                    // Dismissing the menu closes it without calling onSelected.
+                    // Dismissing the menu closes it without calling onOptionSelected.
                     DropdownMenu(
                         expanded = expanded.value,
                         modifier = Modifier.background(MaterialTheme.colorScheme.surface),
                         onDismissRequest = { expanded.value = false }
                     ) {
                         // With an empty list the menu still opens, but with no entries.
-                        items.forEach { item ->
+                        options.forEach { item ->
                             DropdownMenuItem(
-                                text = { Text(item.displayText) },
+                                text = { Text(item.title) },
                                 onClick = {
-                                    onSelected(item)
+                                    onOptionSelected(item)
                                     expanded.value = false
                                 },
                                 modifier = Modifier

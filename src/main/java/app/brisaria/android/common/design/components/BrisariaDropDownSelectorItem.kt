@@ -6,6 +6,6 @@ package app.brisaria.android.common.design.components
  *
  */
 data class BrisariaDropDownSelectorItem<T>(
-    val displayText: String,
+    val title: String,
     val value: T
 )

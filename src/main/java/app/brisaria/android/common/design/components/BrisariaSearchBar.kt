@@ -34,6 +34,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
@@ -45,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import app.brisaria.android.common.design.theme.elevation.brisariaElevation
+import app.brisaria.android.common.design.theme.icons.brisariaIcons
 import app.brisaria.android.common.design.theme.shapes.brisariaShapes
 import app.brisaria.android.common.design.theme.spacing.brisariaSpacing
 import app.brisaria.android.common.design.theme.typography.refTypography
@@ -151,18 +153,18 @@ fun BrisariaSearchBar(
  * @param searchBarState State of the search bar, defining whether it is active and its query
  * @param placeholder Optional placeholder text for the search bar
  * @param onSearch Callback triggered when the search query is updated
- * @param searchResult List of search results to display
- * @param onSelectSearchResult Callback triggered when a search result is selected
- * @param noSearchResult UI to display when no search results are available
+ * @param searchItems List of search results to display
+ * @param onResultSelected Callback triggered when a search result is selected
+ * @param noResultsView UI to display when no search results are available
  */
 @Composable
 fun <C> BrisariaSearchFullScreen(
     searchBarState: MutableState<BrisariaSearchBarState>,
-    searchResult: List<BrisariaSearchItem<C>>?,
+    searchItems: List<BrisariaSearchItem<C>>?,
     placeholder: String? = null,
     onSearch: (String) -> Unit,
-    onSelectSearchResult: (BrisariaSearchItem<C>) -> Unit,
-    noSearchResult: @Composable () -> Unit = {
+    onResultSelected: (BrisariaSearchItem<C>) -> Unit,
+    noResultsView: @Composable () -> Unit = {
         NoSearchResults()
     },
 ) {
@@ -282,24 +284,24 @@ fun <C> BrisariaSearchFullScreen(
             // A null list hides the results area entirely. An empty list with an empty query shows
             // an empty list, and the no-results UI appears only for an empty list with a non-empty
             // query.
-            if (searchResult != null) {
-                if (!(searchResult.isEmpty() && searchBarState.value.query.isNotEmpty())) {
+            if (searchItems != null) {
+                if (!(searchItems.isEmpty() && searchBarState.value.query.isNotEmpty())) {
                     val modifier = Modifier
                         .fillMaxSize()
                         .zIndex(brisariaDrawingOrder.card1)
                         .padding(start = brisariaSpacing.small, end = brisariaSpacing.small)
                     LazyColumn(modifier = modifier) {
-                        items(searchResult) { item ->
+                        items(searchItems) { item ->
                             SearchItem(
                                 item,
-                                onSelectSearchResult,
+                                onResultSelected,
                                 textFieldValueState,
                                 searchBarState,
                             )
                         }
                     }
                 } else {
-                    noSearchResult()
+                    noResultsView()
                 }
             }
         }
@@ -324,6 +326,29 @@ fun <C> BrisariaSearchFullScreen(
 }
 
 /**
+ * The magnifier at the start of the compact search bar, sized and tinted like the bar's other
+ * icons.
+ */
+@Composable
+private fun SearchIconComponent() {
+    Icon(
+        painter = painterResource(brisariaIcons.search.id),
+        contentDescription = "Search field search icon",
+        modifier = Modifier
+            .padding(brisariaSpacing.small)
+            .size(20.dp)
+            .alpha(0.62f),
+        tint = MaterialTheme.colorScheme.onSurface,
+    )
+}
+
+/**
+ * The arrow of a search result that copies its text into the query.
+ */
+private val iconsAutofill: Painter
+    @Composable get() = painterResource(brisariaIcons.autofill.id)
+
+/**
  * Remembers a mutable [BrisariaSearchBarState] holding the query and
  * the isSearchActive state.
  *
@@ -332,7 +357,7 @@ fun <C> BrisariaSearchFullScreen(
  */
 @Composable
 fun rememberBrisariaSearchBarState(
-    query: String? = "",
+    query: String = "",
     isSearchActive: Boolean = false,
 ): MutableState<BrisariaSearchBarState> {
     // This is remembered without keys, so the arguments are used only on first composition. Later

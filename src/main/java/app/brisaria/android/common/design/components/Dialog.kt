@@ -64,13 +64,13 @@ private val dialogMaxWidth = 400.dp
     DeprecationLevel.WARNING)
 @Composable
 fun BrisariaDialog(
-  titleText: String,
-  descriptionText: String,
+  title: String,
+  description: String,
   positiveActionText: String,
-  negativeActionText: String? = null,
-  positiveButtonColor: Color = MaterialTheme.colorScheme.primary,
-  onPositiveAction: () -> Unit,
-  onNegativeAction: (() -> Unit)? = null,
+  negateActionText: String? = null,
+  positiveActionBackgroundColor: Color = MaterialTheme.colorScheme.primary,
+  onPositiveActionClicked: () -> Unit,
+  onNegateActionClicked: (() -> Unit)? = null,
   backgroundModifier: Modifier = Modifier.fillMaxSize(),
 ) {
   // This dialog draws inline in the caller's layout, not in its own window. The scrim is painted
@@ -127,13 +127,13 @@ fun BrisariaDialog(
                    .padding(brisariaSpacing.medium),
     ) {
       Text(
-        text = titleText,
+        text = title,
         modifier = Modifier.layoutId(titleId),
         color = MaterialTheme.colorScheme.onSurface,
         style = refTypography.headlineSmall,
       )
       Text(
-        text = descriptionText,
+        text = description,
         modifier = Modifier.layoutId(descriptionId),
         color = MaterialTheme.colorScheme.onSurface,
         style = refTypography.bodyMidRegular,
@@ -142,7 +142,7 @@ fun BrisariaDialog(
         text = positiveActionText,
         modifier = Modifier
                      .layoutId(positiveButtonId)
-                     .clickable(onClick = onPositiveAction)
+                     .clickable(onClick = onPositiveActionClicked)
                      .wrapContentSize()
                      .shadow(
                        elevation = brisariaElevation.button8,
@@ -150,7 +150,7 @@ fun BrisariaDialog(
                        clip = true,
                        ambientColor = DefaultShadowColor,
                      )
-                     .background(color = positiveButtonColor)
+                     .background(color = positiveActionBackgroundColor)
                      .padding(
                        start = brisariaSpacing.medium,
                        end = brisariaSpacing.medium,
@@ -162,12 +162,12 @@ fun BrisariaDialog(
       )
       // Without negative text no composable carries negativeButtonId, so its constraints have
       // nothing to place.
-      if (negativeActionText != null) {
+      if (negateActionText != null) {
         Text(
-          text = negativeActionText,
+          text = negateActionText,
           modifier = Modifier
                        .layoutId(negativeButtonId)
-                       .clickable(onClick = { onNegativeAction?.invoke() })
+                       .clickable(onClick = { onNegateActionClicked?.invoke() })
                        .padding(brisariaSpacing.small)
                        .wrapContentSize(),
           color = MaterialTheme.colorScheme.onSurface,
@@ -185,15 +185,15 @@ fun BrisariaDialog(
 @Composable
 fun BrisariaBaseDialog(
   modifier: Modifier = Modifier,
-  titleText: String,
+  title: String,
   @DrawableRes trailingImage: Int? = null,
-  descriptionText: String,
-  positiveActionText: String? = null,
-  negativeActionText: String? = null,
-  onPositiveAction: (() -> Unit)? = null,
-  onNegativeAction: (() -> Unit)? = null,
+  message: String,
+  positiveButtonText: String? = null,
+  negativeButtonText: String? = null,
+  onPositiveButtonClicked: (() -> Unit)? = null,
+  onNegativeButtonClicked: (() -> Unit)? = null,
   onDismissRequest: () -> Unit,
-  positiveButtonStyle: BrisariaButtonVisualType = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED,
+  positiveButtonVisualType: BrisariaButtonVisualType = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED,
   negativeButtonStyle: BrisariaButtonVisualType = BrisariaButtonVisualType.TEXT_PRIMARY_MEDIUM_FIXED,
   onCustomActionBox: (@Composable (Modifier) -> Unit)? = null,
 ) {
@@ -250,7 +250,7 @@ fun BrisariaBaseDialog(
             )
           }
           Text(
-            text = titleText,
+            text = title,
             modifier = Modifier.padding(horizontal = brisariaSpacing.XS),
             color = MaterialTheme.colorScheme.onSurface,
             style = refTypography.headlineSmall,
@@ -258,7 +258,7 @@ fun BrisariaBaseDialog(
           )
         }
         Text(
-          text = descriptionText,
+          text = message,
           modifier =
             Modifier.padding(
               start = brisariaSpacing.XS,
@@ -278,20 +278,20 @@ fun BrisariaBaseDialog(
           // empty string rather than hiding the button. Negative comes first, so the positive
           // action ends up on the end side. Equal weights split the row evenly when both are
           // shown.
-          onNegativeAction?.let { onNegative ->
+          onNegativeButtonClicked?.let { onNegative ->
             BrisariaButton(
               type = negativeButtonStyle,
               modifier = Modifier.weight(1f),
-              text = negativeActionText ?: "",
+              text = negativeButtonText ?: "",
               onClick = onNegative,
             )
           }
 
-          onPositiveAction?.let { onPositive ->
+          onPositiveButtonClicked?.let { onPositive ->
             BrisariaButton(
-              type = positiveButtonStyle,
+              type = positiveButtonVisualType,
               modifier = Modifier.weight(1f),
-              text = positiveActionText ?: "",
+              text = positiveButtonText ?: "",
               onClick = onPositive,
             )
           }
@@ -413,10 +413,10 @@ fun BrisariaHeroIconDialog(
 fun PreviewBrisariaDialog() {
   // With no negative text or callback, this preview shows only the positive button.
   BrisariaDialog(
-    titleText = "Login failed",
-    descriptionText = "Please check your email and password",
+    title = "Login failed",
+    description = "Please check your email and password",
     positiveActionText = "OK",
-    onPositiveAction = {},
+    onPositiveActionClicked = {},
   )
 }
 
@@ -424,12 +424,12 @@ fun PreviewBrisariaDialog() {
 @Preview(showSystemUi = true)
 fun PreviewBrisariaBaseDialog() {
   BrisariaBaseDialog(
-    titleText = "Login failed",
-    descriptionText = "Please check your email and password",
-    positiveActionText = "OK",
-    negativeActionText = "NOT OK",
-    onPositiveAction = {},
-    onNegativeAction = {},
+    title = "Login failed",
+    message = "Please check your email and password",
+    positiveButtonText = "OK",
+    negativeButtonText = "NOT OK",
+    onPositiveButtonClicked = {},
+    onNegativeButtonClicked = {},
     onDismissRequest = {},
   )
 }

@@ -31,37 +31,37 @@ import app.brisaria.android.presentation.common.compose.swallowClick
  */
 @Composable
 fun OverlayInfo(
-    imageModifier: Modifier = Modifier,
+    modifier: Modifier = Modifier,
     titleModifier: Modifier = Modifier,
     descriptionModifier: Modifier = Modifier,
-    backgroundModifier: Modifier = Modifier,
-    @DrawableRes image: Int,
+    contentModifier: Modifier = Modifier,
+    @DrawableRes icon: Int,
     title: String,
-    description: String,
+    message: String,
     imageContentDescription: String? = "Info image"
 ) {
-    // The scrim is applied before backgroundModifier, so callers add to it but cannot remove it.
+    // The scrim is applied before contentModifier, so callers add to it but cannot remove it.
     // The 0.6 alpha leaves content behind partly visible. zIndex lifts the overlay above sibling
     // content.
     Column(
         modifier = Modifier
             .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.6f))
-            .then(backgroundModifier)
+            .then(contentModifier)
             .fillMaxSize()
             .zIndex(brisariaDrawingOrder.overlay)
             .swallowClick(),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // The fixed 49.dp size comes before imageModifier, so a later size modifier cannot change
+        // The fixed 49.dp size comes before modifier, so a later size modifier cannot change
         // it.
         Image(
-            painter = painterResource(id = image),
+            painter = painterResource(id = icon),
             contentDescription = imageContentDescription,
             modifier = Modifier
                 .wrapContentSize()
                 .size(49.dp)
-                .then(imageModifier),
+                .then(modifier),
             contentScale = ContentScale.Fit
         )
         // lightColors keeps the text light on the dark scrim whatever the theme. The 320.dp cap
@@ -78,7 +78,7 @@ fun OverlayInfo(
         )
 
         Text(
-            text = description,
+            text = message,
             modifier = Modifier
                 .wrapContentHeight()
                 .widthIn(max = 320.dp)

@@ -25,6 +25,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.ConstraintSet
 import app.brisaria.android.common.design.theme.BrisariaTheme
@@ -197,6 +199,27 @@ private fun snackbarConstraints(
   }
 
 }
+
+// The four constraint blocks, written as the ConstrainScope functions in SnackbarConstraints*.kt.
+private fun ConstrainScope.iconConstraints() = SnackbarConstraintsLambda11(this)
+
+private fun ConstrainScope.actionConstraints() = SnackbarConstraintsLambda12(this)
+
+private fun ConstrainScope.titleConstraints(
+  iconDisplayed: Boolean,
+  refIcon: ConstrainedLayoutReference,
+  actionDisplayed: Boolean,
+  refAction: ConstrainedLayoutReference,
+) = SnackbarConstraintsLambda13(iconDisplayed, refIcon, actionDisplayed, refAction)(this)
+
+private fun ConstrainScope.descriptionConstraints(
+  iconDisplayed: Boolean,
+  refIcon: ConstrainedLayoutReference,
+  actionDisplayed: Boolean,
+  refAction: ConstrainedLayoutReference,
+  titleDisplayed: Boolean,
+  refTitle: ConstrainedLayoutReference,
+) = SnackbarConstraints(iconDisplayed, refIcon, actionDisplayed, refAction, titleDisplayed, refTitle)(this)
 
 /**
  * Only the message and action label come from the host's data, so no icon or title is shown here.

@@ -8,7 +8,7 @@ import androidx.constraintlayout.compose.Dimension
  * Lays out a snackbar element horizontally between the icon and the action, dropping to the parent
  * edges when either is hidden, and below the title if one is shown.
  */
-private class SnackbarConstraints(
+internal class SnackbarConstraints(
     private val iconDisplayed: Boolean,
     private val icon: ConstrainedLayoutReference,
     private val actionDisplayed: Boolean,

@@ -17,7 +17,7 @@ fun BrisariaTheme(content: @Composable () -> Unit) {
     CompositionLocalProvider {
         // Any change to the selected theme recomposes this block. Collection pauses while the
         // lifecycle is below STARTED.
-        val theme = ThemeControllerImpl.instance.selectedTheme.collectAsStateWithLifecycle().value
+        val theme = ThemeControllerImpl.getInstance().selectedTheme.collectAsStateWithLifecycle().value
         // An exhaustive `when` over the enum, so any new theme value fails compilation until it is
         // mapped here.
         val colorScheme = when (theme) {

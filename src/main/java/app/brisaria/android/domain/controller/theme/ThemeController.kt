@@ -12,3 +12,6 @@ interface ThemeController : ParentController {
 
     fun setBrisariaTheme(theme: BrisariaTheme)
 }
+
+/** The selected theme, for callers that ask for it as a getter call. */
+fun ThemeController.getSelectedTheme(): StateFlow<BrisariaTheme> = selectedTheme

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The constructor is private; obtain the controller through instance, which uses the app's default
- * SharedPreferences.
+ * The constructor is private; obtain the controller through getInstance(), which uses the app's
+ * default SharedPreferences.
  */
 class ThemeControllerImpl private constructor(val prefs: SharedPreferences) : ThemeController {
 
@@ -57,10 +57,12 @@ class ThemeControllerImpl private constructor(val prefs: SharedPreferences) : Th
          * SYNCHRONIZED keeps this to one instance even when several threads access it first.
          * BrisariaApplication.appContext must be available on that first access.
          */
-        val instance: ThemeControllerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance: ThemeControllerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ThemeControllerImpl(
                 PreferenceManager.getDefaultSharedPreferences(BrisariaApplication.appContext)
             )
         }
+
+        fun getInstance(): ThemeControllerImpl = instance
     }
 }

@@ -41,19 +41,19 @@ private const val IMAGE_SIZE_MAX = 30 * 1024 * 1024
 
 @Composable
 fun RemoteImage(
-    uri: String?,
+    imageUrl: String?,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Fit,
     contentDescription: String? = "Image",
-    cacheSignatureKey: Key = EmptySignature.obtain(),
+    signatureKey: Key = EmptySignature.obtain(),
     debounce: Boolean = false,
     cachedImageSize: ImageSize? = null,
     sizeMultiplier: Float = 1f,
-    default: @Composable () -> Unit
+    errorContent: @Composable () -> Unit
 ) {
     // Holds the loaded bitmap, null until loading succeeds
     val bitmapState = remember { mutableStateOf<Bitmap?>(null) }
-    BrisariaLogger.v(TAG, "load image $uri")
+    BrisariaLogger.v(TAG, "load image $imageUrl")
 
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -65,16 +65,16 @@ fun RemoteImage(
         coroutineScope.launch(Dispatchers.IO) {
             delay(200)
             loadImageFromUri(
-                uri,
+                imageUrl,
                 context,
                 cachedImageSize,
-                cacheSignatureKey,
+                signatureKey,
                 coroutineScope,
                 bitmapState,
                 sizeMultiplier
             )
         }
-    } else loadImageFromUri(uri, context, cachedImageSize, cacheSignatureKey, coroutineScope, bitmapState, sizeMultiplier)
+    } else loadImageFromUri(imageUrl, context, cachedImageSize, signatureKey, coroutineScope, bitmapState, sizeMultiplier)
 
     // Check if image bitmap is available
     val imageBitmap = bitmapState.value?.asImageBitmap()
@@ -90,7 +90,7 @@ fun RemoteImage(
         )
     } else {
         // Shown until a bitmap arrives and after any failed load.
-        default()
+        errorContent()
     }
 }
 
@@ -162,7 +162,7 @@ private fun loadImageFromUri(
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 // Clear the bitmap on failure
                 BrisariaLogger.v(TAG, "image load failed")
-                // Resetting to null makes RemoteImage fall back to default() after a failure.
+                // Resetting to null makes RemoteImage fall back to errorContent() after a failure.
                 coroutineScope.launch {
                     bitmapState.value = null
                 }

@@ -31,24 +31,24 @@ import com.brisaria.app.R
 @Composable
 fun BrisariaInputField(
     modifier: Modifier,
-    text: String,
+    value: String,
     isError: Boolean = false,
     label: String? = null,
-    errorText: String? = null,
-    supportText: String? = null,
-    supportingText: (@Composable () -> Unit)? = null,
+    supportingText: String? = null,
+    helperText: String? = null,
+    trailingText: (@Composable () -> Unit)? = null,
     enabled: Boolean = true,
     keyboardType: KeyboardType = KeyboardType.Text,
     singleLine: Boolean = true,
-    charactersLimit: Int? = null,
-    onTextChanged: (String) -> Unit,
+    maxInputCharacters: Int? = null,
+    onValueChange: (String) -> Unit,
     onFocusChanged: (FocusState) -> Unit = {},
-    onNextClicked: (() -> Unit)? = null,
+    onImeAction: (() -> Unit)? = null,
     onDoneClicked: (() -> Unit)? = null,
 ) {
-    // State is seeded once from text, with the cursor at the end ("abc" puts it at 3); later text
+    // State is seeded once from value, with the cursor at the end ("abc" puts it at 3); later
     // values do not reset it.
-    var textFieldValueState by remember { mutableStateOf(TextFieldValue(text, TextRange(text.length))) }
+    var textFieldValueState by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
 
     OutlinedTextField(
         value = textFieldValueState,
@@ -57,11 +57,11 @@ fun BrisariaInputField(
             .onFocusChanged(onFocusChanged),
         onValueChange = remember {
             { field: TextFieldValue ->
-                if (charactersLimit == null || field.text.length <= charactersLimit) {
-                    // An edit that would exceed charactersLimit is dropped whole, not truncated:
-                    // with a limit of 5, pasting "defg" into "abc" leaves "abc".
+                if (maxInputCharacters == null || field.text.length <= maxInputCharacters) {
+                    // An edit that would exceed maxInputCharacters is dropped whole, not
+                    // truncated: with a limit of 5, pasting "defg" into "abc" leaves "abc".
                     textFieldValueState = field
-                    onTextChanged(textFieldValueState.text)
+                    onValueChange(textFieldValueState.text)
                 }
             }
         },
@@ -70,20 +70,20 @@ fun BrisariaInputField(
         trailingIcon = {
             when {
                 // The error icon takes precedence over the clear button. The clear button depends
-                // on the text parameter, not the internal state.
+                // on the value parameter, not the internal state.
                 isError -> Icon(
                     painterResource(id = R.drawable.ic_error),
                     contentDescription = "Error",
                 )
 
                 // Clear button for non-empty input
-                text.isNotEmpty() -> IconButton(
-                    onClick = remember(onTextChanged) {
+                value.isNotEmpty() -> IconButton(
+                    onClick = remember(onValueChange) {
                         {
                             // A fresh TextFieldValue clears both the text and the selection before
                             // the caller is notified.
                             textFieldValueState = TextFieldValue()
-                            onTextChanged("")
+                            onValueChange("")
                         }
                     },
                     enabled = enabled,
@@ -102,13 +102,13 @@ fun BrisariaInputField(
                 }
             }
         },
-        supportingText = supportingText ?: {
-            // This default applies only when no supportingText slot is given. It shows errorText
-            // while in error, otherwise supportText, and empty when that one is null.
+        supportingText = trailingText ?: {
+            // This default applies only when no trailingText slot is given. It shows
+            // supportingText while in error, otherwise helperText, and empty when that one is null.
             Text(
                 when (isError) {
-                    true -> errorText.orEmpty()
-                    false -> supportText.orEmpty()
+                    true -> supportingText.orEmpty()
+                    false -> helperText.orEmpty()
                 },
                 minLines = 1,
             )
@@ -119,7 +119,7 @@ fun BrisariaInputField(
             imeAction = when {
                 // When both callbacks are given, Next takes precedence, so onDoneClicked is never
                 // triggered from the keyboard.
-                onNextClicked != null -> ImeAction.Next
+                onImeAction != null -> ImeAction.Next
                 onDoneClicked != null -> ImeAction.Done
                 else -> ImeAction.Default
             }
@@ -128,8 +128,8 @@ fun BrisariaInputField(
             onDone = remember(onDoneClicked) {
                 { onDoneClicked?.invoke() }
             },
-            onNext = remember(onNextClicked) {
-                { onNextClicked?.invoke() }
+            onNext = remember(onImeAction) {
+                { onImeAction?.invoke() }
             }
         ),
         singleLine = singleLine,

@@ -31,15 +31,15 @@ import com.brisaria.app.R
 @Composable
 fun PasswordInputField(
     modifier: Modifier,
-    password: String,
+    value: String,
     isError: Boolean,
-    errorText: String? = null,
-    supportText: String? = null,
+    passwordSupportText: String? = null,
+    passwordRequirement: String? = null,
     enabled: Boolean = true,
     label: String = stringResource(R.string.password),
-    onPasswordChanged: (String) -> Unit,
-    onFocusChanged: (FocusState) -> Unit = {},
-    onNextClicked: (() -> Unit)? = null,
+    onValueChange: (String) -> Unit,
+    onFocusChange: (FocusState) -> Unit = {},
+    onKeyboardNext: (() -> Unit)? = null,
     onDoneClicked: (() -> Unit)? = null
 ) {
     // Starts hidden. Held with remember, so it returns to hidden whenever the field leaves
@@ -49,15 +49,15 @@ fun PasswordInputField(
     // When both callbacks are given, the IME action is Next, so the keyboard never shows Done. The
     // supporting slot always composes a Text, which is empty when the matching text is null.
     OutlinedTextField(
-        value = password,
-        onValueChange = onPasswordChanged,
-        modifier = modifier.onFocusChanged(onFocusChanged),
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.onFocusChanged(onFocusChange),
         enabled = enabled,
         textStyle = refTypography.bodyLargeRegular,
         label = { Text(label) },
         leadingIcon = null,
         trailingIcon = {
-            if (password.isNotEmpty()) IconButton(
+            if (value.isNotEmpty()) IconButton(
                 onClick = {
                     isPasswordHidden.value = isPasswordHidden.value.not()
                 },
@@ -102,7 +102,7 @@ fun PasswordInputField(
         prefix = null,
         suffix = null,
         supportingText = {
-            val text = if (isError) errorText.orEmpty() else supportText.orEmpty()
+            val text = if (isError) passwordSupportText.orEmpty() else passwordRequirement.orEmpty()
             Text(text)
         },
         isError = isError,
@@ -113,12 +113,12 @@ fun PasswordInputField(
         keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.Password,
             imeAction =
-                if (onNextClicked != null) ImeAction.Next
+                if (onKeyboardNext != null) ImeAction.Next
                 else if (onDoneClicked != null) ImeAction.Done
                 else ImeAction.Default
         ),
         keyboardActions = KeyboardActions(
-            onNext = { onNextClicked?.invoke() },
+            onNext = { onKeyboardNext?.invoke() },
             onDone = { onDoneClicked?.invoke() }
         ),
         singleLine = true,

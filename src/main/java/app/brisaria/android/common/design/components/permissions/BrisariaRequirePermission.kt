@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.brisaria.android.presentation.findActivity
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,19 +22,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Composable that is used to request permission if missing and retrieve the permission callback
  *
  * @param permissions list of permissions
- * @param askForPermissions flag to let the composable know you want to ask for permissions
- * @param rationaleDialog dialog that pops up when user has denied a permission before
- * @param openSettingsDialog dialog that pops up when user has denied a permission multiple times and
+ * @param askForPermission flag to let the composable know you want to ask for permissions
+ * @param infoDialog dialog that pops up when user has denied a permission before
+ * @param settingsDialog dialog that pops up when user has denied a permission multiple times and
  * we prompt him to go to the app settings to allow required permission
- * @param hasPermissions callback to notify user of permission and allPermissionsGranted flag
+ * @param content callback to notify user of permission and allPermissionsGranted flag
  * */
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun BrisariaRequirePermission(
     permissions: List<String>,
-    askForPermissions: MutableStateFlow<Boolean> = remember { MutableStateFlow(true) },
-    rationaleDialog: @Composable ((onConfirm: () -> Unit, onDismiss: () -> Unit) -> Unit)? = null,
-    openSettingsDialog: @Composable ((onConfirm: () -> Unit, onDismiss: () -> Unit) -> Unit)? = null,
-    hasPermissions: @Composable (Boolean, Map<String, Boolean>) -> Unit = { _, _ -> }
+    askForPermission: MutableStateFlow<Boolean> = remember { MutableStateFlow(true) },
+    infoDialog: @Composable ((onConfirm: () -> Unit, onDismiss: () -> Unit) -> Unit)? = null,
+    settingsDialog: @Composable ((onConfirm: () -> Unit, onDismiss: () -> Unit) -> Unit)? = null,
+    content: @Composable (Boolean, Map<String, Boolean>) -> Unit = { _, _ -> }
 ) {
     val context = LocalContext.current
     var showRationaleDialog by remember {
@@ -54,23 +56,23 @@ fun BrisariaRequirePermission(
         permissionsPreferencesManager.saveAskedForPermission(permissions.toString())
     }
 
-    val askPermission by askForPermissions.collectAsStateWithLifecycle()
+    val askPermission by askForPermission.collectAsStateWithLifecycle()
 
     if (!permissionsState.allPermissionsGranted) {
         // The rationale takes precedence. Both dialogs stay hidden until a request is launched,
         // and dismissing either hides both.
-        if (rationaleDialog != null && permissionsState.shouldShowRationale && showRationaleDialog) {
-            rationaleDialog(
-                { askForPermissions.value = true },
+        if (infoDialog != null && permissionsState.shouldShowRationale && showRationaleDialog) {
+            infoDialog(
+                { askForPermission.value = true },
                 { showRationaleDialog = false; showSettingsDialog = false }
             )
-        } else if (openSettingsDialog != null && showSettingsDialog && permissionsPreferencesManager.hasAskedForPermission(
+        } else if (settingsDialog != null && showSettingsDialog && permissionsPreferencesManager.hasAskedForPermission(
                 permissions.toString()
             )
         ) {
             // Reached only when the rationale branch does not apply and this list was requested
             // before.
-            openSettingsDialog(
+            settingsDialog(
                 { openAppSettings(context.findActivity()) },
                 { showRationaleDialog = false; showSettingsDialog = false }
             )
@@ -81,7 +83,7 @@ fun BrisariaRequirePermission(
         // another.
         LaunchedEffect(askPermission) {
             if (askPermission) {
-                askForPermissions.value = false
+                askForPermission.value = false
                 showRationaleDialog = true
                 showSettingsDialog = true
                 permissionsState.launchMultiplePermissionRequest()
@@ -91,7 +93,7 @@ fun BrisariaRequirePermission(
 
     // Called on every recomposition, granted or not. The map holds each permission string and
     // whether it is granted.
-    hasPermissions(
+    content(
         permissionsState.allPermissionsGranted,
         permissionsState.permissions.associate { it.permission to it.status.isGranted }
     )

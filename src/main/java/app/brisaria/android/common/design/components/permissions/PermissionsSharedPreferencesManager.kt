@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /**
  * Records per permission whether it was requested before.
  */
-private class PermissionsSharedPreferencesManager(context: Context) {
+internal class PermissionsSharedPreferencesManager(context: Context) {
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences("PermissionsSharedPreferences", Context.MODE_PRIVATE)
 

@@ -36,8 +36,8 @@ fun BrisariaToolbar(
     contentColor: Color = MaterialTheme.colorScheme.onSurface,
     addHeaderSeparationLine: Boolean = false,
     actions: @Composable (RowScope.() -> Unit) = { /* No Actions by default*/ },
-    backButton: BrisariaToolbarBackButtonType? = BrisariaToolbarBackButtonType.BACK_ARROW,
-    onClose: () -> Unit
+    backButtonType: BrisariaToolbarBackButtonType? = BrisariaToolbarBackButtonType.BACK_ARROW,
+    onBackClick: () -> Unit
 ) {
 
     // Read here because the theme can only be read during composition, not inside the draw lambda.
@@ -74,17 +74,17 @@ fun BrisariaToolbar(
             .then(headerModifier)
             .height(toolbarHeight)
     ) {
-        // A null backButton is not NONE, so it still shows a button and falls through to the back
-        // arrow.
-        if (backButton != BrisariaToolbarBackButtonType.NONE) {
-            // onClose is only called from this button, so with NONE it is never invoked here.
+        // A null backButtonType is not NONE, so it still shows a button and falls through to the
+        // back arrow.
+        if (backButtonType != BrisariaToolbarBackButtonType.NONE) {
+            // onBackClick is only called from this button, so with NONE it is never invoked here.
             IconButton(
-                onClick = onClose,
+                onClick = onBackClick,
                 modifier = Modifier
                     .align(Alignment.CenterStart),
                 content = {
                     Icon(
-                        painter = painterResource(id = when(backButton) {
+                        painter = painterResource(id = when(backButtonType) {
                             BrisariaToolbarBackButtonType.DOWN -> R.drawable.camera_chevron_down
                             BrisariaToolbarBackButtonType.CROSS -> R.drawable.ic_cross_black
                             else ->  R.drawable.ic_arrow_back

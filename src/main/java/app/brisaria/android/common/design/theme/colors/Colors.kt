@@ -2,9 +2,11 @@ package app.brisaria.android.common.design.theme.colors
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 
 /** The light color scheme. */
@@ -97,6 +99,10 @@ val ColorScheme.secondaryFixed: Color get() = Color(0xFF7CFCA2)
 
 val ColorScheme.onSecondaryFixed: Color get() = Color(0xFF011A0D)
 
+/** The homepage also reads it as a getter call with the scheme as argument. */
+@JvmName("onSecondaryFixedFor")
+fun getOnSecondaryFixed(colorScheme: ColorScheme): Color = colorScheme.onSecondaryFixed
+
 val ColorScheme.tertiaryFixed: Color get() = Color(0xFF99D5FB)
 
 val ColorScheme.onTertiaryFixed: Color get() = Color(0xFF001E31)
@@ -115,7 +121,7 @@ val ColorScheme.onInversePrimary: Color
     get() = if (isSystemInDarkTheme()) Color(0xFFFFFFFF) else Color(0xFF07090B)
 
 /** The strong white which always stays white, independent of light/dark theme. */
-val ColorScheme.white: Color get() = Color(0xFFFFFFFF)
+fun ColorScheme.getWhite(): Color = Color(0xFFFFFFFF)
 
 /**
  * The two themes' secondary colors are swapped here: dark returns the light scheme's secondary and
@@ -129,7 +135,7 @@ val ColorScheme.onInverseSecondary: Color
 
 val ColorScheme.warning: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFFFFE6A4) else Color(0xFFFFC01B)
 
-val ColorScheme.secondary20: Color @Composable get() = Color(0xFF013319)
+@Composable fun ColorScheme.getSecondary20(): Color = Color(0xFF013319)
 
 /**
  * In dark theme the container takes the light theme's warning color, 0xFFFFC01B.
@@ -145,6 +151,13 @@ val ColorScheme.onWarningContainer: Color @Composable get() = if (isSystemInDark
  */
 val ColorScheme.surfaceContainerOpacity: Color get() = Color(0x33FFFFFF)
 
+/** The homepage also reads it as a getter call, on the scheme or with the scheme as argument. */
+@JvmName("surfaceContainerOpacityOf")
+fun ColorScheme.getSurfaceContainerOpacity(): Color = surfaceContainerOpacity
+
+@JvmName("surfaceContainerOpacityFor")
+fun getSurfaceContainerOpacity(colorScheme: ColorScheme): Color = colorScheme.surfaceContainerOpacity
+
 val ColorScheme.warningFixed: Color get() = Color(0xFFFFD976)
 
 val ColorScheme.onWarningFixed: Color get() = Color(0xFF1A1303)
@@ -158,13 +171,18 @@ val ColorScheme.mapRed: Color get() = Color(0xFFF87D5E)
 /**
  * This reads the top-level brightRedMapFixed, so both names share one value.
  */
-val ColorScheme.mapBrightRed: Color get() = brightRedMapFixed
+fun ColorScheme.getMapBrightRed(): Color = brightRedMapFixed
 
 val ColorScheme.mapBlue: Color get() = Color(0xFF00BCFF)
 
 val ColorScheme.mapBlau: Color get() = Color(0xFF5087FF)
 
 val ColorScheme.mapLilac: Color get() = Color(0xFF8F89F5)
+
+/** The profile's capture list names these two with a capital letter. */
+val ColorScheme.MapBlau: Color get() = mapBlau
+
+val ColorScheme.MapLilac: Color get() = mapLilac
 
 /**
  * Alpha 0x66 is 102/255, so this is black at 40% opacity.
@@ -186,7 +204,11 @@ val ColorScheme.glimmer2: Color @Composable get() = if (isSystemInDarkTheme()) C
 /**
  * A new two-color list is built on every read.
  */
-val ColorScheme.secondaryGradientFixed: List<Color> get() = listOf(Color(0xFF00CB56), Color(0xFF4DC88C))
+fun ColorScheme.getSecondaryGradientFixed(): List<Color> = listOf(Color(0xFF00CB56), Color(0xFF4DC88C))
+
+/** The colour scheme of the app theme that is in effect. */
+val brisariaColors: ColorScheme
+    @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme
 
 /** Fixed map color for the brightest red, the same in light and dark theme. */
 val brightRedMapFixed = Color(0xFFFF0000)

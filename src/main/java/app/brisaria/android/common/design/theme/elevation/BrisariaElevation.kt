@@ -22,4 +22,7 @@ interface BrisariaElevation {
     val button4: Dp
     val button8: Dp
     val dialog: Dp
+
+    /** Lets the values be read as BrisariaElevation.card8 as well. */
+    companion object : BrisariaElevation by BrisariaElevationImpl()
 }

@@ -2,7 +2,7 @@ package app.brisaria.android.common.design.theme.shapes
 
 import androidx.compose.material3.Shapes
 
-val brisariaShapes: BrisariaShape = BrisariaShapeImpl()
+val brisariaShapes: BrisariaShape = BrisariaShapes
 
 /**
  * none and circleShape have no Material3 Shapes slot, so only the five sizes are copied over.

@@ -6,12 +6,21 @@ interface Spacing {
     val XXS: Dp
     val XS: Dp
     /**
-     * PreSmall sits between XS and Small, at 12 dp in SpacingImpl.
+     * preSmall sits between XS and small, at 12 dp in BrisariaSpacing.
      */
-    val PreSmall: Dp
-    val Small: Dp
-    val Medium: Dp
-    val Large: Dp
+    val preSmall: Dp
+    val small: Dp
+    val medium: Dp
+    val large: Dp
     val XL: Dp
     val XXL: Dp
+
+    /**
+     * The screens also read the capitalised sizes under these spellings.
+     */
+    val xxs: Dp get() = XXS
+    val xXS: Dp get() = XXS
+    val xs: Dp get() = XS
+    val xS: Dp get() = XS
+    val xxl: Dp get() = XXL
 }

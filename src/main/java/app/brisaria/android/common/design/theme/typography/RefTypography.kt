@@ -27,4 +27,7 @@ interface RefTypography {
     val captionMedium: TextStyle
     val captionRegular: TextStyle
     val captionSpecial: TextStyle
+
+    /** Lets the styles be read as RefTypography.bodyLargeRegular as well. */
+    companion object : RefTypography by RefTypographyImpl
 }

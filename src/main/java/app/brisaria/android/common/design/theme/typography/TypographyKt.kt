@@ -37,3 +37,6 @@ val brisariaTypography: Typography =
             labelMedium = refTypography.labelMedium,
             labelSmall = refTypography.labelSmall,
         )
+
+/** The same typography, for callers that name it BrisariaTypography. */
+val BrisariaTypography: Typography get() = brisariaTypography

@@ -14,4 +14,7 @@ interface BrisariaDrawingOrder {
     val card8: Float
     val button2: Float
     val button8: Float
+
+    /** Lets the values be read as BrisariaDrawingOrder.card1 as well. */
+    companion object : BrisariaDrawingOrder by BrisariaDrawingOrderImpl()
 }

@@ -45,13 +45,13 @@ import com.brisaria.app.R
 @Composable
 fun RadioListItem(
     title: String,
-    description: String? = null,
-    url: String? = null,
+    subTitle: String? = null,
+    imgUrl: String? = null,
     smallIcon: Boolean = true,
     selected: Boolean,
-    onAction: () -> Unit
+    onClick: () -> Unit
 ) {
-    // Minimum only; rows grow taller when the icon or description needs more height.
+    // Minimum only; rows grow taller when the icon or subtitle needs more height.
     val signalRowHeight = 50.dp
 
     // The whole row is the click target. smallIcon also picks the vertical padding, so rows with a
@@ -59,7 +59,7 @@ fun RadioListItem(
     Row(
         modifier =
             Modifier
-                .clickable { onAction() }
+                .clickable { onClick() }
                 .defaultMinSize(minHeight = signalRowHeight)
                 .fillMaxWidth()
                 .padding(
@@ -80,13 +80,13 @@ fun RadioListItem(
                 .size(if (smallIcon) ICON_SIZE_SMALL else ICON_SIZE_MEDIUM)
                 .clip(brisariaShapes.circleShape)
         }
-        // With no url, neither the image nor the placeholder is drawn, and the text starts at the
-        // row's start padding.
-        url?.let {
+        // With no imgUrl, neither the image nor the placeholder is drawn, and the text starts at
+        // the row's start padding.
+        imgUrl?.let {
             RemoteImage(
-                url = it,
+                imageUrl = it,
                 modifier = rememberImageModifier,
-                error = {
+                errorContent = {
                     Image(
                         painter = painterResource(id = R.drawable.ic_empty_avatar),
                         contentDescription = "Default icon",
@@ -111,9 +111,9 @@ fun RadioListItem(
                 style = brisariaTypography.bodyLarge
             )
 
-            description?.let {
+            subTitle?.let {
                 Text(
-                    text = description,
+                    text = subTitle,
                     modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = refTypography.bodyMidRegular
@@ -142,14 +142,14 @@ fun RadioListItem(
 @Composable
 fun ActionableListItem(
     title: String,
-    description: String? = null,
-    onActionIcon: Boolean = true,
-    onAction: () -> Unit
+    details: String? = null,
+    showArrow: Boolean = true,
+    onClick: () -> Unit
 ) {
     Row(
         modifier =
             Modifier
-                .clickable { onAction() }
+                .clickable { onClick() }
                 .fillMaxWidth()
                 .padding(
                     start = brisariaSpacing.small,
@@ -173,16 +173,16 @@ fun ActionableListItem(
                 style = brisariaTypography.bodyLarge
             )
 
-            description?.let {
+            details?.let {
                 Text(
-                    text = description,
+                    text = details,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = refTypography.bodyMidRegular
                 )
             }
         }
         // Without the chevron the row is still clickable through its modifier.
-        if (onActionIcon) {
+        if (showArrow) {
             Image(
                 painter = painterResource(
                     R.drawable.ic_chevron_right_pano
@@ -201,7 +201,7 @@ fun ActionableListItem(
 @Composable
 fun SwitchableListItem(
     title: String,
-    description: String? = null,
+    details: String? = null,
     checked: State<Boolean>,
     onCheckedChange: (Boolean) -> Unit
 ) {
@@ -232,9 +232,9 @@ fun SwitchableListItem(
                 style = brisariaTypography.bodyLarge
             )
 
-            description?.let {
+            details?.let {
                 Text(
-                    text = description,
+                    text = details,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = refTypography.bodyMidRegular
                 )
@@ -309,10 +309,10 @@ fun SwitchableListItem(
 @Composable
 fun EditableNumberListItem(
     title: String,
-    description: String? = null,
+    details: String? = null,
     initialValue: Int = 0,
-    filter: (Int) -> Boolean = remember { { value: Int -> value >= 0 } },
-    onNewVal: (Int) -> Unit
+    validator: (Int) -> Boolean = remember { { value: Int -> value >= 0 } },
+    onValueChange: (Int) -> Unit
 ) {
     Row(
         modifier =
@@ -340,9 +340,9 @@ fun EditableNumberListItem(
                 style = brisariaTypography.bodyLarge
             )
 
-            description?.let {
+            details?.let {
                 Text(
-                    text = description,
+                    text = details,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = refTypography.bodyMidRegular
                 )
@@ -356,8 +356,8 @@ fun EditableNumberListItem(
             onValueChange = {
                 text.value = it
                 it.toIntOrNull()?.let { value ->
-                    if (filter(value)) {
-                        onNewVal(value)
+                    if (validator(value)) {
+                        onValueChange(value)
                     }
                 }
             },

@@ -4,7 +4,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
-class BrisariaShapeImpl : BrisariaShape {
+object BrisariaShapes : BrisariaShape {
     /**
      * Sizes step 0, 4, 8, 12, 16 and 28 dp; none gives square corners while keeping the
      * RoundedCornerShape type.
