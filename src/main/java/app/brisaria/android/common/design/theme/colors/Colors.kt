@@ -180,9 +180,9 @@ val ColorScheme.mapBlau: Color get() = Color(0xFF5087FF)
 val ColorScheme.mapLilac: Color get() = Color(0xFF8F89F5)
 
 /** The profile's capture list names these two with a capital letter. */
-val ColorScheme.MapBlau: Color get() = mapBlau
+val ColorScheme.MapBlau: Color @JvmName("getMapBlauAlias") get() = mapBlau
 
-val ColorScheme.MapLilac: Color get() = mapLilac
+val ColorScheme.MapLilac: Color @JvmName("getMapLilacAlias") get() = mapLilac
 
 /**
  * Alpha 0x66 is 102/255, so this is black at 40% opacity.

@@ -14,4 +14,13 @@ object BrisariaSpacing : Spacing {
     override val large = 32.dp
     override val XL = 40.dp
     override val XXL = 64.dp
+
+    /**
+     * The screens also read the capitalised sizes under these spellings.
+     */
+    val xxs get() = XXS
+    val xXS @JvmName("getXXSAlias") get() = XXS
+    val xs get() = XS
+    val xS @JvmName("getXSAlias") get() = XS
+    val xxl get() = XXL
 }

@@ -14,13 +14,4 @@ interface Spacing {
     val large: Dp
     val XL: Dp
     val XXL: Dp
-
-    /**
-     * The screens also read the capitalised sizes under these spellings.
-     */
-    val xxs: Dp get() = XXS
-    val xXS: Dp get() = XXS
-    val xs: Dp get() = XS
-    val xS: Dp get() = XS
-    val xxl: Dp get() = XXL
 }

@@ -7,4 +7,4 @@ package app.brisaria.android.common.design.theme.spacing
  * Measurement for screen size, font size, gaps and spacing between components in dp units to
  * ensure apps are displayed properly on differently insets screen.
  */
-val brisariaSpacing: Spacing = BrisariaSpacing
+val brisariaSpacing = BrisariaSpacing

@@ -39,4 +39,4 @@ val brisariaTypography: Typography =
         )
 
 /** The same typography, for callers that name it BrisariaTypography. */
-val BrisariaTypography: Typography get() = brisariaTypography
+@JvmField val BrisariaTypography: Typography = brisariaTypography
