@@ -202,7 +202,7 @@ val ColorScheme.glimmer1: Color @Composable get() = if (isSystemInDarkTheme()) C
 val ColorScheme.glimmer2: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFF353739) else Color(0xFFEEEFEF)
 
 /**
- * A new two-color list is built on every read.
+ * A new two-color list is built on every call.
  */
 fun ColorScheme.getSecondaryGradientFixed(): List<Color> = listOf(Color(0xFF00CB56), Color(0xFF4DC88C))
 
