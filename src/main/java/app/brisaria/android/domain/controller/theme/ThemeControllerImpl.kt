@@ -57,12 +57,12 @@ class ThemeControllerImpl private constructor(val prefs: SharedPreferences) : Th
          * SYNCHRONIZED keeps this to one instance even when several threads access it first.
          * BrisariaApplication.appContext must be available on that first access.
          */
-        private val instance: ThemeControllerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val singleton: ThemeControllerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ThemeControllerImpl(
                 PreferenceManager.getDefaultSharedPreferences(BrisariaApplication.appContext)
             )
         }
 
-        fun getInstance(): ThemeControllerImpl = instance
+        fun getInstance(): ThemeControllerImpl = singleton
     }
 }
