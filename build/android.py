@@ -20,6 +20,8 @@ TARGET = os.path.join(ROOT, "target")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 GEN = os.path.join(TARGET, "generated-sources", "android")
 ANDROID_NS = "android:"
+# The upload host goes with the server: the released one beside the released server, else the same (local) server.
+RELEASED_SERVER, RELEASED_UPLOAD = "https://graph.brisaria.com", "https://rupload.facebook.com"
 # Room's processor (kapt) reads only the databases and what they name, not the whole tree.
 KAPT_SOURCES = ["com/brisaria/sdk/database/*", "com/brisaria/sdk/sequence/MLYCaptureState.kt",
                 "app/brisaria/android/data/captures/remote/cache/*"]
@@ -152,7 +154,8 @@ def write_build_config(server):
                              ("String", "BUILD_TYPE", '"release"'), ("int", "VERSION_CODE", "1"),
                              ("String", "VERSION_NAME", '"1.0"'), ("boolean", "IS_APP_DEBUGGABLE", "false"),
                              ("String", "DOMAIN", '"https://www.brisaria.com"'), ("String", "APP_ID", '"1"'),
-                             ("String", "APP_CLIENT_TOKEN", '"client-token"'), ("String", "SERVER", '"%s"' % server)],
+                             ("String", "APP_CLIENT_TOKEN", '"client-token"'), ("String", "SERVER", '"%s"' % server),
+                             ("String", "UPLOAD_SERVER", '"%s"' % (RELEASED_UPLOAD if server == RELEASED_SERVER else server))],
         "com.brisaria.sdk": [("String", "APPLICATION_ID", '"com.brisaria.app"'), ("String", "VERSION_NAME", '"1.0"')],
     }
     for package, values in fields.items():

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import androidx.annotation.WorkerThread
 
 import app.brisaria.android.common.BuildConfigProxy
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.common.network.retrofit.SafeResult
 import app.brisaria.android.common.network.retrofit.adapter.SafeResultCallAdapterFactory
@@ -69,9 +70,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAndDescriptionApiFacade,
     GetUserProfileApiFacade, UpdateUserProfileImageApiFacade, AccountInformationApiFacade {
 
-    private val brisariaApi = "https://graph.brisaria.com"
+    private val brisariaApi = BrisariaServer.DOMAIN
 
-    private val client: OkHttpClient = MAPGraphQLClient.certificatePinningOkHttpClient
+    private val client: OkHttpClient = MAPGraphQLClient.getCertificatePinningOkHttpClient()
 
     /**
      * Shares the pinned client with the raw get and post calls. SafeResultCallAdapterFactory lets

@@ -1,6 +1,7 @@
 package com.brisaria.sdk.util
 
 import android.os.Build
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.common.network.retrofit.adapter.SafeResultCallAdapterFactory
 import com.facebook.netlite.certificatepinning.FbPinningSSLContextFactory
 import com.brisaria.sdk.internal.upload.transfer.impl.service.GraphQLAPI
@@ -11,12 +12,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object MAPGraphQLClient {
-    private const val GRAPHQLENDPOINT = "https://graph.brisaria.com"
+    private const val GRAPHQLENDPOINT = BrisariaServer.DOMAIN
 
     /**
      * Built once, when this object is first accessed, and shared by every caller.
      */
-    val graphQlAPI = Retrofit.Builder()
+    internal val graphQlAPI = Retrofit.Builder()
         .client(getCertificatePinningOkHttpClient())
         .baseUrl(GRAPHQLENDPOINT)
         .addConverterFactory(GsonConverterFactory.create())

@@ -1,5 +1,6 @@
 package app.brisaria.android.common.analytics
 
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.old.activity.BrisariaApplication
 import com.google.gson.JsonObject
@@ -44,7 +45,7 @@ object EventSender {
     private fun logEvent(payload: JsonObject, userAccessToken: String? = null) =
         try {
             doRequest(
-                userAccessToken ?: AuthenticationControllerImpl.getCurrentAccessToken().value,
+                userAccessToken ?: AuthenticationControllerImpl.accessToken.value,
                 payload
             )
         } catch (ioException: java.io.IOException) {
@@ -101,7 +102,7 @@ object EventSender {
 
     /** Brisaria logging URL. */
     private const val LOGGING =
-        "https://graph.brisaria.com/logging"
+        "${BrisariaServer.DOMAIN}/logging"
 
     /** Media type constant. */
     private val JSON: MediaType =

@@ -48,7 +48,7 @@ class ProfileFetcher {
         val profileBaseResponse : ProfileController.ProfileResponse = if (currentUser && copyFromProfile?.key != null) {
         // we already have current valid profile basic info in the storage
         // we can use it for faster loading
-            loadProfileBaseDataById(copyFromProfile.key!!, AuthenticationControllerImpl.getAccessToken())
+            loadProfileBaseDataById(copyFromProfile.key!!, AuthenticationControllerImpl.accessToken)
         } else {
             loadProfileBaseData(accessToken, userName)
         }

@@ -3,7 +3,7 @@ package app.brisaria.android.common.network.retrofit
 /**
  * A call ends as Success, Error with an HTTP code, or SafeException.
  */
-interface SafeResult<T : Any>
+sealed interface SafeResult<T : Any>
 
 class Success<T : Any>(val data: T) : SafeResult<T>
 

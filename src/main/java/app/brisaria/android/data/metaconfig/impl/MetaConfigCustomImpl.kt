@@ -3,6 +3,7 @@ package app.brisaria.android.data.metaconfig.impl
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.data.BrisariaServerFacade
 import app.brisaria.android.data.metaconfig.MetaConfig
@@ -24,7 +25,7 @@ class MetaConfigCustomImpl(private val context: Context, private val coroutineSc
     companion object {
         private const val TAG = "MetaConfigCustomImpl"
 
-        private const val HOST = "https://graph.brisaria.com"
+        private const val HOST = BrisariaServer.DOMAIN
         const val SESSION_CONFIG_ENDPOINT = "mobileconfig"
         const val SESSIONLESS_CONFIG_ENDPOINT = "mobileconfigsessionless"
 

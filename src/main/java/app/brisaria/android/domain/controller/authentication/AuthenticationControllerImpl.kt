@@ -82,7 +82,7 @@ object AuthenticationControllerImpl : AuthenticationController {
      * This never fails. A ready state with no user, or a user without a token, falls back to the
      * client application token. The loading state uses APP_TOKEN.
      */
-    override fun getAccessToken(): Token = when (val userAuthResource = currentUserFlow.value) {
+    override val accessToken: Token get() = when (val userAuthResource = currentUserFlow.value) {
         is Resource.Ready -> userAuthResource.data?.token?.let { userToken ->
             Token.UserToken(userToken)
         } ?: Token.ApplicationToken(BrisariaServerFacade.CLIENT_TOKEN)

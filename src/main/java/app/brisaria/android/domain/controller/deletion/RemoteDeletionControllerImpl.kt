@@ -14,7 +14,7 @@ class RemoteDeletionControllerImpl : RemoteDeletionController {
 
     override suspend fun deleteImages(imageIds: List<Long>): RemoteDeletionController.DeletionResponse {
         try {
-            val accessToken = AuthenticationControllerImpl.getAccessToken()
+            val accessToken = AuthenticationControllerImpl.accessToken
             val currentProfile = ProfileControllerImpl.profileFlow.value
             // IDs are sent as decimal strings, e.g. 42L becomes "42".
             val deleteResult = server.deleteImages(currentProfile?.key ?: "", imageIds.map { it.toString() }, accessToken)

@@ -143,7 +143,7 @@ object ProfileControllerImpl : ProfileController {
                 val userName =
                     userProfile.name ?: return ProfileController.ProfileResponse.Error()
 
-                loadProfileData(AuthenticationControllerImpl.accessToken.asAuthorizationString, userName, true)
+                loadProfileData(AuthenticationControllerImpl.accessToken.getAsAuthorizationString(), userName, true)
             }
         }
     }

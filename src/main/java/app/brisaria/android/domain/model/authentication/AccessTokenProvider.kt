@@ -1,8 +1,8 @@
 package app.brisaria.android.domain.model.authentication
 
 /**
- * A fun interface, so a lambda returning a Token can implement it.
+ * Gives the token that calls to the server go out with; every caller reads it as accessToken.
  */
-fun interface AccessTokenProvider {
-    fun getAccessToken(): Token
+interface AccessTokenProvider {
+    val accessToken: Token
 }

@@ -1,5 +1,6 @@
 package app.brisaria.android.common.analytics.providers.meta
 
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.presentation.BrisariaApplication
@@ -25,7 +26,7 @@ object NetworkRequestsHandler {
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
-    private const val LOGGING = "https://graph.brisaria.com/logging"
+    private const val LOGGING = "${BrisariaServer.DOMAIN}/logging"
 
     private fun getNetworkClient(): OkHttpClient {
         // The client factory is called on every request.

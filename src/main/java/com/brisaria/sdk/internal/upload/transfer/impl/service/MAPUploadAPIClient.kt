@@ -1,6 +1,7 @@
 package com.brisaria.sdk.internal.upload.transfer.impl.service
 
 import android.os.Build
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.common.network.retrofit.adapter.SafeResultCallAdapterFactory
 import com.facebook.netlite.certificatepinning.FbPinningSSLContextFactory
 import java.util.concurrent.TimeUnit
@@ -18,7 +19,7 @@ internal object MAPUploadAPIClient {
      * Retrofit resolves the relative "{sessionKey}" paths against this base, which is why it ends
      * in a slash.
      */
-    private const val UPLOAD_ENDPOINT = "https://rupload.facebook.com/brisaria_public_uploads/"
+    private const val UPLOAD_ENDPOINT = "${BrisariaServer.UPLOAD}/brisaria_public_uploads/"
 
     /**
      * Built once, when the object is first accessed, and shared by every upload.

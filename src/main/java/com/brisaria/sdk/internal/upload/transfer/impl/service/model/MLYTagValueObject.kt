@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Value object used to serialize tags.
  */
-internal data class MLYTagValueObject (
+data class MLYTagValueObject (
         @SerializedName("key")
         val key: String,
         @SerializedName("value")
