@@ -185,11 +185,11 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
         return graphQpi.queryFeed(
             token.getAsAuthorizationString(),
             FeedRequestBody(
-                doc_id = "9155168287916451",
+                docId = "9155168287916451",
                 variables = FeedRequestVariables(
-                    id = userId,
-                    first = pageSize,
-                    after = cursor
+                    userId = userId,
+                    pageSize = pageSize,
+                    cursor = cursor
                 )
             )
         )
@@ -260,7 +260,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             UpdateUsernameAndDescriptionRequestBody(
                 docId = "28282317461359596",
                 variables = UpdateUsernameAndDescriptionVariables(
-                    userName = userName,
+                    username = userName,
                     description = description
                 ),
             )
@@ -276,7 +276,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             UpdateUserProfileImageRequestBody(
                 docId = "8734608726608917",
                 variables = UpdateUserProfileImageVariables(
-                    image = baseImage
+                    baseImage = baseImage
                 )
             )
         )

@@ -13,5 +13,5 @@ interface UpdateUsernameAndDescriptionGraphApi {
     suspend fun queryUpdateUsernameAndDescription(
         @Header("Authorization") authToken: String,
         @Body body: UpdateUsernameAndDescriptionRequestBody
-    ): SafeResult<UpdateUsernameAndDescriptionResponse>?
+    ): SafeResult<UpdateUsernameAndDescriptionResponse>
 }
