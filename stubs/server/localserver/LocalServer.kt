@@ -113,7 +113,7 @@ class LocalServer private constructor(val port: Int) {
         }
         val body: ByteArray = exchange.requestBody.readBytes()
         val authorization: String? = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("OAuth ")
-        fun json(): JsonObject = runCatching { JsonParser.parseString(String(body)).asJsonObject }.getOrNull()
+        fun json(): JsonObject = runCatching { JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject }.getOrNull()
             ?: throw HttpError(400, error("Malformed JSON body"))
     }
 
@@ -121,7 +121,7 @@ class LocalServer private constructor(val port: Int) {
         val call = Call(exchange)
         val binary = call.path.startsWith("/brisaria_public_uploads/")
         synchronized(this) {
-            requests += Kept(call.method, call.path, call.query, if (binary) "<${call.body.size} bytes>" else String(call.body))
+            requests += Kept(call.method, call.path, call.query, if (binary) "<${call.body.size} bytes>" else String(call.body, Charsets.UTF_8))
         }
         val (status, body) = try {
             synchronized(this) { 200 to route(call) }
@@ -169,7 +169,7 @@ class LocalServer private constructor(val port: Int) {
                     config to mapOf("params" to listOf(mapOf("pname" to param, "bln" to if (mobileConfig["$config:$param"] == true) 1 else 0)))
                 })
             }
-            path == "/logging" && post -> { valid(call.authorization); loggedEvents += JsonParser.parseString(String(call.body)); mapOf("success" to true) }
+            path == "/logging" && post -> { valid(call.authorization); loggedEvents += JsonParser.parseString(String(call.body, Charsets.UTF_8)); mapOf("success" to true) }
             path == "/graphql" && post -> graphQlById(call)
             path == "/graphql" -> graphQlByDoc(call)
             path.startsWith("/brisaria_public_uploads/") -> upload(call, path.substringAfterLast("/"))
@@ -401,7 +401,7 @@ class LocalServer private constructor(val port: Int) {
 
     private fun finishUpload(account: Account, variables: JsonObject): Any {
         val data = variables.getAsJsonObject("data")
-        val upload = handles[data.get("file_handle")?.asString]?.takeIf { it.userId == account.id }
+        val upload = handles.remove(data.get("file_handle")?.asString)?.takeIf { it.userId == account.id }
             ?: return mapOf("data" to mapOf("finish_upload" to null), "errors" to listOf(mapOf("message" to "Unknown file handle", "code" to 3404018)))
         val organizationId = data.get("organization_id")?.takeIf { !it.isJsonNull }?.asString
         if (organizationId != null && organizations.none { it.id == organizationId && account.id in it.members }) {
