@@ -135,7 +135,8 @@ def run_aapt(libs):
     for _, res in libs:
         if res:
             cmd += ["-S", res]
-    packages = sorted({p for p, res in libs if res} - {"com.brisaria.app"})
+    # The SDK's code names its resources com.brisaria.sdk.R, as it does its BuildConfig.
+    packages = sorted({p for p, res in libs if res} - {"com.brisaria.app"} | {"com.brisaria.sdk"})
     cmd += ["-J", GEN, "--extra-packages", ":".join(packages), "-F", os.path.join(TARGET, "resources.ap_")]
     subprocess.run(cmd, check=True)
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")

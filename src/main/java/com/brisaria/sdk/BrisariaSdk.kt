@@ -105,20 +105,19 @@ object BrisariaSdk {
     private val STUB_UPLOAD_MANAGER = object : BrisariaUploadManager {
 
         override suspend fun uploadSequences(
-            brisariaUser: MAPUser,
-            organizationHashToUpload: MAPOrganization?,
-            captureIdsToUpload: List<String?>,
+            user: MAPUser,
+            org: MAPOrganization,
+            captureIdsToUpload: List<String>,
             uploadParams: UploadParams,
-            isDeletePorcess: Boolean,
-            captureController: MLYCaptureController?,
-            useLegacyUpload: Boolean
+            dontUploadFailed: Boolean,
+            captureController: MLYCaptureController,
+            useSDCard: Boolean
         ): Unit {
             return
         }
 
-        override fun getUploadProgressDataFlow(): Flow<UploadProgressData?> {
-            return MutableStateFlow<UploadProgressData>(UploadProgressData(0, 0))
-        }
+        override val uploadProgressDataFlow: Flow<UploadProgressData>
+            get() = MutableStateFlow<UploadProgressData>(UploadProgressData(0, 0))
 
         override fun stopAllUploads(): Unit {
             return

@@ -3,10 +3,10 @@ package app.brisaria.android.common
 import com.brisaria.app.BuildConfig
 
 /**
- * Re-exposes generated BuildConfig fields; IS_APP_DEBUGGABLE may be null.
+ * Re-exposes generated BuildConfig fields.
  */
 object BuildConfigProxy {
-    val IS_APP_DEBUGGABLE: Boolean? =
+    val IS_APP_DEBUGGABLE: Boolean =
         BuildConfig.IS_APP_DEBUGGABLE
     val DOMAIN: String =
         BuildConfig.DOMAIN

@@ -23,7 +23,7 @@ class ImageFileDirectories(
     val directoryToWrite: File
 
     init {
-        val storageUtils = StorageUtils.instance
+        val storageUtils = StorageUtils.getInstance()
 
         val parentFileSavePath = storageUtils.getDefaultImageStoragePath(context, useSdCard)
         directoryToWrite = File(parentFileSavePath)

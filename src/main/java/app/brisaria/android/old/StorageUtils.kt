@@ -154,12 +154,14 @@ class StorageUtils private constructor() {
     companion object {
         private val TAG = StorageUtils::class.java.name
 
+        private val instance = StorageUtils()
+
         /**
          * Get the singleton instance of the StorageUtils object (thread safe)
          *
          * @return [StorageUtils] singleton instance of the object
          */
-        val instance = StorageUtils()
+        fun getInstance(): StorageUtils = instance
 
         @JvmStatic
         fun getSDCardPrivateAppFolderPath(context: Context?): String? {

@@ -5,28 +5,27 @@ import com.brisaria.sdk.sequence.MLYCapture
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Every call suspends and is marked for a worker thread, and callers of the nullable lookups and
- * flows must handle null as well as empty results.
+ * Every call suspends and is marked for a worker thread.
  */
-internal interface MLYCaptureController {
+interface MLYCaptureController {
 
     @WorkerThread
-    suspend fun getCaptures(): List<MLYCapture>?
+    suspend fun getCaptures(): List<MLYCapture>
 
     @WorkerThread
-    suspend fun getCaptures(ids: List<String>): List<MLYCapture>?
+    suspend fun getCaptures(ids: List<String>): List<MLYCapture>
 
     @WorkerThread
-    suspend fun getCapturesAsFlow(): Flow<List<MLYCapture>>?
+    suspend fun getCapturesAsFlow(): Flow<List<MLYCapture>>
 
     @WorkerThread
     suspend fun getCapture(captureId: String): MLYCapture?
 
     @WorkerThread
-    suspend fun getCaptureAsFlow(captureId: String): Flow<MLYCapture>?
+    suspend fun getCaptureAsFlow(captureId: String): Flow<MLYCapture?>
 
     @WorkerThread
-    suspend fun createCapture(name: String): MLYCapture?
+    suspend fun createCapture(name: String): MLYCapture
 
     @WorkerThread
     suspend fun updateCapture(capture: MLYCapture)

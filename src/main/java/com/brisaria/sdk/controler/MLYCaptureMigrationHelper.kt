@@ -20,11 +20,11 @@ import java.io.File
 /**
  * Handles migrations of the captures from local storage, to the database
  */
-class MLYCaptureMigrationHelper(
+class MLYCaptureMigrationHelper internal constructor(
     val context: Context,
     imageDataStores: List<ImagesDataStore>,
     val directoriesToScan: List<File>,
-    val dao: MLYCapturesDao = BrisariaSdk.mlyCapturesDatabase.mlyCapturesDao()
+    internal val dao: MLYCapturesDao = BrisariaSdk.mlyCapturesDatabase.mlyCapturesDao()
 ) {
 
     private val _progress = MutableStateFlow(0f)
@@ -116,13 +116,13 @@ class MLYCaptureMigrationHelper(
                 MLYImageEntity(
                     id = it.name,
                     captureId = capture.id,
-                    timestamp = exifInterface.dateTime ?: System.currentTimeMillis(),
+                    captureTimestampMillis = exifInterface.dateTime ?: System.currentTimeMillis(),
                     path = it.path,
-                    size = it.length(),
+                    sizeInBytes = it.length(),
                     latitude = imageLocation.latitude,
                     longitude = imageLocation.longitude,
                     heading = imageLocation.bearing,
-                    orientation = exifInterface.rotationDegrees,
+                    rotationDegrees = exifInterface.rotationDegrees,
                     null,
                     null,
                 )

@@ -9,22 +9,19 @@ import java.io.IOException
  * Every call suspends and is marked for a worker thread. saveImage declares IOException, so
  * callers writing image bytes must handle write failures.
  */
-internal interface MLYImageController {
-
-    /**
-     * The nullable list results mean callers must handle null as well as an empty list.
-     */
-    @WorkerThread
-    suspend fun getImages(captureId: String): List<MLYImage>?
+interface MLYImageController {
 
     @WorkerThread
-    suspend fun getImagesAsFlow(): Flow<List<MLYImage>>?
+    suspend fun getImages(captureId: String): List<MLYImage>
 
     @WorkerThread
-    suspend fun getImagesAsFlow(captureId: String): Flow<List<MLYImage>>?
+    suspend fun getImagesAsFlow(): Flow<List<MLYImage>>
 
     @WorkerThread
-    suspend fun getImagesToUpload(captureId: String, uploadExpirationThreshold: Long): List<MLYImage>?
+    suspend fun getImagesAsFlow(captureId: String): Flow<List<MLYImage>>
+
+    @WorkerThread
+    suspend fun getImagesToUpload(captureId: String, uploadExpirationThreshold: Long): List<MLYImage>
 
     /**
      * @param uploadHandle The file_handle returned by the Brisaria Image Upload service
@@ -48,21 +45,21 @@ internal interface MLYImageController {
     suspend fun rotateImage(image: MLYImage): Boolean
 
     /**
-     * @param image The encoded image bytes to save.
+     * @param imageData The encoded image bytes to save.
      */
     @WorkerThread
     @Throws(IOException::class)
     suspend fun saveImage(
-        captureId: String,
-        imageId: String,
-        imageTimeStamp: Long,
-        imageName: String,
+        captureSessionId: String,
+        brisariaId: String,
+        timestamp: Long,
+        filename: String,
         mimeType: String,
-        image: ByteArray,
+        imageData: ByteArray,
         latitude: Double,
         longitude: Double,
-        heading: Float,
-        rotationDegrees: Int,
+        bearing: Float,
+        orientation: Int,
     )
 
     /**

@@ -24,10 +24,10 @@ internal abstract class MLYCapturesDao {
   abstract suspend fun getCapture(id: String): MLYCaptureEntity?
 
   @Query("SELECT * FROM mlyCaptures WHERE id IN (:ids) ORDER BY captureTimestampMillis ASC")
-  abstract suspend fun getCaptures(ids: List<String>): List<MLYCaptureEntity>?
+  abstract suspend fun getCaptures(ids: List<String>): List<MLYCaptureEntity>
 
   @Query("SELECT * FROM mlyCaptures ORDER BY captureTimestampMillis ASC")
-  abstract suspend fun getCaptures(): List<MLYCaptureEntity>?
+  abstract suspend fun getCaptures(): List<MLYCaptureEntity>
 
   @Query("SELECT * FROM mlyCaptures WHERE id = :id LIMIT 1")
   abstract fun getCaptureAsFlow(id: String): Flow<MLYCaptureEntity>
@@ -45,10 +45,10 @@ internal abstract class MLYCapturesDao {
   abstract suspend fun getImage(id: String): MLYImageEntity?
 
   @Query("SELECT * FROM mlyImages WHERE captureId = :captureId  ORDER BY captureTimestampMillis ASC")
-  abstract suspend fun getImages(captureId: String): List<MLYImageEntity>?
+  abstract suspend fun getImages(captureId: String): List<MLYImageEntity>
 
   @Query("SELECT * FROM mlyImages ORDER BY captureTimestampMillis ASC")
-  abstract suspend fun getImages(): List<MLYImageEntity>?
+  abstract suspend fun getImages(): List<MLYImageEntity>
 
   // Return the first image of a given capture - Null if no image
   @Query("SELECT * FROM mlyImages WHERE captureId = :captureId  LIMIT 1")
@@ -139,6 +139,6 @@ internal abstract class MLYCapturesDao {
    * which is an absolute time in the same unit as upload_time.
    */
   @Query("SELECT * FROM mlyImages WHERE captureId = :captureId AND (upload_handle IS NULL OR upload_time IS NULL OR upload_time < :uploadExpirationThreshold) ORDER BY captureTimestampMillis ASC")
-  abstract suspend fun getImagesToUpload(captureId: String, uploadExpirationThreshold : Long): List<MLYImageEntity>?
+  abstract suspend fun getImagesToUpload(captureId: String, uploadExpirationThreshold : Long): List<MLYImageEntity>
 
 }

@@ -28,8 +28,8 @@ object MAPFileManager {
     @JvmField
     val FILTER_IMAGES: FilenameFilter =
         FilenameFilter { _, filename ->
-            filename.toLowerCase(Locale.US).endsWith(".jpg") ||
-                filename.toLowerCase(Locale.US).endsWith(".png")
+            filename.lowercase(Locale.US).endsWith(".jpg") ||
+                filename.lowercase(Locale.US).endsWith(".png")
         }
 
     /**
@@ -38,7 +38,7 @@ object MAPFileManager {
     @JvmField
     val FILTER_GPX: FilenameFilter =
         FilenameFilter { _, filename ->
-            filename.toLowerCase(Locale.US).endsWith(".gpx")
+            filename.lowercase(Locale.US).endsWith(".gpx")
         }
 
     /**
@@ -47,7 +47,7 @@ object MAPFileManager {
     @JvmField
     val FILTER_STATUS_FILE: FilenameFilter =
         FilenameFilter { _, filename ->
-            filename.toLowerCase(Locale.US) == STATUS_FILENAME
+            filename.lowercase(Locale.US) == STATUS_FILENAME
         }
 
     /**

@@ -10,23 +10,23 @@ interface GpxWrapper {
     /**
      * Sequence key from the MAPSequenceUUID tag
      */
-    val captureKey: String
+    fun getCaptureKey(): String
 
     /**
      * Value of the time tag
      * @return timestamp of the moment of capturing
      */
-    val timestamp: Long
+    fun getTimestamp(): Long
 
     /**
      * MAPAppNameString tag with the app name
      */
-    val appName: String
+    fun getAppName(): String
 
     /**
      * MAPVersionString tag with the app version
      */
-    val appVersion: String
+    fun getAppVersion(): String
 
     /**
      * Camera direction offset from the MAPDirectionOffset tag, or null if it is missing or can't be parsed.

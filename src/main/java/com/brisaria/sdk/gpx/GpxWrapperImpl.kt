@@ -18,13 +18,21 @@ import java.util.UUID
 
 class GpxWrapperImpl(sequenceFile: File) : GpxWrapper {
 
-    override val captureKey: String
+    private val captureKey: String
 
-    override val timestamp: Long
+    override fun getCaptureKey() = captureKey
 
-    override val appName: String
+    private val timestamp: Long
 
-    override val appVersion: String
+    override fun getTimestamp() = timestamp
+
+    private val appName: String
+
+    override fun getAppName() = appName
+
+    private val appVersion: String
+
+    override fun getAppVersion() = appVersion
 
     override val cameraOffset: Float?
 

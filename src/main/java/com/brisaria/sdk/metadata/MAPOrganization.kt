@@ -20,7 +20,7 @@ class MAPOrganization(@SerializedName("key") val key: String, @SerializedName("i
   companion object {
     private val PublicBrisaria = MAPOrganization(BRISARIA_ORG_KEY, false)
     const val BRISARIA_ORG_KEY = "Brisaria"
-    val publicBrisaria get() = PublicBrisaria 
+    fun getPublicBrisaria() = PublicBrisaria 
   }
 
 }

@@ -15,6 +15,8 @@ import java.io.IOException
 import java.util.Date
 import java.util.TimeZone
 
+typealias MAPImage = File
+
 @SuppressLint("AndroidLint", "BadMethodUse-java.io.File.getAbsolutePath", "BadMethodUse-android.graphics.BitmapFactory.decodeFile")
 @Deprecated("Use MLYCaptureImpl instead this is only for backward compatibility")
 class MAPSequence : MLYCapture {

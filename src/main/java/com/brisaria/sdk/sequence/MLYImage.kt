@@ -8,7 +8,7 @@ import com.facebook.kotlin.compilerplugins.dataclassgenerate.annotation.Mode
  * uploadHandle.
  */
 @DataClassGenerate(equalsHashCode = Mode.KEEP, toString_uniqueJvmName = Mode.OMIT)
-internal data class MLYImage(
+data class MLYImage(
     val id: String,
     val captureId: String,
     val path: String,

@@ -1,18 +1,18 @@
 package com.brisaria.sdk.ui
 
 interface UiStrings {
-    val uploadTitleFirstRow: String
-    val cancelString: String
+    fun getUploadTitleFirstRow(): String
+    fun getCancelString(): String
 
     /**
-     * Built per call from the two counts, unlike the fixed string properties.
+     * Built per call from the two counts, unlike the fixed strings.
      */
     fun getUploadProgressString(uploaded: Int, total: Int): String
-    val uploadingInProgressString: String
-    val uploadWithErrorsNotification: String
-    val uploadFinishedNotification: String
-    val notificationUploadedTitle: String
+    fun getUploadingInProgressString(): String
+    fun getUploadWithErrorsNotification(): String
+    fun getUploadFinishedNotification(): String
+    fun getNotificationUploadedTitle(): String
     fun getUploadDoneNotification(images: Int): String
-    val notificationUploadedDescription: String
-    val uploadFinishedTicker: String
+    fun getNotificationUploadedDescription(): String
+    fun getUploadFinishedTicker(): String
 }

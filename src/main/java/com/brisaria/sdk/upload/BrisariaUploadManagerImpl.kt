@@ -191,7 +191,7 @@ class BrisariaUploadManagerImpl(
                         .build()
                 )
                 workRequest.setInitialDelay(
-                    uploadParams.delayInSeconds,
+                    uploadParams.delayInSeconds.toLong(),
                     TimeUnit.SECONDS
                 )
             }
@@ -239,7 +239,7 @@ class BrisariaUploadManagerImpl(
             }
             captureController.updateCapture(
                 sequence.copy(
-                    uploadState = MLYCaptureState.SCHEDULED,
+                    uploadStage = MLYCaptureState.SCHEDULED,
                     retriesCounter = counter
                 )
             )

@@ -3,7 +3,7 @@ package com.brisaria.sdk.wifi
 /**
  * Position attached to a scan result; data class equality compares all three values.
  */
-internal data class DetectedPosition(
+data class DetectedPosition(
   val latitude: Double,
   val longitude: Double,
   val accuracy: Double

@@ -5,7 +5,7 @@ import android.net.wifi.ScanResult
 /**
  * Holds a scan even without a position; detectedPosition is then null.
  */
-internal data class PositionedScanResult(
+data class PositionedScanResult(
   val scanResult: ScanResult,
   val detectedPosition: DetectedPosition?
 )

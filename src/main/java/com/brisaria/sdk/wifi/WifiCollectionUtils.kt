@@ -86,7 +86,7 @@ object WifiCollectionUtils {
                 override fun accept(file: File?, s: String): Boolean {
                         // Lowercasing makes the match case-insensitive; Locale.US keeps it stable
                         // under locales such as Turkish with its own i rules.
-                        return s.toLowerCase(Locale.US).endsWith(fileSuffix)
+                        return s.lowercase(Locale.US).endsWith(fileSuffix)
                 }
         }
 

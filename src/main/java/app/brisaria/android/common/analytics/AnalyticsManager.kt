@@ -34,9 +34,9 @@ object AnalyticsManager : AnalyticsCoordinator {
      * receive anything.
      */
     private var isGaAllowed: Boolean =
-            MetaConfigFactory.config.observeConfig(MetaConfig.Config.GA_ALLOWED).value as Boolean
+            MetaConfigFactory.getConfig().observeConfig(MetaConfig.Config.GA_ALLOWED).value as Boolean
     private var isFcAllowed: Boolean =
-            MetaConfigFactory.config
+            MetaConfigFactory.getConfig()
                     .observeConfig(MetaConfig.Config.FIREBASE_CRASHLYTICS_ALLOWED)
                     .value as Boolean
     private val sessionManager = SessionManager(BrisariaApplication.appContext)
@@ -50,7 +50,7 @@ object AnalyticsManager : AnalyticsCoordinator {
         // Runs on Main because updateAnalytics is UI-thread only. Before initAnalytics runs,
         // isAnalyticsEnabled() is false, so a rebuild triggered here switches collection off.
         BrisariaApplication.applicationScope.launch(Dispatchers.Main) {
-            MetaConfigFactory.config.observeConfig(MetaConfig.Config.GA_ALLOWED).collectLatest {
+            MetaConfigFactory.getConfig().observeConfig(MetaConfig.Config.GA_ALLOWED).collectLatest {
                 newGaState ->
                 isGaAllowed = newGaState
                 BrisariaLogger.i(TAG, "New ga state: $newGaState")
@@ -58,7 +58,7 @@ object AnalyticsManager : AnalyticsCoordinator {
             }
         }
         BrisariaApplication.applicationScope.launch(Dispatchers.Main) {
-            MetaConfigFactory.config
+            MetaConfigFactory.getConfig()
                     .observeConfig(MetaConfig.Config.FIREBASE_CRASHLYTICS_ALLOWED)
                     .collectLatest { newFcState ->
                         isFcAllowed = newFcState

@@ -1,7 +1,7 @@
 package app.brisaria.android.common.analytics
 
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
-import app.brisaria.android.old.activity.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication
 import com.google.gson.JsonObject
 import com.brisaria.sdk.logger.MAPSdkLogger
 import com.brisaria.sdk.util.MAPGraphQLClient

@@ -50,7 +50,7 @@ object BrisariaSdkInitializer {
                 override fun onUploadStarted(started: Started) {
                     // Chooses the automatic or manual analytics event from the setting at upload
                     // start, not from how the upload was actually triggered.
-                    if (settingsController.getAutomaticUploads().value) {
+                    if (settingsController.automaticUploads.value) {
                         analytics.logUploadStartedAutomatically(
                             started.images,
                             application.analyticsGetConnectionType(),

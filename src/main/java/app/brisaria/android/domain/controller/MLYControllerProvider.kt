@@ -43,7 +43,7 @@ object MLYControllerProvider {
     // Refresh the capture controller whenever the SD card setting changes
     BrisariaApplication.applicationScope.launch {
       settingsController.useSdCard.collectLatest { useSdCard ->
-        asMutable(mlyCaptureController).value = getMLYCaptureController(useSdCard)
+        mlyCaptureController.asMutable().value = getMLYCaptureController(useSdCard)
       }
     }
 
@@ -57,7 +57,7 @@ object MLYControllerProvider {
           sharedStorageEnabled = sharedStorageEnabled
         )
       }.collectLatest {
-        asMutable(mlyImageController).value = it
+        mlyImageController.asMutable().value = it
       }
     }
   }
@@ -89,7 +89,7 @@ object MLYControllerProvider {
       mlyCaptureController.value
     } else {
       MLYCaptureControllerImpl(
-        directory = fileDirectories.directoryToWrite
+        directoryToWrite = fileDirectories.directoryToWrite
       )
     }
   }
@@ -103,16 +103,16 @@ object MLYControllerProvider {
     val imagesDataStore: ImagesDataStore = if (sharedStorageEnabled) {
       ImagesExternalStore(
         context = BrisariaApplication.appContext,
-        useSdCard = useSdCard
+        preferSDCard = useSdCard
       )
     } else {
       val fileDirectories = StorageUtils.getInstance().getImageFileDirectories(BrisariaApplication.appContext, useSdCard)
       ImagesFileBasedStore(
-        filesDataStore = fileDirectories.directoriesToScan,
+        directoriesToScan = fileDirectories.directoriesToScan,
         directoryToWrite = fileDirectories.directoryToWrite
       )
     }
 
-    return MLYImageControllerImpl(imagesDataStore = imagesDataStore)
+    return MLYImageControllerImpl(imageSaveDataStore = imagesDataStore)
   }
 }

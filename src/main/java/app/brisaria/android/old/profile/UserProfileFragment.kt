@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.domain.model.user.Profile
 import app.brisaria.android.old.activity.BaseFragment
-import app.brisaria.android.old.activity.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication
 import app.brisaria.android.presentation.common.stats.DistanceUserStat
 import app.brisaria.android.presentation.common.stats.DistanceUserStat.Companion.MeasurementUnit
 import app.brisaria.android.presentation.common.stats.PhotosUserStat
@@ -118,7 +118,7 @@ abstract class UserProfileFragment : BaseFragment() {
             profilePhotosCount.text = photosStat.prettify()
             // The avatar is requested only when images is non-null. The fallback covers a null
             // avatarURL, and the error drawable covers a failed load.
-            Glide.with(BrisariaApplication.getAppContext())
+            Glide.with(BrisariaApplication.appContext)
                 .load(avatarURL)
                 .fallback(R.drawable.ic_empty_avatar)
                 .error(R.drawable.ic_empty_avatar)

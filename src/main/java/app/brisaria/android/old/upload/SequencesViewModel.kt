@@ -13,7 +13,7 @@ import app.brisaria.android.domain.controller.rater.RaterController
 import app.brisaria.android.domain.controller.rater.RaterControllerImpl
 import app.brisaria.android.domain.model.organization.Organization
 import app.brisaria.android.old.StorageUtils
-import app.brisaria.android.old.activity.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication
 import app.brisaria.android.presentation.rater.RateFeedback
 import com.brisaria.sdk.BrisariaSdk
 import com.brisaria.sdk.filemanager.MAPFileManager

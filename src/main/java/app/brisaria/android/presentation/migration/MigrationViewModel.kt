@@ -45,7 +45,7 @@ class MigrationViewModel(application: Application, captureMigrationHelper: MLYCa
                     ),
                     ImagesFileBasedStore(
                         directoriesToScan = imageFileDirectories.directoriesToScan,
-                        writeDirectory = imageFileDirectories.directoryToWrite
+                        directoryToWrite = imageFileDirectories.directoryToWrite
                     )
                 ),
                 imageFileDirectories.directoriesToScan

@@ -41,7 +41,7 @@ class ProfileViewModel(
     private val isCurrentUser: Boolean,
     private val mapController: MapController = MapControllerFactory.getMapController(),
     private val profileController: ProfileController = ProfileControllerImpl,
-    private val settingsController: SettingsController = SettingsControllerImpl.instance,
+    private val settingsController: SettingsController = SettingsControllerImpl.getInstance(),
 ) : AndroidViewModel(application) {
     companion object {
         private const val TAG = "ProfileViewModel"

@@ -17,9 +17,7 @@ internal sealed class CaptureUploadState {
         val status: StateStatus
     ) : CaptureUploadState()
 
-    companion object {
-        internal enum class StateStatus {
-            Started, InProgress, Done
-        }
+    internal enum class StateStatus {
+        Started, InProgress, Done
     }
 }

@@ -150,24 +150,24 @@ internal class UploaderImpl(
 
         val imageList = imagesController.getImages(capture.id)
         VrsUtils.packImagesToVrs(
-            imageFiles = imageList.map { File(it.path) },
+            images = imageList.map { File(it.path) },
             vrsFilePath = capture.vrsFilePath,
-            readFileProperties = { image ->
+            onPrepareVrsSave = { image ->
                 exifUtils.addCaptureProperties(
-                    imageFile = image,
-                    properties = CapturePropertiesHelper.createCaptureProperties(
-                        imageFile = image.readBytes(),
-                        imageFileName = image.name,
+                    image = image,
+                    uploadCaptureProperties = CapturePropertiesHelper.createCaptureProperties(
+                        image = image.readBytes(),
+                        fileName = image.name,
                         appName = appName,
                         appVersion = appVersion,
-                        userId = user.userKey,
-                        captureId = capture.id,
-                        organization = org,
+                        userKey = user.userKey,
+                        sequenceUuid = capture.id,
+                        org = org,
                     ),
-                    fileName = image.name,
+                    name = image.name,
                 )
             },
-            onProcessedFile = { imageFile, wasProcessed, exception ->
+            onFileProcessed = { imageFile, wasProcessed, exception ->
                 // Do not delete the capture preview.
                 if (capture.previewImagePath != imageFile.path){
                     // Only images that were packed are deleted, so unpacked ones stay on disk. The
@@ -188,7 +188,7 @@ internal class UploaderImpl(
         )
         // Runs after packing whatever the result. Images that were not uploaded are kept in the
         // controller.
-        imagesController.cleanDeletedImages(capture.id, deleteAlsoNotUploadedImages = false)
+        imagesController.cleanDeletedImages(capture.id, cleanOnlyExpired = true)
         MAPSdkLogger.v(
             TAG,
             "All files of ${capture.privateFolderPath} processed successfully ${processingStatus == UploadStatus.VRSSuccess}"
@@ -217,21 +217,21 @@ internal class UploaderImpl(
         // Each call builds its own UploadService unless one is passed in.
         val dataUploader = DataUploaderImpl(user.accessToken, uploadService = uploadService)
         val sessionManager = UploadSessionManagerImpl(
-            uploadService = uploadService,
-            userAccessToken = user.accessToken,
-            organizationKey = org.orgKeyForUpload,
-            captureId = capture.id,
-            streamTypes = listOf(VrsWriter.DataStreamType.MANIFEST)
+            webService = uploadService,
+            accessToken = user.accessToken,
+            orgKey = org.orgKeyForUpload,
+            sequenceKey = capture.id,
+            dataStreams = listOf(VrsWriter.DataStreamType.MANIFEST)
         )
 
         // The workflow gets the network check itself rather than a snapshot, so it can react to
         // the network dropping mid-upload.
         return ManifestUploadWorkflow(
             dataUploader = dataUploader,
-            sessionManager = sessionManager,
+            uploadSessionManager = sessionManager,
             capture = capture,
-            imagesController = imagesController,
-            requestedNetworkAvailable = isRequestedNetworkAvailable
+            imageController = imagesController,
+            isRequestedNetworkAvailable = isRequestedNetworkAvailable
         ).upload { uploadedBytes ->
             bytesUploaded += uploadedBytes
             // bytesUploaded is never reset, so it accumulates across all captures and feeds the
@@ -273,25 +273,25 @@ internal class UploaderImpl(
     ): BrisariaUploadWorkflow {
 
         val fileUploader = FileUploaderImpl(
-            vrsFile = File(capture.vrsFilePath),
-            userAccessToken = user.accessToken,
-            captureId = capture.id,
+            file = File(capture.vrsFilePath),
+            accessToken = user.accessToken,
+            sessionKey = capture.id,
             uploadService = uploadService
         )
 
         // The session is opened for the IMAGE stream, while the manifest path uses MANIFEST. Both
         // use the organization upload key.
         val sessionManager = UploadSessionManagerImpl(
-            uploadService = uploadService,
-            userAccessToken = user.accessToken,
-            organizationKey = org.orgKeyForUpload,
-            captureId = capture.id,
-            streamTypes = listOf(VrsWriter.DataStreamType.IMAGE)
+            webService = uploadService,
+            accessToken = user.accessToken,
+            orgKey = org.orgKeyForUpload,
+            sequenceKey = capture.id,
+            dataStreams = listOf(VrsWriter.DataStreamType.IMAGE)
         )
 
         return VrsUploadWorkflow(
             fileUploader = fileUploader,
-            sessionManager = sessionManager
+            uploadSessionManager = sessionManager
         )
     }
 

@@ -1,6 +1,6 @@
 package com.brisaria.sdk.internal.upload
 
 /**
- * Lets callers write CaptureStatusState.Done instead of the companion path.
+ * Lets callers write CaptureStatusState.Done instead of the nested path.
  */
-internal typealias CaptureStatusState = CaptureUploadState.Companion.StateStatus
+internal typealias CaptureStatusState = CaptureUploadState.StateStatus

@@ -10,7 +10,7 @@ interface IMapSequencesController {
     suspend fun getSequences(parentFile: File): List<MAPSequence>
 
     @WorkerThread
-    suspend fun reloadSequence(mapSequence: MAPSequence): MAPSequence
+    suspend fun reloadSequence(mapSequence: MAPSequence): MAPSequence?
 
     @WorkerThread
     suspend fun getSequence(parentFile: File, id: String): MAPSequence?

@@ -7,7 +7,7 @@ object MAPUtilsInternal {
     /**
      * Both values are fixed at build time from this package's BuildConfig.
      */
-    val appVersion: String = BuildConfig.VERSION_NAME
+    fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
-    val appName: String = BuildConfig.APPLICATION_ID
+    fun getAppName(): String = BuildConfig.APPLICATION_ID
 }

@@ -30,10 +30,10 @@ fun Long.bytesToGb(): Int {
  *
  * @return The size in MB
  */
-fun Long.bytesToMb(): Int {
+fun bytesToMb(bytes: Long): Int {
     // This uses the same rounding, with bit 19 as the half-megabyte bit, so 1.5 MiB gives 2.
-    val roundBit: Long = if (this shr 19 and 1L == 1L) 1 else 0
-    return ((this shr 20) + roundBit).toInt()
+    val roundBit: Long = if (bytes shr 19 and 1L == 1L) 1 else 0
+    return ((bytes shr 20) + roundBit).toInt()
 }
 
 /**
@@ -59,25 +59,25 @@ fun yearsBetweenDatesRounded(timeMillis1: Long, timeMillis2: Long): Int {
 /**
  * Rounds to the nearest 10 following the rules done in the other platforms
  */
-fun Int.analyticsRoundToNearestTen(): Int {
+fun analyticsRoundToNearestTen(value: Int): Int {
     // Values 0–10 and negatives pass through unchanged. Ties round up, so 15 gives 20 and 14 gives
     // 10.
-    return if (this < 11) {
-        this
+    return if (value < 11) {
+        value
     } else {
-        (this / 10f).roundToInt() * 10
+        (value / 10f).roundToInt() * 10
     }
 }
 
 /**
  * Rounds to the nearest 100 following the rules done in the other platforms
  */
-fun Int.analyticsRoundToNearestHundred(): Int {
+fun analyticsRoundToNearestHundred(value: Int): Int {
     // Values below 100 round to tens, so 45 gives 50. Otherwise 149 gives 100 and 150 gives 200.
-    return if (this < 100) {
-        (this / 10f).roundToInt() * 10
+    return if (value < 100) {
+        (value / 10f).roundToInt() * 10
     } else {
-        (this / 100f).roundToInt() * 100
+        (value / 100f).roundToInt() * 100
     }
 }
 
@@ -105,10 +105,10 @@ fun analyticsRoundToNearestKm(kilometers: Float): String {
 /**
  * Rounds to the nearest power of two following the rules done in the other platforms
  */
-fun Int.analyticsRoundToNearestPowerOfTwo(): Int {
-    val binaryString = this.toString(2)
+fun analyticsRoundToNearestPowerOfTwo(value: Int): Int {
+    val binaryString = value.toString(2)
     if (binaryString.length < 2) {
-        return this
+        return value
     }
     // A second binary digit of 0 means the value is below 1.5 times its top power. So 5 ("101")
     // gives 4 and 6 ("110") gives 8. Values 0 and 1 return unchanged.
@@ -124,8 +124,8 @@ fun Int.analyticsRoundToNearestPowerOfTwo(): Int {
  *
  * ie 11 -> 10, 13 -> 15, 18 -> 20
  */
-fun Int.analyticsRoundToNearestFive(): Int {
-    var result = this
+fun analyticsRoundToNearestFive(value: Int): Int {
+    var result = value
     // Values below 11 are unchanged. A last digit of 0–2 rounds down, 3–7 goes to 5, and 8–9
     // rounds up, so 17 gives 15 and 18 gives 20.
     if (result >= 11) {
@@ -155,10 +155,10 @@ fun Int.analyticsToThermalStatus(): Analytics.Companion.ThermalStatus {
     }
 }
 
-fun analyticsGetConnectionType(context: Context): Analytics.Companion.ConnectionType {
+fun Context.analyticsGetConnectionType(): Analytics.Companion.ConnectionType {
     // Offline takes priority over Wi-Fi. Any online connection that is not Wi-Fi reports MOBILE.
-    return if (Utils.isOnline(context)) {
-        if (WifiUtils.hasWifiConnection(context)) {
+    return if (Utils.isOnline(this)) {
+        if (WifiUtils.hasWifiConnection(this)) {
             Analytics.Companion.ConnectionType.WIFI
         } else {
             Analytics.Companion.ConnectionType.MOBILE

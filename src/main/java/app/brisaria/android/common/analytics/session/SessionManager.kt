@@ -15,8 +15,7 @@ class SessionManager(context: Context) {
      */
     private val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
 
-    val sessionId: Long
-        get() = sharedPreferences.getLong(LAST_ACTIVITY_SESSION_KEY, UNDEFINED_SESSION_STATE)
+    fun getSessionId(): Long = sharedPreferences.getLong(LAST_ACTIVITY_SESSION_KEY, UNDEFINED_SESSION_STATE)
 
     init {
         onAppOpened()

@@ -4,7 +4,7 @@ import androidx.preference.PreferenceManager
 
 import app.brisaria.android.data.metaconfig.MetaConfig
 import app.brisaria.android.data.metaconfig.MetaConfigFactory
-import app.brisaria.android.old.activity.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication
 
 object WifiCollection {
     /**
@@ -15,5 +15,5 @@ object WifiCollection {
     fun isWifiCollectionEnabled(): Boolean =
             PreferenceManager.getDefaultSharedPreferences(BrisariaApplication.appContext)
                     .getBoolean("pref_development_wifi_collection", false)
-                    && (MetaConfigFactory.config.observeConfig(MetaConfig.Config.WIFI_COLLECTION_ALLOWED).value as Boolean)
+                    && (MetaConfigFactory.getConfig().observeConfig(MetaConfig.Config.WIFI_COLLECTION_ALLOWED).value as Boolean)
 }

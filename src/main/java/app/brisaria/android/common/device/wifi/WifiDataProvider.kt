@@ -13,7 +13,7 @@ import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.data.BrisariaServerFacade
 import app.brisaria.android.domain.controller.authentication.AuthenticationController
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
-import app.brisaria.android.old.activity.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication
 import com.brisaria.sdk.wifi.DetectedPosition
 import com.brisaria.sdk.wifi.PositionedScanResult
 import com.brisaria.sdk.wifi.WifiCollectionUtils

@@ -8,6 +8,7 @@ import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.domain.model.capture.CaptureFetcher
 import com.brisaria.sdk.internal.utils.IMapSequencesController
 import com.brisaria.sdk.logger.MAPSdkLogger
+import com.brisaria.sdk.sequence.MAPSequence
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
@@ -82,11 +83,11 @@ class LocalCapturesFetcher(
                         synchronizedCaptures.firstOrNull { it.id == captureId }
                     }
                     if (capture is LocalCapture) {
-                        val reloadedSequence = mapSequencesController.reloadSequence(capture.sequence)
+                        val reloadedSequence = mapSequencesController.reloadSequence(capture.capture as MAPSequence)
                             ?: return@launch
                         val reloadedLocalCapture = LocalCapture(reloadedSequence)
-                        val newS = capture.sequence.status
-                        val oldS = reloadedLocalCapture.sequence.status
+                        val newS = capture.capture
+                        val oldS = reloadedLocalCapture.capture
                         // Skip reloads that are older than the cached capture
                         if (newS.lastModified > oldS.lastModified) return@launch
                         val newCaptures =

@@ -25,8 +25,8 @@ class LocalCapturesUploader(private val uploader: BrisariaUploadManager) : Captu
     // The middle UploadParams argument is always true; only immediateUpload and wifiOnly come from
     // conditions. captureIds are passed on as given.
     uploader.uploadSequences(
-      user.getAsMapUser(),
-      organization.getAsMapOrg(),
+      user.asMapUser,
+      organization.asMapOrg,
       captureIds,
       UploadParams(
         conditions.immediateUpload,

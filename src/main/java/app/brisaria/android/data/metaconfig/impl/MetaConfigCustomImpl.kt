@@ -126,11 +126,7 @@ class MetaConfigCustomImpl(private val context: Context, private val coroutineSc
         getPreferences().edit().remove(INTERNAL_UPLOADER_PREFERENCE_KEY).apply()
     }
 
-    /**
-     * The cast is unchecked. Every current config is backed by a Boolean flow, so T must be
-     * Boolean.
-     */
-    override fun <T : Any?> observeConfig(config: MetaConfig.Config): StateFlow<T> {
+    override fun observeConfig(config: MetaConfig.Config): StateFlow<Boolean> {
         return when (config) {
             MetaConfig.Config.GA_ALLOWED -> {
                 isGaAllowed
@@ -147,7 +143,7 @@ class MetaConfigCustomImpl(private val context: Context, private val coroutineSc
             MetaConfig.Config.VRS_UPLOADING_ENABLED -> {
                 isVrsUploadEnabled
             }
-        } as StateFlow<T>
+        }
     }
 
     private fun checkTimeout() {

@@ -36,7 +36,7 @@ object OrganizationControllerImpl : OrganizationController {
 
     private val brisariaServerFacade = BrisariaServerFacade()
 
-    private val context: Context = BrisariaApplication.getAppContext()
+    private val context: Context = BrisariaApplication.appContext
 
     override suspend fun fetchOrganizations(accessToken: String, userKey: String): OrganizationController.Response {
 

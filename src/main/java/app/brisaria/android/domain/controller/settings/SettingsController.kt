@@ -49,7 +49,7 @@ interface SettingsController : ParentController {
     /**
      * A plain Int, not a flow, so reading it does not observe later updates.
      */
-    val imagesPerCaptureSavedVal: Int
+    fun getImagesPerCaptureSavedVal(): Int
 
     fun updateImagesPerCapture(imagesPerCapture: Int)
 

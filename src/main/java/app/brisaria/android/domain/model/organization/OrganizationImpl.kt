@@ -1,5 +1,6 @@
 package app.brisaria.android.domain.model.organization
 
+import app.brisaria.android.domain.model.organization.Organization.Companion.isBrisaria
 import com.brisaria.sdk.metadata.MAPOrganization
 
 import java.util.Comparator

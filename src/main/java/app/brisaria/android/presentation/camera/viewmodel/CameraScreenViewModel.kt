@@ -56,7 +56,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
     private val prefs =
         PreferenceManager.getDefaultSharedPreferences(application)
 
-    internal val settingsController: SettingsControllerImpl = SettingsControllerImpl.instance
+    internal val settingsController: SettingsControllerImpl = SettingsControllerImpl.getInstance()
 
     val manualCaptureEnabled = settingsController.getManualCapture()
 

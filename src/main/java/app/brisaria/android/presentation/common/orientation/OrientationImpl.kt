@@ -8,7 +8,7 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.HandlerThread
 import app.brisaria.android.common.java.asMutable
-import app.brisaria.android.old.activity.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.roundToInt

@@ -84,7 +84,7 @@ class SettingsViewModel(
      * Follows the INTERNAL_UPLOADER entry of the meta config.
      */
     val isInternalUploader =
-        MetaConfigFactory.config.observeConfig(MetaConfig.Config.INTERNAL_UPLOADER)
+        MetaConfigFactory.getConfig().observeConfig(MetaConfig.Config.INTERNAL_UPLOADER)
 
     val uploadVrsFlag = settingsController.uploadVrs
 

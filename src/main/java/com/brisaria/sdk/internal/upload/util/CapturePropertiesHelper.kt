@@ -40,7 +40,7 @@ object CapturePropertiesHelper {
             val exifLocation = ExifUtils().getLocationFor(image)
 
             props.location = exifLocation
-            props.azimuth = exifLocation.bearing
+            props.azimuth = exifLocation.bearing.toDouble()
         } catch (e: IllegalStateException) {
             MAPSdkLogger.w(TAG, "IllegalState while creating capture properties", e)
         }

@@ -67,7 +67,7 @@ object VrsUtils {
                 val buf = BufferedInputStream(ByteArrayInputStream(onPrepareVrsSave(image)))
                 buf.read(dismImageBytes, 0, dismImageBytes.size)
 
-                val success = vrsWriter.addImageData(dismImageBytes, dismImageBytes.size)
+                val success = vrsWriter.addImageData(dismImageBytes, dismImageBytes.size.toLong())
 
                 buf.close()
                 MAPSdkLogger.d(TAG, "image " + image.name + " converted to VRS")

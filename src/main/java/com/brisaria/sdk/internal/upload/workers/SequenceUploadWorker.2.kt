@@ -26,6 +26,7 @@ import com.brisaria.sdk.BrisariaSdk
 import com.brisaria.sdk.R
 import com.brisaria.sdk.controler.MLYCaptureControllerImpl
 import com.brisaria.sdk.controler.MLYImageControllerImpl
+import com.brisaria.sdk.internal.upload.CaptureStatusState
 import com.brisaria.sdk.internal.upload.CaptureUploadState
 import com.brisaria.sdk.internal.upload.UploadStatus
 import com.brisaria.sdk.internal.upload.UploadStatusFailed
@@ -151,7 +152,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
             MAPSdkLogger.v(TAG, "Sequences to upload amount ${captures.size}")
             // The uploader gets copies carrying the in-memory state, not the state stored in the
             // capture object.
-            val sequences = captures.map { it.capture.copy(state = it.state) }
+            val sequences = captures.map { it.capture.copy(uploadStage = it.state) }
             // The uploader polls isStopped, so cancelling this worker lets it stop between steps.
             val uploader = UploaderImpl(
                 sequences,
@@ -164,14 +165,13 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
 
             val startTime = System.currentTimeMillis()
             uploadStatus = uploader.upload { uploadState ->
-                when (uploadState) {
-                    is CaptureUploadState.Started -> {
+                if (uploadState is CaptureUploadState.Uploading) when (uploadState.status) {
+                    CaptureStatusState.Started -> {
                         captureUploadingStartTime[uploadState.capture] = System.currentTimeMillis()
                     }
-                    is CaptureUploadState.Uploading -> {
-                        // Each Uploading event's bytesUploaded is added to the total, so it is
-                        // treated as an increment, not a running total.
-                        bytesUploaded += uploadState.bytesUploaded
+                    CaptureStatusState.InProgress -> {
+                        // The uploader keeps the running total of the whole batch.
+                        bytesUploaded = uploader.bytesUploaded
                         updateDetailedStatus(bytesUploaded, bytesInAllSequences)
                         if (bytesInAllSequences > 0) {
                             // For example, 250 uploaded of 1000 total bytes gives 250 * 100 / 1000
@@ -180,7 +180,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                             updateNotificationProgress((bytesUploaded * MAX_PROGRESS / bytesInAllSequences).toInt())
                         }
                     }
-                    is CaptureUploadState.Finished -> {
+                    CaptureStatusState.Done -> {
                         captureUploadingEndTime[uploadState.capture] = System.currentTimeMillis()
                         // Matching is by id, so a capture object reported by the uploader still
                         // finds its pair.
@@ -361,9 +361,9 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
             MAPSdkLogger.d(TAG, "rescheduling the upload")
             BrisariaSdk.uploadManager.uploadSequences(
                 user = user,
-                organization = org,
-                sequencesIDs = sequences.map { it.capture.id },
-                uploadParams = uploadParams.copy(onWifi = false, retryDelay = RETRY_DELAY_SECONDS),
+                org = org,
+                captureIdsToUpload = sequences.map { it.capture.id },
+                uploadParams = uploadParams.copy(onWifi = false, delayInSeconds = RETRY_DELAY_SECONDS),
                 captureController = captureController,
                 useSDCard = useSDCard
             )
@@ -379,12 +379,12 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
         // This PendingIntent can be used to cancel the worker
         val intent = createNotificationIntent()
         val builder = NotificationCompat.Builder(applicationContext, UPLOAD_NOTIFICATION_CHANNEL_ID)
-            .setContentTitle(BrisariaSdk.stringsFetcher.uploadingInProgressString)
+            .setContentTitle(BrisariaSdk.stringsFetcher.getUploadingInProgressString())
             .setOngoing(true)
             .setProgress(MAX_PROGRESS, progress, false)
             .addAction(
                 R.drawable.ic_notification_error,
-                BrisariaSdk.stringsFetcher.cancelString,
+                BrisariaSdk.stringsFetcher.getCancelString(),
                 intent
             )
             .setSmallIcon(R.drawable.dotcompass_status_icon)
@@ -535,7 +535,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                 // This writes straight to the database and does not touch the in-memory pair.
                 if (captureStatusPair.state != MLYCaptureState.NONE && captureStatusPair.state != MLYCaptureState.SCHEDULED) {
                     // put the broken sequence back to SCHEDULED
-                    captureController.updateCapture(captureStatusPair.capture.copy(state = MLYCaptureState.SCHEDULED))
+                    captureController.updateCapture(captureStatusPair.capture.copy(uploadStage = MLYCaptureState.SCHEDULED))
                 }
             }
         }
@@ -561,7 +561,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
         workerScope.launch(Dispatchers.IO) {
             captureController.updateCapture(
                 captureStatusPair.capture.copy(
-                    state = newState,
+                    uploadStage = newState,
                     retriesCounter = retriesCounter
                 )
             )

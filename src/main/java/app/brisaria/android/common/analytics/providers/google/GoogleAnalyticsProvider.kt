@@ -47,11 +47,11 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
         return firebaseAnalytics.logEvent("login", null)
     }
 
-    override fun logLoginError(reason: Analytics.LoginError, errorCode: Int?) {
+    override fun logLoginError(reason: Analytics.Companion.LoginError, errorCode: Int?) {
         // Only UNKNOWN carries the error code, so the other reasons stay a fixed set of values.
         // For example, code 401 gives "<name>_[401]", and a null code is rendered by the string
         // template as "<name>_[null]".
-        val reasonValue = if (reason == Analytics.LoginError.UNKNOWN)
+        val reasonValue = if (reason == Analytics.Companion.LoginError.UNKNOWN)
             "${reason.analyticsName}_[$errorCode]" else reason.analyticsName
 
         return firebaseAnalytics.logEvent(Event.LOGIN_ERROR.eventName, bundleOf(
@@ -63,8 +63,8 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
         return firebaseAnalytics.logEvent("sign_up", null)
     }
 
-    override fun logSignUpError(reason: Analytics.SignupError, errorCode: Int?) {
-        val reasonValue = if (reason == Analytics.SignupError.UNKNOWN)
+    override fun logSignUpError(reason: Analytics.Companion.SignupError, errorCode: Int?) {
+        val reasonValue = if (reason == Analytics.Companion.SignupError.UNKNOWN)
             "${reason.analyticsName}_[$errorCode]" else reason.analyticsName
 
         return firebaseAnalytics.logEvent(Event.SIGN_UP_ERROR.eventName, bundleOf(
@@ -76,7 +76,7 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
         return firebaseAnalytics.logEvent(Event.GUEST_CONTINUE.eventName, null)
     }
 
-    override fun logAutoCaptureStart(status: Analytics.ThermalStatus) {
+    override fun logAutoCaptureStart(status: Analytics.Companion.ThermalStatus) {
         return firebaseAnalytics.logEvent(Event.CAPTURE_AUTO_START.eventName, bundleOf(
             "thermal_state" to status.analyticsName
         ))
@@ -86,13 +86,13 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
         return firebaseAnalytics.logEvent(Event.CAPTURE_MANUAL.eventName, null)
     }
 
-    override fun logThermalStatus(status: Analytics.ThermalStatus) {
+    override fun logThermalStatus(status: Analytics.Companion.ThermalStatus) {
     }
 
     override fun internalThermalStatusLog(
-        status: Analytics.ThermalStatus,
+        status: Analytics.Companion.ThermalStatus,
         cameraTimeSeconds: Int,
-        powerType: Analytics.PowerType,
+        powerType: Analytics.Companion.PowerType,
     ) {
         return firebaseAnalytics.logEvent(Event.THERMAL_CHANGE.eventName, bundleOf(
             "thermal_state" to status.analyticsName,
@@ -105,7 +105,7 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
         images: Int,
         seconds: Int,
         distance: Float,
-        status: Analytics.ThermalStatus
+        status: Analytics.Companion.ThermalStatus
     ) {
         // "kms" is stored with whatever type analyticsRoundToNearestKm returns, while the other
         // values in this bundle are strings.
@@ -119,7 +119,7 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
 
     override fun logUploadStartedManually(
         images: Int,
-        connectionType: Analytics.ConnectionType,
+        connectionType: Analytics.Companion.ConnectionType,
         sizeInBytes: Long
     ) {
         return firebaseAnalytics.logEvent(Event.UPLOAD_MANUAL_START.eventName, bundleOf(
@@ -131,7 +131,7 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
 
     override fun logUploadStartedAutomatically(
         images: Int,
-        connectionType: Analytics.ConnectionType,
+        connectionType: Analytics.Companion.ConnectionType,
         sizeInBytes: Long
     ) {
         return firebaseAnalytics.logEvent(Event.UPLOAD_AUTO_START.eventName, bundleOf(
@@ -143,7 +143,7 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
 
     override fun logUploadCompleted(
         images: Int,
-        connectionType: Analytics.ConnectionType,
+        connectionType: Analytics.Companion.ConnectionType,
         uploadTimeInSeconds: Int,
         sizeInBytes: Long
     ) {
@@ -158,14 +158,14 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
     }
 
     override fun logUploadFailed(
-        reason: Analytics.UploadError,
-        connectionType: Analytics.ConnectionType,
+        reason: Analytics.Companion.UploadError,
+        connectionType: Analytics.Companion.ConnectionType,
         uploadTimeInSeconds: Int,
         sizeInBytes: Long,
         errorCode: Int?
     ) {
         // Same rule as the login and sign-up errors: the error code is appended only for UNKNOWN.
-        val reasonValue = if (reason == Analytics.UploadError.UNKNOWN)
+        val reasonValue = if (reason == Analytics.Companion.UploadError.UNKNOWN)
             "${reason.analyticsName}_[$errorCode]" else reason.analyticsName
 
         return firebaseAnalytics.logEvent(Event.UPLOAD_FAILED.eventName, bundleOf(
@@ -177,9 +177,9 @@ class GoogleAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics):
     }
 
     override fun logUploadCanceled(
-        reason: Analytics.UploadCancellationReason,
+        reason: Analytics.Companion.UploadCancellationReason,
         images: Int,
-        connectionType: Analytics.ConnectionType,
+        connectionType: Analytics.Companion.ConnectionType,
         uploadTimeInSeconds: Int,
         sizeInBytes: Long
     ) {

@@ -94,7 +94,7 @@ class SequenceCaptureObserver : CaptureObserver {
 
         val observableCaptures = ArrayList(captures)
         captures.forEach {
-            val statusFile = MAPSequence.getStatusFile(it.sequence.directory)
+            val statusFile = MAPSequence.getStatusFile(File(it.capture.privateFolderPath))
             // Captures without an existing status file are dropped, so stopWatching never removes
             // a watcher this instance did not add.
             if (statusFile != null && statusFile.exists()) {

@@ -57,7 +57,7 @@ import org.jetbrains.annotations.Contract
 
 class ManualSequenceCaptureImpl(
     private val captureDevice: CaptureDevice,
-    private val context: Context = BrisariaApplication.getAppContext()
+    private val context: Context = BrisariaApplication.appContext
 ) : SequenceCapture {
 
     companion object {
@@ -81,7 +81,7 @@ class ManualSequenceCaptureImpl(
 
     private val settingsController = SettingsControllerImpl.getInstance()
     private val imageFileDirectories = StorageUtils.getInstance().getImageFileDirectories(
-        BrisariaApplication.getAppContext(), settingsController.useSdCard.value
+        BrisariaApplication.appContext, settingsController.useSdCard.value
     )
     private val captureDirectory = imageFileDirectories.directoryToWrite
     private val captureDataStore: ImagesDataStore =

@@ -28,7 +28,7 @@ internal class DataUploaderImpl(
             data.toRequestBody("application/octet-stream".toMediaType()),
             fileName,
             offset
-        )
+        ) ?: VRSHandle()
     }
 
 }

@@ -31,6 +31,6 @@ internal class FileUploaderImpl(
             sessionKey, requestBody,
             file.absolutePath,
             offset
-        )
+        ) ?: VRSHandle()
     }
 }

@@ -133,14 +133,14 @@ internal class ManifestUploadWorkflow(
         val manifestId = UUID.randomUUID().toString()
 
         // create manifest
-        val manifest = Manifest(handles = handles)
+        val manifest = Manifest(imageHandles = handles)
         val content = Gson().toJson(manifest)
 
         MAPSdkLogger.d(TAG, "Uploading manifest with ${handles.size} handles")
         val fileName = "manifest_$manifestId"
         return dataUploader.upload(
-            file = content,
-            entityID = manifestId,
+            data = content,
+            sessionKey = manifestId,
             fileName = fileName,
         ).fileHandle
     }
@@ -241,8 +241,8 @@ internal class ManifestUploadWorkflow(
 
         val content = file.readBytes()
         val fileHandleUnsafe: String? = dataUploader.upload(
-            file = content,
-            entityID = imageId,
+            data = content,
+            sessionKey = imageId,
             fileName = "image_$imageId",
         ).fileHandle
         // A missing handle stops the other pending images of this batch.
@@ -252,8 +252,8 @@ internal class ManifestUploadWorkflow(
         }
 
         imageController.markUploaded(
-            imageId = image.id,
-            fileHandle = fileHandle,
+            id = image.id,
+            uploadHandle = fileHandle,
         )
         // Adds this file's length, matching how the starting byte count was computed.
         progressCallback?.invoke(file.length())

@@ -136,13 +136,13 @@ internal class UploadSessionManagerImpl(
         return CloseSessionRequestBody(
             docId = "24444927995108787",
             variables = CloseSessionRequestVariables(
-                finishUploadData = FinishUploadData(
+                data = FinishUploadData(
                     fileHandle = fileHandle,
                     orgKey = orgKey.takeIf { it.isNotBlank() },
                 ),
-                extraPayload = if (uploadingDataWithManifest) {
+                extras = if (uploadingDataWithManifest) {
                     MLYExtraPayload(
-                        metadata = listOf(MLYTagValueObject("file_type", "MANIFEST", "STRING"))
+                        keyValues = listOf(MLYTagValueObject("file_type", "MANIFEST", "STRING"))
                     )
                 } else {
                     // Without a manifest stream the extra payload is left out.

@@ -37,9 +37,9 @@ internal class VrsUploadWorkflow(
 
         val bodyWithProgressCallback = RequestBodyWithProgress(
             fileUploader.file,
-            mediaType = "application/octet-stream".toMediaType(),
+            _contentType = "application/octet-stream".toMediaType(),
             offset = offset,
-            progressCallback = RequestBodyWithProgress.FileUploadingProgressCallback { progress ->
+            fileUploadingProgressCallback = RequestBodyWithProgress.FileUploadingProgressCallback { progress ->
                 // Propagating the callback to the caller
                 progressCallback.invoke(progress)
             }

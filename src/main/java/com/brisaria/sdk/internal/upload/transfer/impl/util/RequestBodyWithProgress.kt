@@ -5,11 +5,12 @@ import java.io.File
 import java.io.IOException
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import okio.BufferedSink
 import okio.BufferedSource
-import okio.Okio
 import okio.Source
+import okio.buffer
+import okio.source
 
 /**
  * Streams the file from offset, reporting each chunk's byte count to the callback.
@@ -37,8 +38,8 @@ internal class RequestBodyWithProgress(private val file: File, private val _cont
         var source:Source? = null
         var buf:BufferedSource? = null
         try {
-            source = Okio.source(file)
-            buf = Okio.buffer(source)
+            source = file.source()
+            buf = source.buffer()
             var total:Long = offset
             var read:Long
             // Skips already-sent bytes so the body resumes at offset.
@@ -60,10 +61,10 @@ internal class RequestBodyWithProgress(private val file: File, private val _cont
         }
         finally {
             if(buf != null) {
-                Util.closeQuietly(buf)
+                buf.closeQuietly()
             }
             if(source != null) {
-                Util.closeQuietly(source)
+                source.closeQuietly()
             }
         }
     }
@@ -72,7 +73,7 @@ internal class RequestBodyWithProgress(private val file: File, private val _cont
         private val CHUNK_SIZE_BYTES:Long = (4 * 1024 * 1024).toLong()
         private val TAG = RequestBodyWithProgress::class.java.simpleName
     }
-    interface FileUploadingProgressCallback {
+    fun interface FileUploadingProgressCallback {
         fun bytesTransferred(read: Long)
     }
 

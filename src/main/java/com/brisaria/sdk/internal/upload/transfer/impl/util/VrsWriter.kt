@@ -3,7 +3,7 @@ package com.brisaria.sdk.internal.upload.transfer.impl.util
 /**
  * Holds the value returned by nativeNew as an opaque handle for the native writer.
  */
-internal class VrsWriter(private var path:String, imageWidth: Int, imageHeight: Int, dataStreamTypes: Set<DataStreamType>) {
+class VrsWriter(private var path:String, imageWidth: Int, imageHeight: Int, dataStreamTypes: Set<DataStreamType>) {
     private val nativeObjectPointer:Long
 
     /**

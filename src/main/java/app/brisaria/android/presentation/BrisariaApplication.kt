@@ -1,4 +1,4 @@
-package app.brisaria.android.old.activity
+package app.brisaria.android.presentation
 
 import android.app.Application
 import android.content.Context
@@ -9,14 +9,17 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 
+import app.brisaria.android.common.BuildConfigProxy
 import app.brisaria.android.common.analytics.AnalyticsManager
 import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.common.logger.BrisariaLoggerHelper
 import app.brisaria.android.common.sdk.BrisariaSdkInitializer
+import app.brisaria.android.data.metaconfig.MetaConfig
 import app.brisaria.android.data.metaconfig.MetaConfigFactory
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.cleaning.RemoveUnusedData
 import app.brisaria.android.domain.controller.cleaning.RemoveUnusedImpl
+import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 
 import com.bumptech.glide.request.target.ViewTarget
 import com.facebook.soloader.SoLoader
@@ -39,8 +42,8 @@ class BrisariaApplication : Application() {
         super.onCreate()
         // Set these before any other initializer, because later code reads the lateinit properties
         // and would throw UninitializedPropertyAccessException if they were unset.
-        app.brisaria.android.old.activity.BrisariaApplication.Companion.appContext = applicationContext
-        app.brisaria.android.old.activity.BrisariaApplication.Companion.application = this
+        BrisariaApplication.Companion.appContext = applicationContext
+        BrisariaApplication.Companion.application = this
         // Init logger
         BrisariaLoggerHelper.initLoggers(true)
 
@@ -48,7 +51,7 @@ class BrisariaApplication : Application() {
         MetaConfigFactory.initConfig(appContext)
 
         // Init analytics
-        AnalyticsManager.initAnalytics(this)
+        AnalyticsManager.initAnalytics(this, !BuildConfigProxy.IS_APP_DEBUGGABLE)
 
         // Initialize SoLoader
         try {
@@ -62,7 +65,11 @@ class BrisariaApplication : Application() {
         BrisariaSdkInitializer.initSdk(
             this,
             AnalyticsManager.analytics
-        )
+        ) {
+            // Captures go up as VRS files when the user or the remote config asks for it.
+            !SettingsControllerImpl.getInstance().uploadVrs.value &&
+                !MetaConfigFactory.getConfig().observeConfig(MetaConfig.Config.VRS_UPLOADING_ENABLED).value
+        }
         // Glide stores its request under this key, which leaves the plain view tag free for app
         // use.
         ViewTarget.setTagId(R.id.glide_tag)
