@@ -189,10 +189,10 @@ class SettingsControllerImpl private constructor(val prefs: SharedPreferences): 
          * Synchronized lazy builds a single instance on first access.
          * BrisariaApplication.appContext must already be set by then.
          */
-        private val instance: SettingsControllerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             SettingsControllerImpl(prefs = PreferenceManager.getDefaultSharedPreferences(BrisariaApplication.appContext))
         }
 
-        fun getInstance(): SettingsControllerImpl = instance
+        fun getInstance(): SettingsControllerImpl = instance.value
     }
 }
