@@ -13,7 +13,7 @@ class UserAgentInterceptor : Interceptor {
         chain.request().newBuilder()
             .header(
                 "User-Agent",
-                "${MAPUtilsInternal.appName}/${MAPUtilsInternal.appVersion} (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+                "${MAPUtilsInternal.getAppName()}/${MAPUtilsInternal.getAppVersion()} (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
             )
             .build()
     )

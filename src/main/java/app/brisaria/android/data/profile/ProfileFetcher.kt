@@ -63,7 +63,7 @@ class ProfileFetcher {
             // already have been sent to onDataAdded.
             addedProfile?.let {
                 if (it.name.isEmpty()) {
-                    return ProfileController.ProfileResponse.Error(message = "Profile name is empty")
+                    return ProfileController.ProfileResponse.Error(errorMessage = "Profile name is empty")
                 }
                 onDataAdded(it)
             }
@@ -269,7 +269,7 @@ class ProfileFetcher {
         return ProfileController.ProfileResponse.Success(profile)
     }
 
-    private suspend fun loadProfileBaseDataById(userId: String, token: Token?): ProfileController.ProfileResponse {
+    private suspend fun loadProfileBaseDataById(userId: String, token: Token): ProfileController.ProfileResponse {
         BrisariaLogger.v(TAG, "Loading profile base data by id")
 
         val result = serverProxy.getUserProfileById(userId, token)
@@ -289,13 +289,13 @@ class ProfileFetcher {
                     Profile(
                     name = user.username,
                     key = user.id ?: userId,
-                    memberSince = user.createAtSeconds,
+                    rawMemberSince = user.createAtSeconds,
                     email = user.email,
                     about = user.description,
                     avatarURL = user.profilePhotoUrl)
                 }?.let { profile ->
                     ProfileController.ProfileResponse.Success(profile = profile)
-                } ?: ProfileController.ProfileResponse.Error(message = result.data?.errors?.firstOrNull()?.description)
+                } ?: ProfileController.ProfileResponse.Error(errorMessage = result.data?.errors?.firstOrNull()?.description)
             }
         }
 
@@ -325,7 +325,7 @@ class ProfileFetcher {
                 images = profile.images,
                 distance = profile.distance,
                 sequences = response.sequences ?: 0,
-                memberSince = profile.memberSince,
+                rawMemberSince = profile.memberSince,
                 about = profile.about,
                 avatarURL = profile.avatarURL,
                 email = profile.email)
@@ -343,7 +343,7 @@ class ProfileFetcher {
                 images = response.images,
                 distance = response.distance,
                 sequences = profile.sequences,
-                memberSince = profile.memberSince,
+                rawMemberSince = profile.memberSince,
                 about = profile.about,
                 avatarURL = profile.avatarURL,
                 email = profile.email)
@@ -356,7 +356,7 @@ class ProfileFetcher {
                 images = images,
                 distance = distance,
                 sequences = sequences,
-                memberSince = memberSince,
+                rawMemberSince = memberSince,
                 about = about,
                 avatarURL = avatarURL,
                 email = email
@@ -372,7 +372,7 @@ class ProfileFetcher {
             return Profile(
                 name = response.name ?: throw IllegalStateException("Profile name can't be null in response"),
                 key = response.key ?: throw IllegalStateException("Profile key can't be null in response"),
-                memberSince = response.createdAtSeconds?.let {it * 1000},
+                rawMemberSince = response.createdAtSeconds?.let {it * 1000},
                 about = response.about,
                 avatarURL = response.avatarURL,
                 email = response.email
@@ -395,7 +395,7 @@ class ProfileFetcher {
                 images = profile.images ?: this.images,
                 distance = profile.distance ?: this.distance,
                 sequences = if (profile.sequences > 0) profile.sequences else this.sequences,
-                memberSince = profile.memberSince ?: this.memberSince,
+                rawMemberSince = profile.memberSince ?: this.memberSince,
                 about = profile.about ?: this.about,
                 avatarURL = if (forceAvatarCopy) profile.avatarURL else profile.avatarURL ?: this.avatarURL,
                 email = profile.email ?: this.email

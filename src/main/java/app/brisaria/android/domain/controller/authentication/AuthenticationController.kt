@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface AuthenticationController : AccessTokenProvider, ParentController {
     // StateFlow wrapping the current user resource
     // or null if no user
-    val currentUserFlow: StateFlow<Resource<User>?>
+    val currentUserFlow: StateFlow<Resource<User?>>
 
     // Hot SharedFlow, emits error regarding authentication
     val authenticationErrorFlow: SharedFlow<AuthenticationController.Error>

@@ -117,7 +117,7 @@ object AuthenticationControllerImpl : AuthenticationController {
     internal suspend fun finishLogOut(context: Context) {
         passwordEncryptionController.triggerKeyFetchIfEligible(PasswordEncryptionFetchFlow.LOGOUT)
         // Before we remove the account we stop all uploads
-        BrisariaSdk.getUploadManager().stopAllUploads()
+        BrisariaSdk.uploadManager.stopAllUploads()
         MetaConfigFactory.getConfig().onUserLogout()
         BrisariaAccountManager.removeAccounts(context)
         CapturesHelper.cleanCapturesData(context)
