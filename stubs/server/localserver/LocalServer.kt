@@ -81,7 +81,8 @@ class LocalServer private constructor(val port: Int) {
     val organizations = mutableListOf(Organization(nextId(), "Brisaria Street Team", "Volunteers mapping city streets"))
     val reports = mutableListOf<Triple<String, String, String?>>()
     val loggedEvents = mutableListOf<JsonElement>()
-    val mobileConfig = mutableMapOf<String, Boolean>()
+    /** The mobile config flags, "configName:paramName" to value; a flag not held here is off. */
+    val mobileConfig = mutableMapOf("brisaria_android_analytics:ga_allowed" to true, "brisaria_android_analytics:firebase_crashlytics_allowed" to true)
     val outbox = mutableListOf<Mail>()
     val requests = mutableListOf<Kept>()
 
