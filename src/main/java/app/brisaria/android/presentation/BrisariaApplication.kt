@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
+import androidx.work.Configuration
 
 import app.brisaria.android.common.BuildConfigProxy
 import app.brisaria.android.common.analytics.AnalyticsManager
@@ -34,7 +35,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
-class BrisariaApplication : Application() {
+class BrisariaApplication : Application(), Configuration.Provider {
 
     private val cleaning: RemoveUnusedData = RemoveUnusedImpl()
 
@@ -81,6 +82,10 @@ class BrisariaApplication : Application() {
         cleaning.migrateOldPreferences(this)
         cleaning.cleanSharedPreferences(this)
     }
+    // WorkManager starts on first use with the default configuration, as the SDK's uploads need it.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     private class AppLifecycleListener : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onMoveToForeground() {
