@@ -154,14 +154,15 @@ class StorageUtils private constructor() {
     companion object {
         private val TAG = StorageUtils::class.java.name
 
-        private val instance = StorageUtils()
-
         /**
          * Get the singleton instance of the StorageUtils object (thread safe)
          *
          * @return [StorageUtils] singleton instance of the object
          */
-        fun getInstance(): StorageUtils = instance
+        @JvmStatic
+        fun getInstance() = instance
+
+        private val instance = StorageUtils()
 
         @JvmStatic
         fun getSDCardPrivateAppFolderPath(context: Context?): String? {
