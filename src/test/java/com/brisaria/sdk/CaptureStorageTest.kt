@@ -64,6 +64,7 @@ class CaptureStorageTest {
                 tagged, latitude, longitude, 90f, 0)
         }
 
+        assertEquals(listOf(capture.id), captureController.getCaptures().map { it.id })
         val images = imageController.getImages(capture.id)
         assertEquals(3, images.size)
         val captureFolder = File(StorageUtils.getInstance()
