@@ -16,20 +16,21 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
+import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.Executors
-import java.util.concurrent.ExecutorService
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import javax.imageio.ImageIO
@@ -87,10 +88,9 @@ class LocalServer private constructor(val port: Int) {
     val requests = mutableListOf<Kept>()
 
     private val gson = GsonBuilder().serializeNulls().create()
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
-        executor = Executors.newCachedThreadPool()
-        createContext("/") { exchange -> exchange.use { answer(it) } }
-    }
+    private val socket = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+    private val threads = Executors.newCachedThreadPool()
+    private val connections = ConcurrentHashMap.newKeySet<Socket>()
 
     fun account(email: String): Account? = accounts.values.firstOrNull { it.email.equals(email, true) }
 
@@ -103,23 +103,63 @@ class LocalServer private constructor(val port: Int) {
     private fun nextId() = (++lastId).toString()
     private fun secret() = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
-    // ---- plumbing
+    // ---- plumbing: HTTP/1.1 with keep-alive on a plain socket. (The JDK's com.sun.net.httpserver
+    // refuses the app's GraphQL GET URLs, whose query holds unencoded { } |, before any handler runs.)
 
-    private class Call(val exchange: HttpExchange) {
-        val method: String = exchange.requestMethod
-        val path: String = exchange.requestURI.path
-        val query: Map<String, String> = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
+    private class Call(val method: String, target: String, val headers: Map<String, String>, val body: ByteArray) {
+        val path: String = URLDecoder.decode(target.substringBefore("?"), "UTF-8")
+        val query: Map<String, String> = target.substringAfter("?", "").split("&").filter { it.isNotEmpty() }.associate {
             val (name, value) = (it.split("=", limit = 2) + "").take(2)
             URLDecoder.decode(name, "UTF-8") to URLDecoder.decode(value, "UTF-8")
         }
-        val body: ByteArray = exchange.requestBody.readBytes()
-        val authorization: String? = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("OAuth ")
+        val authorization: String? = headers["authorization"]?.removePrefix("OAuth ")
         fun json(): JsonObject = runCatching { JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject }.getOrNull()
             ?: throw HttpError(400, error("Malformed JSON body"))
     }
 
-    private fun answer(exchange: HttpExchange) {
-        val call = Call(exchange)
+    private fun accept() {
+        while (!socket.isClosed) {
+            val client = runCatching { socket.accept() }.getOrNull() ?: return
+            connections += client
+            threads.execute { runCatching { client.use { serve(it) } }; connections -= client }
+        }
+    }
+
+    private fun serve(client: Socket) {
+        val input = BufferedInputStream(client.getInputStream())
+        fun line(): String? {
+            val bytes = ByteArrayOutputStream()
+            while (true) {
+                val b = input.read()
+                if (b == -1) return if (bytes.size() == 0) null else bytes.toString(Charsets.ISO_8859_1)
+                if (b == '\n'.code) return bytes.toString(Charsets.ISO_8859_1).trimEnd('\r')
+                bytes.write(b)
+            }
+        }
+        while (true) {
+            val request = line()?.takeIf { it.isNotBlank() }?.split(" ") ?: return
+            val headers = generateSequence { line()?.takeIf { it.isNotEmpty() } }
+                .associate { it.substringBefore(":").trim().lowercase() to it.substringAfter(":").trim() }
+            val body = if (headers["transfer-encoding"].equals("chunked", true)) {
+                ByteArrayOutputStream().also { out ->
+                    generateSequence { line()!!.substringBefore(";").trim().toInt(16).takeIf { it > 0 } }
+                        .forEach { out.write(input.readNBytes(it)); line() }
+                    while (line()?.isNotEmpty() == true) Unit
+                }.toByteArray()
+            } else {
+                input.readNBytes(headers["content-length"]?.toInt() ?: 0)
+            }
+            val (status, type, bytes) = answer(Call(request[0], request[1], headers, body))
+            client.getOutputStream().apply {
+                write("HTTP/1.1 $status ${REASONS[status] ?: "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
+                write(bytes)
+                flush()
+            }
+            if (headers["connection"].equals("close", true)) return
+        }
+    }
+
+    private fun answer(call: Call): Triple<Int, String, ByteArray> {
         val binary = call.path.startsWith("/brisaria_public_uploads/")
         synchronized(this) {
             requests += Kept(call.method, call.path, call.query, if (binary) "<${call.body.size} bytes>" else String(call.body, Charsets.UTF_8))
@@ -131,13 +171,10 @@ class LocalServer private constructor(val port: Int) {
         } catch (e: Exception) {
             500 to error(e.toString())
         }
-        val (type, bytes) = when (body) {
-            is ByteArray -> (if (call.path.endsWith(".png")) "image/png" else "image/jpeg") to body
-            else -> "application/json; charset=utf-8" to gson.toJson(body).toByteArray()
+        return when (body) {
+            is ByteArray -> Triple(status, if (call.path.endsWith(".png")) "image/png" else "image/jpeg", body)
+            else -> Triple(status, "application/json; charset=utf-8", gson.toJson(body).toByteArray())
         }
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(status, bytes.size.toLong().takeIf { it > 0 } ?: -1)
-        exchange.responseBody.write(bytes)
     }
 
     private fun route(call: Call): Any {
@@ -389,12 +426,12 @@ class LocalServer private constructor(val port: Int) {
 
     private fun upload(call: Call, sessionKey: String): Any {
         val account = user(call.authorization)
-        val upload = uploads.getOrPut("${account.id}/$sessionKey") { Upload(account.id, call.exchange.requestHeaders.getFirst("X-Entity-Name") ?: sessionKey) }
+        val upload = uploads.getOrPut("${account.id}/$sessionKey") { Upload(account.id, call.headers["x-entity-name"] ?: sessionKey) }
         if (call.method != "POST") return mapOf("offset" to upload.bytes.size(), "dc" to "local")
-        val offset = call.exchange.requestHeaders.getFirst("Offset")?.toLongOrNull() ?: 0
+        val offset = call.headers["offset"]?.toLongOrNull() ?: 0
         if (offset != upload.bytes.size().toLong()) throw HttpError(400, error("Offset $offset doesn't match the ${upload.bytes.size()} bytes received"))
         upload.bytes.write(call.body)
-        val total = call.exchange.requestHeaders.getFirst("X-Entity-Length")?.toLongOrNull() ?: upload.bytes.size().toLong()
+        val total = call.headers["x-entity-length"]?.toLongOrNull() ?: upload.bytes.size().toLong()
         if (upload.bytes.size() < total) return mapOf("h" to null)
         uploads.remove("${account.id}/$sessionKey")
         return mapOf("h" to secret().also { handles[it] = upload })
@@ -556,6 +593,7 @@ class LocalServer private constructor(val port: Int) {
         val APP_TOKEN = "MLY|${BuildConfig.APP_ID}|${BuildConfig.APP_CLIENT_TOKEN}"
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         private val USERNAME = Regex("[A-Za-z0-9_.-]{3,32}")
+        private val REASONS = mapOf(200 to "OK", 400 to "Bad Request", 401 to "Unauthorized", 403 to "Forbidden", 404 to "Not Found", 500 to "Internal Server Error")
 
         /** The port of the build's server setting, BuildConfig.SERVER (for example http://127.0.0.1:8765). */
         val configuredPort: Int
@@ -569,12 +607,12 @@ class LocalServer private constructor(val port: Int) {
         @Synchronized
         fun start(port: Int = configuredPort): LocalServer {
             running?.let { return it }
-            return LocalServer(port).also { it.http.start(); running = it }
+            return LocalServer(port).also { server -> server.threads.execute { server.accept() }; running = server }
         }
 
         @Synchronized
         fun stop() {
-            running?.http?.let { it.stop(0); (it.executor as ExecutorService).shutdownNow() }
+            running?.let { it.socket.close(); it.connections.forEach(Socket::close); it.threads.shutdownNow() }
             running = null
         }
     }

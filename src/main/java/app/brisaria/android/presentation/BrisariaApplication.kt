@@ -33,7 +33,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 class BrisariaApplication : Application(), Configuration.Provider {
 
@@ -102,8 +102,10 @@ class BrisariaApplication : Application(), Configuration.Provider {
 
     override fun onTerminate() {
         // Android does not call onTerminate on production devices, so this cancellation is not
-        // guaranteed to run.
-        applicationScope.cancel(CancellationException("MLY Application is begin closed by the OS"))
+        // guaranteed to run. Only the running work is cancelled: the scope is static, and a host
+        // that creates the Application again in the same process (Robolectric, once per test)
+        // launches into it again.
+        applicationScope.coroutineContext.cancelChildren(CancellationException("MLY Application is begin closed by the OS"))
         super.onTerminate()
     }
 

@@ -2,9 +2,11 @@ package app.brisaria.android.domain.controller.authentication
 
 import android.accounts.AccountManager
 import android.net.Uri
+import android.os.Looper
 import app.brisaria.android.data.BrisariaServerFacade.Companion.HandledServerError
 import app.brisaria.android.data.BrisariaServerFacade.Companion.HandledServerError.Companion.ErrorType
 import app.brisaria.android.old.account.BrisariaAccountManager
+import com.facebook.soloader.SoLoader
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -14,23 +16,33 @@ import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
 class AuthenticationControllerImplTest {
     @get:Rule
     val local = LocalServerRule()
     private val auth = AuthenticationControllerImpl
     private val context get() = RuntimeEnvironment.getApplication()
 
-    /** The app fetches the password key when it comes to the foreground; wait until it encrypts with it. */
+    /** The app starts (with the server up) and fetches the password key; wait until it encrypts with it. */
     @Before
-    fun fetchPasswordKey() {
+    fun startTheApp() {
+        SoLoader.setInTestMode()
+        // Robolectric makes a new Application (with its own AccountManager) per test in the same
+        // process; the account manager that BrisariaAccountManager keeps is dropped as a new process would.
+        BrisariaAccountManager::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
+        context
         auth.moveForeground()
         repeat(200) { if (auth.encryptPassword("x")!!.startsWith("#PWD_ENC:2:")) return else Thread.sleep(25) }
     }
@@ -80,5 +92,24 @@ class AuthenticationControllerImplTest {
 
         assertEquals(ErrorType.INCORRECT_PASSWORD, loginError("cara@example.com", "old-secret"))
         assertTrue(auth.logIn("cara@example.com", "new-secret", context) is AuthenticationController.LoginResult.Success)
+    }
+
+    @Test
+    fun deletingTheAccountNeedsItsPasswordAndRemovesItEverywhere() = runBlocking {
+        signUp("dora", "dora@example.com", "dora-secret")
+        auth.logIn("dora@example.com", "dora-secret", context)
+        shadowOf(Looper.getMainLooper()).idle()
+        suspend fun delete(password: String) = CompletableDeferred<AuthenticationController.DeleteAccountResponse>()
+            .also { result -> auth.deleteAccount(password, "moving away", true) { result.complete(it) } }.await()
+
+        assertEquals(AuthenticationController.DeleteAccountResponse.WRONG_PASSWORD, delete("not-hers"))
+        assertEquals(AuthenticationController.DeleteAccountResponse.SUCCESS, delete("dora-secret"))
+
+        assertEquals(ErrorType.UNRECOGNIZED_EMAIL, loginError("dora@example.com", "dora-secret"))
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (AccountManager.get(context).accounts.isEmpty()) return@runBlocking else Thread.sleep(25)
+        }
+        fail("the local account stays")
     }
 }
