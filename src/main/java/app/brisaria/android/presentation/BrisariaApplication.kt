@@ -82,6 +82,7 @@ class BrisariaApplication : Application(), Configuration.Provider {
         cleaning.migrateOldPreferences(this)
         cleaning.cleanSharedPreferences(this)
     }
+
     // WorkManager starts on first use with the default configuration, as the SDK's uploads need it.
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
