@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import androidx.annotation.WorkerThread
 
 import app.brisaria.android.common.BuildConfigProxy
+import app.brisaria.android.common.constants.BrisariaServer
 import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.common.network.retrofit.SafeResult
 import app.brisaria.android.common.network.retrofit.adapter.SafeResultCallAdapterFactory
@@ -69,9 +70,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAndDescriptionApiFacade,
     GetUserProfileApiFacade, UpdateUserProfileImageApiFacade, AccountInformationApiFacade {
 
-    private val brisariaApi = "https://graph.brisaria.com"
+    private val brisariaApi = BrisariaServer.DOMAIN
 
-    private val client: OkHttpClient = MAPGraphQLClient.certificatePinningOkHttpClient
+    private val client: OkHttpClient = MAPGraphQLClient.getCertificatePinningOkHttpClient()
 
     /**
      * Shares the pinned client with the raw get and post calls. SafeResultCallAdapterFactory lets
@@ -184,11 +185,11 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
         return graphQpi.queryFeed(
             token.getAsAuthorizationString(),
             FeedRequestBody(
-                doc_id = "9155168287916451",
+                docId = "9155168287916451",
                 variables = FeedRequestVariables(
-                    id = userId,
-                    first = pageSize,
-                    after = cursor
+                    userId = userId,
+                    pageSize = pageSize,
+                    cursor = cursor
                 )
             )
         )
@@ -259,7 +260,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             UpdateUsernameAndDescriptionRequestBody(
                 docId = "28282317461359596",
                 variables = UpdateUsernameAndDescriptionVariables(
-                    userName = userName,
+                    username = userName,
                     description = description
                 ),
             )
@@ -275,7 +276,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             UpdateUserProfileImageRequestBody(
                 docId = "8734608726608917",
                 variables = UpdateUserProfileImageVariables(
-                    image = baseImage
+                    baseImage = baseImage
                 )
             )
         )
