@@ -29,12 +29,12 @@ fun NavGraphBuilder.authenticationSelectionScreen(
         val activity = LocalContext.current.findActivity()
         // Keyed on Unit, so the view is tracked once per entry, not on every recomposition.
         LaunchedEffect(Unit) {
-            AnalyticsManager.getAnalytics().trackScreenView(activity, ScreenName.WELCOME)
+            AnalyticsManager.analytics.trackScreenView(activity, ScreenName.WELCOME)
         }
         AuthenticationSelectionRoute(
             onNavigateToLogin = onNavigateToLogin,
             onNavigateToRegistration = onNavigateToRegistration,
-            onNavigateToGuest = onNavigateToHomepageAsGuest
+            onNavigateToHomepageAsGuest = onNavigateToHomepageAsGuest
         )
     }
 }

@@ -112,30 +112,30 @@ fun AuthenticationInfo(modifier: Modifier) {
 @Composable
 fun AuthenticationActions(onFlowSelected: (AuthenticationFlow) -> Unit) {
 	BrisariaButton(
-		visualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+		type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
 		modifier = Modifier.padding(start = brisariaSpacing.small, end = brisariaSpacing.small),
 		text = stringResource(id = R.string.login_button),
-		onButtonClick = { onFlowSelected(AuthenticationFlow.LOGIN) }
+		onClick = { onFlowSelected(AuthenticationFlow.LOGIN) }
 	)
 	BrisariaButton(
-		visualType = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
+		type = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
 		modifier = Modifier.padding(
 			start = brisariaSpacing.small,
 			top = brisariaSpacing.preSmall,
 			end = brisariaSpacing.small
 		),
 		text = stringResource(id = R.string.signup_button),
-		onButtonClick = { onFlowSelected(AuthenticationFlow.REGISTRATION) }
+		onClick = { onFlowSelected(AuthenticationFlow.REGISTRATION) }
 	)
 
 	BrisariaButton(
-		visualType = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
+		type = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
 		modifier = Modifier.padding(
 			start = brisariaSpacing.small,
 			top = brisariaSpacing.preSmall,
 			end = brisariaSpacing.small
 		),
 		text = stringResource(id = R.string.authentication_fragment_trial_mode),
-		onButtonClick = { onFlowSelected(AuthenticationFlow.GUEST) }
+		onClick = { onFlowSelected(AuthenticationFlow.GUEST) }
 	)
 }

@@ -46,7 +46,7 @@ fun NavGraphBuilder.emailLoginScreen(
         deepLinks = deepLinkUris.map { uri -> navDeepLink { uriPattern = uri } }
     ) { navBackStackEntry ->
         val localContext = LocalContext.current
-        val activity = findActivity(localContext)
+        val activity = localContext.findActivity()
         val viewModel: LoginViewModel = viewModel(
             factory = LoginViewModel.Factory(
                 activity.application,
@@ -81,7 +81,7 @@ fun NavGraphBuilder.emailLoginScreen(
                 }
             viewModel.confirmEmail(nonce,loginEmail)
         }
-        val localActivity = findActivity(LocalContext.current)
+        val localActivity = LocalContext.current.findActivity()
         // Keyed on Unit, the screen view is tracked once while this entry stays composed, not on
         // each recomposition.
         LaunchedEffect(Unit) {
@@ -94,7 +94,7 @@ fun NavGraphBuilder.emailLoginScreen(
             onNavigateToRegister = onNavigateToRegister,
             onNavigateToForgotPassword = onNavigateToForgotPassword,
             onNavigateBack = onNavigateBack,
-            viewModel = viewModel,
+            emailLoginViewModel = viewModel,
             onShowSnackbar = onShowSnackbar
         )
     }

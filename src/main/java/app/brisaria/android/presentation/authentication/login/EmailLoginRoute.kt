@@ -15,7 +15,7 @@ fun EmailLoginRoute(
     emailLoginViewModel: LoginViewModel,
     onShowSnackbar: (String) -> Unit,
 ) {
-    val activity = findActivity(LocalContext.current)
+    val activity = LocalContext.current.findActivity()
     // Keyed on Unit, so the credential check runs once when this route enters composition rather
     // than on every recomposition; leaving and returning runs it again.
     LaunchedEffect(Unit) {

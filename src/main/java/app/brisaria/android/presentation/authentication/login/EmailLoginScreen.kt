@@ -172,7 +172,7 @@ fun EmailLoginScreen(
             // Disabled during loading so a reset flow cannot start while a login request is
             // running.
             BrisariaButton(
-                visualType = BrisariaButtonVisualType.TEXT_PRIMARY_SMALL_FIXED,
+                type = BrisariaButtonVisualType.TEXT_PRIMARY_SMALL_FIXED,
                 text = stringResource(R.string.login_forgot_password_button),
                 isEnabled = !uiState.isLoading,
                 onAction = onForgotPasswordClick
@@ -188,7 +188,7 @@ fun EmailLoginScreen(
                         end = brisariaSpacing.small,
                         bottom = brisariaSpacing.XS
                     ),
-                visualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+                type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
                 text = stringResource(R.string.login_button),
                 isEnabled = !uiState.isLoading && uiState.isLoginEnabled,
                 onAction = onLoginClick

@@ -26,13 +26,13 @@ fun NavGraphBuilder.registrationScreen(
   onNavigateBack: () -> Unit
 ) {
   composable(REGISTRATION_ROUTE) {
-    val activity = findActivity(LocalContext.current)
+    val activity = LocalContext.current.findActivity()
     // Keyed on Unit, so the screen view is tracked once each time this destination enters
     // composition, not on every recomposition.
     LaunchedEffect(Unit) {
       AnalyticsManager.analytics.trackScreenView(activity, ScreenName.SIGN_UP)
     }
-    val application = findActivity(LocalContext.current).application
+    val application = LocalContext.current.findActivity().application
     // The factory runs only when this back stack entry has no view model yet, so a later
     // onNavigateToHomepage lambda never reaches an existing instance.
     val registrationViewModel: RegistrationViewModel = viewModel(
