@@ -1,0 +1,78 @@
+package app.brisaria.android.presentation.authentication
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.material3.MaterialTheme
+import app.brisaria.android.common.design.theme.colors.lightColors
+import app.brisaria.android.common.design.theme.shapes.brisariaMaterialShapes
+import app.brisaria.android.common.design.theme.typography.brisariaTypography
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.old.account.BrisariaAccountManager
+import com.facebook.soloader.SoLoader
+import org.robolectric.Shadows.shadowOf
+
+/** A screen hosted in a ComponentActivity with the app's theme (its light colours, shapes and type; BrisariaTheme
+ * itself waits for ThemeControllerImpl, still out of the build), read and driven through its semantics. */
+class ScreenNodes(content: @Composable () -> Unit) {
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        .apply { setContent { MaterialTheme(lightColors, brisariaMaterialShapes, brisariaTypography, content) } }
+
+    private fun all(): List<SemanticsNode> {
+        idle()
+        val owner = generateSequence(listOf(activity.window.decorView)) { views ->
+            views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
+                .ifEmpty { null }
+        }.flatten().filterIsInstance<ViewRootForTest>().first().semanticsOwner
+        return generateSequence(listOf(owner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten().toList()
+    }
+
+    private fun texts(node: SemanticsNode) =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun has(text: String) = all().any { node -> texts(node).any { text in it } }
+
+    /** The node showing text, or (for fields) the editable node holding it as label or placeholder. */
+    fun node(text: String, action: Boolean = false): SemanticsNode {
+        val nodes = all()
+        val hit = nodes.firstOrNull { n -> texts(n).any { it == text } } ?: fail("no \"$text\" on screen: ${nodes.flatMap(::texts)}") as Nothing
+        if (!action) return hit
+        return generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
+            ?: fail("\"$text\" has no action") as Nothing
+    }
+
+    fun click(text: String) { node(text, true).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+
+    fun type(label: String, value: String) {
+        node(label, true).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+
+    /** Waits (on the main looper) for a condition set by the app's own background work. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(400) { idle(); if (condition()) return; Thread.sleep(25) }
+        fail("timed out waiting for $what")
+    }
+}
+
+/** Starts the app as AuthenticationControllerImplTest does (the class runs with @LazyApplication(LazyLoad.ON)) and
+ * waits until the password key has come from the local server. */
+fun startTheApp() {
+    SoLoader.setInTestMode()
+    BrisariaAccountManager::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
+    RuntimeEnvironment.getApplication()
+    AuthenticationControllerImpl.moveForeground()
+    repeat(200) { if (AuthenticationControllerImpl.encryptPassword("x")!!.startsWith("#PWD_ENC:2:")) return else Thread.sleep(25) }
+}
