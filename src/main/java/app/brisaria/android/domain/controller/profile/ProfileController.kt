@@ -5,7 +5,7 @@ import app.brisaria.android.domain.model.profile.Profile
 import kotlinx.coroutines.flow.StateFlow
 
 interface ProfileController: ParentController {
-	val profileFlow: StateFlow<Profile>
+	val profileFlow: StateFlow<Profile?>
 	val cachedProfilesFlow: StateFlow<Map<String,Profile>>
 
 	suspend fun loadProfileData(accessToken: String, userName: String, currentUser: Boolean = false):ProfileResponse

@@ -67,7 +67,7 @@ object ProfileControllerImpl : ProfileController {
             )
             return when (response) {
                 is Error -> {
-                    ProfileController.ProfileUpdateResponse.Error(message = response.message)
+                    ProfileController.ProfileUpdateResponse.Error(errorMessage = response.message)
                 }
 
                 is SafeException -> {
@@ -132,7 +132,7 @@ object ProfileControllerImpl : ProfileController {
         )
         BrisariaLogger.d(TAG, "Update user profile image response: $response")
         return when (response) {
-            is Error -> ProfileController.ProfileResponse.Error(message = response.message)
+            is Error -> ProfileController.ProfileResponse.Error(errorMessage = response.message)
             is SafeException -> ProfileController.ProfileResponse.Error()
             is Success -> {
                 // After a successful upload, the whole profile is reloaded rather than patched.

@@ -26,17 +26,17 @@ fun EmailLoginRoute(
     val uiState by emailLoginViewModel.uiState.collectAsStateWithLifecycle()
     EmailLoginScreen(
         uiState = uiState,
-        onNavigateToRegister = onNavigateToRegister,
+        onSignUpClick = onNavigateToRegister,
         onLoginClick = { emailLoginViewModel.onLoginClick(activity) },
-        onNavigateToForgotPassword = onNavigateToForgotPassword,
-        onNavigateBack = onNavigateBack,
-        onNoInternetErrorDismiss = { emailLoginViewModel.onPositiveButtonNoInternetErrorDialogClick() },
-        onLoginErrorDismiss = { emailLoginViewModel.onPositiveButtonErrorDialogClick() },
-        onEmailChanged = { emailLoginViewModel.updateEmail(it) },
-        onEmailFieldFocused = { emailLoginViewModel.validateEmailWithAnalytics() },
-        onPasswordChanged = { emailLoginViewModel.updatePassword(it) },
-        onPasswordFieldFocused = { emailLoginViewModel.validatePassword() },
+        onForgotPasswordClick = onNavigateToForgotPassword,
+        onBackClick = onNavigateBack,
+        onNoInternetDialogPositiveClick = { emailLoginViewModel.onPositiveButtonNoInternetErrorDialogClick() },
+        onErrorDialogPositiveClick = { emailLoginViewModel.onPositiveButtonErrorDialogClick() },
+        onEmailUpdate = { emailLoginViewModel.updateEmail(it) },
+        onEmailFieldLostFocus = { emailLoginViewModel.validateEmailWithAnalytics() },
+        onPasswordUpdate = { emailLoginViewModel.updatePassword(it) },
+        onPasswordFieldLostFocus = { emailLoginViewModel.validatePassword() },
         onShowSnackbar = onShowSnackbar,
-        onEmailConfirmInputShake = { emailLoginViewModel.resetEmailConfirmation() },
+        onEmailConfirmed = { emailLoginViewModel.resetEmailConfirmation() },
     )
 }

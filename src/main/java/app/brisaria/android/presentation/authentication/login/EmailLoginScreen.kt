@@ -82,11 +82,11 @@ fun EmailLoginScreen(
         BrisariaBaseDialog(
             title =
             stringResource(R.string.login_error_dialog_title),
-            description =
+            message =
             stringResource(R.string.make_sure_you_have_a_data_connection_sign_in),
-            childFirstCTAText = stringResource(R.string.ok),
-            onChildFirstCTAClick = onNoInternetDialogPositiveClick,
-            onDismissiveAction = onNoInternetDialogPositiveClick
+            positiveButtonText = stringResource(R.string.ok),
+            onPositiveButtonClicked = onNoInternetDialogPositiveClick,
+            onDismissRequest = onNoInternetDialogPositiveClick
         )
     } else {
         if (uiState.isErrorDialog) {
@@ -98,10 +98,10 @@ fun EmailLoginScreen(
             val errorDialogMessage = uiState.errorDialogMessage ?: ""
             BrisariaBaseDialog(
                 title = errorDialogTitle,
-                description = errorDialogMessage,
-                childFirstCTAText = stringResource(R.string.ok),
-                onChildFirstCTAClick = onErrorDialogPositiveClick,
-                onDismissiveAction = onErrorDialogPositiveClick
+                message = errorDialogMessage,
+                positiveButtonText = stringResource(R.string.ok),
+                onPositiveButtonClicked = onErrorDialogPositiveClick,
+                onDismissRequest = onErrorDialogPositiveClick
             )
         }
     }
@@ -175,7 +175,7 @@ fun EmailLoginScreen(
                 type = BrisariaButtonVisualType.TEXT_PRIMARY_SMALL_FIXED,
                 text = stringResource(R.string.login_forgot_password_button),
                 isEnabled = !uiState.isLoading,
-                onAction = onForgotPasswordClick
+                onClick = onForgotPasswordClick
             )
             // Takes the leftover height so the login button and sign-up link sit below the fields
             // and the forgot-password button.
@@ -191,18 +191,16 @@ fun EmailLoginScreen(
                 type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
                 text = stringResource(R.string.login_button),
                 isEnabled = !uiState.isLoading && uiState.isLoginEnabled,
-                onAction = onLoginClick
+                onClick = onLoginClick
             )
             // The sign-up text is HTML markup from a string resource, converted through a
             // SpannableString into an AnnotatedString so its styling survives in Compose Text.
             val annotatedString: AnnotatedString =
-                toAnnotatedString(
-                    SpannableString(
-                        SecureHtml.fromStaticStringNotFromUserInputHtml(
-                            stringResource(R.string.signup_msg_underlined)
-                        )
+                SpannableString(
+                    SecureHtml.fromStaticStringNotFromUserInputHtml(
+                        stringResource(R.string.signup_msg_underlined)
                     )
-                )
+                ).toAnnotatedString()
             val source = MutableInteractionSource()
 
             // The whole line is the sign-up tap target and is disabled while loading, like the
@@ -296,8 +294,8 @@ fun EmailLoginInputFields(
             isError = state.isEmailError,
             label = stringResource(id = R.string.email),
             supportingText = state.emailErrorText?.let { stringResource(id = it) },
-            isEnabled = !state.isLoading,
-            type = KeyboardType.Email,
+            enabled = !state.isLoading,
+            keyboardType = KeyboardType.Email,
             onValueChange = onEmailUpdate,
             onFocusChanged = { focusState ->
                 // Report focus loss only after the field actually had focus
@@ -306,7 +304,7 @@ fun EmailLoginInputFields(
                 }
                 hadEmailFieldFocus = focusState.hasFocus
             },
-            onNextKeyboardAction = { refPasswordField.requestFocus() }
+            onImeAction = { refPasswordField.requestFocus() }
         )
         // Same rule as the email field: onPasswordFieldLostFocus fires only on a
         // focused-to-unfocused transition, not on the first unfocused report.
@@ -327,16 +325,16 @@ fun EmailLoginInputFields(
                     ),
             value = state.password ?: "",
             isError = state.isPasswordError,
-            supportingText = state.passwordErrorText?.let { stringResource(id = it) },
-            isEnabled = !state.isLoading,
+            passwordSupportText = state.passwordErrorText?.let { stringResource(id = it) },
+            enabled = !state.isLoading,
             onValueChange = onPasswordUpdate,
-            onFocusChanged = { focusState ->
+            onFocusChange = { focusState ->
                 if (hadPasswordFieldFocus && !focusState.hasFocus) {
                     onPasswordFieldLostFocus()
                 }
                 hadPasswordFieldFocus = focusState.hasFocus
             },
-            onDoneKeyboardAction = onLoginClick
+            onDoneClicked = onLoginClick
         )
     }
 }

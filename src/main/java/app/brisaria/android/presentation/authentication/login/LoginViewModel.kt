@@ -98,7 +98,7 @@ class LoginViewModel(
     }
 
     fun verifyUpdatedEmail(nonce: String?) {
-        profileController.setEmailUpdateIntentNonce(nonce)
+        profileController.emailUpdateIntentNonce = nonce
     }
 
     fun asyncCheckForCredentials(activity: Activity) {
@@ -283,7 +283,7 @@ class LoginViewModel(
      * @return true / false depending if the email is valid or not
      */
     fun validateEmail(): Boolean {
-        return if (uiState.value.email.validateEmail()) {
+        return if (app.brisaria.android.presentation.validateEmail(uiState.value.email)) {
             uiState.asMutable().value = uiState.value.copy(
                 isEmailError = false,
                 emailErrorText = null,
