@@ -1,5 +1,6 @@
 package app.brisaria.android.presentation.authentication
 
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.userstate.UserState
 import app.brisaria.android.presentation.authentication.entry.AuthenticationSelectionRoute
@@ -22,7 +23,9 @@ class AuthenticationSelectionScreenTest {
     fun continueAsGuestStartsTrialUsageAndGoesHome() {
         startTheApp()
         val chosen = mutableListOf<String>()
-        // As in the app, the welcome screen shows once the user state has settled (nobody logged in).
+        // As in the app, the welcome screen shows once the user state has settled with nobody logged in
+        // (another test class in this JVM may have left a user logged in).
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { AuthenticationControllerImpl.logOut(org.robolectric.RuntimeEnvironment.getApplication()) }
         repeat(200) { if (UserStateControllerImpl.userStateFlow.value != UserState.NotLoggedIn) Thread.sleep(25) }
         val screen = ScreenNodes {
             AuthenticationSelectionRoute(

@@ -25,23 +25,32 @@ import org.robolectric.Shadows.shadowOf
 /** A screen hosted in a ComponentActivity with the app's theme (its light colours, shapes and type; BrisariaTheme
  * itself waits for ThemeControllerImpl, still out of the build), read and driven through its semantics. */
 class ScreenNodes(content: @Composable () -> Unit) {
+    init { org.robolectric.shadows.ShadowChoreographer.setPaused(true) }
+
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         .apply { setContent { MaterialTheme(lightColors, brisariaMaterialShapes, brisariaTypography, content) } }
 
     private fun all(): List<SemanticsNode> {
         idle()
-        val owner = generateSequence(listOf(activity.window.decorView)) { views ->
+        // Every window's views: the activity's and the dialogs' (a Compose Dialog is a window of its own).
+        @Suppress("UNCHECKED_CAST")
+        val windows = Class.forName("android.view.WindowManagerGlobal").run {
+            getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) as List<android.view.View>
+        }
+        val owners = generateSequence(windows) { views ->
             views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
                 .ifEmpty { null }
-        }.flatten().filterIsInstance<ViewRootForTest>().first().semanticsOwner
-        return generateSequence(listOf(owner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten().toList()
+        }.flatten().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner }.toList()
+        return generateSequence(owners.map { it.unmergedRootSemanticsNode }) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten().toList()
     }
 
     private fun texts(node: SemanticsNode) =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs 50 ms of main-thread time; frames come only as the clock moves, so running animations (the
+     * progress spinner) can't keep the looper busy for ever. */
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)) }
 
     fun has(text: String) = all().any { node -> texts(node).any { text in it } }
 
