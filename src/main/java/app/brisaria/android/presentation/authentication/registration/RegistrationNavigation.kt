@@ -43,9 +43,9 @@ fun NavGraphBuilder.registrationScreen(
     )
 
     RegistrationRoute(
-      onRegister = onNavigateToLogin,
+      onNavigateToLogin = onNavigateToLogin,
       onNavigateBack = onNavigateBack,
-      onNavigateToGmail = onNavigateToEmailApp,
+      onNavigateToEmailApp = onNavigateToEmailApp,
       registrationViewModel = registrationViewModel
     )
   }

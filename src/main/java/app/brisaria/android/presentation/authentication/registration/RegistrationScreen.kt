@@ -88,19 +88,19 @@ fun RegistrationScreen(
     if (uiState.isNoInternetErrorDialog) {
         BrisariaBaseDialog(
             positiveButtonText = stringResource(R.string.ok),
-            dialogTitle = stringResource(R.string.registration_error_dialog_title),
-            dialogText = stringResource(R.string.make_sure_you_have_a_data_connection),
-            onPositiveAction = onNoInternetDialogPositiveClick,
-            onDismissAction = onNoInternetDialogPositiveClick,
+            title = stringResource(R.string.registration_error_dialog_title),
+            message = stringResource(R.string.make_sure_you_have_a_data_connection),
+            onPositiveButtonClicked = onNoInternetDialogPositiveClick,
+            onDismissRequest = onNoInternetDialogPositiveClick,
         )
     } else if (uiState.isErrorDialog) {
         // Falls back to the generic title and description when the state carries no specific text.
         BrisariaBaseDialog(
             positiveButtonText = stringResource(R.string.ok),
-            dialogTitle = uiState.errorDialogTitle ?: stringResource(R.string.registration_error_dialog_title),
-            dialogText = uiState.errorDialogMessage ?: stringResource(R.string.registration_error_dialog_description),
-            onPositiveAction = onErrorDialogPositiveClick,
-            onDismissAction = onErrorDialogPositiveClick,
+            title = uiState.errorDialogTitle ?: stringResource(R.string.registration_error_dialog_title),
+            message = uiState.errorDialogMessage ?: stringResource(R.string.registration_error_dialog_description),
+            onPositiveButtonClicked = onErrorDialogPositiveClick,
+            onDismissRequest = onErrorDialogPositiveClick,
         )
     }
 
@@ -111,7 +111,7 @@ fun RegistrationScreen(
             BrisariaToolbar(
                 modifier = Modifier.statusBarsPadding(),
                 title = "",
-                onBackPress = onBackClick
+                onBackClick = onBackClick
             )
         }
     ) { paddingValues ->
@@ -340,7 +340,7 @@ fun RegistrationInputForm(
                 bottom = brisariaSpacing.XS
             ),
             stringResource(R.string.signup_button),
-            enabled = !uiState.isLoading() && uiState.isSignUpEnabled,
+            isEnabled = !uiState.isLoading() && uiState.isSignUpEnabled,
             onClick = onSignUpClick
         )
 
@@ -542,7 +542,7 @@ fun RegistrationInputFields(
                 .autofill(listOf(AutofillType.Password), remember(onPasswordUpdate) { { onPasswordUpdate(it) }}),
             value = uiState.password ?: "",
             isError = uiState.passwordRequirementResult !is RequirementsResult.Perfect,
-            errorMessage = when (val requirementState = uiState.passwordRequirementResult) {
+            passwordSupportText = when (val requirementState = uiState.passwordRequirementResult) {
                 is RequirementsResult.Bad -> stringResource(R.string.make_sure_you_have_a_data_connection_sign_in)
                 RequirementsResult.Perfect -> null
                 is RequirementsResult.Long -> stringResource(R.string.password_too_long, requirementState.amount)
@@ -551,11 +551,11 @@ fun RegistrationInputFields(
                 // limit amount in their text.
                 RequirementsResult.UnknownState -> stringResource(R.string.make_sure_you_have_a_data_connection_sign_in)
             },
-            helperText = stringResource(R.string.registration_password_support_text),
+            passwordRequirement = stringResource(R.string.registration_password_support_text),
             enabled = !uiState.isLoading(),
             onValueChange = onPasswordUpdate,
-            onFocusChanged = onPasswordFocusChanged,
-            onImeAction = onSignUpClick
+            onFocusChange = onPasswordFocusChanged,
+            onDoneClicked = onSignUpClick
         )
     }
 }
