@@ -57,10 +57,12 @@ class ScreenNodes(content: @Composable () -> Unit) {
     /** The node showing text, or (for fields) the editable node holding it as label or placeholder. */
     fun node(text: String, action: Boolean = false): SemanticsNode {
         val nodes = all()
-        val hit = nodes.firstOrNull { n -> texts(n).any { it == text } } ?: fail("no \"$text\" on screen: ${nodes.flatMap(::texts)}") as Nothing
-        if (!action) return hit
-        return generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
-            ?: fail("\"$text\" has no action") as Nothing
+        val hits = nodes.filter { n -> texts(n).any { it == text } }
+        if (hits.isEmpty()) fail("no \"$text\" on screen: ${nodes.flatMap(::texts)}")
+        if (!action) return hits.first()
+        return hits.firstNotNullOfOrNull { hit ->
+            generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
+        } ?: fail("\"$text\" has no action") as Nothing
     }
 
     fun click(text: String) { node(text, true).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
