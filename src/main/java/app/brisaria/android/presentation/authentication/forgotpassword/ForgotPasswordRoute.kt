@@ -18,14 +18,14 @@ internal fun ForgotPasswordRoute(
     val uiState = forgotPasswordViewModel.uiState.collectAsStateWithLifecycle().value
     ForgotPasswordScreen(
         uiState = uiState,
-        onSendPasswordResetEmailClick = forgotPasswordViewModel::sendPasswordResetEmail,
-        onNavigateToEmailApp = onNavigateToEmailApp,
-        onNavigateBack = onNavigateBack,
-        onPositiveButtonNoInternetErrorDialogClick = forgotPasswordViewModel::onPositiveButtonNoInternetErrorDialogClick,
-        onPositiveButtonResetPasswordErrorDialogClick = forgotPasswordViewModel::onPositiveButtonErrorDialogClick,
-        onUserNameChange = { email ->
+        onSendEmail = forgotPasswordViewModel::sendPasswordResetEmail,
+        onOpenEmailApp = onNavigateToEmailApp,
+        onBackClick = onNavigateBack,
+        onNoInternetDialogPositiveClick = forgotPasswordViewModel::onPositiveButtonNoInternetErrorDialogClick,
+        onErrorDialogPositiveClick = forgotPasswordViewModel::onPositiveButtonErrorDialogClick,
+        onEmailUpdate = { email ->
             forgotPasswordViewModel.updateEmail(email)
         },
-        onEmailFieldFocusChanged = forgotPasswordViewModel::validateEmail
+        onEmailFieldLostFocus = forgotPasswordViewModel::validateEmail
     )
 }

@@ -60,20 +60,20 @@ fun ForgotPasswordScreen(
     if (uiState.isNoInternetErrorDialog) {
         BrisariaBaseDialog(
             positiveButtonText = stringResource(R.string.ok),
-            onPositiveButtonClick = onNoInternetDialogPositiveClick,
-            onDismiss = onNoInternetDialogPositiveClick,
+            onPositiveButtonClicked = onNoInternetDialogPositiveClick,
+            onDismissRequest = onNoInternetDialogPositiveClick,
             title = stringResource(R.string.forgot_password_error_dialog_title),
-            text = stringResource(R.string.notification_upload_nonetwork_text),
+            message = stringResource(R.string.notification_upload_nonetwork_text),
         )
     } else if (uiState.isErrorDialog) {
         // A missing title falls back to the generic error title, and missing text shows an empty
         // body instead of failing.
         BrisariaBaseDialog(
             positiveButtonText = stringResource(R.string.ok),
-            onPositiveButtonClick = onErrorDialogPositiveClick,
-            onDismiss = onErrorDialogPositiveClick,
+            onPositiveButtonClicked = onErrorDialogPositiveClick,
+            onDismissRequest = onErrorDialogPositiveClick,
             title = uiState.errorDialogTitle ?: stringResource(R.string.forgot_password_error_dialog_title),
-            text = uiState.errorDialogText ?: "",
+            message = uiState.errorDialogText ?: "",
         )
     }
     // The toolbar shows no title and only provides back navigation; statusBarsPadding keeps it
@@ -83,7 +83,7 @@ fun ForgotPasswordScreen(
             BrisariaToolbar(
                 modifier = Modifier.statusBarsPadding(),
                 title = "",
-                onNavigationClick = onBackClick,
+                onBackClick = onBackClick,
             )
         },
         content = {
@@ -157,13 +157,13 @@ fun ForgotPasswordInputForm(
                 modifier = Modifier
                     .padding(horizontal = brisariaSpacing.small)
                     .fillMaxWidth(),
-                text = uiState.email ?: "",
+                value = uiState.email ?: "",
                 isError = uiState.isEmailError,
-                placeholderText = stringResource(R.string.email),
-                errorText = uiState.emailErrorText?.let { stringResource(it) },
+                label = stringResource(R.string.email),
+                supportingText = uiState.emailErrorText?.let { stringResource(it) },
                 enabled = !uiState.isLoading,
                 keyboardType = KeyboardType.Email,
-                onTextUpdate = onEmailUpdate,
+                onValueChange = onEmailUpdate,
                 onFocusChanged = remember(onEmailFieldLostFocus) {
                     { focusState: FocusState ->
                         // Only fire if the text field previously had focus and has now lost it
@@ -174,7 +174,7 @@ fun ForgotPasswordInputForm(
                         emailHadFocus = focusState.hasFocus
                     }
                 },
-                onDone = onSendEmail,
+                onDoneClicked = onSendEmail,
             )
         }
 
@@ -183,7 +183,7 @@ fun ForgotPasswordInputForm(
             type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
             modifier = Modifier.padding(horizontal = brisariaSpacing.small, vertical = brisariaSpacing.XS),
             text = stringResource(R.string.forgot_password_send_email_button),
-            enabled = !uiState.isLoading && uiState.isSendEnabled,
+            isEnabled = !uiState.isLoading && uiState.isSendEnabled,
             onClick = onSendEmail,
         )
     }
