@@ -166,7 +166,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                 org,
                 imageController,
                 BrisariaSdk.config.uploadWithManifest.invoke(),
-                { isStopped }
+                { !isStopped }
             )
 
             val startTime = System.currentTimeMillis()
