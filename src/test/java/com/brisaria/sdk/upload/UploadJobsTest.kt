@@ -6,7 +6,10 @@ import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import app.brisaria.android.common.network.common.Resource
 import app.brisaria.android.data.captures.local.LocalCapturesUploader
-import app.brisaria.android.domain.controller.MLYControllerProvider
+import app.brisaria.android.old.StorageUtils
+import com.brisaria.sdk.controler.MLYCaptureControllerImpl
+import com.brisaria.sdk.controler.MLYImageControllerImpl
+import com.brisaria.sdk.internal.utils.storage.ImagesFileBasedStore
 import app.brisaria.android.domain.controller.authentication.AuthenticationController
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
@@ -22,12 +25,23 @@ import com.brisaria.sdk.util.ExifUtils
 import com.facebook.soloader.SoLoader
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
+import android.app.Notification
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.brisaria.app.R
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,8 +60,10 @@ class UploadJobsTest {
     @get:Rule
     val local = LocalServerRule()
     private val context get() = RuntimeEnvironment.getApplication()
-    private val captures get() = MLYControllerProvider.provideMLYCaptureController().value
-    private val images get() = MLYControllerProvider.provideMLYImageController().value
+    // Made anew for each test, as the worker makes its own, over this test's database.
+    private val captures by lazy { MLYCaptureControllerImpl(directories.directoryToWrite) }
+    private val images by lazy { MLYImageControllerImpl(ImagesFileBasedStore(directories.directoriesToScan, directories.directoryToWrite)) }
+    private val directories get() = StorageUtils.getInstance().getImageFileDirectories(context, false)
     private val uploader get() = LocalCapturesUploader(BrisariaSdk.uploadManager)
 
     @Before
@@ -61,9 +77,15 @@ class UploadJobsTest {
         ShadowApplication.setProcessName(context.packageName)
         context.applicationInfo.processName = context.packageName
         SettingsControllerImpl.getInstance().setSharedStorage(false)
+        // The settings controller outlives a test's Application: each test starts with uploads by manifest.
+        SettingsControllerImpl.getInstance().setUploadVrs(false)
         AuthenticationControllerImpl.moveForeground()
         repeat(200) { if (AuthenticationControllerImpl.encryptPassword("x")!!.startsWith("#PWD_ENC:2:")) return else Thread.sleep(25) }
     }
+
+    /** A worker outlives its test: let it end before the next test starts its own WorkManager. */
+    @After
+    fun letTheWorkerEnd() = waitFor("the worker to end") { uploads().none { it.state == WorkInfo.State.RUNNING } }
 
     /** Signs up, confirms and logs in through the app; the user the app then holds. */
     private suspend fun signedIn(name: String): User {
@@ -122,5 +144,112 @@ class UploadJobsTest {
         val paths = local.server.requests.map { it.path }
         assertEquals(3 + 2, paths.count { it.startsWith("/brisaria_public_uploads/") })
         assertEquals(2, local.server.requests.count { it.path == "/graphql" && "24444927995108787" in it.body })
+    }
+
+    private fun uploads() = WorkManager.getInstance(context).getWorkInfosByTag(BrisariaUploadManagerImpl.WORK_TAG).get()
+
+    private fun state(id: String) = runBlocking { captures.getCapture(id)!!.uploadState }
+
+    /** The notifications that the worker handed to WorkManager's foreground service so far. */
+    private fun notifications() = generateSequence { shadowOf(context).nextStartedService }
+        .mapNotNull { it.getParcelableExtra("KEY_NOTIFICATION", Notification::class.java) }.toList()
+
+    @Test
+    fun progressAndItsNotificationGoFromNothingToTheWholeCapture() {
+        val user = runBlocking { signedIn("pia") }
+        val one = runBlocking { capture("2024_05_02_10_00_00", listOf(48.85 to 2.35)) }
+        val seen = CopyOnWriteArrayList<UploadProgressData>()
+        val collecting = CoroutineScope(Dispatchers.IO).launch { uploader.uploadProgressDataFlow.collect { seen += it } }
+        // The server holds the image while the first progress goes out, longer than the worker's
+        // half-second throttle, so the next progress is not dropped.
+        synchronized(local.server) {
+            upload(user, Organization.DEFAULT_ORGANIZATION, one.id)
+            waitFor("the first progress") { seen.any { it.total > 0 } }
+            Thread.sleep(700)
+        }
+        waitFor("the capture uploaded") { state(one.id) == MLYCaptureState.DONE }
+        waitFor("the finished work") { seen.last() == UploadProgressData(0, 0) }
+        collecting.cancel()
+
+        assertTrue(seen.containsAll(listOf(UploadProgressData(0, one.sizeInBytes), UploadProgressData(one.sizeInBytes, one.sizeInBytes))))
+        val shown = notifications()
+        assertEquals(listOf(0, 100), shown.map { it.extras.getInt(Notification.EXTRA_PROGRESS) }.distinct())
+        assertEquals(context.getString(R.string.uploading_in_progress), shown.last().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun stoppingAllUploadsStopsTheRunningOneAndPausesItsCapture() {
+        val user = runBlocking { signedIn("sam") }
+        val one = runBlocking { capture("2024_05_03_10_00_00", listOf(48.85 to 2.35, 48.86 to 2.36)) }
+        synchronized(local.server) {
+            upload(user, Organization.DEFAULT_ORGANIZATION, one.id)
+            waitFor("the upload running") { state(one.id) == MLYCaptureState.UPLOADING }
+            uploader.stopAllUploads()
+            waitFor("the upload stopped") { state(one.id) == MLYCaptureState.STARTED }
+        }
+        Thread.sleep(500)
+        assertTrue(uploads().all { it.state == WorkInfo.State.CANCELLED })
+        assertTrue(local.server.sequences.isEmpty())
+    }
+
+    @Test
+    fun theNotificationsCancelActionStopsTheUpload() {
+        val user = runBlocking { signedIn("nia") }
+        val one = runBlocking { capture("2024_05_04_10_00_00", listOf(48.85 to 2.35)) }
+        synchronized(local.server) {
+            upload(user, Organization.DEFAULT_ORGANIZATION, one.id)
+            waitFor("the upload running") { state(one.id) == MLYCaptureState.UPLOADING }
+            val cancel = notifications().last().actions.single()
+            assertEquals(context.getString(R.string.cancel), cancel.title)
+            cancel.actionIntent.send()
+            waitFor("the upload stopped") { state(one.id) == MLYCaptureState.STARTED }
+        }
+        assertTrue(uploads().all { it.state == WorkInfo.State.CANCELLED })
+        assertTrue(local.server.sequences.isEmpty())
+    }
+
+    @Test
+    fun aRefusedUploadIsRescheduledWithTheConfiguredDelay() {
+        val user = runBlocking { signedIn("rui") }
+        // Rui is no member of the team, so the server refuses to finish the upload.
+        val team = local.server.organizations.first()
+        val one = runBlocking { capture("2024_05_05_10_00_00", listOf(48.85 to 2.35)) }
+
+        upload(user, OrganizationImpl("", team.name, team.description, team.id, true), one.id)
+
+        waitFor("the retry") { uploads().any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
+        val retry = uploads().single { it.state == WorkInfo.State.ENQUEUED }
+        assertEquals(BrisariaSdk.config.uploadRetryDelay * 1000L, retry.initialDelayMillis)
+        assertEquals(NetworkType.CONNECTED, retry.constraints.requiredNetworkType)
+        waitFor("the capture waiting for the retry") { state(one.id) == MLYCaptureState.SCHEDULED }
+        assertTrue(local.server.sequences.isEmpty())
+    }
+
+    @Test
+    fun aCaptureThatFailedTenRetriesIsMarkedFailedAndNotRescheduled() {
+        val user = runBlocking { signedIn("ted") }
+        val team = local.server.organizations.first()
+        val one = runBlocking { capture("2024_05_06_10_00_00", listOf(48.85 to 2.35)).also { captures.updateCapture(it.copy(retriesCounter = 10)) } }
+
+        upload(user, OrganizationImpl("", team.name, team.description, team.id, true), one.id)
+
+        waitFor("the capture failed") { state(one.id) == MLYCaptureState.FAILED }
+        Thread.sleep(500)
+        assertTrue(uploads().none { it.state == WorkInfo.State.ENQUEUED })
+    }
+
+    @Test
+    fun choosingVrsUploadLeavesTheCaptureWaitingWhenThePackerCannotLoad() {
+        val user = runBlocking { signedIn("val") }
+        SettingsControllerImpl.getInstance().setUploadVrs(true)
+        val one = runBlocking { capture("2024_05_07_10_00_00", listOf(48.85 to 2.35)) }
+
+        upload(user, Organization.DEFAULT_ORGANIZATION, one.id)
+
+        // The native VRS packer is not on this machine: packing throws before any image is touched,
+        // the worker ends and the capture is scheduled again, its image kept, nothing sent.
+        waitFor("the work ended") { uploads().all { it.state.isFinished } && state(one.id) == MLYCaptureState.SCHEDULED }
+        assertTrue(runBlocking { images.getImages(one.id).all { File(it.path).exists() } })
+        assertTrue(local.server.requests.none { it.path.startsWith("/brisaria_public_uploads/") })
     }
 }

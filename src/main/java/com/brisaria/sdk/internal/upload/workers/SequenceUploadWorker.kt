@@ -44,8 +44,10 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Keys for a capture's total and uploaded byte counts.
@@ -143,7 +145,8 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
         if (!requestedNetworkAvailable(applicationContext)) {
             WorkManager.getInstance(applicationContext).cancelAllWorkByTag("BRISARIA_UPLOAD_MANAGER_TAG_1")
             // if fail due to the lack of network, retry the uploading as we normally would
-            rescheduleIfNeeded(captures)
+            // (the cancel above stops this worker, so the reschedule must not be cancelled with it)
+            withContext(NonCancellable) { rescheduleIfNeeded(captures) }
             return Result.success()
         }
 
@@ -174,6 +177,9 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                 if (uploadState is CaptureUploadState.Uploading) when (uploadState.status) {
                     CaptureStatusState.Started -> {
                         captureUploadingStartTime[uploadState.capture] = System.currentTimeMillis()
+                        captures.firstOrNull { it.capture.id == uploadState.capture.id }?.let {
+                            updateCaptureState(it, MLYCaptureState.UPLOADING)
+                        }
                     }
                     CaptureStatusState.InProgress -> {
                         // The uploader keeps the running total of the whole batch.
@@ -233,7 +239,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
             // until we don't manually cancel them using this
             WorkManager.getInstance(applicationContext).cancelAllWorkByTag("BRISARIA_UPLOAD_MANAGER_TAG_1")
             if (uploadStatus != UploadStatus.Success && !wasCancelled) {
-                rescheduleIfNeeded(captures)
+                withContext(NonCancellable) { rescheduleIfNeeded(captures) }
             }
         }
 
@@ -369,7 +375,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                 user = user,
                 org = org,
                 captureIdsToUpload = sequences.map { it.capture.id },
-                uploadParams = uploadParams.copy(onWifi = false, delayInSeconds = RETRY_DELAY_SECONDS),
+                uploadParams = uploadParams.copy(immediateUpload = false, onWifi = false, delayInSeconds = RETRY_DELAY_SECONDS),
                 captureController = captureController,
                 useSDCard = useSDCard
             )
