@@ -34,7 +34,7 @@ private val DEEP_LINK_URI_PATTERNS = listOf(
 
 fun NavController.navigateToCamera() = navigate(CAMERA_ROUTE)
 
-fun NavGraphBuilder.cameraScreen(onNavigateBack: () -> Unit, onNavigateToLocationSettings: () -> Unit) {
+fun NavGraphBuilder.cameraScreen(onGoToHomePage: () -> Unit, onNavigateToLocationSettings: () -> Unit) {
   val deepLinks: List<NavDeepLink> = DEEP_LINK_URI_PATTERNS.map { uriPattern ->
     navDeepLink {
       this.uriPattern = uriPattern
@@ -52,15 +52,12 @@ fun NavGraphBuilder.cameraScreen(onNavigateBack: () -> Unit, onNavigateToLocatio
     // The factory runs only when this back stack entry has no instance yet, so the first
     // onNavigateToLocationSettings passed is the one the view model keeps.
     val requestLocationDialogViewModel = viewModel<RequestLocationDialogViewModel>(
-      factory = RequestLocationDialogViewModel.Factory(
-        locationServiceProvider = activity.application,
-        onNavigateToLocationSettings = onNavigateToLocationSettings
-      ),
+      factory = RequestLocationDialogViewModel.Factory(activity.application, onNavigateToLocationSettings),
     )
 
     CameraScreenRoute(
-      onNavigateBack = onNavigateBack,
-      viewModel = cameraScreenViewModel,
+      onNavigateBack = onGoToHomePage,
+      cameraScreenViewModel = cameraScreenViewModel,
       requestLocationDialogViewModel = requestLocationDialogViewModel,
     )
   }

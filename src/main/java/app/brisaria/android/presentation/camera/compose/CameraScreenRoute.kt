@@ -39,11 +39,11 @@ fun CameraScreenRoute(
             }
 
             CameraScreen(
-                cameraScreenViewModel = cameraScreenViewModel,
+                viewModel = cameraScreenViewModel,
                 requestLocationDialogViewModel = requestLocationDialogViewModel,
-                onNavigateBack = onNavigateBack
+                onBackPressed = onNavigateBack
             )
-            ScreenDimLayer(cameraScreenViewModel.isScreenDimEnabled()
+            ScreenDimLayer(cameraScreenViewModel.isScreenDimEnabled
                 .collectAsStateWithLifecycle().value)
             PlaygroundOverlay(cameraScreenViewModel)
         }
@@ -97,14 +97,14 @@ private fun RequirePermission(
             BrisariaBaseDialog(
                 title = stringResource(id = R.string.permissions_dialog_title),
                 message = stringResource(id = R.string.permissions_dialog_camera),
-                positiveButton = stringResource(id = R.string.continue_str),
-                negativeButton = stringResource(id = R.string.cancel),
-                onPositiveClick = onPositiveClick,
-                onDismissDialog = {
+                positiveButtonText = stringResource(id = R.string.continue_str),
+                negativeButtonText = stringResource(id = R.string.cancel),
+                onPositiveButtonClicked = onPositiveClick,
+                onDismissRequest = {
                     dismissDialog()
                     onNegativeAction()
                 },
-                onNegativeClick = {
+                onNegativeButtonClicked = {
                     dismissDialog()
                     onNegativeAction()
                 }
@@ -114,14 +114,14 @@ private fun RequirePermission(
             BrisariaBaseDialog(
                 title = stringResource(id = R.string.permissions_dialog_title),
                 message = stringResource(id = R.string.permissions_dialog_camera_settings_prompt),
-                positiveButton = stringResource(id = R.string.permissions_dialog_go_to_settings_button),
-                negativeButton = stringResource(id = R.string.cancel),
-                onPositiveClick = onPositiveClick,
-                onDismissDialog = {
+                positiveButtonText = stringResource(id = R.string.permissions_dialog_go_to_settings_button),
+                negativeButtonText = stringResource(id = R.string.cancel),
+                onPositiveButtonClicked = onPositiveClick,
+                onDismissRequest = {
                     dismissDialog()
                     onNegativeAction()
                 },
-                onNegativeClick = {
+                onNegativeButtonClicked = {
                     dismissDialog()
                     onNegativeAction()
                 }

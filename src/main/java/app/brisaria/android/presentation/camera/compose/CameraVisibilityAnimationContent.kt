@@ -25,8 +25,8 @@ internal class CameraVisibilityAnimationContent(
     if (captureScreenState.isInCapture() && screenOrientation.isLandscape()) {
       CameraDistanceCapturedStats(
           viewModel = viewModel,
-          duration = duration,
-          distance = distance,
+          durationInSeconds = duration,
+          distanceInMeters = distance,
       )
     }
   }

@@ -59,7 +59,7 @@ internal class ConstraintLayoutContent(
             val isManualCaptureEnabled by viewModel.manualCaptureEnabled.collectAsStateWithLifecycle()
             // && binds tighter than ||, so forced presence shows the button in any orientation,
             // even with manual capture off.
-            if (isManualCaptureEnabled && deviceOrientation.isAnyLandscape ||
+            if (isManualCaptureEnabled && deviceOrientation.isAnyLandscape() ||
                 PlaygroundManagerImpl.capabilities.manualCaptureButtonPresenceForced()
             ) {
                 ManualCaptureButton(captureScreenState, viewModel)
@@ -75,9 +75,9 @@ internal class ConstraintLayoutContent(
                     // Only offer the switch when more than one zoom level is available
                     CameraVisibilityAnimation(
                         visible =
-                            captureScreenState.isFullScreenViewFinder &&
-                                deviceOrientation.isAnyLandscape &&
-                                !captureScreenState.isInCapture,
+                            captureScreenState.isFullScreenViewFinder() &&
+                                deviceOrientation.isAnyLandscape() &&
+                                !captureScreenState.isInCapture(),
                         modifier = Modifier.layoutId("zoomLevelId"),
                     ) {
                         // The inner content checks isFullScreenViewFinder again on its own.
@@ -93,7 +93,7 @@ internal class ConstraintLayoutContent(
             // Shown only while capturing. The layoutId pairs it with the matching constraint set
             // entry.
             CameraVisibilityAnimation(
-                visible = captureScreenState.isInCapture,
+                visible = captureScreenState.isInCapture(),
                 modifier = Modifier.layoutId("distanceCounterId"),
                 content = {
                     DistanceCounter(

@@ -129,7 +129,7 @@ class NewCameraFragment : BaseFragment() {
                         // PIP params are set on the activity, so this switches from the IO
                         // collector to the main thread.
                         withContext(Dispatchers.Main) {
-                            requireActivity().setPictureInPictureParams(buildPipParams(nowPlaying = state.isInCapture))
+                            requireActivity().setPictureInPictureParams(buildPipParams(nowPlaying = state.isInCapture()))
                         }
                     }
                 }
@@ -138,7 +138,7 @@ class NewCameraFragment : BaseFragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.screenState.collect { state ->
-                    if (isScreenDimConditionsMet(inCapture = state.isInCapture)) {
+                    if (isScreenDimConditionsMet(inCapture = state.isInCapture())) {
                         activatePowerSave()
                     }
                 }
@@ -161,7 +161,7 @@ class NewCameraFragment : BaseFragment() {
      * already know.
      */
     private fun isScreenDimConditionsMet(
-        inCapture: Boolean = viewModel.screenState.value.isInCapture,
+        inCapture: Boolean = viewModel.screenState.value.isInCapture(),
         pipModeEnabled: Boolean = pipEnabled,
         overheat: Boolean = viewModel.overheatStateFlow.value > OverheatState.NO_OVERHEAT,
         powerSave: Boolean = viewModel.powerSaveMode
@@ -174,7 +174,7 @@ class NewCameraFragment : BaseFragment() {
         // PIP is not entered until the camera screen is initialized; returning false tells the
         // caller nothing was handled.
         val viewState = viewModel.screenState.value
-        if (viewState.isInitialized.not()) {
+        if (viewState.isInitialized().not()) {
             return false
         }
         // Rebuild PIP params in order to apply capturing value
@@ -203,7 +203,7 @@ class NewCameraFragment : BaseFragment() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun buildPipParams(
-        nowPlaying: Boolean = viewModel.screenState.value.isInCapture,
+        nowPlaying: Boolean = viewModel.screenState.value.isInCapture(),
         dimension: Dimension = viewModel.cameraAspectRatio
     ): PictureInPictureParams {
         val builder = PictureInPictureParams.Builder()
@@ -314,7 +314,7 @@ class NewCameraFragment : BaseFragment() {
         BrisariaLogger.v(TAG, "handlePipAction")
         // Ignores other actions, and taps that arrive when PIP is off or the screen is not
         // initialized.
-        if (intent.action != CAMERA_PIP_ACTION || pipEnabled.not() || viewState.isInitialized.not()) {
+        if (intent.action != CAMERA_PIP_ACTION || pipEnabled.not() || viewState.isInitialized().not()) {
             return
         }
         viewModel.captureClick(viewState)

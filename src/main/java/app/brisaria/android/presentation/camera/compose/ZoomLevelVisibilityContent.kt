@@ -15,13 +15,13 @@ internal class ZoomLevelVisibilityContent(
     operator fun invoke(scope: AnimatedVisibilityScope) {
         // Checked again so the switch goes away at once on leaving full screen, even while the
         // outer exit animation runs.
-        if (captureScreenState.isFullScreenViewFinder) {
+        if (captureScreenState.isFullScreenViewFinder()) {
             // Keyed on viewModel so CameraZoomSwitch gets the same callback across recompositions.
             val onZoomLevelSelected: (CameraScreenViewModel.ZoomLevel) -> Unit =
                 remember(viewModel) { ZoomLevelSelector(viewModel) }
             CameraZoomSwitch(
-                zoomLevel = zoomLevelState,
-                onZoomLevelSelected = onZoomLevelSelected,
+                zoomLevelState = zoomLevelState,
+                selectZoomLevel = onZoomLevelSelected,
             )
         }
     }

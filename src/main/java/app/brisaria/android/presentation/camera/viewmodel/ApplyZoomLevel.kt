@@ -2,7 +2,7 @@ package app.brisaria.android.presentation.camera.viewmodel
 
 import app.brisaria.android.common.device.capture.CaptureDevice
 
-suspend fun applyZoomLevel(
+suspend fun zoomLevelUpdated(
     device: CaptureDevice,
     zoomLevelState: CameraScreenViewModel.ZoomLevelState?
 ) {

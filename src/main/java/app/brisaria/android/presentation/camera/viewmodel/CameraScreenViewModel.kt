@@ -58,11 +58,11 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
 
     internal val settingsController: SettingsControllerImpl = SettingsControllerImpl.getInstance()
 
-    val manualCaptureEnabled = settingsController.getManualCapture()
+    val manualCaptureEnabled = settingsController.manualCapture
 
     internal val maxTilt: Int = 20
 
-    fun getCameraAspectRatio(): Dimension {
+    val cameraAspectRatio: Dimension get() {
         val value = captureDeviceFlow.value
         if (value != null) {
             val configuration = value.configuration
@@ -78,24 +78,24 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
     }
 
 
-    fun getDeviceTilt(): Int {
-        val device = deviceWrapper.getDevice()
+    val deviceTilt: Int get() {
+        val device = deviceWrapper.device
         if (device != null) {
-            val orientation = device.getOrientation()
+            val orientation = device.orientation
             if (orientation != null) {
-                return orientation.getDeviceOrientationAngle()
+                return orientation.deviceOrientationAngle
             }
         }
         // Zero when no device or orientation is available.
         return 0
     }
 
-    fun getScreenOrientation(): Orientation.DeviceOrientation {
-        val device = deviceWrapper.getDevice()
+    val screenOrientation: Orientation.DeviceOrientation get() {
+        val device = deviceWrapper.device
         if (device != null) {
-            val orientation = device.getOrientation()
+            val orientation = device.orientation
             if (orientation != null) {
-                val deviceOrientation = orientation.getDeviceOrientation()
+                val deviceOrientation = orientation.deviceOrientation
                 if (deviceOrientation != null) {
                     return deviceOrientation
                 }
@@ -198,19 +198,19 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
     /**
      *  Brisaria api upload manager
      */
-    internal val uploadManager: BrisariaUploadManager = BrisariaSdk.getUploadManager()
+    internal val uploadManager: BrisariaUploadManager = BrisariaSdk.uploadManager
 
     /**
      * Pref: enable shared storage
      */
-    val sharedStorageEnabled = settingsController.getSharedStorageEnabled()
+    val sharedStorageEnabled = settingsController.sharedStorageEnabled
 
     // Screen dimming
     val isScreenDimEnabled: StateFlow<Boolean> = MutableStateFlow(false)
 
 
     // Capture & preview screen mode
-    val hideMapPreview = settingsController.getHideMapPreview()
+    val hideMapPreview = settingsController.hideMapPreview
 
     // To show that dim mode requires charging while doing capture
     val unplugChargerMessageShowed: StateFlow<Boolean> = MutableStateFlow(false)
@@ -242,7 +242,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
      * Unsynchronized lazy; the first access is expected from a single thread.
      */
     private val powerManager: PowerManager by lazy(LazyThreadSafetyMode.NONE) {
-        application.getSystemService(PowerManager::class.java)
+        application.getSystemService(PowerManager::class.java)!!
     }
 
     companion object {
@@ -313,7 +313,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
         get() = prefs.getBoolean("pref_key_upload_wifi_only", true)
 
     private val automaticUploadGranted: Boolean
-        get() = settingsController.getAutomaticUploads().value!!
+        get() = settingsController.automaticUploads.value!!
 
 
     private val captureListener = object : CaptureDeviceWrapper.CaptureListener {
@@ -380,7 +380,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun initCamera() {
-        val captureDeviceState = captureDeviceFlow.value?.getState()
+        val captureDeviceState = captureDeviceFlow.value?.state
         // Avoid creating a new instance if we re-enter the screen
         if (ContextCompat.checkSelfPermission(
                 getApplication(),
@@ -417,7 +417,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             // Picking a zoom level only writes the setting. This collector turns the stored value
             // into the published zoomLevel state.
-            settingsController.getCameraZoom().collectLatest { updatedZoom ->
+            settingsController.cameraZoom.collectLatest { updatedZoom ->
                 cameraZoomUpdated(
                     zoomLevels,
                     updatedZoom
@@ -439,10 +439,9 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
         settingsController.setCameraZoom(level.zoom)
     }
 
-    internal fun isFlashDisabledDueToOverheat(): Boolean {
+    internal val isFlashDisabledDueToOverheat: Boolean
         // Flash stays off for any mitigation state, including while waiting for the user's answer.
-        return overheatMitigation.value != OverheatMitigation.NO_ACTIONS
-    }
+        get() = overheatMitigation.value != OverheatMitigation.NO_ACTIONS
 
     private fun showFirstTimeScreenDimming() {
         firstTimeScreenDimmingMessage.asMutable().value = true
@@ -478,11 +477,11 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
 
             // Preferences are applied before opening. Zoom levels are read from the opened device.
             // The state switches to ViewCamera before the preview starts.
-            deviceWrapper.getDevice()?.let {
+            deviceWrapper.device?.let {
                 it.updateDevicePreferences(getApplication<Application>().applicationContext)
             }
             deviceWrapper.openCamera()
-            deviceWrapper.getDevice()?.let {
+            deviceWrapper.device?.let {
                 initZoomLevel(it)
             }
             //Start view camera state
@@ -499,7 +498,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
      * Manual capture button click handler
      */
     fun manualCaptureClick() {
-        AnalyticsManager.getAnalytics().logManualCaptureTriggered()
+        AnalyticsManager.analytics.logManualCaptureTriggered()
         // Only the plain camera and map views switch to manual mode. A capture is requested in
         // every state.
         if (screenState.value == State.ViewCamera) {
@@ -553,10 +552,9 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
                 stopSequence()
                 screenState.asMutable().value = State.ViewMap
             }
-        }.also {
-            checkIsScreenDimEnabled()
-            checkMitigationOnCriticalOverheat(screenState.value)
         }
+        checkIsScreenDimEnabled()
+        checkMitigationOnCriticalOverheat(screenState.value)
     }
 
     fun checkSequenceStopped() {
@@ -597,8 +595,8 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
         captureImageCount = 0
 
         deviceWrapper.startSequence(captureListener)
-        AnalyticsManager.getAnalytics().logAutoCaptureStart(
-            overheatState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        AnalyticsManager.analytics.logAutoCaptureStart(
+            status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 powerManager.currentThermalStatus.analyticsToThermalStatus()
             } else {
                 Analytics.Companion.ThermalStatus.NOT_AVAILABLE
@@ -609,7 +607,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
 
     private val overheatState: OverheatState
         get() = when {
-            settingsController.getSimulateSevereOverheat().value == true ->
+            settingsController.simulateSevereOverheat.value == true ->
                 OverheatState.SEVERE
 
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
@@ -636,11 +634,11 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
     }
 
     private fun logAutoCaptureEnd() {
-        AnalyticsManager.getAnalytics().logAutoCaptureEnd(
-            imageCount = captureImageCount,
-            sessionLengthSeconds = ((System.currentTimeMillis() - captureStartTimeMillis) / 1000).toInt(),
+        AnalyticsManager.analytics.logAutoCaptureEnd(
+            images = captureImageCount,
+            seconds = ((System.currentTimeMillis() - captureStartTimeMillis) / 1000).toInt(),
             distance = distanceCaptured.value,
-            endOverheatState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 powerManager.currentThermalStatus.analyticsToThermalStatus()
             } else {
                 Analytics.Companion.ThermalStatus.NOT_AVAILABLE
@@ -648,7 +646,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
         )
     }
 
-    private fun checkMitigationOnCriticalOverheat(
+    internal fun checkMitigationOnCriticalOverheat(
         uiState: State = screenState.value,
         severeOverheat: Boolean = overheatState == OverheatState.SEVERE,
         severeUserResponse: OverheatMitigation = overheatMitigation.value

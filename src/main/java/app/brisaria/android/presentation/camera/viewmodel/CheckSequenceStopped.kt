@@ -6,7 +6,7 @@ import app.brisaria.android.presentation.camera.viewmodel.model.State
 /**
  * Keeps a full-screen map as ViewMap; every other state returns to ViewCamera.
  */
-private suspend fun CameraScreenViewModel.checkSequenceStopped(currentState: State) {
+internal suspend fun CameraScreenViewModel.notifySequenceStopped(currentState: State) {
     screenState.asMutable().emit(
         if (currentState.isFullScreenMap()) {
             State.ViewMap

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 @Suppress("NestedBlockDepth")
-internal suspend fun CameraScreenViewModel.onNewDevice(device: CaptureDevice?) {
+internal suspend fun CameraScreenViewModel.captureDeviceChanged(device: CaptureDevice?) {
     BrisariaLogger.d("CameraScreenViewModel", "New device ${device?.name}")
     // The previous camera is disposed before the new device is wrapped and assigned.
     deviceWrapper.disposeCamera()

@@ -3,7 +3,7 @@ package app.brisaria.android.presentation.camera.viewmodel
 import app.brisaria.android.common.java.asMutable
 import app.brisaria.android.presentation.camera.viewmodel.model.State
 
-private suspend fun CameraScreenViewModel.mapStateOverlayClick(currentState: State) {
+internal suspend fun CameraScreenViewModel.handleStateOverlayClick(currentState: State) {
     // Swaps camera and map within the same mode (plain, capture, manual capture); states without a
     // device view return early and emit nothing.
     when (currentState) {

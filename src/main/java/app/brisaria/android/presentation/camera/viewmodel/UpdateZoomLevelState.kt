@@ -2,7 +2,7 @@ package app.brisaria.android.presentation.camera.viewmodel
 
 import app.brisaria.android.common.java.asMutable
 
-suspend fun CameraScreenViewModel.updateZoomLevelState(
+suspend fun CameraScreenViewModel.cameraZoomUpdated(
     zoomLevels: List<CameraScreenViewModel.ZoomLevel>,
     zoom: Float
 ) {

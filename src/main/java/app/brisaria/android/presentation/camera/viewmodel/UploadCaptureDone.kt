@@ -13,19 +13,19 @@ import com.brisaria.sdk.upload.UploadParams
  * asMapUser; while loading, failed or logged out, it returns without uploading or reporting
  * anything.
  */
-private suspend fun CameraScreenViewModel.uploadCaptureDone(captureId: String) {
+internal suspend fun CameraScreenViewModel.uploadCapture(captureId: String) {
     // Ensure the user is logged before starting upload
     (authController.currentUserFlow.value as? Resource.Ready<User>)?.data?.asMapUser?.let { user ->
         uploadManager.uploadSequences(
             user = user,
-            organization = OrganizationControllerImpl.currentMapOrg,
-            captureIds = listOf(captureId),
+            org = OrganizationControllerImpl.currentMapOrg,
+            captureIdsToUpload = listOf(captureId),
             uploadParams = UploadParams(
                 false,
-                uploadOnlyWifi = wifiOnlyFlag
+                onWifi = wifiOnlyFlag
             ),
             captureController = MLYControllerProvider.provideMLYCaptureController().value as MLYCaptureController,
-            useSdCard = settingsController.useSdCard.value
+            useSDCard = settingsController.useSdCard.value
         )
     }
 }

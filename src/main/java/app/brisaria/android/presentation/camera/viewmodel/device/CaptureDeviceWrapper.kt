@@ -48,7 +48,7 @@ interface CaptureDeviceWrapper {
         }
 
         // Only NO_SPACE, GPS and GEOFENCE count as paused; IN_PROGRESS is started but not paused.
-        val isPaused: Boolean get() = this != NONE && this != IN_PROGRESS
+        fun isPaused(): Boolean = this != NONE && this != IN_PROGRESS
         val isStarted: Boolean get() = this != NONE
     }
 

@@ -117,8 +117,8 @@ class CaptureDeviceWrapperImpl(
   override fun openCamera() {
     BrisariaLogger.d(TAG, "Open Camera")
     val captureSettings = captureDevice.configuration.createCaptureSettings()
-    captureDevice.configuration.setShutterSound(false)
-    captureSettings.setMaxPixelSize(30f)
+    captureDevice.configuration.isShutterSound = false
+    captureSettings.maxPixelSize = 30f
     captureDevice.openCamera(
       256,
       captureSettings,
@@ -204,7 +204,7 @@ class CaptureDeviceWrapperImpl(
       // The device counts as tilted beyond 20 in either direction or when held in any portrait
       // orientation.
       if (abs(orientation.deviceTilt.value) > maxTilt ||
-          orientation.deviceOrientation.isAnyPortrait
+          orientation.deviceOrientation.isAnyPortrait()
       ) {
         currentStatus = currentStatus.selectByPriority(DeviceStatus.TILT)
       }

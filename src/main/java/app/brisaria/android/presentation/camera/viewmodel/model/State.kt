@@ -14,27 +14,27 @@ sealed class State {
     /**
      * Empty and NoDeviceAvailableState are the only states that count as uninitialized.
      */
-    val isInitialized: Boolean
-        get() = this !is Empty && this !is NoDeviceAvailableState
+    fun isInitialized(): Boolean =
+        this !is Empty && this !is NoDeviceAvailableState
 
-    val isInCapture: Boolean
-        get() = this is ViewCaptureCamera || this is ViewCaptureMap
+    fun isInCapture(): Boolean =
+        this is ViewCaptureCamera || this is ViewCaptureMap
 
-    val isInManualCapture: Boolean
-        get() = this is ViewManualCaptureCamera || this is ViewManualCaptureMap
+    fun isInManualCapture(): Boolean =
+        this is ViewManualCaptureCamera || this is ViewManualCaptureMap
 
-    val isInAnyCapture: Boolean
-        get() = isInManualCapture || isInCapture
+    fun isInAnyCapture(): Boolean =
+        isInManualCapture() || isInCapture()
 
-    val isFullScreenMap: Boolean
-        get() = this is ViewMap || this is ViewCaptureMap || this is ViewManualCaptureMap
+    fun isFullScreenMap(): Boolean =
+        this is ViewMap || this is ViewCaptureMap || this is ViewManualCaptureMap
 
     /**
      * Any non-map state counts as a full-screen viewfinder, including Empty and
      * NoDeviceAvailableState.
      */
-    val isFullScreenViewFinder: Boolean
-        get() = !isFullScreenMap
+    fun isFullScreenViewFinder(): Boolean =
+        !isFullScreenMap()
 
     /**
      * Prints the object's simple class name, e.g. "ViewCaptureMap".

@@ -311,13 +311,13 @@ class ManualSequenceCaptureImpl(
     }
 
     private suspend fun takeCapture() {
-        if (paused || !isMinimumCaptureRequirementMet(locationTracker.getLocation())) {
+        if (paused || !isMinimumCaptureRequirementMet(locationTracker.location)) {
             // Only one polling loop runs at a time; other calls that fail the checks just fall
             // through. The loop takes no picture, and the lock won by its final check is released
             // by prepareToTheNextCapture below.
             if (!isMinCheckLoopActive) {
                 isMinCheckLoopActive = true
-                while (!isMinimumCaptureRequirementMet(locationTracker.getLocation())) {
+                while (!isMinimumCaptureRequirementMet(locationTracker.location)) {
                     // stopCapture clears this flag to end the loop without waiting for the checks
                     // to pass.
                     if (!isMinCheckLoopActive) break
@@ -378,17 +378,17 @@ class ManualSequenceCaptureImpl(
     private suspend fun saveCapture(image: CaptureImage) {
         // Skips images with no settings or data, and any already saved, so a second pass never
         // writes the same image twice.
-        if ((image.getProperties().getCaptureSettings() == null)
-            || (image.getData() == null)
+        if ((image.properties.captureSettings == null)
+            || (image.data == null)
             || image.isSaved
         ) {
             BrisariaLogger.d(
                 TAG, String.format(
                     "Not saving capture %s, data=%s, saved=%s, settings=%s",
                     image.id,
-                    image.getData(),
+                    image.data,
                     image.isSaved,
-                    image.getProperties().getCaptureSettings()
+                    image.properties.captureSettings
                 )
             )
             return
@@ -401,12 +401,12 @@ class ManualSequenceCaptureImpl(
         // Set only after a successful save, so a failed save leaves the image unmarked.
         image.isSaved = true
         if (PlaygroundManagerImpl.isEnabled()) {
-            PlaygroundManagerImpl.getLifecycle().onImageCaptured(
+            PlaygroundManagerImpl.lifecycle.onImageCaptured(
                 image.file,
-                image.getProperties().getLocation()?.getLatitude() ?: 0.0,
-                image.getProperties().getLocation()?.getLongitude() ?: 0.0,
-                image.getProperties().getLocation()?.getAltitude() ?: 0.0,
-                image.getProperties().getAzimuth()
+                image.properties.location?.latitude ?: 0.0,
+                image.properties.location?.longitude ?: 0.0,
+                image.properties.location?.altitude ?: 0.0,
+                image.properties.azimuth
             )
         }
         BrisariaLogger.v(
@@ -422,9 +422,9 @@ class ManualSequenceCaptureImpl(
     private fun capture(imageId: String, captureDevice: CaptureDevice): CaptureImage? {
         BrisariaLogger.v(TAG, "Capture with CaptureID: $imageId")
         try {
-            if (captureDevice.getState() == CaptureDevice.State.CLOSED
-                || captureDevice.getState() == CaptureDevice.State.NONE
-                || captureDevice.getState() == CaptureDevice.State.DESTROYED
+            if (captureDevice.state == CaptureDevice.State.CLOSED
+                || captureDevice.state == CaptureDevice.State.NONE
+                || captureDevice.state == CaptureDevice.State.DESTROYED
             ) {
                 BrisariaLogger.d(TAG, "Wrong camera state")
             } else {

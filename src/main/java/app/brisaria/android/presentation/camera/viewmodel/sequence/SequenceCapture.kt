@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface SequenceCapture {
     fun addListener(listener: SequenceCaptureListener)
     fun removeListener(listener: SequenceCaptureListener)
-    fun getAutoSequenceState(): StateFlow<CaptureDeviceWrapper.AutoSequenceState>
+    val autoSequenceState: StateFlow<CaptureDeviceWrapper.AutoSequenceState>
     fun startCapture(captureListener: CaptureDeviceWrapper.CaptureListener): Boolean
     fun pauseCapture()
     fun resumeCapture()

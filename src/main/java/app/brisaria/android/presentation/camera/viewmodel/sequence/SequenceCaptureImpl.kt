@@ -251,7 +251,7 @@ class SequenceCaptureImpl constructor(
 
     @SuppressLint("HardwareIds")
     private suspend fun configureNewCapture(captureDevice: CaptureDevice) {
-        val timestamp = System.currentTimeMillis().formatCaptureDate()
+        val timestamp = formatCaptureDate(System.currentTimeMillis())
         val currentCapture = captureController.createCapture(timestamp)
         val props = CaptureProperties()
         val captureDirectory = File(currentCapture.privateFolderPath)
@@ -314,7 +314,7 @@ class SequenceCaptureImpl constructor(
     }
 
     private fun checkCaptureConditions(currentLocation: Location): Boolean {
-        if(PlaygroundManagerImpl.getCapabilities().preventSequenceLoopUnlessForced()){
+        if(PlaygroundManagerImpl.capabilities.preventSequenceLoopUnlessForced()){
             return false
         }
         // Without a saved capture, or one without a location, the first image is taken
@@ -531,7 +531,7 @@ class SequenceCaptureImpl constructor(
         // captureBreak.
         lastSavedCapture = image
         if (PlaygroundManagerImpl.isEnabled())
-            PlaygroundManagerImpl.getLifecycle()
+            PlaygroundManagerImpl.lifecycle
                 .onImageCaptured(
                     image.file, image.properties.location?.latitude ?: 0.0,
                     image.properties.location?.longitude ?: 0.0, image.properties.location?.altitude ?: 0.0,
