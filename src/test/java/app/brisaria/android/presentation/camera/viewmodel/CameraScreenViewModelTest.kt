@@ -1,0 +1,146 @@
+package app.brisaria.android.presentation.camera.viewmodel
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.exifinterface.media.ExifInterface
+import androidx.preference.PreferenceManager
+import app.brisaria.android.common.device.capture.StandInCamera
+import app.brisaria.android.common.device.capture.StandInCameraDevice
+import app.brisaria.android.common.device.capture.StandInCaptureSession
+import app.brisaria.android.common.device.capture.StandInImageReader
+import app.brisaria.android.common.device.capture.camera.PreviewTextureView
+import app.brisaria.android.domain.controller.MLYControllerProvider
+import app.brisaria.android.domain.controller.blockedaddress.BlockedAddressesControllerImpl
+import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
+import app.brisaria.android.domain.model.blockedaddress.BlockedAddressImpl
+import app.brisaria.android.presentation.camera.viewmodel.device.CaptureDeviceWrapper
+import app.brisaria.android.presentation.camera.viewmodel.model.State
+import com.brisaria.sdk.sequence.MLYImage
+import com.facebook.soloader.SoLoader
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class])
+@LazyApplication(LazyLoad.ON)
+class CameraScreenViewModelTest {
+    private val app by lazy { SoLoader.setInTestMode(); RuntimeEnvironment.getApplication() }
+    private val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
+    private val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
+    private val images by lazy { MLYControllerProvider.provideMLYImageController().value }
+    private lateinit var viewModel: CameraScreenViewModel
+    // The SDK's database outlives a test in this sandbox: only captures made since the test began count.
+    private lateinit var earlierCaptures: List<String>
+
+    @Before
+    fun openTheCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        StandInCamera.addBackCamera(app)
+        SettingsControllerImpl.getInstance().setSharedStorage(false)
+        // The screen-dimming hint was seen before, so the first press starts the sequence.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("pref_mly_key_camera_first_time_screen_dimming", false).commit()
+        earlierCaptures = runBlocking { captures.getCaptures() }.map { it.id }
+        viewModel = CameraScreenViewModel(app)
+        viewModel.initCamera()
+        idle()
+        val preview = PreviewTextureView(app).apply { layout(0, 0, 1280, 720) }
+        viewModel.openCamera(preview)
+        idle()
+        preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 720)
+        idle()
+    }
+
+    @After
+    fun closeTheCamera() {
+        viewModel.deviceWrapper.disposeCamera()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 4f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    private fun newCaptures() = runBlocking { captures.getCaptures() }.filter { it.id !in earlierCaptures }
+
+    private fun savedImages(): List<MLYImage> = runBlocking { newCaptures().flatMap { images.getImages(it.id) } }
+
+    /** Runs the main looper and waits for the capture threads until [done] holds or ten seconds pass. */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Sends each fix of [track] to the GPS, waiting for a picture after each, and gives the saved images. */
+    private fun drive(track: List<Pair<Double, Double>>, picturesExpected: Boolean = true): List<MLYImage> {
+        track.forEachIndexed { i, (latitude, longitude) ->
+            gps.simulateLocation(fix(latitude, longitude))
+            idle()
+            if (picturesExpected) waitUntil { savedImages().size > i } else Thread.sleep(1000)
+        }
+        return savedImages()
+    }
+
+    private fun ExifInterface.position() = latLong!!.map { Math.round(it * 10_000) / 10_000.0 }
+
+    @Test
+    fun aSequenceDrivenAlongATrackEndsAsACaptureOfJpegsAtThosePositions() {
+        val track = listOf(52.5200 to 13.4000, 52.5201 to 13.4000, 52.5202 to 13.4000)
+        gps.simulateLocation(fix(track[0].first, track[0].second))
+        viewModel.captureClick(State.ViewCamera)
+        val saved = drive(track)
+        viewModel.captureClick(viewModel.screenState.value)
+
+        assertEquals(State.ViewCamera, viewModel.screenState.value)
+        assertEquals(1, newCaptures().size)
+        assertEquals(track.map { listOf(it.first, it.second) }, saved.map { ExifInterface(it.path).position() })
+        // Each picture is about 11 m from the one before.
+        assertEquals(22f, viewModel.distanceCaptured.value, 1f)
+    }
+
+    @Test
+    fun aManualShotIsSavedWithTheCurrentPosition() {
+        gps.simulateLocation(fix(48.8566, 2.3522))
+        idle()
+        viewModel.manualCaptureClick()
+        waitUntil { savedImages().isNotEmpty() }
+
+        assertEquals(State.ViewManualCaptureCamera, viewModel.screenState.value)
+        assertEquals(listOf(listOf(48.8566, 2.3522)), savedImages().map { ExifInterface(it.path).position() })
+    }
+
+    @Test
+    fun nothingIsSavedNearABlockedAddress() {
+        BlockedAddressesControllerImpl.addBlockedAddress(BlockedAddressImpl(13.4100, 52.5300, "Home", "home", 0L))
+        waitUntil { BlockedAddressesControllerImpl.blockedAddresses.value.isNotEmpty() }
+        viewModel.captureClick(State.ViewCamera)
+        val saved = drive(listOf(52.5300 to 13.4100, 52.5301 to 13.4100), picturesExpected = false)
+
+        assertEquals(CaptureDeviceWrapper.AutoSequenceState.GEOFENCE, viewModel.deviceWrapper.autoSequenceState.value)
+        assertEquals(emptyList<MLYImage>(), saved)
+        BlockedAddressesControllerImpl.removeBlockedAddress(BlockedAddressesControllerImpl.blockedAddresses.value.first())
+    }
+}
