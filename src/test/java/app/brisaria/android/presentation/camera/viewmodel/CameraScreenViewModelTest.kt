@@ -26,7 +26,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.Assert.assertTrue
+import android.net.Uri
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.brisaria.android.common.network.common.Resource
+import app.brisaria.android.domain.controller.authentication.AuthenticationController
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.old.account.BrisariaAccountManager
+import com.brisaria.sdk.sequence.MLYCaptureState
+import com.brisaria.sdk.upload.BrisariaUploadManagerImpl
+import localserver.LocalServerRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +51,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 @Config(shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class])
 @LazyApplication(LazyLoad.ON)
 class CameraScreenViewModelTest {
+    @get:Rule
+    val local = LocalServerRule()
     private val app by lazy { SoLoader.setInTestMode(); RuntimeEnvironment.getApplication() }
     private val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
     private val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
@@ -119,6 +133,49 @@ class CameraScreenViewModelTest {
         assertEquals(track.map { listOf(it.first, it.second) }, saved.map { ExifInterface(it.path).position() })
         // Each picture is about 11 m from the one before.
         assertEquals(22f, viewModel.distanceCaptured.value, 1f)
+    }
+
+    /** Signs a user up on the local server, confirms the mail and logs in, as the authentication screens do. */
+    private fun logIn() = runBlocking {
+        BrisariaAccountManager::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
+        val auth = AuthenticationControllerImpl
+        auth.moveForeground()
+        for (i in 0 until 200) { if (auth.encryptPassword("x")!!.startsWith("#PWD_ENC:2:")) break else Thread.sleep(25) }
+        assertTrue(auth.register("cara", "cara@example.com", "cara-secret"))
+        val link = Uri.parse(local.server.outbox.last { it.to == "cara@example.com" }.link)
+        auth.brisariaServerFacade.confirmEmailAfterSignUp("cara@example.com", link.getQueryParameter("nonce")!!, AuthenticationController.APP_TOKEN)
+        assertTrue(auth.logIn("cara@example.com", "cara-secret", app) is AuthenticationController.LoginResult.Success)
+        waitUntil { (auth.currentUserFlow.value as? Resource.Ready)?.data != null }
+    }
+
+    private fun sequenceAlong(track: List<Pair<Double, Double>>): String {
+        viewModel.captureClick(State.ViewCamera)
+        drive(track)
+        viewModel.captureClick(viewModel.screenState.value)
+        return newCaptures().single().id
+    }
+
+    @Test
+    fun aFinishedSequenceIsScheduledForUploadWhenTheSettingsAskForIt() {
+        logIn()
+        SettingsControllerImpl.getInstance().setAutomaticUploads(true)
+        val id = sequenceAlong(listOf(40.4168 to -3.7038, 40.4169 to -3.7038))
+        val uploads = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(BrisariaUploadManagerImpl.WORK_TAG).get() }
+        waitUntil { uploads().isNotEmpty() }
+
+        assertEquals(MLYCaptureState.SCHEDULED, runBlocking { captures.getCapture(id) }!!.uploadState)
+        // It waits for Wi-Fi (the default setting) and a charged battery.
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), uploads().map { it.state })
+    }
+
+    @Test
+    fun aFinishedSequenceStaysLocalWithoutAutomaticUploads() {
+        logIn()
+        SettingsControllerImpl.getInstance().setAutomaticUploads(false)
+        val id = sequenceAlong(listOf(41.3874 to 2.1686, 41.3875 to 2.1686))
+        Thread.sleep(500)
+
+        assertEquals(MLYCaptureState.NONE, runBlocking { captures.getCapture(id) }!!.uploadState)
     }
 
     @Test
