@@ -179,6 +179,35 @@ class CameraScreenViewModelTest {
     }
 
     @Test
+    fun aFixLessThanThreeMetresOnTakesNoNewPicture() {
+        viewModel.captureClick(State.ViewCamera)
+        drive(listOf(45.4642 to 9.1900))
+        // About 1 m north of the first picture.
+        val saved = drive(listOf(45.46421 to 9.1900), picturesExpected = false)
+
+        assertEquals(1, saved.size)
+    }
+
+    @Test
+    fun aFixOfPoorAccuracyPausesTheSequenceForTheGps() {
+        viewModel.captureClick(State.ViewCamera)
+        gps.simulateLocation(fix(50.0755, 14.4378).apply { accuracy = 50f })
+        waitUntil { viewModel.deviceWrapper.autoSequenceState.value == CaptureDeviceWrapper.AutoSequenceState.GPS }
+
+        assertEquals(CaptureDeviceWrapper.AutoSequenceState.GPS, viewModel.deviceWrapper.autoSequenceState.value)
+        assertEquals(emptyList<MLYImage>(), savedImages())
+    }
+
+    @Test
+    fun movingMoreThan300MetresFromTheLastPictureStartsANewCapture() {
+        viewModel.captureClick(State.ViewCamera)
+        // The second fix is about 440 m north of the first.
+        drive(listOf(59.3293 to 18.0686, 59.3333 to 18.0686))
+
+        assertEquals(listOf(1, 1), newCaptures().map { runBlocking { images.getImages(it.id) }.size })
+    }
+
+    @Test
     fun aManualShotIsSavedWithTheCurrentPosition() {
         gps.simulateLocation(fix(48.8566, 2.3522))
         idle()
