@@ -40,13 +40,13 @@ internal class ExploreArgs(
                 ?: ""
         }
 
-        // Without a bundle this uses LatLng(); a bundle lacking the keys gives 0,0 through the 0f
-        // defaults.
+        // The routes declare the coordinates as strings. Without a bundle this uses LatLng(); a
+        // missing or unreadable coordinate gives 0.
         private fun location(arguments: Bundle?): LatLng {
             return arguments?.let {
                 LatLng(
-                    it.getFloat("location_lat", 0f),
-                    it.getFloat("location_long", 0f)
+                    it.getString("location_lat")?.toDoubleOrNull() ?: 0.0,
+                    it.getString("location_long")?.toDoubleOrNull() ?: 0.0
                 )
             }
                 ?: LatLng()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-import app.brisaria.android.R
+import com.brisaria.app.R
 
 /**
  * Adds one item per non-null callback, so with all three null the menu is empty.

@@ -82,9 +82,9 @@ fun ExploreMap(
     trackingMode: TrackingMode,
     onTracking: (isTracking: Boolean) -> Unit,
     @SuppressLint("ComposableParamOrder")
-    highlightFilters: ImmutableList<HighlightCaptureFilter>? =
+    highlightFilters: ImmutableList<HighlightCaptureFilter> =
         listOf(HighlightCaptureFilter.AllCaptures).toImmutableList(),
-    mapAttribution: MapAttribution? =
+    mapAttribution: MapAttribution =
         MapAttribution.Builder()
             .alignment(Alignment.BottomStart)
             .build(),
@@ -92,9 +92,9 @@ fun ExploreMap(
     externalLocationTracker: LocationTracker? = null,
     cameraIsHeading: Boolean = false,
     initialZoomLevel: Double = defaultZoom,
-    screen: AppScreen? = AppScreen.OTHER,
+    screen: AppScreen = AppScreen.OTHER,
     detailed: Boolean = true,
-    mapAttributionDialogViewModel: MapAttributionDialogViewModel? = viewModel(),
+    mapAttributionDialogViewModel: MapAttributionDialogViewModel = viewModel(),
 ) {
     val context = LocalContext.current
     // Rebuilt only when the context changes; it is null when the drawable cannot be loaded, and
@@ -196,7 +196,7 @@ fun ExploreMap(
                 mapAwaited
             }
         }
-    val update =
+    val update: (MapView) -> Unit =
         remember(
             mapView,
             coroutineScope,
@@ -258,7 +258,7 @@ fun ExploreMap(
         }
     MapLibreView(
         factory = factory,
-        viewModel = mapAttributionDialogViewModel,
+        mapAttributionDialogViewModel = mapAttributionDialogViewModel,
         mapAttribution = mapAttribution,
         mapStyle = mapStyle,
         modifier = modifier,
@@ -278,7 +278,7 @@ fun ExploreMap(
         onDispose {
             if (externalLocationTracker == null) {
                 @Suppress("ReturnValueIgnored")
-                locationTracker.removeUpdates()
+                locationTracker.stopUpdates()
             }
         }
     }
@@ -421,7 +421,7 @@ internal fun initTracking(
     trackingMode: TrackingMode,
     startOrientation: Boolean = true,
     requestLocationUpdates: Boolean = true,
-    screen: AppScreen?,
+    screen: AppScreen,
     coroutineScope: CoroutineScope,
 ) {
     // Without location permission nothing is set up: no location component, no listener, and no
@@ -494,7 +494,7 @@ internal fun handleCameraPosition(
     position: LatLng?,
     trackingMode: TrackingMode,
     shouldUpdateZoom: MutableState<Boolean>,
-    screen: AppScreen?,
+    screen: AppScreen,
 ) {
     val cameraMode =
         when (trackingMode) {
@@ -573,7 +573,7 @@ internal fun handleCameraPosition(
  * Read once, when this file's top-level values are first used, so toggling the WVPS feature later
  * does not change the zoom.
  */
-private val defaultZoom: Double =
+internal val defaultZoom: Double =
     if (PlaygroundManagerImpl.features[PlaygroundManager.Companion.Feature.WVPS]?.available == true) {
         18.0
     } else {

@@ -49,11 +49,11 @@ internal class ExploreMapSetup(
     private val screen: AppScreen,
     private val highlightFilters: ImmutableList<HighlightCaptureFilter>,
     private val detailed: Boolean,
-    private val selectedSequenceId: String,
+    private val selectedSequenceId: String?,
     private val displayMarker: Boolean,
     private val imagePosition: LatLng?,
     private val imageRotation: Float,
-    private val marker: Bitmap,
+    private val marker: Bitmap?,
     private val externalOrientation: Orientation?,
     private val externalLocationTracker: LocationTracker?,
     private val cameraIsHeading: Boolean,
@@ -162,7 +162,7 @@ internal class ExploreMapSetup(
             handleHighlight(highlightFilters, style, colorByAge, detailed)
             MapBoxUtils.highlightSelectedSequence(
                 style = style,
-                sequenceId = selectedSequenceId,
+                selectedSequenceId = selectedSequenceId,
                 detailed = detailed,
             )
             setMapMarker(displayMarker, imagePosition, imageRotation, marker, style)
@@ -170,16 +170,16 @@ internal class ExploreMapSetup(
             val isInternalOrientation = externalOrientation == null
             val isInternalLocationTracker = externalLocationTracker == null
             initTracking(
-                map = mapboxMap,
+                mapboxMap = mapboxMap,
                 style = style,
                 context = context,
                 onTracking = onTracking,
                 cameraIsHeading = cameraIsHeading,
                 orientation = orientation,
                 locationTracker = locationTracker,
-                initialTrackingMode = trackingMode,
-                isInternalOrientation = isInternalOrientation,
-                isInternalLocationTracker = isInternalLocationTracker,
+                trackingMode = trackingMode,
+                startOrientation = isInternalOrientation,
+                requestLocationUpdates = isInternalLocationTracker,
                 screen = screen,
                 coroutineScope = coroutineScope,
             )
@@ -190,6 +190,143 @@ internal class ExploreMapSetup(
                 shouldUpdateZoom,
                 screen,
             )
+        }
+    }
+}
+
+/**
+ * ExploreMap's factory launches this once the view is handed out: it runs ExploreMapSetup.
+ */
+internal suspend fun launchExploreMapSetup(
+    awaitedMapView: MapView,
+    shouldUpdateStyle: Boolean,
+    mapStyle: MapStyle,
+    context: Context,
+    rememberedStyle: MutableState<MapStyle?>,
+    rememberedColorByAge: MutableState<Boolean>,
+    colorByAge: Boolean,
+    isScrollable: Boolean,
+    position: LatLng?,
+    initialZoomLevel: Double,
+    onTracking: (Boolean) -> Unit,
+    shouldUpdateZoom: MutableState<Boolean>,
+    onImageSelected: (String, LatLng) -> Unit,
+    coroutineScope: CoroutineScope,
+    mapView: MapView,
+    screen: AppScreen,
+    highlightFilters: ImmutableList<HighlightCaptureFilter>,
+    detailed: Boolean,
+    selectedSequenceId: String?,
+    displayMarker: Boolean,
+    imagePosition: LatLng?,
+    imageRotation: Float,
+    marker: Bitmap?,
+    externalOrientation: Orientation?,
+    externalLocationTracker: LocationTracker?,
+    cameraIsHeading: Boolean,
+    orientation: Orientation,
+    locationTracker: LocationTracker,
+    trackingMode: TrackingMode,
+) = ExploreMapSetup(
+    awaitedMapView, shouldUpdateStyle, mapStyle, context, rememberedStyle, rememberedColorByAge, colorByAge,
+    isScrollable, position, initialZoomLevel, onTracking, shouldUpdateZoom, onImageSelected, coroutineScope,
+    mapView, screen, highlightFilters, detailed, selectedSequenceId, displayMarker, imagePosition, imageRotation,
+    marker, externalOrientation, externalLocationTracker, cameraIsHeading, orientation, locationTracker, trackingMode,
+).run()
+
+/**
+ * Applies the current explore state to the map on each call. The style reloads only when
+ * shouldUpdateStyle is set, and tracking starts only once. Highlights, marker and camera are
+ * reapplied every time.
+ */
+internal suspend fun launchExploreMapUpdate(
+    mapView: MapView?,
+    shouldUpdateStyle: Boolean,
+    mapStyle: MapStyle,
+    context: Context,
+    rememberedStyle: MutableState<MapStyle?>,
+    rememberedColorByAge: MutableState<Boolean>,
+    colorByAge: Boolean,
+    highlightFilters: ImmutableList<HighlightCaptureFilter>,
+    detailed: Boolean,
+    selectedSequenceId: String?,
+    displayMarker: Boolean,
+    imagePosition: LatLng?,
+    imageRotation: Float,
+    marker: Bitmap?,
+    externalOrientation: Orientation?,
+    externalLocationTracker: LocationTracker?,
+    onTracking: (Boolean) -> Unit,
+    cameraIsHeading: Boolean,
+    orientation: Orientation,
+    locationTracker: LocationTracker,
+    trackingMode: TrackingMode,
+    screen: AppScreen,
+    coroutineScope: CoroutineScope,
+    position: LatLng?,
+    shouldUpdateZoom: MutableState<Boolean>,
+) {
+    mapView?.awaitMap()?.let {
+        if (shouldUpdateStyle) {
+            updateMapStyle(it, mapStyle = mapStyle, context = context)
+            // These are set only after a reload, so they hold the style and age colouring last
+            // sent to the map.
+            rememberedStyle.value = mapStyle
+            rememberedColorByAge.value = colorByAge
+        }
+
+        // Code is executed once the style is loaded
+        it.getStyle { style ->
+            // Highlight has to be updated every time it is passed
+            handleHighlight(highlightFilters, style, colorByAge, detailed)
+            // Highlight selected sequence also when it is passed
+            MapBoxUtils.highlightSelectedSequence(
+                style,
+                selectedSequenceId = selectedSequenceId,
+                detailed = detailed
+            )
+            // Place Marker for selected image
+            setMapMarker(
+                displayMarker = displayMarker,
+                markerLocation = imagePosition,
+                markerRotation = imageRotation,
+                marker = marker,
+                style = style
+            )
+            // Start tracking when none is already running
+            if (!it.locationComponent.isLocationComponentActivated) {
+                // Check if tracking should be done internal when external tracker are absent
+                val shouldTrackOrientationInternally = externalOrientation == null
+                // Internal tracking runs only for sources not supplied from outside. The
+                // disposable effects stop only those internal ones, so both null checks must stay
+                // in step.
+                val shouldTrackPositionInternally = externalLocationTracker == null
+                // This is skipped once the location component is activated, so repeated calls do
+                // not start tracking again.
+                initTracking(
+                    mapboxMap = it,
+                    style = style,
+                    context = context,
+                    onTracking = onTracking,
+                    cameraIsHeading = cameraIsHeading,
+                    orientation = orientation,
+                    locationTracker = locationTracker,
+                    trackingMode = trackingMode,
+                    startOrientation = shouldTrackOrientationInternally,
+                    requestLocationUpdates = shouldTrackPositionInternally,
+                    screen = screen,
+                    coroutineScope = coroutineScope
+                )
+            }
+            // Update Camera Position when it is passed
+            handleCameraPosition(
+                mapboxMap = it,
+                position = position,
+                trackingMode = trackingMode,
+                shouldUpdateZoom = shouldUpdateZoom,
+                screen = screen
+            )
+
         }
     }
 }

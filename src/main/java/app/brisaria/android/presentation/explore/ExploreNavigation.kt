@@ -80,7 +80,7 @@ fun NavController.navigateToExploreCapture(imageId: Long, userName: String, loca
  * Declared below its first use. As a top-level property it is initialized before any function in
  * this file runs.
  */
-private val URL_CHARACTER_ENCODING = Charsets.UTF_8.name()
+internal val URL_CHARACTER_ENCODING = Charsets.UTF_8.name()
 
 private const val EXPLORE_USER_ROUTE = "explore_user_route"
 
@@ -127,10 +127,10 @@ fun NavGraphBuilder.exploreScreen(
         )
         ExploreScreenRoute(
             onNavigateToUser = onNavigateToUser,
-            showSnackBar = onShowSnackBar,
-            onNavigateBackNavGraph = onNavigateBack,
+            onShowSnackBar = onShowSnackBar,
+            onNavigateBack = onNavigateBack,
             exploreViewModel = exploreViewModel,
-            mapStyleSelectionBottomSheetViewModel = mapStyleSelectionBottomSheetViewModel,
+            mapStyleSelectionViewModel = mapStyleSelectionBottomSheetViewModel,
             reportImageDialogViewModel = reportImageDialogViewModel,
             deleteImageDialogViewModel = deleteImageDialogViewModel,
             requestLocationDialogViewModel = requestLocationDialogViewModel
@@ -146,7 +146,8 @@ fun NavGraphBuilder.exploreCaptureScreen(
 ) {
 
     // Every argument is declared as a string, including the Long imageId and the coordinates.
-    // ExploreArgs converts them back to their own types.
+    // ExploreArgs converts them back to their own types. The image links carry only the image id,
+    // so the other three have defaults.
     composable(
         route = "$EXPLORE_CAPTURE_ROUTE/{$IMAGE_ID}/{$USER_NAME}/{$LOCATION_LAT}/{$LOCATION_LONG}",
         arguments =
@@ -156,22 +157,22 @@ fun NavGraphBuilder.exploreCaptureScreen(
             ) { type = NavType.StringType },
             navArgument(
                 USER_NAME
-            ) { type = NavType.StringType },
+            ) { type = NavType.StringType; defaultValue = "" },
             navArgument(
                 LOCATION_LAT
-            ) { type = NavType.StringType },
+            ) { type = NavType.StringType; nullable = true },
             navArgument(
                 LOCATION_LONG
-            ) { type = NavType.StringType }
+            ) { type = NavType.StringType; nullable = true }
         ),
         deepLinks = DEEP_LINK_URI_PATTERNS.map { navDeepLink { uriPattern = it } }
     ) { navBackStackEntry ->
         val arguments = ExploreArgs(navBackStackEntry.arguments)
         // The arguments are read before the ViewModels are created, so a malformed route argument
         // surfaces here first.
-        val imageId = arguments.getImageId()
-        val userName = arguments.getUserName()
-        val location = arguments.getLocation()
+        val imageId = arguments.imageId
+        val userName = arguments.userName
+        val location = arguments.location
         val exploreViewModel: ExploreViewModel = viewModel()
         val mapStyleSelectionBottomSheetViewModel: MapStyleSelectionBottomSheetViewModel = viewModel()
         val reportImageDialogViewModel: ReportImageDialogViewModel = viewModel()
@@ -191,10 +192,10 @@ fun NavGraphBuilder.exploreCaptureScreen(
             userName = userName,
             location = location,
             onNavigateToUser = onNavigateToUser,
-            showSnackBar = onShowSnackBar,
-            onNavigateBackNavGraph = onNavigateBack,
+            onShowSnackBar = onShowSnackBar,
+            onNavigateBack = onNavigateBack,
             exploreViewModel = exploreViewModel,
-            mapStyleSelectionBottomSheetViewModel = mapStyleSelectionBottomSheetViewModel,
+            mapStyleSelectionViewModel = mapStyleSelectionBottomSheetViewModel,
             reportImageDialogViewModel = reportImageDialogViewModel,
             deleteImageDialogViewModel = deleteImageDialogViewModel,
             requestLocationDialogViewModel = requestLocationDialogViewModel
@@ -228,9 +229,9 @@ fun NavGraphBuilder.exploreUserScreen(
         )
     ) { navBackStackEntry ->
         val arguments = ExploreArgs(navBackStackEntry.arguments)
-        val userId = arguments.getUserId()
-        val userName = arguments.getUserName()
-        val location = arguments.getLocation()
+        val userId = arguments.userId
+        val userName = arguments.userName
+        val location = arguments.location
         val viewModel: ExploreViewModel = viewModel()
         val mapStyleSelectionBottomSheetViewModel: MapStyleSelectionBottomSheetViewModel = viewModel()
         val reportImageDialogViewModel: ReportImageDialogViewModel = viewModel()
@@ -250,12 +251,12 @@ fun NavGraphBuilder.exploreUserScreen(
             userName = userName,
             location = location,
             onNavigateToUser = onNavigateToUser,
-            showSnackBar = onShowSnackBar,
-            onNavigateBackNavGraph = onNavigateBack,
+            onShowSnackBar = onShowSnackBar,
+            onNavigateBack = onNavigateBack,
             exploreViewModel = viewModel,
-            mapStyleSelectionBottomSheetViewModel = mapStyleSelectionBottomSheetViewModel,
+            mapStyleSelectionViewModel = mapStyleSelectionBottomSheetViewModel,
             reportImageDialogViewModel = reportImageDialogViewModel,
-            deleteRemoteImageDialogViewModel = deleteImageDialogViewModel,
+            deleteImageDialogViewModel = deleteImageDialogViewModel,
             requestLocationDialogViewModel = requestLocationDialogViewModel
         )
     }

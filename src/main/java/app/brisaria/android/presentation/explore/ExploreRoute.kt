@@ -20,6 +20,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.brisaria.android.common.analytics.AnalyticsManager
 import app.brisaria.android.common.analytics.ScreenName
 import app.brisaria.android.common.device.location.locationPermissionsGranded
+import app.brisaria.android.common.device.phone.shareImage
 import app.brisaria.android.presentation.common.orientation.isPortrait
 import app.brisaria.android.presentation.dialog.deleteimage.DeleteImageDialog
 import app.brisaria.android.presentation.dialog.deleteimage.DeleteRemoteImageDialogViewModel
@@ -227,7 +228,7 @@ private fun ExploreRoute(
     }
 
     val isPortrait =
-        LocalConfiguration.current.orientation.isPortrait
+        LocalConfiguration.current.orientation.isPortrait()
     // Because only IMAGE_FULL_SCREEN allows rotation, landscape, and hidden system UI with it,
     // normally occurs only in that mode.
     LaunchedEffect(isPortrait) {
@@ -258,15 +259,15 @@ private fun ExploreRoute(
                     if (isPortrait) {
                         ExploreImageScreenToolbar(
                             title = "",
-                            onBackAction = onNavigateBack,
-                            onToolbarBackAction = {
-                                activity.imageToolbarBackAction(uiState)
+                            onBackClick = onNavigateBack,
+                            onShareImageClick = {
+                                uiState.imageKey?.let { activity.shareImage(it) }
                             },
-                            onReportImageAction = getOnReportImageClick(
+                            onReportImageClick = getOnReportImageClick(
                                 uiState,
                                 reportImageDialogViewModel
                             ),
-                            onDeleteImageAction = getOnDeleteImageClick(
+                            onDeleteImageClick = getOnDeleteImageClick(
                                 uiState,
                                 deleteImageDialogViewModel,
                                 onImageDeletion
@@ -278,13 +279,13 @@ private fun ExploreRoute(
                 MAP_IMAGE_HYBRID -> {
                     ExploreImageScreenToolbar(
                         title = "",
-                        onBackAction = onNavigateBack,
-                        onToolbarBackAction = { mapImageToolbarBackAction(activity, uiState) },
-                        onReportImageAction = getOnReportImageClick(
+                        onBackClick = onNavigateBack,
+                        onShareImageClick = { uiState.imageKey?.let { activity.shareImage(it) } },
+                        onReportImageClick = getOnReportImageClick(
                             uiState,
                             reportImageDialogViewModel
                         ),
-                        onDeleteImageAction = getOnDeleteImageClick(
+                        onDeleteImageClick = getOnDeleteImageClick(
                             uiState,
                             deleteImageDialogViewModel,
                             onImageDeletion
@@ -305,50 +306,48 @@ private fun ExploreRoute(
         bottomBar = {
             UserFilterBottomSheet(
                 uiState,
-                onUserFilterChanged = { userFilter, isSelected ->
-                    exploreViewModel.onUserFilterChanged(userFilter, isSelected)
+                onToggleFilter = { userFilter, isSelected ->
+                    exploreViewModel.toggleUserFilter(userFilter, isSelected)
                 },
-                onDismiss = { exploreViewModel.onUserFilterDismiss() }
+                onDismissRequest = { exploreViewModel.showUserFilterDialog(false) }
             )
             MapStyleSelectionBottomSheet(
                 mapStyleSelectionUiState,
-                onStyleSelected = { mapStyleSelectionViewModel.onStyleSelected(it) },
-                onDismiss = { mapStyleSelectionViewModel.dismiss() }
+                onStyleSelected = { mapStyleSelectionViewModel.updateCurrentMapStyle(it) },
+                onDismiss = { mapStyleSelectionViewModel.hide() }
             )
             ReportImageDialog(
                 reportUiState,
-                onReasonSelected = { reportImageDialogViewModel.onReasonSelected(it) },
-                onTextChanged = { reportImageDialogViewModel.onTextChanged(it) },
-                onReportImage = { reportImageDialogViewModel.reportImage() },
-                onDismiss = { reportImageDialogViewModel.dismiss() }
+                onReasonSelected = { reportImageDialogViewModel.selectReason(it) },
+                onFeedbackChanged = { reportImageDialogViewModel.updateFeedback(it) },
+                onSubmit = { reportImageDialogViewModel.submitReport() },
+                onDismiss = { reportImageDialogViewModel.hide() }
             )
             DeleteImageDialog(deleteImageDialogViewModel)
         }
     ) {
-        // The last two arguments are passed by position after named ones, so they must stay the
-        // last two parameters of ExploreScreen, in this order.
         ExploreScreen(
             it,
             uiState,
-            onMapMove = exploreViewModel::onMapMove,
-            onCenterOnLocation = exploreViewModel::onCenterOnLocation,
-            onPickMap = exploreViewModel::onPickMap,
-            onCapture = exploreViewModel::onCapture,
-            onTutorialClick = exploreViewModel::onTutorialClick,
-            onSearchClose = exploreViewModel::onSearchClose,
-            onSwipe = exploreViewModel::onSwipe,
-            onSearch = exploreViewModel::onSearch,
-            onMapStyleClicked = {
-                exploreViewModel.onMapStyleClicked(mapStyleSelectionViewModel)
+            onImageSelected = exploreViewModel::selectImage,
+            onLocateClick = exploreViewModel::onToggleTracking,
+            onColorByAgeClick = exploreViewModel::toggleColorByAge,
+            onOpenImageFullscreenClick = exploreViewModel::openImageFullscreen,
+            onCloseImageFullscreenClick = exploreViewModel::openMapImageHybrid,
+            onImageInteraction = exploreViewModel::selectAndCenterImage,
+            onImageUsername = { creatorId, creatorUsername ->
+                exploreViewModel.setImageCreator(creatorUsername, creatorId)
             },
-            onMapStyleDismissed = exploreViewModel::onMapStyleDismissed,
-            onMapImageHybridOpen = exploreViewModel::onMapImageHybridOpen,
-            onMapFullScreenOpen = exploreViewModel::onMapFullScreenOpen,
-            onImageOpen = exploreViewModel::onImageOpen,
-            navigateToUser = onNavigateToUser,
-            onProfileCaptureClick = { exploreViewModel.onProfileCaptureClick() },
-            isPermissionRequestedOnStart,
-            requestLocationDialogViewModel
+            onImageDate = exploreViewModel::setDate,
+            onSelectStyleClick = mapStyleSelectionViewModel::show,
+            onSearch = exploreViewModel::search,
+            onSelectSearchResult = exploreViewModel::selectSearchResult,
+            onSearchActive = exploreViewModel::onSearchActive,
+            onSelectedSequence = exploreViewModel::highlightImageCapture,
+            onUserInfoClick = onNavigateToUser,
+            onUserFilterClick = { exploreViewModel.showUserFilterDialog(true) },
+            isPermissionRequested = isPermissionRequestedOnStart,
+            requestLocationDialogViewModel = requestLocationDialogViewModel
         )
     }
     HandleScreenDimming(uiState.mode)
@@ -395,7 +394,7 @@ private fun getOnDeleteImageClick(
             uiState.imageKey?.let { imageId ->
                 deleteImageDialogViewModel.show(
                     listOf(imageId),
-                    deleteConfirmedCallback = { _, isDeleted -> onDeletion(isDeleted) }
+                    onDeletionDone = { isDeleted, _ -> onDeletion(isDeleted) }
                 )
             }
         }

@@ -94,7 +94,7 @@ fun ExploreScreen(
   requestLocationDialogViewModel: RequestLocationDialogViewModel,
 ) {
   val configuration = LocalConfiguration.current
-  val isPortrait =  isPortrait(configuration.orientation)
+  val isPortrait =  configuration.orientation.isPortrait()
 
   // In portrait the whole column is padded at the bottom. Top padding goes only to the top child
   // (image pane or controls overlay), so the map can extend under the top inset. In landscape
@@ -117,7 +117,7 @@ fun ExploreScreen(
       // Keyed on isGranted, so the handler runs again whenever the grant result changes, but only
       // while the gate flag is set.
       LaunchedEffect(isGranted) {
-        handleLocationPermission(isGranted, requestLocationDialogViewModel, onLocateClick)
+        exploreScreenLocateCheck(isGranted, requestLocationDialogViewModel, onLocateClick)
       }
     }
   }
@@ -238,13 +238,13 @@ fun ExploreScreen(
           displayMarker = uiState.displayMarker,
           imagePosition = uiState.imagePosition,
           imageRotation = uiState.imageRotation,
-          styleUrl = uiState.mapStyle,
-          isColorByAgeEnable = uiState.colorByAge,
-          selectedSequence = uiState.selectedSequenceId,
+          mapStyle = uiState.mapStyle,
+          colorByAge = uiState.colorByAge,
+          selectedSequenceId = uiState.selectedSequenceId,
           onImageSelected = onImageSelected,
-          onLocateClicked = onLocateClickWithDialog,
+          onTracking = onLocateClickWithDialog,
           trackingMode = trackingMode,
-          highlightedCaptureFilters = uiState.highlightCaptureFilters.toImmutableList(),
+          highlightFilters = uiState.highlightCaptureFilters.toImmutableList(),
         )
 
         // The search bar, filter, style and locate controls exist only in map full screen. Hybrid
@@ -269,9 +269,9 @@ fun ExploreScreen(
   BrisariaSearchFullScreen(
     searchBarState = searchBarState,
     searchItems = uiState.searchResults?.map { BrisariaSearchItem(it.name, it) },
-    searchPlaceHolder = stringResource(R.string.explorer_addresses_search_placeholder),
+    placeholder = stringResource(R.string.explorer_addresses_search_placeholder),
     onSearch = onSearch,
-    onSelectSearchItem = remember(onSelectSearchResult) { { it: BrisariaSearchItem<SearchedMapLocation> ->
+    onResultSelected = remember(onSelectSearchResult) { { it: BrisariaSearchItem<SearchedMapLocation> ->
       onSelectSearchResult(it.value)
     }}
   )
@@ -279,16 +279,14 @@ fun ExploreScreen(
 
 @Composable
 private fun RequestPermissions(askForPermissions: MutableStateFlow<Boolean>, hasPermission : @Composable (Boolean) -> Unit = {}) {
-  // Asks for fine and coarse location together. The grant and deny callbacks are no-ops because
-  // the result reaches the caller through the content lambda.
+  // Asks for fine and coarse location together. The result reaches the caller through the
+  // content lambda.
   BrisariaRequirePermission(
     permissions = listOf(
       Manifest.permission.ACCESS_FINE_LOCATION,
       Manifest.permission.ACCESS_COARSE_LOCATION,
     ),
     askForPermission = askForPermissions,
-    onPermissionGranted = {},
-    onPermissionDenied = {},
   ) { isGranted, _ ->
     hasPermission(isGranted)
   }
@@ -354,7 +352,6 @@ private fun MapControlsOverlay(
     BrisariaSearchBar(
       searchBarState = searchBarState,
       placeholder = stringResource(R.string.explorer_addresses_search_placeholder),
-      visible = true
     )
 
     // The button appears only if some user filter exists. Its icon shows "on" when at least one of
@@ -412,7 +409,7 @@ private fun MapControlsOverlay(
       contentColor = MaterialTheme.colorScheme.onSurface,
     ) {
       Image(
-        painter = painterResource(app.brisaria.android.common.design.R.drawable.map_style_asset),
+        painter = painterResource(R.drawable.map_style_asset),
         contentDescription = "Change Map Style",
         colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.onSurface))
     }
@@ -503,13 +500,13 @@ fun ExploreImageScreenToolbar(
   BrisariaToolbar(
     modifier = Modifier.statusBarsPadding(),
     title = title,
-    navigationIcon = {
+    actions = {
       if (dropDownMenuAvailable) {
         IconButton(
           onClick = remember { { showDropDownMenu.value = true } },
           content = {
             Icon(
-              painter = painterResource(app.brisaria.android.common.design.R.drawable.ic_more_vertical),
+              painter = painterResource(R.drawable.ic_more_vertical),
               contentDescription = null
             )
           }
@@ -521,12 +518,14 @@ fun ExploreImageScreenToolbar(
         offset = DpOffset(x = brisariaSpacing.preSmall, y = -brisariaSpacing.small),
         expanded = showDropDownMenu.value,
         onDismissRequest = remember { { showDropDownMenu.value = false } },
-        content = exploreImageScreenToolbarMenuContent(
-          onShareImageClick = onShareImageClick,
-          onReportImageClick = onReportImageClick,
-          onDeleteImageClick = onDeleteImageClick,
-          showDropDownMenu = showDropDownMenu
-        )
+        content = {
+          ExploreImageScreenToolbarMenuContent(
+            onShareImageClick = onShareImageClick,
+            onReportImageClick = onReportImageClick,
+            onDeleteImageClick = onDeleteImageClick,
+            showMenu = showDropDownMenu
+          )
+        }
       )
     },
     onBackClick = onBackClick

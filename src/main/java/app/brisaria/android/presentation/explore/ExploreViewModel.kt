@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.debounce
 class ExploreViewModel(
     application: Application
 ) : AndroidViewModel(application) {
-    private val mapController: MapController = MapControllerFactory.getMapController()
+    private val mapController: MapController = MapControllerFactory.mapController
     private val searchController: LocationSearchController =
         LocationSearchControllerImpl()
     private val profileController: ProfileController = ProfileControllerImpl
@@ -110,7 +110,7 @@ class ExploreViewModel(
         MutableStateFlow(
             ExploreUiState(
                 position = getDefaultCameraPosition(),
-                mapStyle = mapController.getCurrentMapStyle().value
+                mapStyle = mapController.currentMapStyle.value
             )
         )
 
@@ -119,7 +119,7 @@ class ExploreViewModel(
         viewModelScope.launch {
             // Keeps mapStyle in step with the controller after the initial value read at
             // construction.
-            mapController.getCurrentMapStyle()
+            mapController.currentMapStyle
                 .collectLatest {
                     uiState.asMutable().value = uiState.value.copy(mapStyle = it)
                 }
@@ -339,7 +339,7 @@ class ExploreViewModel(
                 false
             } else {
                 // A null profile gives null here, so the creator never counts as the current user.
-                profileController.getProfileFlow().value?.key == userId
+                profileController.profileFlow.value?.key == userId
             }
         )
         // Must run after the copy above, because it reads the isCreatorCurrentUser just written.

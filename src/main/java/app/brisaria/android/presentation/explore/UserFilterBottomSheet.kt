@@ -40,7 +40,7 @@ fun UserFilterBottomSheet(
     if (uiState.isUserFilterBottomSheetShown) {
         BrisariaBottomSheetLayout(
             sheetState = sheetState,
-            onDismissRequest = onDismissRequest,
+            onDismiss = onDismissRequest,
         ) {
             Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -64,7 +64,7 @@ fun UserFilterBottomSheet(
                 uiState.userFilters.forEach {
                     SwitchableListItem(
                         title = it.title,
-                        isToggled = mutableStateOf(it.isEnabled)
+                        checked = mutableStateOf(it.isEnabled)
                     ) { isToggled -> onToggleFilter(it, isToggled) }
                 }
             }

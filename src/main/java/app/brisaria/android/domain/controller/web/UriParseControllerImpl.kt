@@ -1,6 +1,7 @@
 package app.brisaria.android.domain.controller.web
 
 import android.net.Uri
+import app.brisaria.android.domain.controller.web.UriParseController.Response
 
 object UriParseControllerImpl: UriParseController {
 

@@ -32,7 +32,7 @@ fun <T: View> MapLibreView(
     update: (T) -> Unit = NoOpUpdate
 ) {
     Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
-        MapAttributionDialog(viewModel = mapAttributionDialogViewModel)
+        MapAttributionDialog(mapAttributionViewModel = mapAttributionDialogViewModel)
         // The caller's modifier sizes only the map view, not the Box. onRelease does nothing, so
         // any teardown of the view is left to the caller.
         AndroidView(factory = factory, modifier = modifier, onRelease = NoOpUpdate, update = update)

@@ -6,14 +6,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.brisaria.android.domain.controller.account.deletion.RemoteDeletionController
 import app.brisaria.android.domain.controller.account.deletion.RemoteDeletionControllerImpl
-import com.brisaria.sdk.sequence.MLYImage
 
 class DeleteRemoteImageDialogViewModel(
     application: Application,
     val deletionController: RemoteDeletionController
-) : AbstractDeleteImageDialogViewModel(application) {
+) : AbstractDeleteImageDialogViewModel<String>(application) {
     @WorkerThread
-    override suspend fun deleteImages(images: List<MLYImage>): Boolean {
+    override suspend fun deleteImages(images: List<String>): Boolean {
         // Only a Success response counts as deleted; every other response reports failure.
         return when (deletionController.deleteImages(images)) {
             is RemoteDeletionController.DeletionResponse.Success -> true
@@ -22,14 +21,14 @@ class DeleteRemoteImageDialogViewModel(
     }
 
     class Factory(
-        private val application: Application
-    ) : ViewModelProvider.AndroidViewModelFactory(application) {
+        private val activityContext: Application
+    ) : ViewModelProvider.AndroidViewModelFactory(activityContext) {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored and the cast is unchecked. Each create call builds a new
             // RemoteDeletionControllerImpl.
             return DeleteRemoteImageDialogViewModel(
-                application,
+                activityContext,
                 RemoteDeletionControllerImpl()
             ) as T
         }

@@ -21,12 +21,12 @@ fun RequestLocationDialog(
         // dontEnable(), which hides the dialog without opening settings.
         BrisariaBaseDialog(
             title = stringResource(R.string.request_location_dialog_title),
-            text = stringResource(R.string.request_location_dialog_description),
-            positiveButton = stringResource(R.string.request_location_dialog_positive_button),
-            negativeButton = stringResource(R.string.request_location_dialog_negative_button),
-            onPositivePressed = { viewModel.enable() },
-            onNegativePressed = { viewModel.dontEnable() },
-            onDismissed = {viewModel.dontEnable() }
+            message = stringResource(R.string.request_location_dialog_description),
+            positiveButtonText = stringResource(R.string.request_location_dialog_positive_button),
+            negativeButtonText = stringResource(R.string.request_location_dialog_negative_button),
+            onPositiveButtonClicked = { viewModel.enable() },
+            onNegativeButtonClicked = { viewModel.dontEnable() },
+            onDismissRequest = {viewModel.dontEnable() }
         )
     }
 }

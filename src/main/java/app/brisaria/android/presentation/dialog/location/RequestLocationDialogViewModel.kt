@@ -49,10 +49,10 @@ class RequestLocationDialogViewModel (
     /**
      * modelClass is ignored; this factory always builds a RequestLocationDialogViewModel.
      */
-    class Factory(private val application: Application, private val navigateToLocationSettings: () -> Unit) : ViewModelProvider.AndroidViewModelFactory(application) {
+    class Factory(private val activityContext: Application, private val onNavigateToLocationSettings: () -> Unit) : ViewModelProvider.AndroidViewModelFactory(activityContext) {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
-            return RequestLocationDialogViewModel(application, navigateToLocationSettings) as T
+            return RequestLocationDialogViewModel(activityContext, onNavigateToLocationSettings) as T
         }
     }
 

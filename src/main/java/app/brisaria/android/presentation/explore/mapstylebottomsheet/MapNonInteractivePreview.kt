@@ -76,15 +76,15 @@ fun NonInteractiveMapPreview(
                     handleHighlight(
                         highlightFilters,
                         style,
-                        fitBounds = false,
-                        showFullYear = detailed
+                        colorByAge = false,
+                        detailed = detailed
                     )
 
                     // With no id, no sequence is highlighted; only the capture filters apply.
                     if (highlightedSequenceId != null) {
                         MapBoxUtils.highlightSelectedSequence(
                             style,
-                            sequenceId = highlightedSequenceId
+                            selectedSequenceId = highlightedSequenceId
                         )
                     }
                 }
@@ -113,14 +113,14 @@ fun NonInteractiveMapPreview(
                 handleHighlight(
                     highlightFilters,
                     style,
-                    fitBounds = false,
-                    showFullYear = detailed
+                    colorByAge = false,
+                    detailed = detailed
                 )
 
                 if (highlightedSequenceId != null) {
                     MapBoxUtils.highlightSelectedSequence(
                         style,
-                        sequenceId = highlightedSequenceId
+                        selectedSequenceId = highlightedSequenceId
                     )
                 }
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class MapStyleSelectionBottomSheetViewModel(application: Application) : AndroidViewModel(application) {
-    private val mapController = MapControllerFactory.getMapController()
+    private val mapController = MapControllerFactory.mapController
 
     /**
      * Seeded from the controller's current values so the sheet has items and a selection before

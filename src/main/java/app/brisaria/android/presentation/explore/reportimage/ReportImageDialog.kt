@@ -94,8 +94,8 @@ fun ReportImageDialog(
                 // button.
                 BrisariaToolbar(
                     title = stringResource(R.string.report_image_title),
-                    leftActionType = BrisariaToolbarBackButtonType.CROSS,
-                    onLeftActionPressed = {
+                    backButtonType = BrisariaToolbarBackButtonType.CROSS,
+                    onBackClick = {
                         onDismiss()
                     }
                 )
@@ -151,7 +151,7 @@ fun ReportImageDialog(
                         bottom = brisariaSpacing.preSmall
                     ),
                     type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
-                    title = stringResource(R.string.submit),
+                    text = stringResource(R.string.submit),
                     isEnabled = uiState.isSubmitEnabled && !uiState.isLoading,
                     onClick = onSubmit,
                 )
@@ -164,7 +164,7 @@ fun ReportImageDialog(
                         bottom = brisariaSpacing.small
                     ),
                     type = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
-                    title = stringResource(R.string.cancel),
+                    text = stringResource(R.string.cancel),
                     onClick = onDismiss,
                 )
             }
