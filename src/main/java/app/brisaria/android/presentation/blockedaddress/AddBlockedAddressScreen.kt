@@ -52,7 +52,7 @@ import app.brisaria.android.common.design.theme.typography.RefTypography
 import app.brisaria.android.common.design.theme.zindex.BrisariaDrawingOrder
 import app.brisaria.android.domain.model.blockedaddress.BlockedAddressImpl
 import app.brisaria.android.domain.model.location.SearchedMapLocation
-import app.brisaria.android.presentation.TabbedMainActivity
+import android.app.Activity
 import app.brisaria.android.presentation.findActivity
 import app.brisaria.android.presentation.common.mapbox.rememberMapViewWithLifecycle
 import app.brisaria.android.presentation.common.mapbox.MapBoxUtils
@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 import com.brisaria.app.R
 
 @Composable
-fun AddBlockedAddressScreen(
+internal fun AddBlockedAddressScreen(
     viewModel: AddBlockedAddressViewModel = viewModel(),
     onBackPressed: () -> Unit
 ) {
@@ -111,7 +111,7 @@ private fun SearchComposition(viewModel: AddBlockedAddressViewModel, onBackPress
         if (!inSearch) {
             BrisariaToolbar(
                 title = stringResource(id = R.string.blocked_addresses_add_title),
-                onBackPressed = onBackPressed,
+                onBackClick = onBackPressed,
                 modifier = Modifier.zIndex(BrisariaDrawingOrder.card1),
                 actions = {
                     if (blockedAddress != null) {
@@ -122,7 +122,7 @@ private fun SearchComposition(viewModel: AddBlockedAddressViewModel, onBackPress
                                     // The address is handed to the view model before navigating
                                     // back, so the add call happens while this screen is still
                                     // composed.
-                                    viewModel.addBlockedAddress(blockedAddress)
+                                    viewModel.saveBlockedAddress(blockedAddress)
                                     onBackPressed()
                                 }
                                 .padding(horizontal = BrisariaSpacing.small)
@@ -297,7 +297,7 @@ private fun Map(
     val coroutineScope = rememberCoroutineScope()
     val mapView = rememberMapViewWithLifecycle()
     val context = LocalContext.current
-    val activity = context.findActivity() as TabbedMainActivity
+    val activity = context.findActivity() as Activity
     val resources = context.resources
 
     // Filled in once the map has been created, read later by MapLocation

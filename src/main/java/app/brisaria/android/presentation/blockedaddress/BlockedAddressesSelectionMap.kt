@@ -1,7 +1,7 @@
 package app.brisaria.android.presentation.blockedaddress
 
 import android.content.res.Resources
-import app.brisaria.android.presentation.TabbedMainActivity
+import android.app.Activity
 import app.brisaria.android.presentation.common.mapbox.MapBoxUtils
 import app.brisaria.android.presentation.common.mapbox.awaitMap
 import com.mapbox.geojson.Point
@@ -11,15 +11,14 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.brisaria.app.R
 
-internal suspend fun setUpBlockedAddressesMap(
-    mapView: MapView,
+internal suspend fun MapView.showBlockedAddressArea(
     viewModel: BlockedAddressesListViewModel,
     resources: Resources,
-    activity: TabbedMainActivity,
+    activity: Activity,
     latLng: LatLng,
 ) {
     // Suspends until the map is ready, because every setting below needs the map instance.
-    val mapboxMap = mapView.awaitMap()
+    val mapboxMap = awaitMap()
 
     MapBoxUtils.updateDefaultMapSettings(mapboxMap)
 
@@ -32,7 +31,7 @@ internal suspend fun setUpBlockedAddressesMap(
 
     // The layers, camera and area are set in the style callback because they depend on the loaded
     // style.
-    MapBoxUtils.setMapStyle(mapboxMap, viewModel.getMapStyle()) {
+    MapBoxUtils.setMapStyle(mapboxMap, viewModel.mapStyle) {
         MapBoxUtils.addRestrictedAreaLayers(
             it,
             resources.getColor(R.color.blocked_address_red_area, activity.theme)

@@ -20,20 +20,20 @@ fun NavController.navigateToBlockedAddressesSelection() {
 }
 
 fun NavGraphBuilder.blockedAddressesSelectionScreen(
-    onNavigateToAddBlockedAddress: () -> Unit,
+    onAddBlockedAddressItemClick: () -> Unit,
     onNavigateBack: () -> Unit
 ) {
     composable(
         route = BLOCKED_ADDRESSES_SELECTION_ROUTE
     ) {
-        val activity = findActivity(LocalContext.current)
+        val activity = LocalContext.current.findActivity()
         // Keyed on Unit, so the screen view is tracked once each time this entry enters
         // composition, not on every recomposition.
         LaunchedEffect(Unit) {
             AnalyticsManager.analytics.trackScreenView(activity, ScreenName.BLOCKED_ADDRESS_LIST)
         }
         BlockedAddressesSelectionRoute(
-            onNavigateToAddBlockedAddress = onNavigateToAddBlockedAddress,
+            onNavigateToAddBlockedAddress = onAddBlockedAddressItemClick,
             onNavigateBack = onNavigateBack
         )
     }

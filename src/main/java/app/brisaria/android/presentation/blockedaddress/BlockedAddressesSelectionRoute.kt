@@ -14,7 +14,7 @@ fun BlockedAddressesSelectionRoute(
 
     BlockedAddressesListScreen(
         viewModel = viewModel,
-        onNavigateToAddBlockedAddress = onNavigateToAddBlockedAddress,
-        onNavigateBack = onNavigateBack
+        navigateToAddAddress = onNavigateToAddBlockedAddress,
+        onBackPressed = onNavigateBack
     )
 }

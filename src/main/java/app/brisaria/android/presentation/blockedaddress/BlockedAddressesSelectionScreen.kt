@@ -45,7 +45,7 @@ import app.brisaria.android.common.design.theme.spacing.brisariaSpacing
 import app.brisaria.android.common.design.theme.typography.brisariaTypography
 import app.brisaria.android.common.design.theme.typography.refTypography
 import app.brisaria.android.domain.model.blockedaddress.BlockedAddress
-import app.brisaria.android.presentation.TabbedMainActivity
+import android.app.Activity
 import app.brisaria.android.presentation.common.mapbox.MapAttribution
 import app.brisaria.android.presentation.common.mapbox.MapLibreView
 import app.brisaria.android.presentation.common.mapbox.rememberMapViewWithLifecycle
@@ -56,7 +56,7 @@ import com.brisaria.app.R
 import kotlinx.coroutines.launch
 
 @Composable
-fun BlockedAddressesListScreen(
+internal fun BlockedAddressesListScreen(
     viewModel: BlockedAddressesListViewModel = viewModel(),
     navigateToAddAddress: () -> Unit,
     onBackPressed: () -> Unit,
@@ -84,7 +84,7 @@ fun BlockedAddressesListScreen(
         ) {
             BrisariaToolbar(
                 title = stringResource(id = R.string.settings_setting_blocked_adresses),
-                onBackPressed = onBackPressed,
+                onBackClick = onBackPressed,
             )
 
             Text(
@@ -138,7 +138,7 @@ fun BlockedAddressesListScreen(
 }
 
 @Composable
-fun DeletionDialog(viewModel: BlockedAddressesListViewModel) {
+internal fun DeletionDialog(viewModel: BlockedAddressesListViewModel) {
     // No address is marked, so no dialog is shown.
     if (viewModel.addressToDelete.collectAsStateWithLifecycle().value == null)
         return
@@ -317,8 +317,7 @@ private fun Map(
     val coroutineScope = rememberCoroutineScope()
     val mapView = rememberMapViewWithLifecycle()
     val context = LocalContext.current
-    // The screen must be hosted in TabbedMainActivity. Any other host makes this cast throw.
-    val activity = context.findActivity() as TabbedMainActivity
+    val activity = context.findActivity() as Activity
     val resources = context.resources
     val mapStyle = viewModel.mapStyle
 
@@ -327,9 +326,9 @@ private fun Map(
             .size(mapSize)
             .clip(brisariaShapes.medium.copy(topEnd = CornerSize(0), bottomEnd = CornerSize(0))),
         factory = remember(mapView) { { _ -> mapView } },
-        mapAttributionDialogViewModel = mapAttributionDialogViewModel,
+        viewModel = mapAttributionDialogViewModel,
         mapAttribution = MapAttribution.Builder().showAttribution(false).build(),
-        mapState = mapStyle,
+        mapStyle = mapStyle,
         update = { _ ->
             coroutineScope.launch {
                 // Drawing runs in the composition's coroutine scope, which is cancelled when this

@@ -32,6 +32,6 @@ fun NavGraphBuilder.themeSelectionScreen(onNavigateBack: () -> Unit) {
         val application = LocalContext.current.findActivity().application
         val themeSelectionViewModel: ThemeSelectionViewModel =
             viewModel(factory = ThemeSelectionViewModel.Factory(application))
-        OrganizationSelectionRoute(themeSelectionViewModel, onNavigateBack)
+        ThemeSelectionRoute(themeSelectionViewModel, onNavigateBack)
     }
 }

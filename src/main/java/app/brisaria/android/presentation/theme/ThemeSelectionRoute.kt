@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Passes the view model and back callback to the screen unchanged.
  */
 @Composable
-fun OrganizationSelectionRoute(
+fun ThemeSelectionRoute(
     themeSelectionViewModel: ThemeSelectionViewModel,
     onNavigateBack: () -> Unit
 ) {

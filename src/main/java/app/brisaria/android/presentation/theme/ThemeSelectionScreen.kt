@@ -56,7 +56,7 @@ fun ThemeSelectionScreen(
             horizontalAlignment = Alignment.Start
         ) {
             BrisariaToolbar(
-                onTrailingPrimaryClick = onNavigateBack,
+                onBackClick = onNavigateBack,
                 title = stringResource(R.string.theme_selection_title)
             )
 
@@ -77,7 +77,7 @@ fun ThemeSelectionScreen(
                     ThemeItem(
                         theme = theme,
                         isSelected = theme == uiState.selectedTheme,
-                        onThemeSelected = themeSelectionViewModel::onThemeSelected
+                        onThemeSelected = themeSelectionViewModel::selectTheme
                     )
                 }
             }
@@ -100,8 +100,8 @@ private fun ThemeItem(
     }
 
     RadioListItem(
-        headline = label,
-        isSelected = isSelected,
+        title = label,
+        selected = isSelected,
         onClick = { onThemeSelected(theme) }
     )
 }

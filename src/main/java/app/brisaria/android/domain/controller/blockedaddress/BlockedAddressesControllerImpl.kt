@@ -13,6 +13,7 @@ import app.brisaria.android.domain.controller.ParentController
 import app.brisaria.android.domain.model.blockedaddress.BlockedAddress
 import app.brisaria.android.domain.model.blockedaddress.BlockedAddressImpl
 import app.brisaria.android.presentation.BrisariaApplication
+import app.brisaria.android.presentation.BrisariaApplication.Companion.applicationScope
 
 import com.google.gson.Gson
 

@@ -15,18 +15,18 @@ import java.util.TimeZone
 /**
  * errorCode always starts as NO_ERROR, whatever the upload state.
  */
-fun MLYCapture.asEditableLocalCapture(images: List<MLYImage>): EditableCaptureImpl {
+internal fun MLYCapture.asEditableLocalCapture(images: List<MLYImage>): EditableCaptureImpl {
     // A null time zone falls back to the device default, and an unrecognized ID gives GMT.
-    return EditableCaptureImpl(id = id, captureState = LocalCapture.toCaptureState(uploadState),
-        lastModified = lastModified,
-        timeZone = timeZone?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault(),
-        previewImageResource = previewImagePath?.let {
+    return EditableCaptureImpl(id = id, state = with(LocalCapture) { uploadState.toCaptureState() },
+        captureTimestampMillis = lastModified,
+        captureTimeZone = timeZone?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault(),
+        previewImage = previewImagePath?.let {
             // A null preview path gives NoImage.
             Capture.Companion.ImageResource.FileBasedImageResource(it)
         } ?: Capture.Companion.ImageResource.NoImage,
-        imageCount = imageCount,
-        uploadDistance = distance,
-        previewImageLatLng = images.firstOrNull()?.let {
+        imagesNumber = imageCount,
+        distance = distance,
+        location = images.firstOrNull()?.let {
             // Uses the first image narrowed to Float; null when images is empty.
             LatLng(
                 it.latitude.toFloat(),

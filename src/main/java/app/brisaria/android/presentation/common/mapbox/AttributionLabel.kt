@@ -64,7 +64,7 @@ fun EsriLabel(labelColor: Color) {
     // The activity is looked up during composition and captured by the click handler that opens
     // the Esri privacy page.
     val context = LocalContext.current
-    val activity = findActivity(context)
+    val activity = context.findActivity()
     Text(
         text = stringResource(id = R.string.map_attribution_esri),
         modifier =

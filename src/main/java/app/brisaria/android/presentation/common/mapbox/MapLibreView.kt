@@ -25,17 +25,18 @@ import app.brisaria.android.presentation.dialog.mapattribution.MapAttributionDia
 @UiComposable
 fun <T: View> MapLibreView(
     factory: (Context) -> T,
-    mapAttributionDialogViewModel: MapAttributionDialogViewModel = viewModel(),
+    viewModel: MapAttributionDialogViewModel = viewModel(),
     mapAttribution: MapAttribution = MapAttribution.Builder().build(),
     mapStyle: MapStyle,
     modifier: Modifier = Modifier,
-    update: (T) -> Unit = NoOpUpdate
+    update: (T) -> Unit = NoOpUpdate,
+    onMapViewCreated: (T) -> Unit = {},
 ) {
     Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
-        MapAttributionDialog(viewModel = mapAttributionDialogViewModel)
+        MapAttributionDialog(mapAttributionViewModel = viewModel)
         // The caller's modifier sizes only the map view, not the Box. onRelease does nothing, so
         // any teardown of the view is left to the caller.
-        AndroidView(factory = factory, modifier = modifier, onRelease = NoOpUpdate, update = update)
+        AndroidView(factory = { factory(it).also(onMapViewCreated) }, modifier = modifier, onRelease = NoOpUpdate, update = update)
         if (mapAttribution.showAttribution) {
             // Declared after the map so it draws above it, since Box stacks later children on top.
             // The click lambda is remembered per view model, so recomposition passes the same
@@ -46,8 +47,8 @@ fun <T: View> MapLibreView(
                     .align(mapAttribution.alignment),
                 mapStyle = mapStyle,
                 esriLabelOnRight = mapAttribution.esriLabelOnTheRight,
-                onMoreInfoClicked = remember(mapAttributionDialogViewModel) {
-                    { mapAttributionDialogViewModel.show() }
+                onMoreInfoClicked = remember(viewModel) {
+                    { viewModel.show() }
                 }
             )
         }

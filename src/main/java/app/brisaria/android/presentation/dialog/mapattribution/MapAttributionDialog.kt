@@ -53,7 +53,7 @@ fun MapAttributionDialog(mapAttributionViewModel: MapAttributionDialogViewModel)
 
     // Nothing is composed until the state says shown, so hide() removes the whole dialog rather
     // than just making it invisible.
-    if (!uiState.isShown()) return
+    if (!uiState.isShown) return
 
     val activity = LocalContext.current.findActivity()
     // Back press and outside taps call hide() like the OK button, so every way out updates the

@@ -86,7 +86,7 @@ fun SettingsScreen(
                 title = stringResource(id = screenTitleId),
                 addHeaderSeparationLine = addHeaderSeparationLine,
                 backButtonType = backButtonType,
-                onBackButtonClicked = onBackPressed)
+                onBackClick = onBackPressed)
             SettingsView(
                 viewModel,
                 settingsMap,

@@ -18,6 +18,7 @@ import app.brisaria.android.domain.controller.settings.SettingsController
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.domain.controller.theme.ThemeController
 import app.brisaria.android.domain.controller.theme.ThemeControllerImpl
+import app.brisaria.android.domain.controller.theme.getSelectedTheme
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.user.User
 import app.brisaria.android.domain.model.userstate.UserState
@@ -44,7 +45,7 @@ class SettingsViewModel(
         (AuthenticationControllerImpl.currentUserFlow.value as? Resource.Ready<User?>)?.data?.userId != null
 
     // Kept as a plain MutableStateFlow so it can be written back through asMutable()
-    val analyticsFlag: StateFlow<Boolean> = MutableStateFlow(AnalyticsManager.isAnalyticsEnabled)
+    val analyticsFlag: StateFlow<Boolean> = MutableStateFlow(AnalyticsManager.isAnalyticsEnabled())
 
     val hideMapPreview = settingsController.hideMapPreview
 
