@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import app.brisaria.android.common.network.common.Resource
+import app.brisaria.android.common.network.retrofit.Success
 import app.brisaria.android.data.captures.local.LocalCapturesUploader
 import app.brisaria.android.old.StorageUtils
 import com.brisaria.sdk.controler.MLYCaptureControllerImpl
@@ -144,6 +145,9 @@ class UploadJobsTest {
         val paths = local.server.requests.map { it.path }
         assertEquals(3 + 2, paths.count { it.startsWith("/brisaria_public_uploads/") })
         assertEquals(2, local.server.requests.count { it.path == "/graphql" && "24444927995108787" in it.body })
+        // The user's feed, as the app fetches it, lists both.
+        val feed = runBlocking { AuthenticationControllerImpl.brisariaServerFacade.loadUserFeed(user.userId, AuthenticationControllerImpl.accessToken, 20, null) }
+        assertEquals(sequences.map { it.key }.toSet(), (feed as Success).data.feedData!!.user!!.feed.feedItems!!.map { it.sequenceKey }.toSet())
     }
 
     private fun uploads() = WorkManager.getInstance(context).getWorkInfosByTag(BrisariaUploadManagerImpl.WORK_TAG).get()
