@@ -19,11 +19,11 @@ fun NavController.navigateToLocalCapturesUpload() {
 }
 
 fun NavGraphBuilder.localCapturesUploadScreen(
-    onNavigateToCapture: (Capture) -> Unit,
-    onNavigateToAuthenticationSelection: () -> Unit,
-    onNavigateToHomepage: () -> Unit,
     onNavigateBack: () -> Unit,
-    onShowSnackBar: (String) -> Unit,
+    onLocalUploadItemClick: (Capture) -> Unit,
+    onUploadItemsClick: () -> Unit,
+    onUploadListFinished: () -> Unit,
+    onShowSnackbar: (String) -> Unit,
 ) {
   composable(
       route = LOCAL_CAPTURES_UPLOAD_ROUTE,
@@ -44,19 +44,19 @@ fun NavGraphBuilder.localCapturesUploadScreen(
     // exists yet, so later callback lambdas are not picked up.
     val uploadsViewModel: LocalCapturesUploadViewModel =
         viewModel(
-            factory = LocalCapturesUploadViewModel.Factory(applicationContext, onNavigateToHomepage))
+            factory = LocalCapturesUploadViewModel.Factory(applicationContext, onUploadListFinished))
     val automaticUploadDialogViewModel: AutomaticUploadDialogViewModel =
         viewModel(factory = AutomaticUploadDialogViewModel.Factory(applicationContext))
     val guestDialogViewModel: GuestDialogViewModel =
         viewModel(
             factory =
-                GuestDialogViewModel.Factory(applicationContext, onNavigateToAuthenticationSelection))
+                GuestDialogViewModel.Factory(applicationContext, onUploadItemsClick))
     val deleteCaptureDialogViewModel: DeleteCaptureDialogViewModel =
         viewModel(factory = DeleteCaptureDialogViewModel.Factory(applicationContext))
     LocalCapturesUploadRoute(
         onNavigateBack = onNavigateBack,
-        onNavigateToCapture = onNavigateToCapture,
-        onShowSnackBar = onShowSnackBar,
+        onNavigateToCapture = onLocalUploadItemClick,
+        onShowSnackBar = onShowSnackbar,
         localCapturesUploadViewModel = uploadsViewModel,
         automaticUploadDialogViewModel = automaticUploadDialogViewModel,
         guestDialogViewModel = guestDialogViewModel,

@@ -22,7 +22,7 @@ fun LocalCapturesUploadRoute(
     deleteCaptureDialogViewModel: DeleteCaptureDialogViewModel
 ) {
     LocalCapturesUploadScreen(
-        onNavigateBack = onNavigateBack,
+        onBackPressed = onNavigateBack,
         onNavigateToCapture = onNavigateToCapture,
         onShowSnackBar = onShowSnackBar,
         localCapturesUploadViewModel = localCapturesUploadViewModel,

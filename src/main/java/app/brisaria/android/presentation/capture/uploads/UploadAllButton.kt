@@ -29,7 +29,7 @@ internal class UploadAllButton(private val uiState:LocalCapturesUploadViewModel.
         // click never acts on stale state.
         val onClick = remember(uiState,localCapturesUploadViewModel,
             automaticUploadDialogViewModel,guestDialogViewModel) {
-            UploadAllAction(uiState,localCapturesUploadViewModel,
+            UploadOrSignInAction(uiState,localCapturesUploadViewModel,
                 automaticUploadDialogViewModel,guestDialogViewModel)
         }
 
