@@ -230,6 +230,23 @@ class UploadJobsTest {
     }
 
     @Test
+    fun aWifiOnlyUploadOnMobileDataWaitsForTheRetryWithoutSendingAnything() {
+        val user = runBlocking { signedIn("wes") }
+        val one = runBlocking { capture("2024_05_08_10_00_00", listOf(48.85 to 2.35)) }
+
+        // The phone is on mobile data (Robolectric's default network).
+        runBlocking {
+            uploader.upload(listOf(one.id), user, Organization.DEFAULT_ORGANIZATION, CaptureUploader.UploadConditions(immediateUpload = true, wifiOnly = true),
+                captureController = captures, useSDCard = false)
+        }
+
+        waitFor("the retry") { uploads().any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
+        assertEquals(BrisariaSdk.config.uploadRetryDelay * 1000L, uploads().single { it.state == WorkInfo.State.ENQUEUED }.initialDelayMillis)
+        waitFor("the capture waiting") { state(one.id) == MLYCaptureState.SCHEDULED }
+        assertTrue(local.server.requests.none { it.path.startsWith("/brisaria_public_uploads/") })
+    }
+
+    @Test
     fun aCaptureThatFailedTenRetriesIsMarkedFailedAndNotRescheduled() {
         val user = runBlocking { signedIn("ted") }
         val team = local.server.organizations.first()
