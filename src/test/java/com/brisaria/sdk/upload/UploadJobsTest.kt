@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import app.brisaria.android.common.network.common.Resource
+import app.brisaria.android.common.network.retrofit.Success
 import app.brisaria.android.data.captures.local.LocalCapturesUploader
 import app.brisaria.android.old.StorageUtils
 import com.brisaria.sdk.controler.MLYCaptureControllerImpl
@@ -144,6 +145,9 @@ class UploadJobsTest {
         val paths = local.server.requests.map { it.path }
         assertEquals(3 + 2, paths.count { it.startsWith("/brisaria_public_uploads/") })
         assertEquals(2, local.server.requests.count { it.path == "/graphql" && "24444927995108787" in it.body })
+        // The user's feed, as the app fetches it, lists both.
+        val feed = runBlocking { AuthenticationControllerImpl.brisariaServerFacade.loadUserFeed(user.userId, AuthenticationControllerImpl.accessToken, 20, null) }
+        assertEquals(sequences.map { it.key }.toSet(), (feed as Success).data.feedData!!.user!!.feed.feedItems!!.map { it.sequenceKey }.toSet())
     }
 
     private fun uploads() = WorkManager.getInstance(context).getWorkInfosByTag(BrisariaUploadManagerImpl.WORK_TAG).get()
@@ -223,6 +227,23 @@ class UploadJobsTest {
         assertEquals(NetworkType.CONNECTED, retry.constraints.requiredNetworkType)
         waitFor("the capture waiting for the retry") { state(one.id) == MLYCaptureState.SCHEDULED }
         assertTrue(local.server.sequences.isEmpty())
+    }
+
+    @Test
+    fun aWifiOnlyUploadOnMobileDataWaitsForTheRetryWithoutSendingAnything() {
+        val user = runBlocking { signedIn("wes") }
+        val one = runBlocking { capture("2024_05_08_10_00_00", listOf(48.85 to 2.35)) }
+
+        // The phone is on mobile data (Robolectric's default network).
+        runBlocking {
+            uploader.upload(listOf(one.id), user, Organization.DEFAULT_ORGANIZATION, CaptureUploader.UploadConditions(immediateUpload = true, wifiOnly = true),
+                captureController = captures, useSDCard = false)
+        }
+
+        waitFor("the retry") { uploads().any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
+        assertEquals(BrisariaSdk.config.uploadRetryDelay * 1000L, uploads().single { it.state == WorkInfo.State.ENQUEUED }.initialDelayMillis)
+        waitFor("the capture waiting") { state(one.id) == MLYCaptureState.SCHEDULED }
+        assertTrue(local.server.requests.none { it.path.startsWith("/brisaria_public_uploads/") })
     }
 
     @Test
