@@ -51,14 +51,13 @@ fun SettingsBottomView(cameraScreenViewModel: CameraScreenViewModel) {
         // Only login does anything from this sheet; account creation, notifications and help are
         // no-ops here. Each lambda is remembered so recompositions pass the same instance.
         SettingsScreen(
-            settingsViewModel = settingViewModel,
-            onCreateAccount = remember { { } },
-            onLogin = remember(cameraScreenViewModel) { { cameraScreenViewModel.gotoLoginFragment() } },
-            onNotificationArrowClick = remember { { } },
-            onHelpClick = remember { { } },
-            showAppIcon = true,
-            toolbarBackButtonType = BrisariaToolbarBackButtonType.DOWN,
-            header = R.string.camera_settings_screen_header
+            viewModel = settingViewModel,
+            navigateTo = NavigationDestinationIgnorer,
+            onBackPressed = remember(cameraScreenViewModel) { HideSettingsScreen(cameraScreenViewModel) },
+            screenTitleId = R.string.camera_settings_screen_header,
+            displaySectionPredicate = SettingTypeFilter,
+            displaySettingPredicate = SettingNotBlockedAddresses,
+            backButtonType = BrisariaToolbarBackButtonType.DOWN,
         )
     }
 }
@@ -80,7 +79,7 @@ fun OrganizationsBottomView(viewModel: CameraScreenViewModel) {
     ) {
         // Creating an organization here only closes this sheet.
         OrganizationSelectionScreen(
-            onCreateOrganization = remember(viewModel) { { viewModel.hideOrganizationSelection() } }
+            onClose = remember(viewModel) { HideOrganizationsList(viewModel) }
         )
     }
 }

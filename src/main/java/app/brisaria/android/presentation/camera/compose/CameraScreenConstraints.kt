@@ -57,14 +57,14 @@ fun cameraScreenConstraints(
         // Mirroring applies only when the device is in reverse landscape and the UI is also
         // landscape. A reversed device with a UI that has not rotated stays unmirrored.
         val reverseLandscape =
-            deviceOrientation.isLandscapeReverse() && isLandscape(screenOrientation)
+            deviceOrientation.isLandscapeReverse() && screenOrientation.isLandscape()
         val reversePortrait =
-            deviceOrientation.isPortraitReverse() && isPortrait(screenOrientation)
+            deviceOrientation.isPortraitReverse() && screenOrientation.isPortrait()
 
         BrisariaLogger.d(
             TAG,
             "DeviceOrientation " + deviceOrientation +
-                ", ui landscape " + isLandscape(screenOrientation)
+                ", ui landscape " + screenOrientation.isLandscape()
         )
         val captureButton = createRefFor(captureButtonId)
         val manualCaptureButton = createRefFor(manualCaptureButtonId)
@@ -87,7 +87,7 @@ fun cameraScreenConstraints(
         // The UI's screen orientation picks the layout, not the device orientation.
         // distanceCounter is passed only to the landscape layout, so this set never constrains it
         // in portrait.
-        if (isLandscape(screenOrientation)) {
+        if (screenOrientation.isLandscape()) {
             landscapeConstraint(
                 screenState = screenState,
                 screenWidth = screenWidthDp,
@@ -235,7 +235,7 @@ private fun ConstraintSetScope.portraitConstraint(
         // The static level is hidden in portrait and shown in landscape. In the full-screen-map
         // branch, this set leaves it unconstrained.
         constrain(cameraStaticLevel) {
-            visibility = Visibility.invisible
+            visibility = Visibility.Invisible
             centerTo(cameraPreview)
             height = Dimension.fillToConstraints
         }
@@ -260,7 +260,7 @@ private fun ConstraintSetScope.portraitConstraint(
     // The landscape snackbar is hidden here, and snackbarPortrait takes its place with the same
     // bottom margin.
     constrain(snackbar) {
-        visibility = Visibility.invisible
+        visibility = Visibility.Invisible
         centerHorizontallyTo(parent)
         bottom.linkTo(parent.bottom, snackbarMargin.dp)
     }
@@ -287,7 +287,7 @@ private fun ConstraintSetScope.portraitConstraint(
     }
     // The zoom switch is shown only in landscape.
     constrain(zoomSwitch) {
-        visibility = Visibility.invisible
+        visibility = Visibility.Invisible
         centerHorizontallyTo(parent)
         bottom.linkTo(cameraPreview.bottom, brisariaSpacing.XS)
     }
@@ -367,7 +367,7 @@ private fun ConstraintSetScope.landscapeConstraint(
             width = Dimension.value(hMapSize.dp)
         }
         constrain(cameraStaticLevel) {
-            visibility = Visibility.visible
+            visibility = Visibility.Visible
             centerTo(cameraPreview)
             width = Dimension.fillToConstraints
         }
@@ -392,7 +392,7 @@ private fun ConstraintSetScope.landscapeConstraint(
     }
 
     constrain(snackbar) {
-        visibility = Visibility.visible
+        visibility = Visibility.Visible
         centerHorizontallyTo(parent)
         bottom.linkTo(parent.bottom)
     }
@@ -415,7 +415,7 @@ private fun ConstraintSetScope.landscapeConstraint(
         centerHorizontallyTo(captureButton)
     }
     constrain(zoomSwitch) {
-        visibility = Visibility.visible
+        visibility = Visibility.Visible
         centerVerticallyTo(parent)
         // The zoom switch hugs the preview's end edge, or its start edge when mirrored.
         endWithReverse(reverse).linkTo(cameraPreview.endWithReverse(reverse), brisariaSpacing.XS)

@@ -34,9 +34,9 @@ private const val UNPLUG_DEVICE_MESSAGE_TIMEOUT_MILLIS = 8_000L
 fun ScreenDimmingDialog(onContinue: () -> Unit) {
   BrisariaBaseDialog(
       title = stringResource(R.string.camera_screen_dimming_title),
-      content = stringResource(R.string.camera_screen_dimming_description),
-      confirmText = stringResource(R.string.camera_screen_dimming_start_capture),
-      onConfirm = onContinue,
+      message = stringResource(R.string.camera_screen_dimming_description),
+      positiveButtonText = stringResource(R.string.camera_screen_dimming_start_capture),
+      onPositiveButtonClicked = onContinue,
       onDismissRequest = {})
 }
 
@@ -56,7 +56,7 @@ fun InfoMessages(
   // A pending severe-overheat confirmation replaces every other message. The early return also
   // skips the dimming dialog and the rotation snackbar until it is confirmed.
   if (overheatMitigationState == CameraScreenViewModel.Companion.OverheatMitigation.WAITING_USER_CONFIRMATION) {
-    SeverOverheatMessage(onConfirm = remember(viewModel) { { viewModel.severeOverheatActioned() } })
+    SeverOverheatMessage(onAction = remember(viewModel) { { viewModel.severeOverheatActioned() } })
     return
   }
 
@@ -75,7 +75,7 @@ fun InfoMessages(
   }
 
   CameraVisibilityAnimation(
-      isVisible = isLandscape(screenOrientation),
+      visible = screenOrientation.isLandscape(),
       modifier = Modifier.layoutId("uiCenterBottomPoint"))
   {
     val deviceStatus = viewModel.deviceStatus.collectAsStateWithLifecycle().value
@@ -114,8 +114,8 @@ fun InfoMessages(
       null
     }
     CameraVisibilityAnimation(
-        isVisible = !screenState.isInCapture()) {
-          if (!unplugChargerMessageShowed && viewModel.isCurrentlyChargingWithFullBattery()) {
+        visible = !screenState.isInCapture()) {
+          if (!unplugChargerMessageShowed && viewModel.isCurrentlyChargingWithFullBattery) {
             UnplugChargerMessage()
             // Keyed on a constant, so the timer starts once while the unplug message stays
             // composed. After 8 s the flag flips and this branch gives way to the organization
@@ -129,8 +129,8 @@ fun InfoMessages(
             // it stays hidden for later charging.
             viewModel.setChargingPopupShowed()
             CurrentOrganizationMessage(
-                organization = organization,
-                onShow = remember(viewModel) { { viewModel.organizationsListVisibility(true) } })
+                org = organization,
+                onActionClick = remember(viewModel) { { viewModel.organizationsListVisibility(true) } })
           }
         }
   }
@@ -139,8 +139,8 @@ fun InfoMessages(
   val showRotationNotification = tilted || deviceOrientation.isAnyPortrait()
   BrisariaLogger.d(TAG, "Rotation snackbar")
   CameraVisibilityAnimation(
-      isVisible = showRotationNotification,
+      visible = showRotationNotification,
       modifier = Modifier.layoutId("snackbarPortraitId")) {
-        RotateMessage()
+        LandscapeHintSnackbar()
       }
 }

@@ -42,8 +42,8 @@ fun GeoFencedAreaMessage() {
 
     BrisariaSnackbar(
         modifier = Modifier.layoutId("uiCenterBottomPoint"),
-        description = stringResource(id = R.string.camera_warning_blocked_address_description),
-        icon = R.drawable.caution_triangle,
+        message = stringResource(id = R.string.camera_warning_blocked_address_description),
+        iconId = R.drawable.caution_triangle,
         title = stringResource(id = R.string.camera_warning_blocked_address_title),
     )
 }
@@ -53,8 +53,8 @@ fun BadGpsMessage() {
 
     BrisariaSnackbar(
         modifier = Modifier.layoutId("uiCenterBottomPoint"),
-        description = stringResource(id = R.string.camera_warning_gps_description),
-        icon = R.drawable.caution_triangle,
+        message = stringResource(id = R.string.camera_warning_gps_description),
+        iconId = R.drawable.caution_triangle,
         title = stringResource(id = R.string.camera_warning_gps_title),
     )
 }
@@ -64,9 +64,9 @@ fun SeverOverheatMessage(onAction: () -> Unit) {
     BrisariaBaseDialog(
         modifier = Modifier.layoutId("uiCenterPoint"),
         title = stringResource(R.string.camera_dialog_severe_temperature_title),
-        description = stringResource(R.string.camera_dialog_severe_temperature_description),
-        icon = R.drawable.ic_defrost,
-        onAction = onAction,
+        message = stringResource(R.string.camera_dialog_severe_temperature_description),
+        trailingImage = R.drawable.ic_defrost,
+        onDismissRequest = onAction,
     ) {
         val durationMillis: Long =
             remember { messageDuration.inWholeMilliseconds }
@@ -134,10 +134,10 @@ fun NoDiskSpaceMessage() {
     if (context != null) {
         BrisariaDialog(
             title = stringResource(R.string.camera_warning_memory_title),
-            message = stringResource(R.string.camera_warning_memory_description),
-            actionButtonText = stringResource(R.string.camera_warning_memory_stop_capture),
-            onActionClick = { openStorageSettings(context) },
-            modifier = Modifier.layoutId("uiCenterPoint")
+            description = stringResource(R.string.camera_warning_memory_description),
+            positiveActionText = stringResource(R.string.camera_warning_memory_stop_capture),
+            onPositiveActionClicked = { openStorageSettings(context) },
+            backgroundModifier = Modifier.layoutId("uiCenterPoint")
         )
     }
 }

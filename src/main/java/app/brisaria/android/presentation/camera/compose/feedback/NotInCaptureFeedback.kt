@@ -25,8 +25,8 @@ fun CurrentOrganizationMessage(
     org?.let {
         // The organization's name fills the hint text, and the action invokes onActionClick.
         BrisariaSnackbar(
-            description = stringResource(R.string.camera_info_organization_hint, org.name),
-            actionText = stringResource(R.string.change),
+            message = stringResource(R.string.camera_info_organization_hint, org.name),
+            actionLabel = stringResource(R.string.change),
             onActionClick = onActionClick
         )
     }
@@ -39,8 +39,8 @@ fun CurrentOrganizationMessage(
 fun UnplugChargerMessage() {
     // Title and image only, with no action passed.
     BrisariaSnackbar(
-        description = stringResource(R.string.camera_info_unplug_device_description),
-        imageResId = R.drawable.ic_battery_unplug,
+        message = stringResource(R.string.camera_info_unplug_device_description),
+        iconId = R.drawable.ic_battery_unplug,
         title = stringResource(R.string.camera_info_unplug_device_title)
     )
 }

@@ -15,8 +15,8 @@ fun LandscapeHintSnackbar() {
     // Pairs the turn-device title with the level-device description, so the hint covers both
     // rotating and levelling the phone.
     BrisariaSnackbar(
-        description = stringResource(R.string.camera_info_level_device_description),
-        imageResId = R.drawable.ic_camera_landscape_turn_hint,
+        message = stringResource(R.string.camera_info_level_device_description),
+        iconId = R.drawable.ic_camera_landscape_turn_hint,
         title = stringResource(R.string.camera_info_turn_device_title)
     )
 }

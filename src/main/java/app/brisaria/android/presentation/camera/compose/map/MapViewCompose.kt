@@ -124,7 +124,7 @@ fun DrawMapPreview(
 ) {
     val context = LocalContext.current
     // The preview must be hosted in TabbedMainActivity; any other host makes this cast throw.
-    val activity = findActivity(context) as TabbedMainActivity
+    val activity = context.findActivity() as TabbedMainActivity
     val resources = context.resources
 
     // Nothing is drawn until a capture device exists, and the frame-rate cap below is then left as
@@ -185,10 +185,10 @@ fun DrawMapPreview(
                     Modifier
                         .zIndex(brisariaDrawingOrder.card8)
                         .aspectRatio(
-                            aspectRatio =
-                                if (isLandscape(screenOrientation)) aspectRatio
+                            ratio =
+                                if (screenOrientation.isLandscape()) aspectRatio
                                 else 1 / aspectRatio,
-                            matchHeightConstraintsFirst = isPortrait(screenOrientation)
+                            matchHeightConstraintsFirst = screenOrientation.isPortrait()
                         )
                         .shadow(
                             elevation = brisariaElevation.card8,
@@ -233,11 +233,11 @@ fun DrawMapButton() {
                 .zIndex(brisariaDrawingOrder.card8)
                 .layoutId("map")
                 .aspectRatio(
-                    aspectRatio = 1f,
-                    matchHeightConstraintsFirst = isPortrait(screenOrientation)
+                    ratio = 1f,
+                    matchHeightConstraintsFirst = screenOrientation.isPortrait()
                 )
                 .then(
-                    if (isPortrait(screenOrientation)) {
+                    if (screenOrientation.isPortrait()) {
                         // In portrait the placeholder is turned 90 degrees.
                         Modifier.rotate(90f)
                     } else {

@@ -3,7 +3,7 @@ package app.brisaria.android.presentation.camera.compose.map
 /**
  * Frame rate per level; MEDIUM is double LOW, 30 against 15.
  */
-private enum class MapViewFpsLevel(val rate: Int) {
+internal enum class MapViewFpsLevel(val rate: Int) {
     LOW(15),
     MEDIUM(30),
 }

@@ -104,9 +104,9 @@ fun BoxScope.Header(
     BrisariaToolbar(
         Modifier.align(Alignment.TopCenter),
         title,
-        showDivider = true,
+        addHeaderSeparationLine = true,
         backButtonType = BrisariaToolbarBackButtonType.DOWN,
-        onLhsClick = onClose,
+        onBackClick = onClose,
     )
 }
 
@@ -162,7 +162,7 @@ internal fun OrganizationCard(
             // The default organization uses the bundled Brisaria image instead of its avatar
             val imageUrl =
                 if (organization.key == Organization.DEFAULT_ORGANIZATION.key) {
-                    viewModel.brisariaOrgImage
+                    viewModel.getBrisariaOrgImage()
                 } else {
                     organization.avatarUrl
                 }

@@ -82,8 +82,8 @@ fun ViewFinder(
     val modifierAspectRatio: Modifier = if (pipEnabled || !captureScreenState.isFullScreenMap()) {
         Modifier
             .aspectRatio(
-                if (isLandscape(screenOrientation)) cameraAspectRatio else 1 / cameraAspectRatio,
-                isPortrait(screenOrientation),
+                if (screenOrientation.isLandscape()) cameraAspectRatio else 1 / cameraAspectRatio,
+                screenOrientation.isPortrait(),
             ).then(
                 if (pipEnabled) {
                     Modifier.clip(brisariaShapes.small)
@@ -96,7 +96,7 @@ fun ViewFinder(
         // about 93dp.
         val thumbnailSize = 124
         val camViewFinderSize =
-            if (isLandscape(screenOrientation)) {
+            if (screenOrientation.isLandscape()) {
                 Modifier.width(thumbnailSize.dp).height((thumbnailSize / cameraAspectRatio).dp)
             } else {
                 Modifier.height(thumbnailSize.dp).width((thumbnailSize / cameraAspectRatio).dp)
@@ -128,7 +128,7 @@ fun ViewFinder(
                 .then(modifierBlur),
     )
     FlashAnimation(cameraScreenViewModel = cameraScreenViewModel)
-    if (isLandscape(screenOrientation)) {
+    if (screenOrientation.isLandscape()) {
         LevelLine(cameraScreenViewModel)
     }
 }
@@ -204,7 +204,7 @@ fun LevelLine(cameraScreenViewModel: CameraScreenViewModel) {
     val lineWidth = remember { with(density) { 3.dp.toPx() } }
 
     val drawForPortrait =
-        if (isPortrait(LocalConfiguration.current.orientation)) {
+        if (LocalConfiguration.current.orientation.isPortrait()) {
             !cameraScreenViewModel.pictureInPicture.collectAsStateWithLifecycle().value
         } else {
             false
@@ -275,7 +275,7 @@ fun LevelLine(cameraScreenViewModel: CameraScreenViewModel) {
     }
 
     CameraVisibilityAnimation(
-        showAnimation = deviceOrientation.isAnyLandscape(),
+        visible = deviceOrientation.isAnyLandscape(),
         modifier = Modifier.layoutId("camera level"),
     ) {
         val modifierClipping =
