@@ -26,7 +26,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.Assert.assertTrue
 import android.net.Uri
@@ -38,7 +37,7 @@ import app.brisaria.android.domain.controller.authentication.AuthenticationContr
 import app.brisaria.android.old.account.BrisariaAccountManager
 import com.brisaria.sdk.sequence.MLYCaptureState
 import com.brisaria.sdk.upload.BrisariaUploadManagerImpl
-import localserver.LocalServerRule
+import localserver.LocalServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -51,8 +50,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 @Config(shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class])
 @LazyApplication(LazyLoad.ON)
 class CameraScreenViewModelTest {
-    @get:Rule
-    val local = LocalServerRule()
     private val app by lazy { SoLoader.setInTestMode(); RuntimeEnvironment.getApplication() }
     private val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
     private val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
@@ -83,6 +80,7 @@ class CameraScreenViewModelTest {
     @After
     fun closeTheCamera() {
         viewModel.deviceWrapper.disposeCamera()
+        LocalServer.stop()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -137,12 +135,13 @@ class CameraScreenViewModelTest {
 
     /** Signs a user up on the local server, confirms the mail and logs in, as the authentication screens do. */
     private fun logIn() = runBlocking {
+        val server = LocalServer.start()
         BrisariaAccountManager::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
         val auth = AuthenticationControllerImpl
         auth.moveForeground()
         for (i in 0 until 200) { if (auth.encryptPassword("x")!!.startsWith("#PWD_ENC:2:")) break else Thread.sleep(25) }
         assertTrue(auth.register("cara", "cara@example.com", "cara-secret"))
-        val link = Uri.parse(local.server.outbox.last { it.to == "cara@example.com" }.link)
+        val link = Uri.parse(server.outbox.last { it.to == "cara@example.com" }.link)
         auth.brisariaServerFacade.confirmEmailAfterSignUp("cara@example.com", link.getQueryParameter("nonce")!!, AuthenticationController.APP_TOKEN)
         assertTrue(auth.logIn("cara@example.com", "cara-secret", app) is AuthenticationController.LoginResult.Success)
         waitUntil { (auth.currentUserFlow.value as? Resource.Ready)?.data != null }
