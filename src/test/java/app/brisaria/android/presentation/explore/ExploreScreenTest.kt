@@ -2,6 +2,9 @@ package app.brisaria.android.presentation.explore
 
 import android.Manifest
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.compose.setContent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,15 +17,21 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import app.brisaria.android.domain.controller.authentication.AuthenticationController
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
+import app.brisaria.android.domain.model.capture.LatLng as BrisariaLatLng
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.startTheApp
 import com.brisaria.app.R
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +50,15 @@ class ExploreScreenTest {
     private lateinit var nav: NavHostController
     private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
+    private var shown: ScreenNodes? = null
+
+    /** Leaves no screen (nor its dialogs) behind for the next test: its composition ends. */
+    @After
+    fun closeTheScreen() {
+        shown?.activity?.setContent {}
+        shown?.idle()
+    }
+
     /** The explore routes in a nav host, as the app's nav host joins them. */
     private fun explore(): ScreenNodes {
         startTheApp()
@@ -53,16 +71,22 @@ class ExploreScreenTest {
                 exploreCaptureScreen({}, { snackbars += it }, {}, {})
                 exploreUserScreen({}, { snackbars += it }, {}, {})
             }
-        }
+        }.also { shown = it }
     }
 
-    private fun views(screen: ScreenNodes): List<View> = generateSequence(listOf(screen.activity.window.decorView)) { level ->
+    /** The views of every window (the activity's and the dialogs'). */
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    private fun views(screen: ScreenNodes): List<View> = generateSequence(Class.forName("android.view.WindowManagerGlobal").run {
+        getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) as List<View>
+    }) { level ->
         level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
     }.flatten().toList()
 
     private fun map(screen: ScreenNodes): MapboxMap {
         var map: MapboxMap? = null
-        views(screen).filterIsInstance<MapView>().first().getMapAsync { map = it }
+        // The destination left behind goes once its transition ends.
+        screen.waitFor("one map") { views(screen).filterIsInstance<MapView>().size == 1 }
+        views(screen).filterIsInstance<MapView>().single().getMapAsync { map = it }
         screen.waitFor("the map") { map?.style != null }
         return map!!
     }
@@ -84,6 +108,43 @@ class ExploreScreenTest {
     private fun image(id: String, userId: String, latitude: Double, longitude: Double) {
         val image = LocalServer.Image(id, userId, latitude, longitude, System.currentTimeMillis() / 1000, ByteArray(0))
         local.server.sequences += LocalServer.Sequence("seq$id", "c$id", userId, null, System.currentTimeMillis() / 1000, mutableListOf(image), "")
+    }
+
+    /** A signed-up user, logged in, whose profile the app has loaded (as the homepage does after login). */
+    private fun signIn(username: String, email: String): String = runBlocking {
+        val auth = AuthenticationControllerImpl
+        assertTrue(auth.register(username, email, "$username-secret"))
+        val link = Uri.parse(local.server.outbox.last { it.to == email }.link)
+        auth.brisariaServerFacade.confirmEmailAfterSignUp(email, link.getQueryParameter("nonce")!!, AuthenticationController.APP_TOKEN)
+        assertTrue(auth.logIn(email, "$username-secret", RuntimeEnvironment.getApplication()) is AuthenticationController.LoginResult.Success)
+        ProfileControllerImpl.loadProfileData(auth.accessToken.getAsAuthorizationString(), username, true)
+        local.server.account(email)!!.id
+    }
+
+    /** A real tap (press and release) on the node showing text, for fields that open on a press. */
+    private fun tap(screen: ScreenNodes, text: String) {
+        screen.idle()
+        val root = views(screen).filterIsInstance<ViewRootForTest>().first { r ->
+            generateSequence(listOf(r.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
+                .any { n -> n.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
+        }
+        val node = generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }
+            .flatten().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
+        val center = node.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            root.view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, action, center.x, center.y, 0))
+        }
+        screen.idle()
+    }
+
+    /** Opens an image through its link; the viewer then reports who took it (its page can't, see MapJs). */
+    private fun openImage(screen: ScreenNodes, imageId: String, creatorName: String, creatorId: String) {
+        screen.idle()
+        nav.navigate(Uri.parse("https://brisaria.com/photo/$imageId"))
+        screen.idle()
+        exploreViewModel().setImageCreator(creatorName, creatorId)
+        screen.idle()
     }
 
     private fun exploreViewModel() = ViewModelProvider(nav.currentBackStackEntry!!)[ExploreViewModel::class.java]
@@ -121,5 +182,62 @@ class ExploreScreenTest {
         assertTrue(screen.has(text(R.string.map_attribution_dialog_title)))
         screen.click(text(R.string.ok))
         assertTrue(!screen.has(text(R.string.map_attribution_dialog_title)))
+    }
+
+    @Test
+    fun reportingAnImageReachesTheServer() {
+        image("900002", "42", 52.52, 13.41)
+        val screen = explore()
+        signIn("rita", "rita@example.com")
+        openImage(screen, "900002", "nora", "42")
+        clickDescribed(screen, null)
+        screen.click(text(R.string.image_viewer_report_image))
+        tap(screen, text(R.string.report_image_resaon_selector_placeholder))
+        screen.click(text(R.string.report_image_reason_privacy))
+        screen.type(text(R.string.report_image_feedback_label), "A face is visible")
+        screen.click(text(R.string.submit))
+        screen.waitFor("the report") { local.server.reports.isNotEmpty() }
+
+        assertEquals(Triple("900002", "privacy", "A face is visible"), local.server.reports.single())
+        screen.waitFor("the thanks") { text(R.string.report_image_success_message) in snackbars }
+    }
+
+    @Test
+    fun deletingOnesOwnImageReachesTheServer() {
+        val screen = explore()
+        val id = signIn("dana", "dana@example.com")
+        image("900003", id, 52.52, 13.41)
+        openImage(screen, "900003", "dana", id)
+        clickDescribed(screen, null)
+        screen.click(text(R.string.image_viewer_delete_image))
+        screen.click(text(R.string.capture_delete_dialog_delete_button))
+        screen.waitFor("the deletion") { local.server.sequences.none { s -> s.images.any { it.id == "900003" } } }
+        screen.waitFor("the message") { text(R.string.image_remote_delete_message) in snackbars }
+    }
+
+    @Test
+    fun reportingWithoutAConnectionShowsTheError() {
+        val screen = explore()
+        signIn("rita", "rita@example.com")
+        image("900004", "42", 52.52, 13.41)
+        openImage(screen, "900004", "nora", "42")
+        clickDescribed(screen, null)
+        screen.click(text(R.string.image_viewer_report_image))
+        tap(screen, text(R.string.report_image_resaon_selector_placeholder))
+        screen.click(text(R.string.report_image_reason_privacy))
+        LocalServer.stop()
+        screen.click(text(R.string.submit))
+
+        screen.waitFor("the error") { text(R.string.notification_upload_nonetwork_text) in snackbars }
+        assertTrue(local.server.reports.isEmpty())
+    }
+
+    @Test
+    fun aSearchWithoutMatchesSaysSo() {
+        val screen = explore()
+        screen.click(text(R.string.explorer_addresses_search_placeholder))
+        screen.type(text(R.string.explorer_addresses_search_placeholder), "Atlantis")
+        screen.waitFor("the answer") { screen.has(text(R.string.explorer_addresses_search_no_results_info)) }
+        assertEquals(emptyList<Any>(), exploreViewModel().uiState.value.searchResults)
     }
 }
