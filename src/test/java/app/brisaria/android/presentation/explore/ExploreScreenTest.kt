@@ -185,6 +185,23 @@ class ExploreScreenTest {
     }
 
     @Test
+    fun oneUsersImageryIsHighlightedByTheirIdOnTheMap() {
+        val screen = explore()
+        screen.idle()
+        nav.navigateToExploreUser("42", "nora", BrisariaLatLng(52.52f, 13.41f))
+        screen.idle()
+        clickDescribed(screen, "Filter by user")
+        assertTrue(screen.has("nora") && screen.has(text(R.string.explorer_user_filter_all_imagery)))
+
+        val map = map(screen)
+        screen.waitFor("the user's layers") { map.style!!.layers.any { it.id == "brisaria-user-highlighted-sequences-image42" } }
+        val userLayers = map.style!!.layers.filter { it.id.startsWith("brisaria-user-highlighted-sequences") }
+        assertEquals(listOf("brisaria-user-highlighted-sequences-image42", "brisaria-user-highlighted-sequences-line42"), userLayers.map { it.id })
+        assertTrue(userLayers.all { "creator_id" in it.filter.toString() && "42" in it.filter.toString() })
+        assertEquals(52.52, map.cameraPosition.target.latitude, 0.001)
+    }
+
+    @Test
     fun reportingAnImageReachesTheServer() {
         image("900002", "42", 52.52, 13.41)
         val screen = explore()
