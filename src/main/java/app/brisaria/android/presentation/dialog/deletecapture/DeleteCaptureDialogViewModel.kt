@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DeleteCaptureDialogViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -43,17 +44,17 @@ class DeleteCaptureDialogViewModel(application: Application) : AndroidViewModel(
     val uiState: StateFlow<DeleteCaptureDialogUiState> = MutableStateFlow(DeleteCaptureDialogUiState())
 
     fun delete() {
-        // Deletion runs asynchronously. The callback and hide() below run right away, before
-        // deleteCapture returns.
-        viewModelScope.launch(Dispatchers.IO) {
-            capture?.let {
-                // Requires the provider to have emitted a controller first; until then this
-                // lateinit access throws.
-                mapSequencesController.deleteCapture(it.id)
+        // Deletion runs asynchronously and the callback runs once it is done; hide() runs right away.
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                capture?.let {
+                    // Requires the provider to have emitted a controller first; until then this
+                    // lateinit access throws.
+                    mapSequencesController.deleteCapture(it.id)
+                }
             }
+            deleteCallback?.invoke()
         }
-
-        deleteCallback?.invoke()
         hide()
     }
 

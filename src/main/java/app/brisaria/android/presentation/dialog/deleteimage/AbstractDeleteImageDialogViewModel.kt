@@ -56,11 +56,11 @@ abstract class AbstractDeleteImageDialogViewModel<T>(
         this.onDeletionDone = onDeletionDone
         this.onDeletionCancel = onDeletionCancel
         // An empty list still shows the dialog, with a count of 0.
-        asMutable(uiState).value = uiState.value.copy(isShown = true, numberOfImages = images.size)
+        uiState.asMutable().value = uiState.value.copy(isShown = true, numberOfImages = images.size)
     }
 
     private fun hide() {
-        asMutable(uiState).value = uiState.value.copy(isShown = false)
+        uiState.asMutable().value = uiState.value.copy(isShown = false)
     }
 
     /**

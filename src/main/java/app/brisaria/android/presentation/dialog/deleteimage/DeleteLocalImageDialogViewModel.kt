@@ -13,7 +13,7 @@ class DeleteLocalImageDialogViewModel(
     application: Application,
     val captureId: String,
     private val captureController: CaptureDetailsController
-) : AbstractDeleteImageDialogViewModel(application) {
+) : AbstractDeleteImageDialogViewModel<MLYImage>(application) {
 
     @WorkerThread
     override suspend fun deleteImages(images: List<MLYImage>): Boolean {
