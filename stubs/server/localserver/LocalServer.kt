@@ -580,6 +580,13 @@ class LocalServer private constructor(val port: Int) {
                             mapOf("id" to it.id, "name" to it.name, "description" to it.description, "profile_photo_url" to null)
                         }))
                     }
+                    "nodes" in doc -> {
+                        val all = sequences.filter { it.userId == account.id }.sortedByDescending { it.createdAt }
+                        val from = argument("after")?.toIntOrNull() ?: 0
+                        val to = minOf(all.size, from + (argument("first")?.toIntOrNull() ?: 20))
+                        mapOf("feed" to mapOf("count" to all.size, "nodes" to all.subList(minOf(from, to), to).map { feedNode(it) },
+                            "page_info" to mapOf("start_cursor" to from.toString(), "end_cursor" to to.toString(), "has_next_page" to (to < all.size))))
+                    }
                     "feed" in doc -> mapOf("feed" to mapOf("count" to sequences.count { it.userId == account.id }))
                     else -> mapOf("username" to account.username)
                 }))

@@ -174,6 +174,22 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
         return get(req, authToken)
     }
 
+    @Throws(IOException::class)
+    fun loadUserFeed(userId: String, authToken: String, pageSize: Int, cursor: String?): Response {
+        val after = cursor?.let { ", after: \"$it\"" } ?: ""
+        val req = """$brisariaApi/graphql?doc=
+          |query User {
+          |  fetch__User(id:"$userId") {
+          |    feed (first: $pageSize$after) {
+          |      count
+          |      nodes { type, status, image_id, thumb_url, item_count, created_at_seconds }
+          |      page_info { start_cursor, end_cursor, has_next_page }
+          |    }
+          |  }
+          |}""".trimMargin("|")
+        return get(req, authToken)
+    }
+
     override suspend fun loadUserFeed(
         userId: String,
         token: Token,

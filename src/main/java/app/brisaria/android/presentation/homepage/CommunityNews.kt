@@ -120,7 +120,7 @@ fun CommunityNewsCard(
             // the author row.
             if (item.imageUrl != null) {
                 RemoteImage(
-                    url = item.imageUrl,
+                    imageUrl = item.imageUrl,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(147.dp),
@@ -148,7 +148,7 @@ fun CommunityNewsCard(
                 verticalAlignment = Alignment.Top,
             ) {
                 RemoteImage(
-                    url = item.avatarUrl,
+                    imageUrl = item.avatarUrl,
                     modifier = Modifier
                         .size(24.dp)
                         .clip(brisariaShapes.circleShape),

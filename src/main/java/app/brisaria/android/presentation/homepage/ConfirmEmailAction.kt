@@ -16,7 +16,7 @@ internal suspend fun confirmEmailAction(
 	// Only intentStatusUiState changes; the rest of the current state is kept through copy.
 	model.uiState.asMutable().value =
 		model.uiState.value.copy(
-			intentStatusUiState =
+			emailConfirmation =
 				if (response == ProfileController.EmailUpdateResponse.Success) {
 					IntentStatus.SUCCESS
 				} else {

@@ -29,11 +29,11 @@ internal suspend fun handleCapturesCollectedAction(
 			.getImages(previewedCapture.id)
 			.getOrNull(0)
 			?.let { image ->
-				previewedCapture.location =
+				previewedCapture.setLocation(
 					LatLng(
 						latitude = image.latitude.toFloat(),
 						longitude = image.longitude.toFloat(),
-					)
+					))
 			}
 	}
 	model.uiState.asMutable().value =

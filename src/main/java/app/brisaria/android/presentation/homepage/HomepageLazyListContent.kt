@@ -65,7 +65,7 @@ internal class HomepageLazyListContent(
                             .padding(horizontal = brisariaSpacing.small)
                             .padding(top = brisariaSpacing.small),
                         uploadInProgressItem = uiState.uploadInProgressItem,
-                        action = remember(homepageViewModel) { UploadInProgressAction(homepageViewModel) },
+                        onCancelClick = remember(homepageViewModel) { StopUploadsAction(homepageViewModel) },
                     )
                 }
 
@@ -78,7 +78,7 @@ internal class HomepageLazyListContent(
                             .background(topBarGradient)
                             .padding(horizontal = brisariaSpacing.small)
                             .padding(top = brisariaSpacing.small),
-                        onCapturePhotosClick = onNavigateToCamera,
+                        onCaptureClicked = onNavigateToCamera,
                     )
                 } else if (uiState.showOldUserWelcomeCard) {
                     OldUserWelcomeCard(
@@ -86,8 +86,8 @@ internal class HomepageLazyListContent(
                             .background(topBarGradient)
                             .padding(horizontal = brisariaSpacing.small)
                             .padding(top = brisariaSpacing.small),
-                        learnMoreAction = remember(onNavigateToLearnMore) { LearnMoreAction(onNavigateToLearnMore) },
-                        oldUserWelcomeAction = remember(homepageViewModel) { OldUserWelcomeAction(homepageViewModel) },
+                        onLearnAboutClicked = remember(onNavigateToLearnMore) { LearnMoreAction(onNavigateToLearnMore) },
+                        onCloseWelcomeClicked = remember(homepageViewModel) { CloseWelcomeCardAction(homepageViewModel) },
                     )
                 }
 
@@ -112,9 +112,9 @@ internal class HomepageLazyListContent(
                             .padding(horizontal = brisariaSpacing.small)
                             .padding(top = brisariaSpacing.small),
                         capturesToUploadItem = it,
-                        showUploadImmediately = it.immediately,
-                        action = remember { UploadReminderAction(uiState, homepageViewModel, automaticUploadDialogViewModel, guestDialogViewModel) },
-                        onUploadClick = onNavigateToLocalCapturesUpload,
+                        immediately = it.immediately,
+                        onUploadClick = remember { UploadAllCapturesAction(uiState, homepageViewModel, automaticUploadDialogViewModel, guestDialogViewModel) },
+                        onViewClick = onNavigateToLocalCapturesUpload,
                     )
                 }
 
@@ -141,33 +141,33 @@ internal class HomepageLazyListContent(
                         modifier = Modifier
                             .padding(horizontal = brisariaSpacing.small)
                             .padding(top = brisariaSpacing.medium),
-                        communityNewsCardItems = uiState.communityNewsCardItems,
-                        onNavigateToCommunity = onNavigateToCommunity,
-                        onCommunityNewsCardClick = onNavigateToCommunityCard,
+                        communityNews = uiState.communityNewsCardItems,
+                        onViewAllClick = onNavigateToCommunity,
+                        onCardClick = onNavigateToCommunityCard,
                     )
                 }
             }
             // shows the captures list
             capturesListItem(
-                remoteCaptures = uiState.remoteCaptures,
+                capturedImages = uiState.remoteCaptures,
                 capturesToUpload = uiState.captureToUpload,
                 modifier = Modifier
                     .padding(horizontal = brisariaSpacing.small),
                 mapStyle = uiState.mapStyle,
-                previewedCapture = uiState.previewedCapture,
-                highlightFilters = listOf(
+                previewedImage = uiState.previewedCapture,
+                highlightCaptureFilters = listOf(
                     highlightFilter,
                     HighlightCaptureFilter.LocationFilter(
                         id = "local_captures",
                         locations = uiState.localImages,
-                        zoomLevel = 3f,
-                        highlightSize = 4f,
+                        lineThickness = 3f,
+                        circleRadius = 4f,
                         color = brightRedMapFixed.toArgb(),
                     ),
                 ),
                 onNavigateToCamera = onNavigateToCamera,
-                onFeedbackItemClick = onCaptureClicked,
-                onClosePreviewedItem = onPreviewedCaptureClicked,
+                onNavigateToCapture = onCaptureClicked,
+                onNavigateToMap = onPreviewedCaptureClicked,
                 isLoading = uiState.isCaptureSectionLoading,
                 onDeleteCapture = onDeleteCapture,
             )

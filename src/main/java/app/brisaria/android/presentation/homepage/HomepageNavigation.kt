@@ -142,7 +142,7 @@ fun NavGraphBuilder.homepageScreen(
 
             // wait a second before showing the system UI
             delay(1_000)
-            showSystemUI(activity = activity)
+            activity.showSystemUI()
         }
 
         val automaticUploadDialogViewModel = viewModel<AutomaticUploadDialogViewModel>(
@@ -154,7 +154,7 @@ fun NavGraphBuilder.homepageScreen(
         val guestDialogViewModel = viewModel<GuestDialogViewModel>(
             factory = GuestDialogViewModel.Factory(
                 application = application,
-                onNavigateToAuthenticationSelection = onNavigateToAuthenticationSelection,
+                navigateToAuthenticationSelection = onNavigateToAuthenticationSelection,
             ),
         )
 
@@ -174,7 +174,7 @@ fun NavGraphBuilder.homepageScreen(
             onNavigateToLocalCapturesUpload = onNavigateToLocalCapturesUpload,
             onNavigateToLearnMore = onNavigateToLearnMore,
             onShowSnackbar = onShowSnackbar,
-            viewModel = homepageViewModel,
+            homepageViewModel = homepageViewModel,
             automaticUploadDialogViewModel = automaticUploadDialogViewModel,
             guestDialogViewModel = guestDialogViewModel,
             deleteCaptureDialogViewModel = deleteCaptureDialogViewModel,

@@ -26,7 +26,7 @@ fun HomepageRoute(
   onNavigateToCommunityCard: (CommunityNewsCardItem) -> Unit,
   onNavigateToLocalCapturesUpload: () -> Unit,
   onNavigateToLearnMore: () -> Unit,
-  onShowSnackbar: (String, String?, () -> Unit) -> Unit,
+  onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
   homepageViewModel: HomepageViewModel,
   automaticUploadDialogViewModel: AutomaticUploadDialogViewModel,
   guestDialogViewModel: GuestDialogViewModel,

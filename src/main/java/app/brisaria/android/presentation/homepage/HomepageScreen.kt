@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.ExperimentalMaterialApi
@@ -70,6 +71,29 @@ import app.brisaria.android.presentation.profile.CapturesListItem
 import com.brisaria.app.R
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.pluralStringResource
+import app.brisaria.android.common.design.theme.colors.getSurfaceContainerOpacity
+import app.brisaria.android.common.design.theme.colors.onSecondaryFixed
+import app.brisaria.android.common.design.theme.typography.refTypography
+import java.text.SimpleDateFormat
+import java.util.Locale
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.res.painterResource
+import app.brisaria.android.common.design.theme.colors.getOnSecondaryFixed
+import androidx.compose.material3.Card
+import androidx.compose.ui.res.stringArrayResource
+import app.brisaria.android.common.design.components.BrisariaAnimatedText
+import app.brisaria.android.common.design.components.BrisariaButton
+import app.brisaria.android.common.design.components.BrisariaButtonVisualType
+import androidx.compose.ui.text.style.TextDecoration
+import app.brisaria.android.common.design.theme.colors.surfaceContainerOpacity
 
 private const val MAP_FILTER_ID_LOCAL_CAPTURES = "local_captures"
 
@@ -79,7 +103,7 @@ fun HomepageScreen(
     modifier: Modifier,
     onNavigateToLeaderboard: () -> Unit,
     onNavigateToSettings: () -> Unit,
-    onNavigateToProfile: (userId: String, userName: String) -> Unit,
+    onNavigateToProfile: (userName: String, userId: String?) -> Unit,
     onNavigateToCamera: () -> Unit,
     onNavigateToCapture: (userName: String, Capture) -> Unit,
     onNavigateToMap: (
@@ -182,7 +206,7 @@ fun HomepageScreen(
                 ) {
                     // The "view profile" action does nothing when userId is null.
                     uiState.userId?.let { userId ->
-                        onNavigateToProfile(userId, uiState.userName)
+                        onNavigateToProfile(uiState.userName, userId)
                     }
                 }
             }
@@ -222,7 +246,7 @@ fun HomepageScreen(
             { capture ->
                 if (capture.state == CaptureState.FAILED_IN_PROCESSING) {
                     scope.launch {
-                        showSnackbar(capture.captureFailedMessage(context))
+                        showSnackbar(getFailedCaptureMessage(context, capture.errorCode))
                     }
                 } else {
                     onNavigateToCapture(uiState.userName, capture)
@@ -256,12 +280,12 @@ fun HomepageScreen(
         remember(deleteCaptureDialogViewModel) {
             { captureToDelete, deletedCallback, notDeletedCallback ->
                 deleteCaptureDialogViewModel.show(
-                    captureSequence = captureToDelete,
-                    confirmAction = {
+                    capture = captureToDelete,
+                    deleteCallback = {
                         showSnackbar(captureDeletedMessage)
                         deletedCallback()
                     },
-                    notDeletedAction = notDeletedCallback,
+                    dontDeleteCallback = notDeletedCallback,
                 )
             }
         }
@@ -312,18 +336,18 @@ fun HomepageScreen(
                     .clip(brisariaShapes.circleShape)
                     .clickable(
                         onClick = {
-                            navigateToProfile(
+                            ProfileImageClickAction(
                                 uiState,
                                 onNavigateToProfile,
                                 onNavigateToSettings,
                                 guestDialogViewModel,
-                            )
+                            )()
                         },
                     )
                 val contentDescription = "Profile"
                 RemoteImage(
                     imageUrl = uiState.userAvatarUrl,
-                    imageDescription = contentDescription,
+                    contentDescription = contentDescription,
                     modifier = imageModifier,
                     contentScale = ContentScale.Crop,
                 ) {
@@ -350,12 +374,12 @@ fun HomepageScreen(
                     // The upload banner shows only when the header is collapsed and there are
                     // captures to upload.
                     AnimatedVisibility(visible = isHeaderCollapsed) {
-                        UploadBanner(
+                        with(UploadReminderButtonContent(
                             uiState = uiState,
                             homepageViewModel = homepageViewModel,
                             automaticUploadDialogViewModel = automaticUploadDialogViewModel,
                             guestDialogViewModel = guestDialogViewModel,
-                        )
+                        )) { UploadReminderButton() }
                     }
                 }
 
@@ -382,7 +406,7 @@ fun HomepageScreen(
             // Upload progress in the top bar appears only while the header is collapsed.
             uiState.uploadInProgressItem?.let { uploadInProgressItem ->
                 AnimatedVisibility(visible = isHeaderCollapsed) {
-                    UploadProgress(progress = uploadInProgressItem)
+                    with(UploadProgressIndicatorContent(uploadInProgressItem)) { UploadProgressIndicator() }
                 }
             }
         }
@@ -402,57 +426,26 @@ fun HomepageScreen(
         ) {
             // Disables the overscroll effect for the homepage content
             CompositionLocalProvider(LocalOverscrollConfiguration provides null) {
-                // The lazy list state is passed only to the FULL layout, so load-more and header
-                // collapsing depend on that list.
-                when (uiState.homepageViewMode) {
-                    HomepageViewMode.FULL -> {
-                        StandardHomepage(
-                            uiState = uiState,
-                            highlightFilter = highlightFilter,
-                            backgroundGradient = backgroundGradient,
-                            imageLoader = homepageViewModel.imageLoader,
-                            exoPlayerProvider = homepageViewModel.exoPlayerProvider,
-                            enableAutoPlay = homepageViewModel.enableAutoPlay,
-                            lazyListState = lazyListState,
-                            modifier = Modifier,
-                            onNavigateToCamera = onNavigateToCamera,
-                            onNavigateToLocalCapturesUpload = onNavigateToLocalCapturesUpload,
-                            onNavigateToCommunity = onNavigateToCommunity,
-                            onNavigateToCommunityCard = onNavigateToCommunityCard,
-                            automaticUploadDialogViewModel = automaticUploadDialogViewModel,
-                            guestDialogViewModel = guestDialogViewModel,
-                            onCaptureClicked = onCaptureClicked,
-                            onPreviewedCaptureClick = onPreviewedCaptureClicked,
-                            onCapturePreviewStarted = {
-                                homepageViewModel.previewedCapturesIds.add(it)
-                            },
-                            dismissTooltip = homepageViewModel::dismissTooltip,
-                            onDeleteCapture = onDeleteCapture,
-                        )
-                    }
-
-                    HomepageViewMode.NO_CAPTURES -> {
-                        NoCapturesHomepage(
-                            canUserCapture = uiState.canUserCapture,
-                            showUploadBanner = uiState.capturesToUploadItem != null,
-                            popularFeedCard = uiState.popularFeedCard,
-                            localCapturesCount = uiState.localCaptureCount,
-                            firstOpenDate = uiState.firstOpenDate,
-                            useParticlesBackground = uiState.isDarkTheme,
-                            newsCardsUnseen = uiState.newsCardsUnseen,
-                            currentCampaigns = uiState.currentCampaigns,
-                            dismissedCampaigns = uiState.dismissedCampaigns,
-                            modifier = Modifier,
-                            onNavigateToLearnMore = onNavigateToLearnMore,
-                            onNavigateToLocalCapturesUpload = onNavigateToLocalCapturesUpload,
-                            onNavigateToCommunity = onNavigateToCommunity,
-                            onNavigateToCommunityCard = onNavigateToCommunityCard,
-                            onNavigateToCamera = onNavigateToCamera,
-                            onDismissTooltip = homepageViewModel::dismissTooltip,
-                            onCampaignDismiss = { homepageViewModel.dismissCampaign(it) },
-                        )
-                    }
-                }
+                // The lazy list state drives load-more and header collapsing.
+                LazyColumn(
+                    state = lazyListState,
+                    content = HomepageLazyListContent(
+                        uiState = uiState,
+                        highlightFilter = highlightFilter,
+                        onNavigateToCamera = onNavigateToCamera,
+                        onCaptureClicked = onCaptureClicked,
+                        onPreviewedCaptureClicked = onPreviewedCaptureClicked,
+                        onDeleteCapture = onDeleteCapture,
+                        topBarGradient = backgroundGradient,
+                        onNavigateToLearnMore = onNavigateToLearnMore,
+                        homepageViewModel = homepageViewModel,
+                        onNavigateToLocalCapturesUpload = onNavigateToLocalCapturesUpload,
+                        automaticUploadDialogViewModel = automaticUploadDialogViewModel,
+                        guestDialogViewModel = guestDialogViewModel,
+                        onNavigateToCommunity = onNavigateToCommunity,
+                        onNavigateToCommunityCard = onNavigateToCommunityCard,
+                    ),
+                )
             }
             // The indicator is placed after the content inside the Box so it draws on top of the
             // list.
@@ -463,4 +456,391 @@ fun HomepageScreen(
             )
         }
     })
+}
+
+// The user's name beside the avatar in the top bar; it opens the user's profile.
+@Composable
+private fun UserName(
+    uiState: HomepageViewModel.HomepageUiState,
+    onNavigateToProfile: (userName: String, userId: String?) -> Unit,
+) {
+    Text(
+        text = uiState.userName,
+        modifier = Modifier
+            .padding(horizontal = brisariaSpacing.preSmall)
+            .clickable { onNavigateToProfile(uiState.userName, uiState.userId) },
+        style = refTypography.bodyLargeBold,
+        color = MaterialTheme.colorScheme.onSecondaryFixed,
+    )
+}
+
+// Maps a capture error code to the string resource that describes the failed capture,
+// and returns that text.
+private fun getFailedCaptureMessage(context: Context, errorCode: Capture.Companion.ErrorCode): String {
+    // Any error code not listed here, including ones added to ErrorCode later, falls back to the
+    // generic re-upload message, so no code is left without text.
+    val resId = when (errorCode) {
+        Capture.Companion.ErrorCode.RESTRICTED_AREA -> R.string.failed_capture_restricted_area
+        Capture.Companion.ErrorCode.INVALID_GPS_DATA -> R.string.failed_capture_invalid_gps_data
+        Capture.Companion.ErrorCode.INVALID_CAPTURE_TIME -> R.string.failed_capture_invalid_gps_data
+        Capture.Companion.ErrorCode.CORRUPT_IMAGE_DATA -> R.string.failed_capture_corupt_image_data
+        Capture.Companion.ErrorCode.IMAGE_RESOLUTION_EXCEEDS_LIMIT -> R.string.failed_capture_image_resolution_exceeds_limits
+        Capture.Companion.ErrorCode.NO_FRAMES_IN_BLACKVUE -> R.string.failed_capture_no_frames_in_balckvue
+        Capture.Companion.ErrorCode.CAPTURE_TIME_IN_FUTURE -> R.string.failed_capture_time_in_future
+        else -> R.string.failed_capture_generic_reupload
+    }
+    // The text is resolved through the given context, so it follows that context's current locale.
+    return context.getString(resId)
+}
+
+@Composable
+fun ProcessingCapturesCard(
+    modifier: Modifier = Modifier,
+    processingCapturesItem: HomepageViewModel.ProcessingCapturesItem,
+) {
+    // clip comes before background so the fill follows the rounded shape. Padding comes after, so
+    // it falls inside the filled area.
+    Column(
+        modifier =
+            modifier
+                .fillMaxWidth()
+                .clip(brisariaShapes.medium)
+                .background(
+                    color = MaterialTheme.colorScheme.getSurfaceContainerOpacity(),
+                ).padding(
+                    start = brisariaSpacing.small,
+                    end = brisariaSpacing.small,
+                    top = brisariaSpacing.preSmall,
+                    bottom = brisariaSpacing.preSmall,
+                ),
+        horizontalAlignment = Alignment.Start,
+        verticalArrangement = Arrangement.spacedBy(brisariaSpacing.xXS),
+    ) {
+        Text(
+            text = stringResource(R.string.captures_processing_card_title),
+            style = refTypography.bodyLargeBold,
+            color = MaterialTheme.colorScheme.onSecondaryFixed,
+        )
+        // The dates are compared as formatted strings, so times within the same day give equal
+        // text. For example, Mar 5 to Mar 7 yields "Mar 5-Mar 7".
+        val startDate = processingCapturesDateFormat.format(processingCapturesItem.startDate)
+        val endDate = processingCapturesDateFormat.format(processingCapturesItem.endDate)
+        // A single date is shown when the captures start and end on the same day
+        val rangeDateString = if (startDate == endDate) startDate else "$startDate-$endDate"
+        // count picks the plural form. numberOfCaptures is passed again as the first format
+        // argument, and the date range is the second.
+        Text(
+            text =
+                pluralStringResource(
+                    id = R.plurals.captures_processing_card_description,
+                    count = processingCapturesItem.numberOfCaptures,
+                    processingCapturesItem.numberOfCaptures,
+                    rangeDateString,
+                ),
+            style = refTypography.bodyMidRegular,
+            color = MaterialTheme.colorScheme.onSecondaryFixed,
+        )
+    }
+}
+
+/**
+ * A getter, so each access builds a new SimpleDateFormat and reads the current default locale.
+ * "MMM d" gives strings like "Mar 5".
+ */
+private val processingCapturesDateFormat: SimpleDateFormat
+    get() = SimpleDateFormat("MMM d", Locale.getDefault())
+
+// Card that shows an upload in progress, with its progress bar, its size description and a cancel button.
+@Composable
+fun UploadInProgressCard(
+    modifier: Modifier = Modifier,
+    uploadInProgressItem: HomepageViewModel.UploadInProgressItem,
+    onCancelClick: () -> Unit,
+) {
+    // The total is floored at 1 so a zero total cannot divide by zero. The ratio is capped at
+    // 0.99, so the bar and the percentage never show complete while this card is on screen. For
+    // example, 200 of 200 MB gives 1.0, which is shown as 0.99. There is no lower cap.
+    val progress =
+        (
+            uploadInProgressItem.uploadedSizeInMB.toFloat() /
+                maxOf(uploadInProgressItem.totalSizeInMB, 1L)
+        ).coerceAtMost(0.99f)
+
+    Row(
+        modifier =
+            modifier
+                .fillMaxWidth()
+                .clip(brisariaShapes.medium)
+                .background(getSurfaceContainerOpacity(MaterialTheme.colorScheme))
+                .padding(
+                    start = brisariaSpacing.small,
+                    top = brisariaSpacing.preSmall,
+                    end = brisariaSpacing.small,
+                    bottom = brisariaSpacing.preSmall,
+                ),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // Weight 1 lets the text column take whatever width the fixed 40dp cancel button leaves in
+        // the row.
+        Column(
+            modifier =
+                Modifier
+                    .weight(1f),
+            verticalArrangement = Arrangement.spacedBy(brisariaSpacing.XS),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = stringResource(R.string.upload_in_progress_card_title),
+                style = refTypography.bodyLargeBold,
+                color = getOnSecondaryFixed(MaterialTheme.colorScheme),
+            )
+
+            // The lambda returns the ratio computed above, so the bar and the percentage text
+            // always agree.
+            LinearProgressIndicator(
+                progress = { progress },
+                modifier =
+                    Modifier
+                        .height(4.dp)
+                        .fillMaxWidth(),
+                color = MaterialTheme.colorScheme.tertiary,
+                trackColor = MaterialTheme.colorScheme.surface,
+                strokeCap = StrokeCap.Round,
+            )
+
+            // The percentage comes from the capped ratio and is truncated by toInt. For example,
+            // 50 of 200 MB shows "25%", and 0.999 shows "99%". The size argument is the total in
+            // MB, not the uploaded amount.
+            Text(
+                text =
+                    stringResource(
+                        R.string.upload_in_progress_card_description,
+                        "${(progress * 100).toInt()}%",
+                        uploadInProgressItem.totalSizeInMB,
+                    ),
+                style = refTypography.bodySmall,
+                color = getOnSecondaryFixed(MaterialTheme.colorScheme),
+            )
+        }
+
+        IconButton(
+            onClick = onCancelClick,
+            modifier =
+                Modifier
+                    .padding(horizontal = brisariaSpacing.preSmall)
+                    .size(40.dp),
+        ) {
+            Icon(
+                painter = painterResource(R.drawable.upload_resume_button_icon),
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+// Welcome card shown to new users, with its title, description and capture button.
+@Composable
+fun NewUserWelcomeCard(
+    modifier: Modifier = Modifier,
+    onCaptureClicked: () -> Unit,
+) {
+    // The caller's modifier goes on the Card, so outer size and placement stay with the caller.
+    Card(
+        modifier = modifier,
+    ) {
+        Column(
+            modifier =
+                Modifier
+                    .background(MaterialTheme.colorScheme.surfaceContainerHighest)
+                    .padding(
+                        start = brisariaSpacing.small,
+                        top = brisariaSpacing.preSmall,
+                        end = brisariaSpacing.small,
+                        bottom = brisariaSpacing.small,
+                    ),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = stringResource(R.string.welcome_card_new_user_title),
+                color = MaterialTheme.colorScheme.primary,
+                minLines = 1,
+                style = refTypography.bodyLargeBold,
+            )
+
+            // The same value is both the format argument of the description string and the
+            // placeholder handed to the animated text, so keeping it in one val keeps the two
+            // identical.
+            val placeholder = "PLACEHOLDER"
+
+            BrisariaAnimatedText(
+                modifier =
+                    Modifier.padding(
+                        top = brisariaSpacing.XXS,
+                        bottom = brisariaSpacing.preSmall,
+                    ),
+                textStyle = refTypography.bodyMidRegular,
+                color = MaterialTheme.colorScheme.primary,
+                text = stringResource(R.string.welcome_card_new_user_description, placeholder),
+                placeholder = placeholder,
+                animatedTexts = stringArrayResource(R.array.welcome_card_new_user_city_array).toList(),
+            )
+
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(brisariaSpacing.XS),
+                verticalAlignment = Alignment.Top,
+            ) {
+                BrisariaButton(
+                    type = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED,
+                    modifier = Modifier.weight(1f),
+                    text = stringResource(R.string.welcome_card_new_user_start_capturing),
+                    onClick = onCaptureClicked,
+                )
+            }
+        }
+    }
+}
+
+// Welcome card for returning users: a title, a description, a learn-more link
+// and a close button.
+@Composable
+fun OldUserWelcomeCard(
+    modifier: Modifier = Modifier,
+    onLearnAboutClicked: () -> Unit,
+    onCloseWelcomeClicked: () -> Unit,
+) {
+    // clip comes before background so the fill follows the rounded shape. Padding comes last so it
+    // insets the content rather than the background. Top alignment keeps the close button level
+    // with the title.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(brisariaShapes.medium)
+            .background(MaterialTheme.colorScheme.surfaceContainerOpacity)
+            .padding(vertical = brisariaSpacing.preSmall, horizontal = brisariaSpacing.small),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // weight(1f) gives the text the width left over after the fixed 40dp close button, so long
+        // strings wrap instead of pushing the button out of the card.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(brisariaSpacing.xS),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = stringResource(id = R.string.welcome_card_old_user_title),
+                color = MaterialTheme.colorScheme.onSecondaryFixed,
+                style = refTypography.bodyLargeBold,
+            )
+            Text(
+                text = stringResource(id = R.string.welcome_card_old_user_description),
+                color = MaterialTheme.colorScheme.onSecondaryFixed,
+                style = refTypography.bodyMidRegular,
+            )
+            Text(
+                text = stringResource(id = R.string.welcome_card_old_user_more_info_link),
+                modifier = remember { Modifier.clickable { onLearnAboutClicked() } },
+                color = MaterialTheme.colorScheme.onSecondaryFixed,
+                textDecoration = TextDecoration.Underline,
+                style = refTypography.bodyMidBold,
+            )
+        }
+        // Modifier order matters here. Size and clickable come first, so the whole 40dp box is the
+        // touch target. The 22dp start and bottom padding then shrink the drawn circle to 18dp (40
+        // - 22) in the top-end corner. The inner 2dp padding leaves a 14dp icon inside that
+        // circle.
+        Image(
+            imageVector = ImageVector.vectorResource(id = R.drawable.ic_cross_black),
+            contentDescription = "Close the Brisaria redesign info card",
+            modifier = Modifier
+                .size(40.dp)
+                .clickable { onCloseWelcomeClicked() }
+                .padding(start = 22.dp, bottom = 22.dp)
+                .clip(brisariaShapes.circleShape)
+                .background(color = MaterialTheme.colorScheme.surfaceVariant)
+                .padding(2.dp),
+            contentScale = ContentScale.Fit,
+            colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.onSurface),
+        )
+    }
+}
+
+/**
+ * Stateless card: it only renders the counts it is given and passes both clicks to the caller.
+ */
+@Composable
+fun UploadReminderCard(
+    modifier: Modifier = Modifier,
+    capturesToUploadItem: HomepageViewModel.CapturesToUploadItem,
+    immediately: Boolean,
+    onUploadClick: () -> Unit,
+    onViewClick: () -> Unit
+) {
+    Card(modifier = modifier) {
+        // Background comes before padding in the modifier chain, so the fill also covers the
+        // padded edge; the top inset uses the smaller preSmall step.
+        Column(
+            horizontalAlignment = Alignment.Start,
+            verticalArrangement = Arrangement.Top,
+            modifier = Modifier
+                .background(MaterialTheme.colorScheme.surfaceContainerHighest)
+                .padding(
+                    start = brisariaSpacing.small,
+                    end = brisariaSpacing.small,
+                    bottom = brisariaSpacing.small,
+                    top = brisariaSpacing.preSmall
+                )
+        ) {
+            // The immediately flag only swaps the title text; the description and buttons stay the
+            // same either way.
+            Text(
+                text = if (immediately) {
+                    stringResource(R.string.upload_reminder_card_title_wifi)
+                } else {
+                    stringResource(R.string.upload_reminder_card_title_ready)
+                },
+                style = refTypography.bodyLargeBold,
+                color = MaterialTheme.colorScheme.onSurface,
+                minLines = 1
+            )
+            // The format arguments are positional: image count first, then size in MB, matching
+            // the placeholders in the string resource.
+            Text(
+                text = stringResource(
+                    R.string.upload_reminder_card_descritpion,
+                    capturesToUploadItem.imagesNumber,
+                    capturesToUploadItem.sizeInMb
+                ),
+                style = refTypography.bodyMidRegular,
+                color = MaterialTheme.colorScheme.onSurface,
+                modifier = Modifier.padding(
+                    top = brisariaSpacing.XXS,
+                    bottom = brisariaSpacing.preSmall
+                ),
+                minLines = 1
+            )
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(brisariaSpacing.XS),
+                verticalAlignment = Alignment.Top
+            ) {
+                // Both buttons take weight 1f, so they split the row width equally after the XS
+                // gap; View is bordered, Upload filled.
+                BrisariaButton(
+                    type = BrisariaButtonVisualType.BORDER_PRIMARY_MEDIUM_FIXED,
+                    onClick = onViewClick,
+                    modifier = Modifier.weight(1f),
+                    text = stringResource(R.string.upload_reminder_card_button_view)
+                )
+                BrisariaButton(
+                    type = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED,
+                    onClick = onUploadClick,
+                    modifier = Modifier.weight(1f),
+                    text = stringResource(R.string.upload_reminder_card_button_upload_now)
+                )
+            }
+        }
+    }
 }

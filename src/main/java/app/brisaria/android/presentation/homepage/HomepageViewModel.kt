@@ -114,9 +114,10 @@ class HomepageViewModel
   private val _uiState =
     MutableStateFlow(
       HomepageUiState(
-        isLoggedIn = UserStateControllerImpl.isLoggedIn,
+        isLoggedIn = UserStateControllerImpl.isLoggedIn(),
         userName = userName.orEmpty(),
         userId = userId,
+        communityNewsCardItems = mockCommunityNewsItems,
         mapStyle = mapController.currentMapStyle.value
       )
     )
@@ -127,11 +128,11 @@ class HomepageViewModel
     MutableStateFlow(
       CaptureControllerImpl.Factory.create(
         userId = userId.takeIf(String::isNotEmpty),
-        uploadOnUiActivation = true,
-        authenticationController = AuthenticationControllerImpl,
-        splitOnAuthenticationChange = true,
-        updateNotificationManager = true,
-        useSdCard = settingsController.useSdCard.value,
+        isCurrentUser = true,
+        tokenProvider = AuthenticationControllerImpl,
+        isLocalSourceEnabled = true,
+        isUploadEnabled = true,
+        useSDCard = settingsController.useSdCard.value,
         mlyCaptureController =
           MLYControllerProvider.provideMLYCaptureController().value as MLYCaptureController
       )
@@ -188,7 +189,7 @@ class HomepageViewModel
     super.onCleared()
   }
 
-  private fun shouldShowNewUserWelcomeCard(
+  internal fun shouldShowNewUserWelcomeCard(
     hasWelcomeCardBeenDismissed: Boolean = userPromptsController.hasWelcomeCardBeenDismissed.value,
     profile: Profile? = profileController.profileFlow.value,
     isUploadInProgress: Boolean = _uiState.value.uploadInProgressItem != null,
@@ -204,7 +205,7 @@ class HomepageViewModel
   }
 
 
-  private fun shouldShowOldUserWelcomeCard(
+  internal fun shouldShowOldUserWelcomeCard(
     hasWelcomeCardBeenDismissed: Boolean = userPromptsController.hasWelcomeCardBeenDismissed.value,
     numberOfStartedSessions: Int = userPromptsController.numberOfStartedSessions.value.toInt(),
     profile: Profile? = profileController.profileFlow.value
@@ -233,24 +234,24 @@ class HomepageViewModel
     jobsToStopOnHiddenUi.add(
       viewModelScope.launch {
         userPromptsController.hasWelcomeCardBeenDismissed.collectLatest {
-          onWelcomeCardDismissedChanged(it)
+          InitWelcomeCardCollector(this@HomepageViewModel)(it)
         }
       }
     )
     viewModelScope.launch {
       userPromptsController.numberOfStartedSessions.collectLatest {
-        onNumberOfStartedSessionsChanged(it)
+        InitWelcomeCardCountCollector(this@HomepageViewModel)(it)
       }
     }
 
     viewModelScope.launch {
-      profileController.profileFlow.collectLatest { onProfileChangedForWelcomeCard(it) }
+      profileController.profileFlow.collectLatest { InitWelcomeCardProfileCollector(this@HomepageViewModel)(it) }
     }
     viewModelScope.launch {
       // The elvis branch runs only when the flow itself is null. collectLatest returns Unit when
       // the flow completes, so completion never clears the item.
       captureController.value.uploadProgressDataFlow?.collectLatest {
-        onUploadProgressChanged(it)
+        runUploadProgress(it)
       } ?: let { _uiState.value = _uiState.value.copy(uploadInProgressItem = null) }
     }
   }
@@ -258,7 +259,7 @@ class HomepageViewModel
   private fun initProfile() {
     jobsToStopOnHiddenUi.add(
       viewModelScope.launch {
-        profileController.profileFlow.collectLatest { profile -> onProfileChanged(profile) }
+        profileController.profileFlow.collectLatest { profile -> InitProfileCollector(this@HomepageViewModel)(profile) }
       }
     )
     // The profile is loaded from the server only when a user name was given. The profile collector
@@ -275,28 +276,28 @@ class HomepageViewModel
       }
     }
     viewModelScope.launch {
-      UserStateControllerImpl.userStateFlow.collectLatest { onUserStateChanged(it) }
+      UserStateControllerImpl.userStateFlow.collectLatest { InitProfile3Collector(this@HomepageViewModel)(it) }
     }
   }
 
   private fun initCaptureController(){
     jobsToStopOnHiddenUi.add(viewModelScope.launch{
       MLYControllerProvider.provideMLYCaptureController().collectLatest {
-        onCaptureControllerChanged(it)
+        initCaptureControllerAction(this@HomepageViewModel, it)
       }
     })
   }
 
   private fun initCaptures() {
     jobsToStopOnHiddenUi.add(viewModelScope.launch {
-      captureController.collectLatest { onCaptureControllerUpdated(this, it) }
+      captureController.collectLatest { initCapturesAction(this, this@HomepageViewModel, it) }
     })
   }
 
   private fun initMapStyle() {
     jobsToStopOnHiddenUi.add( viewModelScope.launch {
       mapController.currentMapStyle.collectLatest {
-        onMapStyleChanged(it)
+        InitMapStyleCollector(this@HomepageViewModel)(it)
       }
     })
   }
@@ -309,7 +310,7 @@ class HomepageViewModel
         .stateIn(viewModelScope)
 
         geometryFlow.collectLatest {
-          onCapturesFlowChanged(it)
+          InitImagesCollector(this@HomepageViewModel)(it)
         }
     })
   }
@@ -327,13 +328,13 @@ class HomepageViewModel
     // With 250 captures against 40 shown items, the difference is 210, so loading continues.
     hasLoadMore = captures.size - _uiState.value.remoteCaptures.size >= 200
     val sortedCaptures =
-      captures.sortedWith { a, b -> b.eventTimestampMillis.compareTo(a.eventTimestampMillis) }
+      captures.sortedWith { a, b -> b.captureTimestampMillis.compareTo(a.captureTimestampMillis) }
     val remoteCaptures = sortedCaptures.filterIsInstance<CachedRemoteCapturesFetcher.RemoteCapture>()
     // Background handling runs only when no capture is previewed, or when the previewed capture is
     // gone from the new list. A preview that is still present is left as it is.
     if(_uiState.value.previewedCapture == null || captures.none { it.id == _uiState.value.previewedCapture?.id }) {
       viewModelScope.launch(Dispatchers.IO) {
-        handleCapturesCollectedInBackground(sortedCaptures)
+        handleCapturesCollectedAction(sortedCaptures, this@HomepageViewModel)
       }
     }
 
@@ -422,8 +423,8 @@ class HomepageViewModel
     if (confirmEmailData?.email == email && confirmEmailData?.nonce == nonce) {
       return
     }
-    confirmEmailData = ConfirmEmailData(nonce, email)
-    viewModelScope.launch(Dispatchers.IO) { confirmEmailOnServer(nonce, this@HomepageViewModel, email) }
+    confirmEmailData = ConfirmEmailData(email, nonce)
+    viewModelScope.launch(Dispatchers.IO) { confirmEmailAction(nonce, this@HomepageViewModel, email) }
   }
 
   fun resetEmailConfirmation() {
@@ -437,7 +438,7 @@ class HomepageViewModel
       return
     }
     updateEmailNonce = nonce
-    viewModelScope.launch(Dispatchers.IO) { verifyUpdatedEmailOnServer(nonce, this@HomepageViewModel) }
+    viewModelScope.launch(Dispatchers.IO) { runVerifyUpdatedEmail(nonce) }
   }
 
   fun resetEmailVerificationStatus() {
@@ -457,7 +458,7 @@ class HomepageViewModel
           remoteCaptures = _uiState.value.remoteCaptures.plus(CapturesListItem.Loading)
         )
         withContext(Dispatchers.IO) {
-          loadMoreCapturesFromServer()
+          runLoadMoreCaptures()
         }
         _uiState.value = _uiState.value.copy(
           isCaptureSectionLoading = false,
@@ -474,10 +475,10 @@ class HomepageViewModel
     viewModelScope.launch(Dispatchers.IO) {
       captureController.value.upload(
         user = (UserStateControllerImpl.userStateFlow.value as UserState.LoggedIn).user,
-        uploadConditions = CaptureUploader.UploadConditions(true, false),
-        captureIds =
+        conditions = CaptureUploader.UploadConditions(true, false),
+        capturesIds =
           captureController.value.captures.value.unwrap().map { it.id },
-        activeOrganization = activeOrganization
+        organization = activeOrganization
       )
     }
   }
@@ -486,7 +487,7 @@ class HomepageViewModel
     viewModelScope.launch {
       _uiState.value = _uiState.value.copy(isRefreshing = true)
       withContext(Dispatchers.IO) {
-        refreshFromServer()
+        runRefreshCaptures()
       }
       _uiState.value = _uiState.value.copy(isRefreshing = false)
     }

@@ -7,7 +7,7 @@ package app.brisaria.android.presentation.homepage
  * null in all three. The second entry also has no image URL and no title. Cards must therefore
  * render with those fields missing. Body texts contain embedded newlines.
  */
-private val mockCommunityNewsItems = listOf(
+internal val mockCommunityNewsItems = listOf(
     CommunityNewsCardItem(
         "https://pbs.twimg.com/media/Fnt6V6uXgAE0k0I?format=jpg&name=medium",
         null,

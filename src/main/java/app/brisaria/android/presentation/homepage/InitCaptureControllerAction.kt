@@ -16,15 +16,15 @@ internal fun initCaptureControllerAction(
 	if (model.captureController.value is CaptureControllerImpl &&
 		(model.captureController.value as CaptureControllerImpl).mlyCaptureController != mlyCaptureController
 	) {
-		// An empty userId is passed as a null lastUserName.
+		// An empty userId is passed as null.
 		model.captureController.asMutable().value =
 			CaptureControllerImpl.Factory.create(
-				lastUserName = model.userId.takeIf { it.isNotEmpty() },
-				isDemoEnabled = true,
-				accessTokenProvider = AuthenticationControllerImpl,
-				isPersistEnabled = true,
-				isUri2TrackEnabled = true,
-				isSecondarySdCardEnabled = model.settingsController.useSdCard.value as Boolean,
+				userId = model.userId.takeIf { it.isNotEmpty() },
+				isCurrentUser = true,
+				tokenProvider = AuthenticationControllerImpl,
+				isLocalSourceEnabled = true,
+				isUploadEnabled = true,
+				useSDCard = model.settingsController.useSdCard.value as Boolean,
 				mlyCaptureController = mlyCaptureController,
 			)
 	}

@@ -11,7 +11,7 @@ internal class InitImagesCollector(private val model: HomepageViewModel) {
         // Replaces the whole image list with one point list per capture, in capture order. An
         // empty capture list clears all points.
         model.uiState.asMutable().value = model.uiState.value.copy(
-            images = captures.map { capture ->
+            localImages = captures.map { capture ->
                 model.imageController.getImages(capture.id).map {
                     LatLng(it.latitude, it.longitude)
                 }

@@ -8,10 +8,10 @@ internal class InitProfileCollector(private val model: HomepageViewModel) {
         // A null profile leaves the state unchanged, so an earlier name and avatar stay shown.
         profile?.let {
             model.uiState.asMutable().value = model.uiState.value.copy(
-                usernameDisplayName = profile.name,
-                imagePath = profile.avatarURL,
-                shouldShowWelcomeCard = model.shouldShowNewUserWelcomeCard(),
-                shouldShowWelcomeCardForOldUser = model.shouldShowOldUserWelcomeCard()
+                userName = profile.name,
+                userAvatarUrl = profile.avatarURL,
+                showNewUserWelcomeCard = model.shouldShowNewUserWelcomeCard(),
+                showOldUserWelcomeCard = model.shouldShowOldUserWelcomeCard()
             )
         }
     }

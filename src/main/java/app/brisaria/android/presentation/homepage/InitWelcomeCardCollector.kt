@@ -7,8 +7,8 @@ internal class InitWelcomeCardCollector(private val model: HomepageViewModel) {
         // The new-user and old-user card flags are recomputed together from the same dismissal
         // value.
         model.uiState.asMutable().value = model.uiState.value.copy(
-            shouldShowWelcomeCard = model.shouldShowNewUserWelcomeCard(hasWelcomeCardBeenDismissed),
-            shouldShowWelcomeCardForOldUser = model.shouldShowOldUserWelcomeCard(hasWelcomeCardBeenDismissed)
+            showNewUserWelcomeCard = model.shouldShowNewUserWelcomeCard(hasWelcomeCardBeenDismissed),
+            showOldUserWelcomeCard = model.shouldShowOldUserWelcomeCard(hasWelcomeCardBeenDismissed)
         )
     }
 }

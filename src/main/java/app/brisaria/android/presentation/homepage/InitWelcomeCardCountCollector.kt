@@ -7,8 +7,8 @@ internal class InitWelcomeCardCountCollector(private val model: HomepageViewMode
         // The session count goes only to the old-user check. The new-user flag is recomputed with
         // default arguments.
         model.uiState.asMutable().value = model.uiState.value.copy(
-            shouldShowWelcomeCard = model.shouldShowNewUserWelcomeCard(),
-            shouldShowWelcomeCardForOldUser = model.shouldShowOldUserWelcomeCard(
+            showNewUserWelcomeCard = model.shouldShowNewUserWelcomeCard(),
+            showOldUserWelcomeCard = model.shouldShowOldUserWelcomeCard(
                 numberOfStartedSessions = numberOfStartedSessions
             )
         )

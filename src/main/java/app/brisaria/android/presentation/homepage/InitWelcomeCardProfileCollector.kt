@@ -8,8 +8,8 @@ internal class InitWelcomeCardProfileCollector(private val model: HomepageViewMo
         // Unlike InitProfileCollector, a null profile is passed through, so both card flags are
         // still recomputed.
         model.uiState.asMutable().value = model.uiState.value.copy(
-            shouldShowWelcomeCard = model.shouldShowNewUserWelcomeCard(profile = profile),
-            shouldShowWelcomeCardForOldUser = model.shouldShowOldUserWelcomeCard(profile = profile)
+            showNewUserWelcomeCard = model.shouldShowNewUserWelcomeCard(profile = profile),
+            showOldUserWelcomeCard = model.shouldShowOldUserWelcomeCard(profile = profile)
         )
     }
 }

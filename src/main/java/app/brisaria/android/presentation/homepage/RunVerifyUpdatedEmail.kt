@@ -11,7 +11,7 @@ internal suspend fun HomepageViewModel.runVerifyUpdatedEmail(nonce: String) {
     val status = profileController.verifyUpdatedEmail(nonce)
 
     uiState.asMutable().value = uiState.value.copy(
-        intentStatus = if (status == ProfileController.EmailUpdateResponse.Success)
+        userEmailUpdated = if (status == ProfileController.EmailUpdateResponse.Success)
             IntentStatus.SUCCESS
         else IntentStatus.FAILURE
     )

@@ -1,9 +1,11 @@
 package app.brisaria.android.presentation.homepage
 
+import androidx.lifecycle.viewModelScope
+
 /**
- * Suspends until refreshWelcomeCardItems returns; callers choose the dispatcher.
+ * Suspends until the capture controller has reloaded; callers choose the dispatcher.
  */
 internal suspend fun HomepageViewModel.runWelcomeCardRefresh() {
-    refreshWelcomeCardItems()
+    InitWelcomeCardReloadAction(this)(viewModelScope)
 
 }

@@ -27,7 +27,7 @@ class UploadReminderButtonContent(
     // A click starts uploading all captures for logged-in users. Guests get the guest dialog
     // instead.
     BrisariaButton(
-      buttonType = BrisariaButtonVisualType.EXTRA_SMALL_FILL_FLEXIBLE,
+      type = BrisariaButtonVisualType.EXTRA_SMALL_FILL_FLEXIBLE,
       text = stringResource(R.string.upload_reminder_card_button_upload_now),
       onClick = UploadAllCapturesAction(uiState, homepageViewModel, automaticUploadDialogViewModel, guestDialogViewModel),
       modifier =

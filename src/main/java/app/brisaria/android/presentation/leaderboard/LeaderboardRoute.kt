@@ -19,8 +19,8 @@ fun LeaderboardRoute(
     // Callbacks pass through unchanged, so navigation decisions stay with the caller and the
     // screen only reports which profile or back action was chosen.
     LeaderboardScreen(
-        onNavigateToProfile = onNavigateToProfile,
-        onNavigateBack = onNavigateBack,
-        leaderboardViewModel = leaderboardViewModel
+        onUserClick = onNavigateToProfile,
+        onBackClick = onNavigateBack,
+        viewModel = leaderboardViewModel
     )
 }

@@ -91,7 +91,7 @@ fun LeaderboardScreen(
                     title = stringResource(R.string.leaderboard_label),
                     subtitle = uiState.displayRegion
                         ?: stringResource(R.string.leaderboard_region_images_globally),
-                    onCloseClicked = onBackClick,
+                    onBackClick = onBackClick,
                 )
             }
         }
@@ -107,7 +107,7 @@ fun LeaderboardScreen(
                 .background(MaterialTheme.colorScheme.surface)
         ) {
             BrisariaSearchBar(
-                state = searchBarState,
+                searchBarState = searchBarState,
                 placeholder = stringResource(R.string.leaderboard_search_placeholder),
             )
             // Tab selection, indicator and label colour all read pagerState.currentPage, so a
@@ -164,10 +164,10 @@ fun LeaderboardScreen(
                         ),
                     state = listState
                 ) {
-                    // Page index doubles as the key into data. A null data, or a null entry for
-                    // this page, becomes an empty list and shows the no-results view instead of
+                    // The page index picks the period of its tab. A period missing from the
+                    // leaderboard becomes an empty list and shows the no-results view instead of
                     // rows.
-                    val leaders = uiState.data?.get(index) ?: emptyList()
+                    val leaders = uiState.leaderboard[uiState.leaderboardTabs[index]] ?: emptyList()
                     if (leaders.isEmpty()) {
                         item {
                             LeaderboardNoResults()
@@ -249,11 +249,11 @@ fun UserRankItem(modifier: Modifier = Modifier, user: Leader, rank: Int, isHighl
             // The fallback avatar reuses the same 56dp circular modifier, so a failed load keeps
             // the row layout unchanged.
             RemoteImage(
-                image = user.profile,
+                imageUrl = user.profile,
                 modifier = imageModifier,
                 contentDescription = "User image",
                 contentScale = ContentScale.Crop,
-                errorPlaceholder = {
+                errorContent = {
                     Image(
                         painter = painterResource(id = R.drawable.ic_empty_avatar),
                         contentDescription = "User image",
@@ -274,7 +274,7 @@ fun UserRankItem(modifier: Modifier = Modifier, user: Leader, rank: Int, isHighl
                 style = refTypography.bodyLargeRegular
             )
             Text(
-                text = StatsUtils.toKiloMilString(user.count, isLocalizedString = true),
+                text = with(StatsUtils) { user.count.toDouble().toKiloMilString(cutPrefixlessOnSeparator = true) },
                 color = if (isHighlighted) MaterialTheme.colorScheme.onSecondaryFixed else MaterialTheme.colorScheme.onSurfaceVariant,
                 style = refTypography.bodyMidRegular
             )

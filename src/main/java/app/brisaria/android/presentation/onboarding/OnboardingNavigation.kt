@@ -22,7 +22,7 @@ fun NavGraphBuilder.onboardingScreen(onNavigateBack: () -> Unit) {
     // Scoped to this back stack entry, so the view model survives recomposition while the screen
     // stays on the stack.
     val viewModel: OnboardingViewModel = viewModel()
-    OnboardingRoute(onNavigateBack = onNavigateBack, viewModel = viewModel)
+    OnboardingRoute(onNavigateBack = onNavigateBack, onboardingViewModel = viewModel)
   }
 }
 

@@ -58,7 +58,7 @@ fun OnboardingScreen(finishOnboarding: () -> Unit) {
             mutableStateOf(0)
         }
         val pagerState = rememberPagerState(pageCount = { pagesAmount })
-        val activity = findActivity(LocalContext.current)
+        val activity = LocalContext.current.findActivity()
 
         // Copies pagerState.currentPage into currentPageNumber, which onNext reads and which
         // decides whether the last-page controls show.
@@ -165,7 +165,7 @@ fun BottomControllers(
 ) {
     Column(modifier) {
         BrisariaButton(
-            brisariaButtonVisualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
             text = stringResource(
                 id = if (lastPage) {
                     R.string.onboarding_finish_button
@@ -180,7 +180,7 @@ fun BottomControllers(
             visible = !lastPage,
         ) {
             BrisariaButton(
-                brisariaButtonVisualType = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
+                type = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
                 modifier = Modifier.padding(top = brisariaSpacing.XS),
                 text = stringResource(
                     id = R.string.onboarding_skip_button,

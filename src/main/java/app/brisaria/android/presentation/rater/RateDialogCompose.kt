@@ -62,13 +62,13 @@ internal fun DialogPreview() {
             }
             Spacer(modifier = Modifier.size(brisariaSpacing.medium))
             BrisariaButton(
-                visualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+                type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
                 text = stringResource(R.string.rate_dialog_to_rate_button),
                 onClick = {},
             )
             Spacer(modifier = Modifier.size(brisariaSpacing.XS))
             BrisariaButton(
-                visualType = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
+                type = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
                 text = stringResource(R.string.rate_dialog_rate_ignore_rate_button),
                 onClick = {},
             )
@@ -119,7 +119,7 @@ internal fun RateDialogContent(onClick: (feedback: RateFeedback) -> Unit) {
         // recompositions, so it can skip redrawing. Keying on onClick rebuilds it when the caller
         // passes a new callback, so the button never calls a stale one.
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+            type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
             text = stringResource(R.string.rate_dialog_to_rate_button),
             onClick = remember(onClick) { { onClick.invoke(RateFeedback.RATE) } },
         )
@@ -127,7 +127,7 @@ internal fun RateDialogContent(onClick: (feedback: RateFeedback) -> Unit) {
         // Same keyed remember as the first button. This one always reports NOT_NOW, and RATE comes
         // only from the filled button.
         BrisariaButton(
-            visualType = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
+            type = BrisariaButtonVisualType.TEXT_PRIMARY_LARGE_FIXED,
             text = stringResource(R.string.rate_dialog_rate_ignore_rate_button),
             onClick = remember(onClick) { { onClick.invoke(RateFeedback.NOT_NOW) } },
         )

@@ -54,7 +54,7 @@ class RateDialogViewModel(application: Application, private val raterController:
 			// shows the dialog.
 			Screens.HOMEPAGE ->
 				_uiState.value = _uiState.value.copy(
-					isRateDialogShown = raterController.getAllowedToShowDialog() && hasCameraScreenBeenVisited
+					isRateDialogShown = raterController.allowedToShowDialog && hasCameraScreenBeenVisited
 				)
 		}
 	}

@@ -742,7 +742,7 @@ abstract class CachedRemoteCapturesFetcher(
             cachedCaptureEntity.thumbUrl?.let { thumbUrl ->
                 cachedCaptureEntity.imageId?.let { imageId ->
                     ImageResource.NetworkBasedImageResource(
-                        uri = thumbUrl,
+                        thumbUrl = thumbUrl,
                         imageId = imageId
                     )
                 }
@@ -955,7 +955,7 @@ abstract class CachedRemoteCapturesFetcher(
     }
 
     private suspend fun loadRemote(cursor: String? = null): List<FeedItem>? =
-        brisariaServerFacade.loadUserFeed(userId = userId, authToken = accessTokenProvider.accessToken, limit = pageSize, cursor = cursor)
+        brisariaServerFacade.loadUserFeed(userId = userId, token = accessTokenProvider.accessToken, pageSize = pageSize, cursor = cursor)
             .let {
                 it as? Success<FeedResponse>
             }?.data?.let {

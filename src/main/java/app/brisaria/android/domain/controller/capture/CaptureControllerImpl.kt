@@ -95,7 +95,7 @@ class CaptureControllerImpl @VisibleForTesting constructor(
                 user,
                 organization,
                 conditions,
-                mlyCaptureController = mlyCaptureController,
+                captureController = mlyCaptureController,
                 useSDCard = useSDCard
             )
         }
@@ -138,9 +138,9 @@ class CaptureControllerImpl @VisibleForTesting constructor(
                             FetcherProvider.provideRemoteFetcher(
                                 userId = it,
                                 isCurrentUser = isCurrentUser,
-                                tokenProvider = tokenProvider,
-                                server = BrisariaServerFacade(),
-                                appRoot = BrisariaApplication.appContext
+                                accessTokenProvider = tokenProvider,
+                                feedApiFacade = BrisariaServerFacade(),
+                                context = BrisariaApplication.appContext
                             )
                         )
                     }

@@ -86,7 +86,7 @@ class FeedControllerImpl(val user: User) : FeedController {
         }
     }
 
-    private suspend fun loadUserFeed(userId: String, authToken: String?, cursor: String? = null) : FeedController.FeedResponse {
+    private suspend fun loadUserFeed(userId: String, authToken: String, cursor: String? = null) : FeedController.FeedResponse {
 
         val response = try {
             serverProxy.loadUserFeed(userId, authToken, pageSize, cursor)

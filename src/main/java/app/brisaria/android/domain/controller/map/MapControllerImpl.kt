@@ -99,7 +99,7 @@ class MapControllerImpl : MapController {
 
     private fun getMapStyleDependingOnDarkMode(): MapStyle {
         val defaultStyleId =
-            if (isDarkModeOn(context)) DEFAULT_DARK_ID else DEFAULT_LIGHT_ID
+            if (context.isDarkModeOn()) DEFAULT_DARK_ID else DEFAULT_LIGHT_ID
         val defaultStyle = mapStyles.value.firstOrNull { style ->
             style.id == defaultStyleId
         }

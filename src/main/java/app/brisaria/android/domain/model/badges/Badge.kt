@@ -11,6 +11,6 @@ import com.facebook.kotlin.compilerplugins.dataclassgenerate.annotation.Mode
 interface Badge {
     val type: BadgeType
     // TODO having Android resources in domain models is not very "clean-architecture" and should be changed.
-    @DrawableRes
+    @get:DrawableRes
     val image: Int
 }

@@ -7,7 +7,6 @@ import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.brisaria.android.common.logger.BrisariaLogger
-import app.brisaria.android.presentation.TabbedMainActivity
 import com.brisaria.app.R
 
 /**
@@ -46,7 +45,7 @@ object UploadOnAppStartupHandler {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("brisaria://brisaria/homepage"))
         intent.putExtra("start_upload_on_app_start_key", true)
         intent.setPackage("com.brisaria.app")
-        intent.setClass(context, TabbedMainActivity::class.java)
+        intent.setClassName(context, "app.brisaria.android.presentation.TabbedMainActivity")
 
         val shortcut = ShortcutInfoCompat.Builder(context, "upload_shortcut")
             .setShortLabel(context.getString(R.string.shortcut_label_short_upload))

@@ -17,11 +17,11 @@ fun AutomaticUploadDialog(viewModel: AutomaticUploadDialogViewModel) {
     if (uiState.isShown) {
         BrisariaBaseDialog(
             title = stringResource(R.string.automatic_upload_dialog_title),
-            text = stringResource(R.string.automatic_upload_dialog_description),
+            message = stringResource(R.string.automatic_upload_dialog_description),
             positiveButtonText = stringResource(R.string.automatic_upload_dialog_positive_button),
             negativeButtonText = stringResource(R.string.automatic_upload_dialog_negative_button),
-            onPositiveClick = { viewModel.enableAutomaticUploads() },
-            onNegativeClick = { viewModel.hide() },
+            onPositiveButtonClicked = { viewModel.enableAutomaticUploads() },
+            onNegativeButtonClicked = { viewModel.hide() },
             onDismissRequest = { viewModel.hide() },
         )
     }

@@ -21,13 +21,13 @@ fun DeleteCaptureDialog(
         // every exit other than delete.
         BrisariaBaseDialog(
             title = stringResource(id = R.string.capture_delete_dialog_title),
-            supportingText = stringResource(id = R.string.capture_delete_dialog_message),
-            confirmButtonLabel = stringResource(id = R.string.capture_delete_dialog_delete_button),
-            dismissButtonLabel = stringResource(id = R.string.cancel),
-            mainButtonVisualType = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED_ERROR,
-            onMainButtonClick = { viewModel.delete() },
-            onSecondaryActionClick = { viewModel.dontDelete() },
-            onDismiss = { viewModel.dontDelete() },
+            message = stringResource(id = R.string.capture_delete_dialog_message),
+            positiveButtonText = stringResource(id = R.string.capture_delete_dialog_delete_button),
+            negativeButtonText = stringResource(id = R.string.cancel),
+            positiveButtonVisualType = BrisariaButtonVisualType.FILL_PRIMARY_MEDIUM_FIXED_ERROR,
+            onPositiveButtonClicked = { viewModel.delete() },
+            onNegativeButtonClicked = { viewModel.dontDelete() },
+            onDismissRequest = { viewModel.dontDelete() },
         )
     }
 }

@@ -14,11 +14,11 @@ fun GuestDialog(
     val uiState = viewModel.uiState.collectAsStateWithLifecycle()
 
     // The dialog is composed only while the state reports it shown.
-    if (uiState.value.isShown()) {
+    if (uiState.value.isShown) {
         // Dismissing takes the same path as the negative button and continues as guest.
         BrisariaBaseDialog(
             title = stringResource(R.string.guest_dialog_title),
-            description = stringResource(R.string.guest_dialog_description),
+            message = stringResource(R.string.guest_dialog_description),
             positiveButtonText = stringResource(R.string.guest_dialog_positive_button),
             negativeButtonText = stringResource(R.string.guest_dialog_negative_button),
             onPositiveButtonClicked = viewModel::signUp,
