@@ -1,0 +1,145 @@
+package app.brisaria.android.presentation.homepage
+
+import android.net.Uri
+import android.os.Looper
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import androidx.preference.PreferenceManager
+import app.brisaria.android.domain.controller.MLYControllerProvider
+import app.brisaria.android.domain.controller.authentication.AuthenticationController
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
+import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
+import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
+import app.brisaria.android.common.network.common.Resource
+import app.brisaria.android.presentation.authentication.ScreenNodes
+import app.brisaria.android.presentation.authentication.startTheApp
+import java.io.ByteArrayOutputStream
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import localserver.LocalServer
+import localserver.LocalServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageScreenTest {
+    @get:Rule
+    val local = LocalServerRule()
+    private val snackbars = mutableListOf<String>()
+    private var signUpOpened = false
+    private lateinit var nav: NavHostController
+
+    private fun logIn(email: String) = runBlocking {
+        assertTrue(AuthenticationControllerImpl.register(email.substringBefore("@"), email, "secret-pw"))
+        val link = Uri.parse(local.server.outbox.last { it.to == email }.link)
+        AuthenticationControllerImpl.brisariaServerFacade.confirmEmailAfterSignUp(
+            email, link.getQueryParameter("nonce")!!, AuthenticationController.APP_TOKEN)
+        AuthenticationControllerImpl.logIn(email, "secret-pw", RuntimeEnvironment.getApplication())
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if ((AuthenticationControllerImpl.currentUserFlow.value as? Resource.Ready)?.data?.userName == email.substringBefore("@")) return@runBlocking else Thread.sleep(25) }
+        fail("not logged in as $email")
+    }
+
+    /** The device's capture store outlives a test (its controller is a singleton): each test starts without captures. */
+    @Before
+    fun noCapturesOnTheDevice() = runBlocking {
+        startTheApp()
+        MLYControllerProvider.provideMLYCaptureController().value.run { getCaptures().forEach { deleteCapture(it.id) } }
+    }
+
+    /** The homepage from its route, as the nav host starts it. */
+    private fun homepage() = ScreenNodes {
+        nav = rememberNavController()
+        NavHost(nav, startDestination = HOMEPAGE_ROUTE) {
+            homepageScreen({}, {}, {}, {}, { _, _ -> }, { _, _, _ -> }, {}, {}, {}, {}, { signUpOpened = true },
+                { message, _, _ -> snackbars += message })
+        }
+    }
+
+    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    /** A capture on the device, waiting for upload. */
+    private fun deviceCapture(images: Int) = runBlocking {
+        SettingsControllerImpl.getInstance().setSharedStorage(false)
+        val capture = MLYControllerProvider.provideMLYCaptureController().value.createCapture("2024_05_01_10_00_00")
+        repeat(images) { i ->
+            MLYControllerProvider.provideMLYImageController().value.saveImage(capture.id, "image-$i", 1_000L + i,
+                "image_$i.jpg", "image/jpeg", jpeg(), 48.8566, 2.3522 + i / 1000.0, 90f, 0)
+        }
+    }
+
+    /** A sequence the user uploaded earlier, as the server holds it. */
+    private fun serverSequence(email: String, images: Int) {
+        val account = local.server.account(email)!!
+        val now = System.currentTimeMillis()
+        local.server.sequences += LocalServer.Sequence("sequence-$images", "cluster-$images", account.id, null, now / 1000,
+            MutableList(images) { LocalServer.Image("image-$images-$it", account.id, 48.8566, 2.3522, now - 60_000, jpeg()) }, "UNSET")
+    }
+
+    @Test
+    fun theHomepageListsTheCapturesOfTheServerAndOfTheDevice() {
+        logIn("erin@example.com")
+        serverSequence("erin@example.com", 2)
+        deviceCapture(3)
+        val screen = homepage()
+        screen.waitFor("both captures") { screen.has("2 images") && screen.has("3 images") }
+
+        assertTrue(screen.has("To upload"))
+        assertTrue(screen.has("Uploaded"))
+        assertTrue(local.server.requests.any { it.path == "/graphql" && "9155168287916451" in it.body })
+    }
+
+    @Test
+    fun aGuestIsAskedToSignUpInsteadOfUploading() {
+        runBlocking { UserStateControllerImpl.startTrialUsage() }
+        deviceCapture(1)
+        val screen = homepage()
+        screen.waitFor("the upload card") { screen.has("Upload now") }
+        screen.click("Upload now")
+
+        assertTrue(screen.has("Create an account"))
+        screen.click("Sign up")
+        assertTrue(signUpOpened)
+    }
+
+    @Test
+    fun theWelcomeCardOfANewUserStaysAwayOnceDismissed() {
+        logIn("finn@example.com")
+        val screen = homepage()
+        screen.waitFor("the welcome card") { screen.has("Welcome to Brisaria") }
+
+        val entry = nav.currentBackStackEntry!!
+        CloseWelcomeCardAction(androidx.lifecycle.ViewModelProvider(entry)[HomepageViewModel::class.java])()
+        screen.waitFor("the card to go") { !screen.has("Welcome to Brisaria") }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .getBoolean("hasWelcomeCardBeenDismissed", false))
+    }
+
+    @Test
+    fun anEmailChangeLinkOpenedOnTheHomepageConfirmsTheNewEmailOnTheServer() {
+        logIn("gail@example.com")
+        runBlocking { ProfileControllerImpl.updateEmail("gail.new@example.com") }
+        val link = local.server.outbox.last { it.to == "gail.new@example.com" }.link
+        val screen = homepage().apply { idle() }
+        nav.navigate(Uri.parse(link))
+        screen.waitFor("the confirmation") { local.server.account("gail.new@example.com") != null }
+
+        assertEquals(null, local.server.account("gail@example.com"))
+        assertTrue(local.server.requests.any { it.path == "/update_email" })
+    }
+}
