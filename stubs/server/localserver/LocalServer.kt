@@ -103,7 +103,7 @@ class LocalServer private constructor(val port: Int) {
     private fun nextId() = (++lastId).toString()
     private fun secret() = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
-    // ---- plumbing: HTTP/1.1 with keep-alive on a plain socket. (The JDK's com.sun.net.httpserver
+    // ---- plumbing: HTTP/1.1 on a plain socket, one request per connection. (The JDK's com.sun.net.httpserver
     // refuses the app's GraphQL GET URLs, whose query holds unencoded { } |, before any handler runs.)
 
     private class Call(val method: String, target: String, val headers: Map<String, String>, val body: ByteArray) {
@@ -151,11 +151,12 @@ class LocalServer private constructor(val port: Int) {
             }
             val (status, type, bytes) = answer(Call(request[0], request[1], headers, body))
             client.getOutputStream().apply {
-                write("HTTP/1.1 $status ${REASONS[status] ?: "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
+                write("HTTP/1.1 $status ${REASONS[status] ?: "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n".toByteArray())
                 write(bytes)
                 flush()
             }
-            if (headers["connection"].equals("close", true)) return
+            // Every answer closes its connection, so no client keeps one to a server that a test has stopped.
+            return
         }
     }
 
