@@ -103,7 +103,7 @@ class LocalServer private constructor(val port: Int) {
     private fun nextId() = (++lastId).toString()
     private fun secret() = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
-    // ---- plumbing: HTTP/1.1 with keep-alive on a plain socket. (The JDK's com.sun.net.httpserver
+    // ---- plumbing: HTTP/1.1 on a plain socket, one request per connection. (The JDK's com.sun.net.httpserver
     // refuses the app's GraphQL GET URLs, whose query holds unencoded { } |, before any handler runs.)
 
     private class Call(val method: String, target: String, val headers: Map<String, String>, val body: ByteArray) {
@@ -151,11 +151,12 @@ class LocalServer private constructor(val port: Int) {
             }
             val (status, type, bytes) = answer(Call(request[0], request[1], headers, body))
             client.getOutputStream().apply {
-                write("HTTP/1.1 $status ${REASONS[status] ?: "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
+                write("HTTP/1.1 $status ${REASONS[status] ?: "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n".toByteArray())
                 write(bytes)
                 flush()
             }
-            if (headers["connection"].equals("close", true)) return
+            // Every answer closes its connection, so no client keeps one to a server that a test has stopped.
+            return
         }
     }
 
@@ -579,6 +580,13 @@ class LocalServer private constructor(val port: Int) {
                         mapOf("organizations" to mapOf("nodes" to organizations.filter { account.id in it.members }.map {
                             mapOf("id" to it.id, "name" to it.name, "description" to it.description, "profile_photo_url" to null)
                         }))
+                    }
+                    "nodes" in doc -> {
+                        val all = sequences.filter { it.userId == account.id }.sortedByDescending { it.createdAt }
+                        val from = argument("after")?.toIntOrNull() ?: 0
+                        val to = minOf(all.size, from + (argument("first")?.toIntOrNull() ?: 20))
+                        mapOf("feed" to mapOf("count" to all.size, "nodes" to all.subList(minOf(from, to), to).map { feedNode(it) },
+                            "page_info" to mapOf("start_cursor" to from.toString(), "end_cursor" to to.toString(), "has_next_page" to (to < all.size))))
                     }
                     "feed" in doc -> mapOf("feed" to mapOf("count" to sequences.count { it.userId == account.id }))
                     else -> mapOf("username" to account.username)
