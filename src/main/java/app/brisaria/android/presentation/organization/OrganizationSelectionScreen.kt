@@ -49,8 +49,8 @@ fun OrganizationSelectionScreen(
 		) {
 
 			BrisariaToolbar(
-				titleText = stringResource(R.string.organization),
-				onBackPressed = onBackPressed,
+				title = stringResource(R.string.organization),
+				onBackClick = onBackPressed,
 			)
 
 			val activeOrg by viewModel.activeOrganization.collectAsStateWithLifecycle()
@@ -64,7 +64,7 @@ fun OrganizationSelectionScreen(
 				// selected only when it equals the active organization.
 				items(
 					items = viewModel.organizations.value,
-					key = { it.id }
+					key = { it.key }
 				) { organization ->
 					OrganizationItem(
 						organization = organization,
@@ -90,7 +90,7 @@ private fun OrganizationItem(
 		subTitle = if (organization == Organization.DEFAULT_ORGANIZATION)
 			stringResource(R.string.personal_account_text)
 		else stringResource(R.string.organization),
-		imgUrl = if (organization == Organization.DEFAULT_ORGANIZATION) viewModel.brisariaOrgImage else organization.avatarUrl,
+		imgUrl = if (organization == Organization.DEFAULT_ORGANIZATION) viewModel.getBrisariaOrgImage() else organization.avatarUrl,
 		false,
 		selected = active
 	) {

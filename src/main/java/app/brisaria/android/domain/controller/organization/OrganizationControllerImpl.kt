@@ -107,7 +107,7 @@ object OrganizationControllerImpl : OrganizationController {
     private suspend fun readOrganizations() {
         val organisationsList: List<Organization> = fullOrganizationsList()
 
-        AnalyticsManager.getAnalytics().setOrgMemberProperty(organisationsList.isNotEmpty())
+        AnalyticsManager.analytics.setOrgMemberProperty(organisationsList.isNotEmpty())
 
         _organizationsList.emit(organisationsList)
         updateActiveOrganization()

@@ -28,9 +28,9 @@ class DeleteAccountViewModel(application: Application) : AndroidViewModel(applic
   private val _deleteResult =
     MutableStateFlow<Resource<AuthenticationController.DeleteAccountResponse>?>(null)
 
-  fun getAccountWithImages(): StateFlow<Boolean> = _accountWithImages
+  val accountWithImages: StateFlow<Boolean> = _accountWithImages
 
-  fun getDeleteResult(): StateFlow<Resource<AuthenticationController.DeleteAccountResponse>?> =
+  val deleteResult: StateFlow<Resource<AuthenticationController.DeleteAccountResponse>?> =
     _deleteResult
 
   val authenticationController: AuthenticationController = AuthenticationControllerImpl

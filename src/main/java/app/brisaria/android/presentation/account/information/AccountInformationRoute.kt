@@ -15,8 +15,8 @@ fun RequestAccountInfoRoute(
   val accountInfoScreenState by
       accountInformationViewModel.accountInfoScreenUiState.collectAsStateWithLifecycle()
   RequestAccountInfoScreen(
-      accountInfoScreenUiState = accountInfoScreenState,
-      requestInfo = accountInformationViewModel::requestInfo,
-      onNavigateBack = onNavigateBack,
+      uiState = accountInfoScreenState,
+      onRequestInfo = accountInformationViewModel::requestInfo,
+      onBackPressed = onNavigateBack,
       onShowSnackBar = onShowSnackBar)
 }

@@ -1,6 +1,5 @@
 package app.brisaria.android.presentation.account.information
 
-import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +22,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import app.brisaria.android.presentation.findActivity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
@@ -72,7 +73,7 @@ fun RequestAccountInfoScreen(
         ) {
             BrisariaToolbar(
                 title = stringResource(R.string.request_account_info_title),
-                onClickedOnBack = onBackPressed,
+                onBackClick = onBackPressed,
             )
             Text(
                 modifier = Modifier.padding(brisariaSpacing.small),
@@ -120,7 +121,7 @@ fun RequestAccountInfoScreen(
                     style = refTypography.bodyLargeRegular,
                 )
                 BrisariaButton(
-                    style = BrisariaButtonVisualType.FILL_PRIMARY_EXTRA_SMALL_FLEXIBLE,
+                    type = BrisariaButtonVisualType.FILL_PRIMARY_EXTRA_SMALL_FLEXIBLE,
                     text =
                         if (requestInProcessing) {
                             stringResource(R.string.request_account_info_request_general_status_processing)
@@ -129,7 +130,7 @@ fun RequestAccountInfoScreen(
                         },
                     isEnabled = uiState.requests is Resource.Ready && !requestInProcessing,
                     isLoading = uiState.requests is Resource.Loading,
-                    onPress = onRequestInfo,
+                    onClick = onRequestInfo,
                 )
             }
             HorizontalDivider(
@@ -213,7 +214,7 @@ fun RequestCard(
             horizontalAlignment = Alignment.Start,
         ) {
             // Read once per card. It may be null, in which case the download click does nothing.
-            val activity = LocalActivity.current
+            val activity = LocalContext.current.let { runCatching { it.findActivity() }.getOrNull() }
             // Exhaustive over UiStateOfRequest, so any new subtype must get a status string here.
             val status =
                 stringResource(
@@ -259,22 +260,21 @@ fun RequestCard(
             if (uiStateOfRequest is UiStateOfRequest.Available) {
                 // Keyed on activity and the request state, so the lambda is rebuilt only when
                 // either changes, not on every recomposition.
-                val onClick =
+                val onClick: () -> Unit =
                     remember(activity, uiStateOfRequest) {
                         {
                             activity?.let {
-                                openUrl(
-                                    activity,
+                                activity.openUrl(
                                     uiStateOfRequest.dataUrl,
                                 )
                             }
                         }
                     }
                 BrisariaButton(
-                    style = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FIXED,
+                    type = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FIXED,
                     text = stringResource(R.string.request_account_info_download_request),
                     isEnabled = true,
-                    onPress = onClick,
+                    onClick = onClick,
                 )
             } else {
                 // This branch covers Processing and Expired, since Available is handled above.

@@ -66,8 +66,8 @@ fun NavGraphBuilder.changePasswordConfirmationScreen(
         // The screen is still shown when either parameter is missing, just without starting the
         // reset flow.
         ConfirmPasswordChangeRoute(
-            onNavigateBack = onNavigateBack,
-            confirmPasswordChangeViewModel = confirmPasswordChangeViewModel,
+            onNavigationBack = onNavigateBack,
+            viewModel = confirmPasswordChangeViewModel,
             onShowSnackBar = onShowSnackBar
         )
     }

@@ -128,7 +128,7 @@ class AccountInfoRequestControllerImpl(
 
 				// The null check above lets these fields pass as non-null values.
 				RequestAccountInfoResult.Success(
-					info = LoadAccountInfoRequestsResult.AccountInfo(
+					request = LoadAccountInfoRequestsResult.AccountInfo(
 						createdAtSeconds = imageUrl.createdAtSeconds,
 						id = imageUrl.id,
 						isCompleted = imageUrl.isCompleted,

@@ -1,5 +1,6 @@
 package app.brisaria.android.presentation.account.delete.details
 
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -32,8 +33,8 @@ fun NavGraphBuilder.deleteAccountDetailsScreen(
     LaunchedEffect(Unit) {
       AnalyticsManager.analytics.trackScreenView(activity, ScreenName.DELETE_ACCOUNT_CONFIRM)
     }
-    // Scoped to this destination's back stack entry, so it lives until the entry is popped.
-    val deleteAccountViewModel = viewModel<DeleteAccountViewModel>()
+    // The overview's instance (scoped to the activity), which holds the choice of images.
+    val deleteAccountViewModel = viewModel<DeleteAccountViewModel>(activity as ComponentActivity)
     DeleteAccountDetailsRoute(
         onNavigateBack = onNavigateBack,
         onNavigateToAuthenticationSelection = onNavigateToAuthenticationSelection,

@@ -16,7 +16,7 @@ fun DeleteAccountDetailsRoute(
   val accountDeleteMessage = stringResource(id = R.string.account_has_been_deleted_feedback)
   // True means the account was deleted: show feedback, then go to authentication selection.
   // Otherwise just go back.
-  DeleteAccountDetailsScreen(deleteAccountViewModel = deleteAccountViewModel) { accountDeleted ->
+  DeleteAccountDetailsScreen(viewModel = deleteAccountViewModel) { accountDeleted ->
     if (accountDeleted) {
       onShowSnackBar(accountDeleteMessage)
       onNavigateToAuthenticationSelection()

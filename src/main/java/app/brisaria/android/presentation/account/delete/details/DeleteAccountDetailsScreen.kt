@@ -88,7 +88,7 @@ fun DeleteAccountDetailsScreen(viewModel: DeleteAccountViewModel, onDeleteScreen
 		BrisariaToolbar(
 			title = stringResource(R.string.settings_setting_delete_account),
 			backButtonType = BrisariaToolbarBackButtonType.CROSS,
-			backButtonAction = {
+			onBackClick = {
 				onDeleteScreenDissmissedCallback(false)
 			}
 		)

@@ -1,5 +1,6 @@
 package app.brisaria.android.presentation.account.delete.overview
 
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -30,9 +31,8 @@ fun NavGraphBuilder.deleteAccountOverviewScreen(
         LaunchedEffect(Unit) {
             AnalyticsManager.analytics.trackScreenView(activity, ScreenName.DELETE_ACCOUNT_INTRO)
         }
-        // Inside a navigation-compose destination, viewModel() is scoped to this back stack entry,
-        // so it lives until the entry is popped.
-        val deleteAccountViewModel: DeleteAccountViewModel = viewModel()
+        // Scoped to the activity, so the details destination reads the choice of images made here.
+        val deleteAccountViewModel: DeleteAccountViewModel = viewModel(activity as ComponentActivity)
         DeleteAccountOverviewRoute(
             onNavigateToDetails = onNavigateToDetails,
             onNavigateBack = onNavigateBack,

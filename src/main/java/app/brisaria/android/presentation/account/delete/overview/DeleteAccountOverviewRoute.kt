@@ -15,8 +15,8 @@ fun DeleteAccountOverviewRoute(
     deleteAccountViewModel: DeleteAccountViewModel,
 ) {
     DeleteAccountOverviewScreen(
-        deleteAccountViewModel = deleteAccountViewModel,
-        onNavigateToDetails = onNavigateToDetails,
-        onNavigateBack = onNavigateBack,
+        viewModel = deleteAccountViewModel,
+        navigateToDetails = onNavigateToDetails,
+        onBackPressed = onNavigateBack,
     )
 }

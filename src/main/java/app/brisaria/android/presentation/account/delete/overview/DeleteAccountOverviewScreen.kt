@@ -59,7 +59,7 @@ fun DeleteAccountOverviewScreen(
         ) {
             BrisariaToolbar(
                 title = stringResource(R.string.settings_setting_delete_account),
-                onBackPressed = onBackPressed,
+                onBackClick = onBackPressed,
             )
             Text(
                 modifier = Modifier.padding(brisariaSpacing.small),

@@ -17,12 +17,12 @@ fun ConfirmPasswordChangeRoute(
     // The screen stays stateless; every input is forwarded to the view model.
     ConfirmPasswordChangeScreen(
         uiState = uiState,
-        onSetNewPasswordClick = viewModel::onSetNewPasswordClicked,
-        onUpdatePassword = viewModel::updatePasswordText,
-        onUpdatePasswordConfirmation = viewModel::updatePasswordConfirmationText,
-        onValidatePassword = viewModel::validatePassword,
-        onValidatePasswordConfirmation = viewModel::validatePasswordConfirmation,
-        onNavigationBack = onNavigationBack,
+        onResetEmailClick = viewModel::onSetNewPasswordClicked,
+        onPasswordUpdate = viewModel::updatePasswordText,
+        onPasswordConfirmationUpdate = viewModel::updatePasswordConfirmationText,
+        onPasswordLostFocus = viewModel::validatePassword,
+        onPasswordConfirmationLostFocus = viewModel::validatePasswordConfirmation,
+        onNavigateBack = onNavigationBack,
         onShowSnackBar = onShowSnackBar,
     )
 }

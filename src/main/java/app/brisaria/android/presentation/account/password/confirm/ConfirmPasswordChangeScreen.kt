@@ -72,7 +72,7 @@ fun ConfirmPasswordChangeScreen(
         ) {
             BrisariaToolbar(
                 title = stringResource(R.string.settings_setting_change_password),
-                onNavigateBack = onNavigateBack,
+                onBackClick = onNavigateBack,
             )
             Column(
                 modifier = Modifier.fillMaxSize()
@@ -166,7 +166,7 @@ fun ConfirmPasswordChangeScreen(
                     modifier = Modifier.padding(all = brisariaSpacing.small),
                     type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
                     isEnabled = uiState.isResetEnabled,
-                    label = stringResource(R.string.change_password_reset_link),
+                    text = stringResource(R.string.change_password_reset_link),
                     isLoading = isLoading(uiState.passwordChangeConfirmationState),
                     onClick = onResetEmailClick,
                 )

@@ -5,7 +5,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
 fun RequestPasswordChangeRoute(
-    onNavigationBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     requestPasswordChangeViewModel: RequestPasswordChangeViewModel,
     onNavigateToEmailApp: () -> Unit
 ) {
@@ -16,8 +16,8 @@ fun RequestPasswordChangeRoute(
 
     RequestPasswordChangeScreen(
         uiState = requestPasswordChangeViewState,
-        onRequestPasswordChange = { requestPasswordChangeViewModel.requestPasswordChange() },
-        onNavigationBack = onNavigationBack,
+        onResetEmailClick = { requestPasswordChangeViewModel.requestPasswordChange() },
+        onNavigateBack = onNavigateBack,
         onNavigateToEmailApp = onNavigateToEmailApp
     )
 }

@@ -47,11 +47,11 @@ fun RequestPasswordChangeScreen(
     if (uiState.showOpenEmailDialog) {
         BrisariaBaseDialog(
             title = stringResource(R.string.password_reset_open_email_dialog_title),
-            description = stringResource(R.string.password_reset_open_email_dialog_description),
-            primaryActionText = stringResource(R.string.change_password_open_email_button),
-            secondaryActionText = stringResource(R.string.close),
-            onPrimaryActionClick = onNavigateToEmailApp,
-            onSecondaryActionClicked = onNavigateBack,
+            message = stringResource(R.string.password_reset_open_email_dialog_description),
+            positiveButtonText = stringResource(R.string.change_password_open_email_button),
+            negativeButtonText = stringResource(R.string.close),
+            onPositiveButtonClicked = onNavigateToEmailApp,
+            onNegativeButtonClicked = onNavigateBack,
             onDismissRequest = onNavigateBack,
         )
     }
@@ -78,7 +78,7 @@ fun RequestPasswordChangeScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             BrisariaToolbar(
-                leadingButtonClickListener = onNavigateBack,
+                onBackClick = onNavigateBack,
                 title = stringResource(R.string.settings_setting_change_password),
             )
             // The two padding calls add up: the top inset is XXL plus small, and the other sides
@@ -119,11 +119,10 @@ fun RequestPasswordChangeScreen(
                 // showLoadingIfAvailable lets uiState.isLoading drive the button's waiting state
                 // while the reset request runs.
                 BrisariaButton(
-                    variant = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
+                    type = BrisariaButtonVisualType.FILL_PRIMARY_LARGE_FIXED,
                     modifier = Modifier.padding(vertical = brisariaSpacing.small),
-                    contentDescription = stringResource(R.string.change_password_reset_link),
-                    showLoadingIfAvailable = true,
-                    isWaiting = uiState.isLoading,
+                    text = stringResource(R.string.change_password_reset_link),
+                    isLoading = uiState.isLoading,
                     onClick = onResetEmailClick,
                 )
             }
