@@ -47,11 +47,11 @@ fun EditProfileRoute(
     EditProfileScreen(
         onBackPressed = onBackPressed,
         onShowSnackBar = onShowSnackBar,
-        viewModel = viewModel,
-        usernameViewModel = viewModel<EditUsernameViewModel>(
+        editProfileViewModel = viewModel,
+        editUsernameViewModel = viewModel<EditUsernameViewModel>(
             factory = EditUsernameViewModel.Factory(
                 application = LocalContext.current.findActivity().application,
-                onShowSuccessBar = remember {
+                onUsernameUpdated = remember {
                     {
                         // remember has no keys, so this lambda keeps the text and onShowSnackBar
                         // from the first composition.
@@ -60,35 +60,35 @@ fun EditProfileRoute(
                 }
             )
         ),
-        userDescriptionViewModel = viewModel<EditUserDescriptionViewModel>(
+        editUserDescriptionViewModel = viewModel<EditUserDescriptionViewModel>(
             factory = EditUserDescriptionViewModel.Factory(
                 application = LocalContext.current.findActivity().application,
-                onShowSuccessBar = remember {
+                onDescriptionUpdated = remember {
                     {
                         onShowSnackBar(userDescriptionSnackbarText)
                     }
                 }
             )
         ),
-        profilePictureViewModel = viewModel<EditProfilePictureViewModel>(
+        editProfilePictureViewModel = viewModel<EditProfilePictureViewModel>(
             factory = EditProfilePictureViewModel.Factory(
                 application = LocalContext.current.findActivity().application,
-                onShowUpdateSuccessBar = remember {
+                onProfilePictureUpdated = remember {
                     {
                         onShowSnackBar(updateImageSnackbarText)
                     }
                 },
-                onShowDeleteSuccessBar = remember {
+                onProfilePictureRemoved = remember {
                     {
                         onShowSnackBar(removeImageSnackbarText)
                     }
                 }
             )
         ),
-        emailViewModel = viewModel<EditEmailViewModel>(
+        editEmailViewModel = viewModel<EditEmailViewModel>(
             factory = EditEmailViewModel.Factory(
                 application = LocalContext.current.findActivity().application,
-                onNavigateToEmailApp = onNavigateToEmailApp
+                navigateToEmailApp = onNavigateToEmailApp
             )
         ),
     )

@@ -70,7 +70,7 @@ fun EditProfileScreen(
             BrisariaToolbar(
                 modifier = Modifier.statusBarsPadding(),
                 title = stringResource(R.string.edit_profile_screen_title),
-                onBackPressed = { onBackPressed() })
+                onBackClick = { onBackPressed() })
         },
         bottomBar = {
             EditUsernameBottomSheet(
@@ -168,7 +168,7 @@ private fun UserProfilePicture(
                 .then(clickableModifier),
             contentScale = ContentScale.Crop,
             contentDescription = defaultImageDescription,
-            failure = {
+            errorContent = {
                 if (avatarUrl.isEmpty() && !isLoading) {
                     // The failure slot shows the empty-avatar drawable only when there is no URL
                     // and nothing is loading. Every other case, including a non-empty URL that
@@ -182,7 +182,7 @@ private fun UserProfilePicture(
                             .then(clickableModifier),
                     )
                 } else {
-                    BrisariaLoadingCircle(avatarSize = avatarSize)
+                    BrisariaLoadingCircle(size = avatarSize)
                 }
             }
         )

@@ -59,27 +59,27 @@ fun EditUserDescriptionBottomSheet(
   // Checked outside isShown, so this dialog appears whether or not the sheet is open.
   if (uiState.isNoInternetErrorDialog) {
     BrisariaBaseDialog(
-        dialogTitle = stringResource(id = R.string.edit_profile_error_dialog_title),
-        dialogText =
+        title = stringResource(id = R.string.edit_profile_error_dialog_title),
+        message =
             stringResource(id = R.string.make_sure_you_have_a_data_connection),
-        confirmButtonText = stringResource(id = R.string.ok),
-        onConfirmButtonClicked = editUserDescriptionViewModel::hideNoInternetErrorDialog,
-        onDismiss = editUserDescriptionViewModel::hideNoInternetErrorDialog,
+        positiveButtonText = stringResource(id = R.string.ok),
+        onPositiveButtonClicked = editUserDescriptionViewModel::hideNoInternetErrorDialog,
+        onDismissRequest = editUserDescriptionViewModel::hideNoInternetErrorDialog,
     )
   }
 
   if (uiState.isShown) {
     if (uiState.isErrorDialog) {
       BrisariaBaseDialog(
-          dialogTitle = stringResource(id = R.string.edit_profile_error_dialog_title),
-          dialogText =
+          title = stringResource(id = R.string.edit_profile_error_dialog_title),
+          message =
               uiState.errorDialogMessage
                   ?: stringResource(
                       R.string.edit_profile_error_update_user_description_message,
                   ),
-          confirmButtonText = stringResource(id = R.string.ok),
-          onConfirmButtonClicked = editUserDescriptionViewModel::hideErrorDialog,
-          onDismiss = editUserDescriptionViewModel::hideErrorDialog,
+          positiveButtonText = stringResource(id = R.string.ok),
+          onPositiveButtonClicked = editUserDescriptionViewModel::hideErrorDialog,
+          onDismissRequest = editUserDescriptionViewModel::hideErrorDialog,
       )
     }
 
@@ -119,10 +119,10 @@ fun EditUserDescriptionBottomSheet(
         val charactersLeft = 160 - uiState.description.length
         // Disabled while saving so the text cannot change mid-request.
         BrisariaInputField(
-            text = uiState.description,
+            value = uiState.description,
             label = stringResource(id = R.string.edit_profile_bio),
             enabled = !uiState.isLoading,
-            onChangeHandler = editUserDescriptionViewModel::updateDescription,
+            onValueChange = editUserDescriptionViewModel::updateDescription,
             singleLine = false,
             trailingText = { CharactersLeftCounter(charactersLeft) },
             maxInputCharacters = 160,
@@ -151,9 +151,9 @@ fun EditUserDescriptionBottomSheet(
           BrisariaButton(
               type = BrisariaButtonVisualType.FILL_PRIMARY_SMALL_FIXED,
               text = stringResource(id = R.string.save),
-              showSpinner = uiState.isLoading,
+              isLoading = uiState.isLoading,
               isEnabled = uiState.isSubmitEnabled || uiState.isLoading,
-              onClick = editUserDescriptionViewModel::submit,
+              onClick = editUserDescriptionViewModel::submitDescription,
               modifier = Modifier.weight(1f),
           )
         }

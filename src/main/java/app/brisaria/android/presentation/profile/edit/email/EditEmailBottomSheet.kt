@@ -54,10 +54,10 @@ fun EditEmailBottomSheet(
     if (uiState.isNoInternetErrorDialog) {
         BrisariaBaseDialog(
             title = stringResource(id = R.string.edit_profile_error_dialog_title),
-            body = stringResource(id = R.string.make_sure_you_have_a_data_connection),
+            message = stringResource(id = R.string.make_sure_you_have_a_data_connection),
             positiveButtonText = stringResource(id = R.string.ok),
-            onPositiveButtonClick = editEmailViewModel::hideNoInternetErrorDialog,
-            onDismiss = editEmailViewModel::hideNoInternetErrorDialog,
+            onPositiveButtonClicked = editEmailViewModel::hideNoInternetErrorDialog,
+            onDismissRequest = editEmailViewModel::hideNoInternetErrorDialog,
         )
     }
 
@@ -65,7 +65,7 @@ fun EditEmailBottomSheet(
     if (uiState.isOpenEmailDialog) {
         BrisariaBaseDialog(
             title = stringResource(id = R.string.edit_profile_update_email_dialog_title),
-            body =
+            message =
                 stringResource(
                     id = R.string.edit_profile_update_email_dialog_description,
                     uiState.email,
@@ -75,9 +75,9 @@ fun EditEmailBottomSheet(
                     id = R.string.edit_profile_update_email_dialog_positive_button,
                 ),
             negativeButtonText = stringResource(id = R.string.cancel),
-            onPositiveButtonClick = editEmailViewModel::openEmail,
-            onNegativeButtonClick = editEmailViewModel::hideOpenEmailDialog,
-            onDismiss = editEmailViewModel::hideOpenEmailDialog,
+            onPositiveButtonClicked = editEmailViewModel::openEmail,
+            onNegativeButtonClicked = editEmailViewModel::hideOpenEmailDialog,
+            onDismissRequest = editEmailViewModel::hideOpenEmailDialog,
         )
     }
 
@@ -86,14 +86,14 @@ fun EditEmailBottomSheet(
         if (uiState.isErrorDialog) {
             BrisariaBaseDialog(
                 title = stringResource(id = R.string.edit_profile_error_dialog_title),
-                body =
+                message =
                     uiState.errorDialogMessage
                         ?: stringResource(
                             id = R.string.edit_profile_error_update_email_message,
                         ),
                 positiveButtonText = stringResource(id = R.string.ok),
-                onPositiveButtonClick = editEmailViewModel::hideErrorDialog,
-                onDismiss = editEmailViewModel::hideErrorDialog,
+                onPositiveButtonClicked = editEmailViewModel::hideErrorDialog,
+                onDismissRequest = editEmailViewModel::hideErrorDialog,
             )
         }
 
@@ -105,8 +105,8 @@ fun EditEmailBottomSheet(
         }
 
         BrisariaBottomSheetLayout(
-            bottomSheetState = bottomSheetState,
-            onHideRequest = editEmailViewModel::hide,
+            sheetState = bottomSheetState,
+            onDismiss = editEmailViewModel::hide,
         ) {
             Column(
                 Modifier
@@ -140,20 +140,20 @@ fun EditEmailBottomSheet(
                             .padding(top = brisariaSpacing.medium, bottom = brisariaSpacing.small)
                             .fillMaxWidth()
                             .focusRequester(inputFocusRequest),
-                    text = uiState.email,
+                    value = uiState.email,
                     label = stringResource(R.string.edit_profile_email),
-                    isInputError = uiState.emailRequirementResult != RegistrationViewModel.RequirementsResult.Perfect,
+                    isError = uiState.emailRequirementResult != RegistrationViewModel.RequirementsResult.Perfect,
                     keyboardType = KeyboardType.Email,
-                    onTextChange = editEmailViewModel::updateEmail,
-                    errorMessage =
+                    onValueChange = editEmailViewModel::updateEmail,
+                    supportingText =
                         if (uiState.emailRequirementResult is RegistrationViewModel.RequirementsResult.Perfect) {
                             null
                         } else {
                             stringResource(R.string.registration_not_valid_email_error)
                         },
-                    supportMessage = stringResource(R.string.registration_username_support_text),
-                    onSubmit = editEmailViewModel::submitEmail,
-                    isEnabled = !uiState.isLoading,
+                    helperText = stringResource(R.string.registration_username_support_text),
+                    onDoneClicked = editEmailViewModel::submitEmail,
+                    enabled = !uiState.isLoading,
                 )
 
                 Row(

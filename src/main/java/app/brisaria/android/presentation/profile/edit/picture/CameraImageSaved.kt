@@ -2,7 +2,7 @@ package app.brisaria.android.presentation.profile.edit.picture
 
 import java.io.File
 
-private class CameraImageSaved(
+internal class CameraImageSaved(
     private val editProfilePictureViewModel: EditProfilePictureViewModel,
     private val file: File?,
 ) : (Boolean) -> Unit {
@@ -13,7 +13,7 @@ private class CameraImageSaved(
     override fun invoke(imageSaved: Boolean) {
         if (imageSaved) {
             // file must be non-null whenever the image was saved.
-            editProfilePictureViewModel.submitImage(file = file!!)
+            editProfilePictureViewModel.submitImage(image = file!!)
         }
     }
 }

@@ -65,9 +65,9 @@ fun EditProfilePictureBottomSheet(
     if (uiState.isNoInternetErrorDialog) {
         BrisariaBaseDialog(
             title = stringResource(R.string.edit_profile_error_dialog_title),
-            description = stringResource(R.string.make_sure_you_have_a_data_connection),
-            confirmText = stringResource(R.string.ok),
-            confirmAction = editProfilePictureViewModel::hideNoInternetErrorDialog,
+            message = stringResource(R.string.make_sure_you_have_a_data_connection),
+            positiveButtonText = stringResource(R.string.ok),
+            onPositiveButtonClicked = editProfilePictureViewModel::hideNoInternetErrorDialog,
             onDismissRequest = editProfilePictureViewModel::hideNoInternetErrorDialog,
         )
     }
@@ -100,10 +100,10 @@ fun EditProfilePictureBottomSheet(
         if (uiState.isErrorDialog) {
             BrisariaBaseDialog(
                 title = stringResource(R.string.edit_profile_error_dialog_title),
-                description = uiState.errorDialogMessage
+                message = uiState.errorDialogMessage
                     ?: stringResource(R.string.edit_profile_error_update_user_description_message),
-                confirmText = stringResource(R.string.ok),
-                confirmAction = editProfilePictureViewModel::hideErrorDialog,
+                positiveButtonText = stringResource(R.string.ok),
+                onPositiveButtonClicked = editProfilePictureViewModel::hideErrorDialog,
                 onDismissRequest = editProfilePictureViewModel::hideErrorDialog,
             )
         }
@@ -134,7 +134,7 @@ fun EditProfilePictureBottomSheet(
                     color = MaterialTheme.colorScheme.onSurface,
                 )
 
-                // Remembered so the camera writes to, and onImageCaptured later reads, the same
+                // Remembered so the camera writes to, and CameraImageSaved later submits, the same
                 // temp file across recompositions. It is created in the app's external pictures
                 // directory.
                 val file = remember {
@@ -160,7 +160,7 @@ fun EditProfilePictureBottomSheet(
                 val imageCameraTaker = rememberLauncherForActivityResult(
                     contract = ActivityResultContracts.TakePicture(),
                     onResult = remember(editProfilePictureViewModel, file) {
-                        { isSuccess -> editProfilePictureViewModel.onImageCaptured(file, isSuccess) }
+                        CameraImageSaved(editProfilePictureViewModel, file)
                     },
                 )
 
@@ -181,10 +181,12 @@ fun EditProfilePictureBottomSheet(
                 if (launchCamera) {
                     RequirePermission(
                         onNegativeAction = remember { { launchCamera = false } },
-                        hasPermission = {
+                        hasPermission = { isGranted ->
                             // launch system camera to take picture
-                            imageCameraTaker.launch(cameraImageUri)
-                            launchCamera = false
+                            if (isGranted) {
+                                imageCameraTaker.launch(cameraImageUri)
+                                launchCamera = false
+                            }
                         },
                     )
                 }
@@ -193,7 +195,7 @@ fun EditProfilePictureBottomSheet(
                     rememberLauncherForActivityResult(
                         contract = ActivityResultContracts.PickVisualMedia(),
                         onResult = remember(editProfilePictureViewModel) {
-                            editProfilePictureViewModel::onImagePicked
+                            PickedImageUri(editProfilePictureViewModel)
                         },
                     )
 
@@ -208,7 +210,7 @@ fun EditProfilePictureBottomSheet(
                     text = stringResource(R.string.edit_profile_picture_remove_photo),
                     imageVector = ImageVector.vectorResource(R.drawable.ic_delete_fill),
                     enabled = !uiState.isLoading,
-                    onClick = { editProfilePictureViewModel.removePhoto() },
+                    onClick = RemoveImageAction(editProfilePictureViewModel),
                 )
             }
         }
@@ -293,14 +295,14 @@ private fun RequirePermission(
 
     BrisariaRequirePermission(
         permissions = mediaPermissions,
-        showDialog = { openSettings, closeDialog ->
+        settingsDialog = { openSettings, closeDialog ->
             BrisariaBaseDialog(
                 title = stringResource(R.string.edit_profile_permissions_dialog_camera_title),
-                description = stringResource(R.string.edit_profile_permissions_dialog_camera_description),
-                confirmText = stringResource(R.string.permissions_dialog_go_to_settings_button),
-                dismissText = stringResource(R.string.cancel),
-                confirmAction = openSettings,
-                dismissAction = remember(closeDialog, onNegativeAction) {
+                message = stringResource(R.string.edit_profile_permissions_dialog_camera_description),
+                positiveButtonText = stringResource(R.string.permissions_dialog_go_to_settings_button),
+                negativeButtonText = stringResource(R.string.cancel),
+                onPositiveButtonClicked = openSettings,
+                onNegativeButtonClicked = remember(closeDialog, onNegativeAction) {
                     {
                         // Both the cancel button and an outside dismissal close the dialog and
                         // reset the caller's camera request.
@@ -316,7 +318,7 @@ private fun RequirePermission(
                 },
             )
         },
-        hasPermission = { allPermissionsGranted, _ -> hasPermission(allPermissionsGranted) },
+        content = { allPermissionsGranted, _ -> hasPermission(allPermissionsGranted) },
     )
 }
 // endregion

@@ -2,7 +2,7 @@ package app.brisaria.android.presentation.profile.edit.picture
 
 import android.net.Uri
 
-private class PickedImageUri(
+internal class PickedImageUri(
     private val editProfilePictureViewModel: EditProfilePictureViewModel,
 ) : (Uri?) -> Unit {
 
@@ -11,7 +11,7 @@ private class PickedImageUri(
      */
     override fun invoke(uri: Uri?) {
         if (uri != null) {
-            editProfilePictureViewModel.submitImage(imageUri = uri)
+            editProfilePictureViewModel.submitImage(uri = uri)
         }
     }
 }

@@ -3,7 +3,7 @@ package app.brisaria.android.presentation.profile.edit.picture
 /**
  * Delegates removal of the current picture to the view model.
  */
-private class RemoveImageAction(
+internal class RemoveImageAction(
     private val editProfilePictureViewModel: EditProfilePictureViewModel,
 ) : () -> Unit {
 

@@ -51,9 +51,9 @@ fun EditUsernameBottomSheet(
   if (uiState.isNoInternetErrorDialog) {
     BrisariaBaseDialog(
       title = stringResource(id = R.string.edit_profile_error_dialog_title),
-      body = stringResource(R.string.make_sure_you_have_a_data_connection),
-      primaryButtonText = stringResource(id = R.string.ok),
-      onPrimaryButtonClick = editUsernameViewModel::hideNoInternetErrorDialog,
+      message = stringResource(R.string.make_sure_you_have_a_data_connection),
+      positiveButtonText = stringResource(id = R.string.ok),
+      onPositiveButtonClicked = editUsernameViewModel::hideNoInternetErrorDialog,
       onDismissRequest = editUsernameViewModel::hideNoInternetErrorDialog,
     )
   }
@@ -62,10 +62,10 @@ fun EditUsernameBottomSheet(
     if (uiState.isErrorDialog) {
       BrisariaBaseDialog(
         title = stringResource(id = R.string.edit_profile_error_dialog_title),
-        body = uiState.errorDialogMessage
+        message = uiState.errorDialogMessage
           ?: stringResource(R.string.edit_profile_error_update_username_message),
-        primaryButtonText = stringResource(id = R.string.ok),
-        onPrimaryButtonClick = editUsernameViewModel::hideErrorDialog,
+        positiveButtonText = stringResource(id = R.string.ok),
+        onPositiveButtonClicked = editUsernameViewModel::hideErrorDialog,
         onDismissRequest = editUsernameViewModel::hideErrorDialog,
       )
     }
@@ -105,9 +105,9 @@ fun EditUsernameBottomSheet(
             .fillMaxWidth()
             .focusRequester(focusRequester),
           enabled = !uiState.isLoading,
-          input = uiState.username,
+          value = uiState.username,
           isError = uiState.usernameRequirementResult != RegistrationViewModel.RequirementsResult.Perfect,
-          errorText = when (val result = uiState.usernameRequirementResult) {
+          supportingText = when (val result = uiState.usernameRequirementResult) {
             is RegistrationViewModel.RequirementsResult.Bad -> {
               stringResource(R.string.registration_username_only_letters_and_numbers_error)
             }
@@ -126,10 +126,10 @@ fun EditUsernameBottomSheet(
               stringResource(R.string.registration_username_support_text)
             }
           },
-          supportText = stringResource(R.string.registration_username_support_text),
-          hint = stringResource(R.string.edit_profile_username),
+          helperText = stringResource(R.string.registration_username_support_text),
+          label = stringResource(R.string.edit_profile_username),
           onValueChange = editUsernameViewModel::updateUsername,
-          onImeEvent = editUsernameViewModel::submitUsername,
+          onDoneClicked = editUsernameViewModel::submitUsername,
         )
         Row(
           horizontalArrangement = Arrangement.spacedBy(brisariaSpacing.preSmall),
