@@ -510,8 +510,10 @@ class LocalServer private constructor(val port: Int) {
             }
             "8734608726608917" -> {
                 val account = user(token)
-                val id = nextId()
-                photos[id] = Base64.getMimeDecoder().decode(string("baseImage").orEmpty())
+                val bytes = Base64.getMimeDecoder().decode(string("baseImage").orEmpty())
+                // An empty picture is how the app removes its profile photo.
+                val id = if (bytes.isEmpty()) null else nextId().also { photos[it] = bytes }
+                account.photoId?.let(photos::remove)
                 account.photoId = id
                 mapOf("data" to mapOf("upsert_user_profile_photo" to mapOf("id" to id)))
             }

@@ -143,7 +143,7 @@ object ProfileControllerImpl : ProfileController {
                 val userName =
                     userProfile.name ?: return ProfileController.ProfileResponse.Error()
 
-                loadProfileData(AuthenticationControllerImpl.accessToken.getAsAuthorizationString(), userName, true)
+                loadProfileData(AuthenticationControllerImpl.accessToken.value, userName, true)
             }
         }
     }

@@ -74,7 +74,7 @@ fun GuestProfileScreen(
                     )
                     Spacer(modifier = Modifier.size(brisariaSpacing.XXS))
                 },
-                onBackButtonPressed = onBackPressed
+                onBackClick = onBackPressed
             )
         },
         content = { padding ->
@@ -101,10 +101,10 @@ fun GuestProfileScreen(
                 // Login and signup share one button and one callback. Any choice between the two
                 // is left to whatever onNavigateToLogin opens.
                 BrisariaButton(
-                    visualType = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
+                    type = BrisariaButtonVisualType.BORDER_PRIMARY_LARGE_FIXED,
                     modifier = Modifier,
                     text = stringResource(id = R.string.authentication_fragment_login_signup_button),
-                    onButtonClick = onNavigateToLogin
+                    onClick = onNavigateToLogin
                 )
             }
         }
