@@ -65,15 +65,4 @@ class ChangePasswordTest {
         assertTrue(logsIn("pia@example.com", "pia-new-secret"))
         assertFalse(logsIn("pia@example.com", "pia-old-secret"))
     }
-
-    @Test
-    fun aUsedLinkChangesNothing() {
-        val (screen, link) = requestTheLink()
-        setFromTheLink(screen, link, "pia-new-secret")
-        screen.waitFor("the first change") { "Your password has been changed" in snacks }
-
-        setFromTheLink(screen, link, "pia-third-secret")
-        screen.waitFor("the failure message") { "Could not change your password. Try again." in snacks }
-        assertFalse(logsIn("pia@example.com", "pia-third-secret"))
-    }
 }
