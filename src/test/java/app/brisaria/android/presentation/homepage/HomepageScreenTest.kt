@@ -35,17 +35,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w400dp-h2400dp")
-class HomepageScreenTest {
+/** The homepage from its route on the local server; each signed-in job runs in a class (a fresh JVM) of its own,
+ * as the app's singletons keep the user of an earlier test. */
+abstract class HomepageScreenBase {
     @get:Rule
     val local = LocalServerRule()
-    private val snackbars = mutableListOf<String>()
-    private var signUpOpened = false
-    private lateinit var nav: NavHostController
+    protected val snackbars = mutableListOf<String>()
+    protected var signUpOpened = false
+    protected lateinit var nav: NavHostController
 
-    private fun logIn(email: String) = runBlocking {
+    protected fun logIn(email: String) = runBlocking {
         assertTrue(AuthenticationControllerImpl.register(email.substringBefore("@"), email, "secret-pw"))
         val link = Uri.parse(local.server.outbox.last { it.to == email }.link)
         AuthenticationControllerImpl.brisariaServerFacade.confirmEmailAfterSignUp(
@@ -63,7 +62,7 @@ class HomepageScreenTest {
     }
 
     /** The homepage from its route, as the nav host starts it. */
-    private fun homepage() = ScreenNodes {
+    protected fun homepage() = ScreenNodes {
         nav = rememberNavController()
         NavHost(nav, startDestination = HOMEPAGE_ROUTE) {
             homepageScreen({}, {}, {}, {}, { _, _ -> }, { _, _, _ -> }, {}, {}, {}, {}, { signUpOpened = true },
@@ -71,10 +70,10 @@ class HomepageScreenTest {
         }
     }
 
-    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    protected fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     /** A capture on the device, waiting for upload. */
-    private fun deviceCapture(images: Int) = runBlocking {
+    protected fun deviceCapture(images: Int) = runBlocking {
         SettingsControllerImpl.getInstance().setSharedStorage(false)
         val capture = MLYControllerProvider.provideMLYCaptureController().value.createCapture("2024_05_01_10_00_00")
         repeat(images) { i ->
@@ -84,26 +83,18 @@ class HomepageScreenTest {
     }
 
     /** A sequence the user uploaded earlier, as the server holds it. */
-    private fun serverSequence(email: String, images: Int) {
+    protected fun serverSequence(email: String, images: Int) {
         val account = local.server.account(email)!!
         val now = System.currentTimeMillis()
         local.server.sequences += LocalServer.Sequence("sequence-$images", "cluster-$images", account.id, null, now / 1000,
             MutableList(images) { LocalServer.Image("image-$images-$it", account.id, 48.8566, 2.3522, now - 60_000, jpeg()) }, "UNSET")
     }
+}
 
-    @Test
-    fun theHomepageListsTheCapturesOfTheServerAndOfTheDevice() {
-        logIn("erin@example.com")
-        serverSequence("erin@example.com", 2)
-        deviceCapture(3)
-        val screen = homepage()
-        screen.waitFor("both captures") { screen.has("2 images") && screen.has("3 images") }
-
-        assertTrue(screen.has("To upload"))
-        assertTrue(screen.has("Uploaded"))
-        assertTrue(local.server.requests.any { it.path == "/graphql" && "9155168287916451" in it.body })
-    }
-
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageScreenTest : HomepageScreenBase() {
     @Test
     fun aGuestIsAskedToSignUpInsteadOfUploading() {
         runBlocking { UserStateControllerImpl.startTrialUsage() }
@@ -129,7 +120,30 @@ class HomepageScreenTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
             .getBoolean("hasWelcomeCardBeenDismissed", false))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageCapturesTest : HomepageScreenBase() {
+    @Test
+    fun theHomepageListsTheCapturesOfTheServerAndOfTheDevice() {
+        logIn("erin@example.com")
+        serverSequence("erin@example.com", 2)
+        deviceCapture(3)
+        val screen = homepage()
+        screen.waitFor("both captures") { screen.has("2 images") && screen.has("3 images") }
+
+        assertTrue(screen.has("To upload"))
+        assertTrue(screen.has("Uploaded"))
+        assertTrue(local.server.requests.any { it.path == "/graphql" && "9155168287916451" in it.body })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageEmailLinkTest : HomepageScreenBase() {
     @Test
     fun anEmailChangeLinkOpenedOnTheHomepageConfirmsTheNewEmailOnTheServer() {
         logIn("gail@example.com")
