@@ -11,17 +11,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Compose keeps the main thread's frame dispatcher, bound to that thread's Choreographer, in a thread local; Robolectric
- * gives each test a new Choreographer, so screens of a later test in the same run would wait for frames that never come. */
-fun freshComposeFrames() {
-    (Class.forName("androidx.compose.ui.platform.AndroidUiDispatcher").getDeclaredField("currentThread")
-        .apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-}
-
 /** Starts the app, signs a user up on the local server, confirms the email from its link and logs in. */
 fun signedIn(server: LocalServer, username: String, email: String, password: String) = runBlocking {
     startTheApp()
-    freshComposeFrames()
     val auth = AuthenticationControllerImpl
     assertTrue(auth.register(username, email, password))
     val link = Uri.parse(server.outbox.last { it.to == email }.link)
