@@ -8,6 +8,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -52,9 +53,9 @@ fun BrisariaApp(
   mainViewModel: MainViewModel,
   navController: NavHostController = rememberNavController(),
   rateDialogViewModel: RateDialogViewModel =
-      viewModel(factory = RateDialogViewModel.Factory(mainViewModel.application)),
+      viewModel(factory = RateDialogViewModel.Factory(mainViewModel.getApplication())),
   migrationViewModel: MigrationViewModel =
-      viewModel(factory = MigrationViewModel.Factory(mainViewModel.application)),
+      viewModel(factory = MigrationViewModel.Factory(mainViewModel.getApplication())),
 ) {
   val coroutineScope = rememberCoroutineScope()
   val snackbarHostState = remember { SnackbarHostState() }
@@ -100,7 +101,10 @@ fun BrisariaApp(
           }
         }
 
-    navController.addOnDestinationChangedListener(onDestinationChangedListener)
+    DisposableEffect(onDestinationChangedListener) {
+      navController.addOnDestinationChangedListener(onDestinationChangedListener)
+      onDispose { navController.removeOnDestinationChangedListener(onDestinationChangedListener) }
+    }
 
     Scaffold(
         bottomBar = {
@@ -111,7 +115,7 @@ fun BrisariaApp(
           RateDialog(rateDialogViewModel)
         },
         snackbarHost = { BrisariaSnackbarHost(snackbarHostState) }) { innerPadding ->
-          val isInitializingDone = mainViewModel.isInitializingDone().collectAsStateWithLifecycle()
+          val isInitializingDone = mainViewModel.isInitializingDone.collectAsStateWithLifecycle()
 
           // Until initialization finishes the content area stays empty, so userFlow is read only
           // after it has been resolved.
@@ -137,7 +141,7 @@ fun BrisariaApp(
           val navigationBarHeight = if (showBottomNavigationBar) NAVIGATION_BAR_HEIGHT else 0.dp
           val contentModifier = Modifier.padding(bottom = navigationBarHeight)
           BrisariaNavHost(
-              showSnackbar = { message, actionLabel, action ->
+              onShowSnackbar = { message, actionLabel, action ->
                 coroutineScope.launch {
                   val snackbarResult =
                       snackbarHostState.showSnackbar(

@@ -148,7 +148,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val _userId = _user.userId ?: return
         viewModelScope.launch(Dispatchers.IO) {
             val orgResponse = organizationController.fetchOrganizations(
-                accessToken = _accessToken, userId = _userId
+                accessToken = _accessToken, userKey = _userId
             )
             // An unauthorized response means the session is no longer valid
             if (orgResponse is OrganizationController.Response.Error && orgResponse.errorCode == 401) {

@@ -31,14 +31,14 @@ private val pipActionReceiver: BroadcastReceiver = object : BroadcastReceiver() 
 /**
  * Unregister the broadcast receiver.
  */
-fun Activity.onStopPictureInPicture() {
+fun onStopPictureInPicture(activity: Activity) = with(activity) {
     unregisterReceiver(pipActionReceiver)
 }
 
 /**
  * Register the broadcast receiver.
  */
-fun Activity.onStartPictureInPicture() {
+fun onStartPictureInPicture(activity: Activity) = with(activity) {
     val filter = IntentFilter()
     // Only PictureInPictureActions names pass this filter, so the action given to
     // buildRemoteActionsForPip must be one of them.

@@ -57,7 +57,7 @@ fun BrisariaNavHost(
 ) {
     // Most non-navigation callbacks below go through this activity: location settings, the
     // permission request, opening URLs, restarting, and the login or password flows.
-    val activity = findActivity(LocalContext.current)
+    val activity = LocalContext.current.findActivity()
     // Keyed on the activity so the same lambda instance survives recomposition; it is also a key
     // of the graph builder below, so a new instance would rebuild the graph.
     val navigateToLocationSettings = remember(activity) {
@@ -243,28 +243,28 @@ fun BrisariaNavHost(
                     onNavigateBack = navController::onBackPress
                 )
                 authenticationSelectionScreen(
-                    onEmailLoginClick = navController::onEmailLoginClick,
-                    onRegistrationClick = navController::onRegistrationClick,
-                    onNavigateBackClick = navController::onBackPress
+                    onNavigateToLogin = navController::onEmailLoginClick,
+                    onNavigateToRegistration = navController::onRegistrationClick,
+                    onNavigateToHomepageAsGuest = navController::navigateToHomepage
                 )
                 // This inline lambda does the same as onShowSnackbarWithMessage: it shows the
                 // message with no action.
                 emailLoginScreen(
                     onNavigateBack = navController::onBackPress,
-                    onLoginSuccess = navController::navigateToHomepage,
-                    onForgotPasswordClick = navController::onForgotPasswordClick,
-                    onSignUpClick = navController::onRegistrationClick,
-                    showSnackbarMessage = { message: String -> onShowSnackbar(message, null, null) }
+                    onNavigateToHomepage = navController::navigateToHomepage,
+                    onNavigateToForgotPassword = navController::onForgotPasswordClick,
+                    onNavigateToRegister = navController::onRegistrationClick,
+                    onShowSnackbar = { message: String -> onShowSnackbar(message, null, null) }
                 )
                 forgotPasswordScreen(
                     onNavigateBack = navController::onBackPress,
-                    onResetPasswordClick = { launchResetPassword(activity) }
+                    onNavigateToEmailApp = { launchResetPassword(activity) }
                 )
                 registrationScreen(
                     onNavigateBack = navController::onBackPress,
-                    onSignInClick = { launchLogin(activity) },
-                    onRegistrationSuccessClick = navController::onRegistrationSuccess,
-                    onFacebookLoginClick = navController::onFacebookLoginClick
+                    onNavigateToLogin = navController::onEmailLoginClick,
+                    onNavigateToEmailApp = { launchLogin(activity) },
+                    onNavigateToHomepage = navController::onRegistrationSuccess
                 )
                 onboardingScreen(
                     onNavigateToHomePage = navController::navigateToHomepage

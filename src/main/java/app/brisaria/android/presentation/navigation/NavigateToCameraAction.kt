@@ -4,12 +4,6 @@ import androidx.navigation.NavController
 
 import app.brisaria.android.presentation.camera.compose.navigateToCamera
 
-/**
- * The receiver must be a NavController, or invoke throws ClassCastException.
- */
-private class NavigateToCameraAction(private val receiver: Any) :
-  () -> Unit {
-  override fun invoke() {
-    (receiver as NavController).navigateToCamera()
-  }
+fun NavController.navigateToCameraScreen() {
+    navigateToCamera()
 }

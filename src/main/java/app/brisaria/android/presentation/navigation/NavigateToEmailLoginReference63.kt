@@ -3,11 +3,7 @@ package app.brisaria.android.presentation.navigation
 import androidx.navigation.NavController
 import app.brisaria.android.presentation.authentication.login.navigateToEmailLogin
 
-class NavigateToEmailLoginReference63(
-    val navController: NavController,
-) : () -> Unit {
-    override fun invoke() {
-        // Plain () -> Unit, so it fits any no-argument click callback.
-        navController.navigateToEmailLogin()
-    }
+fun NavController.onEmailLoginClick() {
+    // Plain () -> Unit, so it fits any no-argument click callback.
+    navigateToEmailLogin()
 }

@@ -4,12 +4,6 @@ import androidx.navigation.NavController
 
 import app.brisaria.android.presentation.profile.navigateToProfile
 
-/**
- * The receiver must be a NavController; userName is passed through unchanged.
- */
-private class NavigateToProfileAction20(private val receiver: Any) :
-  (String) -> Unit {
-  override fun invoke(userName: String) {
-    (receiver as NavController).navigateToProfile(userName = userName)
-  }
+fun NavController.onProfileClick(userName: String) {
+    navigateToProfile(userName = userName)
 }

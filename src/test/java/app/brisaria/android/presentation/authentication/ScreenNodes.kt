@@ -24,11 +24,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** A screen hosted in a ComponentActivity with the app's theme (its light colours, shapes and type; BrisariaTheme
  * itself waits for ThemeControllerImpl, still out of the build), read and driven through its semantics. */
-class ScreenNodes(content: @Composable () -> Unit) {
-    init { org.robolectric.shadows.ShadowChoreographer.setPaused(true) }
-
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        .apply { setContent { MaterialTheme(lightColors, brisariaMaterialShapes, brisariaTypography, content) } }
+class ScreenNodes(val activity: ComponentActivity) {
+    constructor(content: @Composable () -> Unit) : this(pausedFrames().run {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .apply { setContent { MaterialTheme(lightColors, brisariaMaterialShapes, brisariaTypography, content) } }
+    })
 
     private fun all(): List<SemanticsNode> {
         idle()
@@ -43,6 +43,9 @@ class ScreenNodes(content: @Composable () -> Unit) {
         }.flatten().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner }.toList()
         return generateSequence(owners.map { it.unmergedRootSemanticsNode }) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten().toList()
     }
+
+    /** Every text on screen, top to bottom. */
+    fun texts() = all().flatMap(::texts)
 
     private fun texts(node: SemanticsNode) =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -77,6 +80,9 @@ class ScreenNodes(content: @Composable () -> Unit) {
         fail("timed out waiting for $what")
     }
 }
+
+/** Frames come only as the clock moves (see idle); call before the activity is built. */
+fun pausedFrames() = org.robolectric.shadows.ShadowChoreographer.setPaused(true)
 
 /** Starts the app as AuthenticationControllerImplTest does (the class runs with @LazyApplication(LazyLoad.ON)) and
  * waits until the password key has come from the local server. */

@@ -146,7 +146,7 @@ object AuthenticationControllerImpl : AuthenticationController {
             .apply()
 
     /**
-     * This does nothing unless a ready user with a token is present. A failed server logout is
+     * The server logout is sent only for a ready user with a token. A failed server logout is
      * only logged, and the local logout still runs.
      */
     @WorkerThread
@@ -157,8 +157,8 @@ object AuthenticationControllerImpl : AuthenticationController {
             } catch (e: Exception) {
                 BrisariaLogger.i(TAG, "Logout request failed", e)
             }
-            finishLogOut(context)
         }
+        finishLogOut(context)
     }
 
     /**
