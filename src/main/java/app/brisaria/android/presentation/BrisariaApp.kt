@@ -212,7 +212,7 @@ private fun RateDialog(rateDialogViewModel: RateDialogViewModel) {
     }
 
     BrisariaBottomSheetLayout(
-        bottomSheetState = rateDialogSheetState, onDismissRequest = rateDialogViewModel::rateNotNow
+        sheetState = rateDialogSheetState, onDismiss = rateDialogViewModel::rateNotNow
     ) {
       RateDialogContent(
           onRateFeedback = { rateFeedback ->
@@ -235,7 +235,7 @@ private fun RateDialog(rateDialogViewModel: RateDialogViewModel) {
 private fun CaptureMigration(migrationViewModel: MigrationViewModel) {
   val migrationUiState = migrationViewModel.uiState.collectAsStateWithLifecycle()
 
-  if (migrationUiState.value.isMigrating()) {
+  if (migrationUiState.value.isMigrating) {
     // navigationBarsPadding keeps the migration notification above the system navigation bar.
     MigrationNotification(
         modifier = Modifier.navigationBarsPadding(), progress = migrationUiState.value.progress)

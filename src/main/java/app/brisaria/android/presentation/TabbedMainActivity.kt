@@ -117,9 +117,7 @@ class TabbedMainActivity : FragmentActivity() {
         // enable edge to edge
         enableEdgeToEdge(
             navigationBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) {
-                isDarkModeOn(
-                    this
-                )
+                isDarkModeOn()
             })
         actionBar?.hide()
 
@@ -142,7 +140,7 @@ class TabbedMainActivity : FragmentActivity() {
         // Reapplies the system UI each time the selected theme emits.
         BrisariaApplication.applicationScope.launch {
             ThemeControllerImpl.getInstance().selectedTheme.collectLatest {
-                showSystemUI(this@TabbedMainActivity)
+                showSystemUI()
             }
         }
     }
@@ -161,8 +159,8 @@ class TabbedMainActivity : FragmentActivity() {
 fun Activity.hideSystemUI(forceWhiteStatusBarText: Boolean = false) {
         // A light appearance means dark bar icons. Forcing false draws light icons for a dark
         // background, and otherwise the icons follow the app theme so they contrast with it.
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = if (forceWhiteStatusBarText) false else !isDarkModeOn(this)
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars =if (forceWhiteStatusBarText) false else !isDarkModeOn(this)
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = if (forceWhiteStatusBarText) false else !isDarkModeOn()
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars =if (forceWhiteStatusBarText) false else !isDarkModeOn()
         // Only the navigation bars are hidden and the status bar stays visible. A swipe shows the
         // bars briefly, then they hide again.
         WindowInsetsControllerCompat(window, window.decorView).let { controller ->
@@ -173,9 +171,9 @@ fun Activity.hideSystemUI(forceWhiteStatusBarText: Boolean = false) {
 }
 
 @Suppress("DEPRECATION")
-fun showSystemUI(activity: Activity) = with(activity) {
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !isDarkModeOn(this)
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars =!isDarkModeOn(this)
+fun Activity.showSystemUI() {
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !isDarkModeOn()
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars =!isDarkModeOn()
         // systemBars covers both the status and navigation bars, so this also reverses
         // hideSystemUI.
         WindowInsetsControllerCompat(window, window.decorView).show(WindowInsetsCompat.Type.systemBars())
@@ -187,8 +185,8 @@ fun showSystemUI(activity: Activity) = with(activity) {
  * An explicit app theme overrides the device setting. Only SYSTEM_DEFAULT reads the night-mode
  * bits of the current configuration.
  */
-fun isDarkModeOn(context: Context) = when (ThemeControllerImpl.getInstance().selectedTheme.value) {
-    BrisariaTheme.SYSTEM_DEFAULT -> context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+fun Context.isDarkModeOn() = when (ThemeControllerImpl.getInstance().selectedTheme.value) {
+    BrisariaTheme.SYSTEM_DEFAULT -> resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
     BrisariaTheme.DARK -> true
     BrisariaTheme.LIGHT -> false
 }
