@@ -28,7 +28,6 @@ import app.brisaria.android.common.design.components.BrisariaBottomSheetLayout
 import app.brisaria.android.common.design.components.BrisariaSnackbarHost
 import app.brisaria.android.common.java.TimeDelay
 import app.brisaria.android.domain.model.userstate.UserState
-import app.brisaria.android.presentation.camera.compose.navigateToCamera
 import app.brisaria.android.presentation.common.orientation.isPortrait
 import app.brisaria.android.presentation.explore.navigateToExplore
 import app.brisaria.android.presentation.homepage.navigateToHomepage
@@ -185,7 +184,7 @@ private fun BottomNavigationBar(
   NavigationBar(selectedDestination = selectedDestination.value) { destination ->
     when (destination) {
       NavigationBarDestination.HOME -> navController.navigateToHomepage()
-      NavigationBarDestination.CAMERA -> navController.navigateToCamera()
+      NavigationBarDestination.CAMERA -> Unit
       NavigationBarDestination.EXPLORE -> navController.navigateToExplore()
     }
   }
@@ -203,9 +202,9 @@ private fun RateDialog(rateDialogViewModel: RateDialogViewModel) {
 
   // The sheet stays composed while still visible after the state turns off, so the hide animation
   // can finish.
-  if (rateDialogSheetState.isVisible || rateDialogUiState.isRateDialogShown()) {
+  if (rateDialogSheetState.isVisible || rateDialogUiState.isRateDialogShown) {
 
-    if (rateDialogUiState.isRateDialogShown()) {
+    if (rateDialogUiState.isRateDialogShown) {
       coroutineScope.launch { rateDialogSheetState.show() }
     } else {
       coroutineScope.launch { rateDialogSheetState.hide() }
@@ -215,7 +214,7 @@ private fun RateDialog(rateDialogViewModel: RateDialogViewModel) {
         sheetState = rateDialogSheetState, onDismiss = rateDialogViewModel::rateNotNow
     ) {
       RateDialogContent(
-          onRateFeedback = { rateFeedback ->
+          onClick = { rateFeedback ->
             when (rateFeedback) {
               RateFeedback.RATE -> {
                 rateDialogViewModel.rateUs()

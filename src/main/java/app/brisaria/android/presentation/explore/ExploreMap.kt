@@ -258,7 +258,7 @@ fun ExploreMap(
         }
     MapLibreView(
         factory = factory,
-        mapAttributionDialogViewModel = mapAttributionDialogViewModel,
+        viewModel = mapAttributionDialogViewModel,
         mapAttribution = mapAttribution,
         mapStyle = mapStyle,
         modifier = modifier,

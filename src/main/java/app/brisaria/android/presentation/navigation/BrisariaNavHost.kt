@@ -13,6 +13,21 @@ import androidx.navigation.compose.NavHost
 import com.mapbox.mapboxsdk.geometry.LatLng as MapboxLatLng
 
 import app.brisaria.android.common.device.phone.openLocationSettings
+import app.brisaria.android.common.device.phone.openEmail
+import app.brisaria.android.common.device.phone.openUrl
+import app.brisaria.android.presentation.account.delete.overview.navigateToDeleteAccountOverview
+import app.brisaria.android.presentation.account.information.navigateToRequestAccountInfo
+import app.brisaria.android.presentation.account.password.navigateToChangePasswordScreen
+import app.brisaria.android.presentation.authentication.entry.navigateToAuthenticationSelection
+import app.brisaria.android.presentation.blockedaddress.navigateToBlockedAddressesSelection
+import app.brisaria.android.presentation.explore.navigateToExplore
+import app.brisaria.android.presentation.homepage.navigateToHomepage
+import app.brisaria.android.presentation.leaderboard.navigateToLeaderboard
+import app.brisaria.android.presentation.organization.navigateToOrganizationSelection
+import app.brisaria.android.presentation.profile.edit.navigateToEditProfile
+import app.brisaria.android.presentation.settings.compose.navigateToSettings
+import app.brisaria.android.presentation.settings.viewmodels.SettingsViewModel
+import app.brisaria.android.presentation.theme.navigateToThemeSelection
 import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.domain.model.user.User
 import app.brisaria.android.presentation.findActivity
@@ -28,12 +43,6 @@ import app.brisaria.android.presentation.authentication.login.emailLoginScreen
 import app.brisaria.android.presentation.authentication.registration.registrationScreen
 import app.brisaria.android.presentation.blockedaddress.addBlockedAddressScreen
 import app.brisaria.android.presentation.blockedaddress.blockedAddressesSelectionScreen
-import app.brisaria.android.presentation.camera.compose.cameraScreen
-import app.brisaria.android.presentation.capture.localCaptureDetailsScreen
-import app.brisaria.android.presentation.capture.navigateToLocalCaptureDetails
-import app.brisaria.android.presentation.capture.edit.localCaptureDetailsImageEditScreen
-import app.brisaria.android.presentation.capture.map.localCaptureDetailsMapScreen
-import app.brisaria.android.presentation.capture.uploads.localCapturesUploadScreen
 import app.brisaria.android.presentation.explore.exploreCaptureScreen
 import app.brisaria.android.presentation.explore.exploreScreen
 import app.brisaria.android.presentation.explore.exploreUserScreen
@@ -42,7 +51,6 @@ import app.brisaria.android.presentation.homepage.homepageScreen
 import app.brisaria.android.presentation.leaderboard.leaderboardScreen
 import app.brisaria.android.presentation.onboarding.onboardingScreen
 import app.brisaria.android.presentation.organization.organizationSelectionScreen
-import app.brisaria.android.presentation.profile.profileScreen
 import app.brisaria.android.presentation.profile.edit.editProfileScreen
 import app.brisaria.android.presentation.settings.compose.settingsScreen
 import app.brisaria.android.presentation.theme.themeSelectionScreen
@@ -89,111 +97,58 @@ fun BrisariaNavHost(
             startDestination
         ) {
             {
-                // onNavigateToLocationSettings here builds its own lambda rather than reusing
-                // navigateToLocationSettings; both call openLocationSettings with the same
-                // activity.
                 homepageScreen(
-                    onAboutItemClick = navController::navigateToAbout,
-                    onDrivingModeButtonClick = navController::onDrivingModeButtonClick,
-                    onCaptureItemClick = { userName: String, capture: Capture ->
+                    onNavigateToLeaderboard = { navController.navigateToLeaderboard() },
+                    onNavigateToSettings = { navController.navigateToSettings() },
+                    onNavigateToProfile = { _: String -> },
+                    onNavigateToCamera = {},
+                    onNavigateToCapture = { userName: String, capture: Capture ->
                         navigateToCapture(userName, capture, navController)
                     },
-                    onCameraButtonClick = navController::navigateToCameraScreen,
-                    onCaptureUploadClick = navController::navigateToLocalUpload,
-                    onUserItemClick = navController::navigateToExploreImages,
-                    onFindCapturesButtonClick = { navController.navigateToExploreMap() },
-                    onRequestLocationPermission = {
-                        requestForegroundLocationPermission(
-                            activity
-                        )
-                    },
-                    onOpenUrl = { url: String -> openUrl(activity, url) },
-                    onNavigateToLocationSettings = { openLocationSettings(activity) },
-                    onLeaderboardClick = { navController.navigateToLeaderboard() },
+                    onNavigateToMap = { _, _, _ -> navController.navigateToExplore() },
+                    onNavigateToCommunity = { activity.openUrl(SettingsViewModel.FORUM_URL) },
+                    onNavigateToCommunityCard = { card -> card.url?.let { url -> activity.openUrl(url) } },
+                    onNavigateToLocalCapturesUpload = {},
+                    onNavigateToLearnMore = OpenForumPostAction(activity),
+                    onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection,
                     onShowSnackbar = onShowSnackbar
                 )
-                profileScreen(
-                    onMySequencesButtonClick = navController::navigateToMySequences,
-                    onEditProfileButtonClick = navController::navigateToEditProfile,
-                    onOrganizationButtonClick = navController::navigateToOrganizations,
-                    onSettingsClick = navController::navigateToSettings,
-                    onCaptureClick = { userName: String, capture: Capture ->
-                        navigateToCapture(userName, capture, navController)
-                    },
-                    onProfileClick = navController::onProfileClick,
-                    showSnackbarMessage = onShowSnackbarWithMessage,
-                )
-                // Going home from profile editing restarts through the activity instead of popping
-                // this back stack.
                 editProfileScreen(
-                    onNavigateToHomePage = {
-                        restartToHomePage(activity)
-                    },
+                    onNavigateToEmailApp = activity::openEmail,
                     onNavigateBack = navController::popBackStack,
-                    showSnackbarMessage = onShowSnackbarWithMessage
+                    onShowSnackBar = onShowSnackbarWithMessage
                 )
                 leaderboardScreen(
-                    onUserItemClick = navController::onExploreImagesClick,
-                    onListItemClick = navController::navigateToExploreSequence
-                )
-                cameraScreen(
-                    onGoToHomePage = navController::goToHomePage,
-                    onNavigateToLocationSettings = navigateToLocationSettings
+                    onNavigateToProfile = { _: String -> },
+                    onNavigateBack = navController::onBackPress
                 )
                 exploreScreen(
-                    onExploreItemClick = navController::onExploreCaptureClick,
-                    onShowSnackbar = onShowSnackbarWithMessage,
+                    onNavigateToUser = { _: String -> },
+                    onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
                 )
                 exploreUserScreen(
-                    onExploreUserItemClick = navController::onExploreCaptureClick,
-                    onShowSnackbar = onShowSnackbarWithMessage,
+                    onNavigateToUser = { _: String -> },
+                    onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
                 )
                 exploreCaptureScreen(
-                    onExploreItemClick = navController::onExploreCaptureClick,
-                    onShowSnackbar = onShowSnackbarWithMessage,
+                    onNavigateToUser = { _: String -> },
+                    onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
                 )
-                localCaptureDetailsScreen(
-                    onNavigateBack = navController::onLocalDetailsBack,
-                    onEditButtonClick = navController::onLocalCaptureEditButtonClick,
-                    onMapClick = navController::onLocalCaptureMapClick,
-                    onExploreMapClick = navController::onLocalExploreMapClick,
-                    onSaveButtonClick = navController::onLocalCaptureSaveButtonClick,
-                    showSnackbarMessage = onShowSnackbarWithMessage
-                )
-                localCaptureDetailsMapScreen(
-                    onNavigateBack = navController::onLocalDetailsMapBack,
-                    onClusterClick = navController::onLocalDetailsMapClusterClick,
-                    onLocationRequested = navController::onLocalDetailsMapLocationRequest
-                )
-                localCaptureDetailsImageEditScreen(
-                    onNavigateBack = navController::onLocalDetailsImageEditBack
-                )
-                localCapturesUploadScreen(
-                    onNavigateBack = navController::onLocalUploadBack,
-                    onLocalUploadItemClick = navController::onLocalUploadItemClick,
-                    onUploadItemsClick = navController::onUploadItemsClick,
-                    onUploadListFinished = navController::onUploadItemsFinished,
-                    onShowSnackbar = onShowSnackbarWithMessage
-                )
-                // onSignOutResult reads user and startDestination, which is why both are keys of
-                // the remembered builder.
                 settingsScreen(
                     onNavigateBack = navController::onBackPress,
-                    onThemeSelected = navController::navigateToTheme,
-                    onPrivateAccountClick = navController::onManageBlockedAddressesClick,
-                    onRequestAccountInfoClick = navController::onRequestAccountInfoClick,
-                    onChangePasswordClick = navController::onChangePasswordClick,
-                    onDeleteAccountClick = navController::onDeleteAccountClick,
-                    onAboutClick = navController::navigateToAbout,
-                    onSignOutResult = {
-                        navController.finishOnSignOut(user, startDestination)
-                    }
+                    onThemeSelected = navController::navigateToThemeSelection,
+                    onPrivateAccountClick = navController::navigateToBlockedAddressesSelection,
+                    onOrganizationsClick = navController::navigateToOrganizationSelection,
+                    onRequestAccountInfoClick = navController::navigateToRequestAccountInfo,
+                    onChangePasswordClick = navController::navigateToChangePasswordScreen,
+                    onDeleteAccountClick = navController::navigateToDeleteAccountOverview,
+                    onSignOutResult = navController::navigateToAuthenticationSelection
                 )
                 organizationSelectionScreen(
                     onNavigateBack = navController::onBackPress
@@ -207,37 +162,29 @@ fun BrisariaNavHost(
                 )
                 requestAccountInfoScreen(
                     onNavigateBack = navController::onBackPress,
-                    showSnackbarMessage = onShowSnackbarWithMessage
+                    onShowSnackBar = onShowSnackbarWithMessage
                 )
-                // A successful request hands the rest of the password change to the activity
+                // A successful request hands the rest of the password change to the email app
                 // rather than to another destination in this graph.
                 changePasswordRequestScreen(
                     onNavigateBack = navController::onBackPress,
-                    onChangePasswordRequestSuccess = {
+                    onNavigateToEmailApp = {
                         launchChangePassword(activity)
                     }
                 )
-                // startDestination is passed as the back-stack entry id, with inclusive set to
-                // false.
+                // Back from the confirmation opens the settings above the start destination.
                 changePasswordConfirmationScreen(
-                    onNavigateToHomePage = {
-                        navController.navigateToHomepage(
-                            backStackEntryId = startDestination,
-                            inclusive = false
-                        )
-                    },
-                    showSnackbarMessage = onShowSnackbarWithMessage
+                    onNavigateBack = NavigateToSettingsAction57(navController, startDestination),
+                    onShowSnackBar = onShowSnackbarWithMessage
                 )
                 deleteAccountOverviewScreen(
                     onNavigateBack = navController::onBackPress,
-                    onConfirmClick = navController::onConfirmDeleteAccountClick
+                    onNavigateToDetails = navController::onConfirmDeleteAccountClick
                 )
-                // Unlike the settings sign-out, this passes null for both the user and the start
-                // destination.
                 deleteAccountDetailsScreen(
                     onNavigateBack = navController::onBackPress,
-                    onNavigateToRegistrationClick = { navController.finishOnSignOut(null, null) },
-                    showSnackbarMessage = onShowSnackbarWithMessage
+                    onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection,
+                    onShowSnackBar = onShowSnackbarWithMessage
                 )
                 themeSelectionScreen(
                     onNavigateBack = navController::onBackPress
@@ -267,7 +214,7 @@ fun BrisariaNavHost(
                     onNavigateToHomepage = navController::onRegistrationSuccess
                 )
                 onboardingScreen(
-                    onNavigateToHomePage = navController::navigateToHomepage
+                    onNavigateBack = navController::onBackPress
                 )
             }
         }
@@ -287,10 +234,10 @@ private fun navigateToCapture(userName: String, capture: Capture, navController:
             navController.navigateToExploreCapture(
                 imageId = image.imageId.toLongOrNull() ?: -1L,
                 userName = userName,
-                captureLatLng = capture.location?.toMapboxLatLng() ?: MapboxLatLng()
+                location = capture.location?.toMapboxLatLng() ?: MapboxLatLng()
             )
         }
-        is Capture.Companion.ImageResource.FileBasedImageResource -> navController.navigateToLocalCaptureDetails(captureId = capture.id)
+        is Capture.Companion.ImageResource.FileBasedImageResource -> Unit
         // A capture without a preview image opens nothing, and the tap is silently dropped.
         Capture.Companion.ImageResource.NoImage -> {
             //no-op

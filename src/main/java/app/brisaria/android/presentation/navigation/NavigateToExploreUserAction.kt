@@ -6,18 +6,22 @@ import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.domain.model.capture.LatLng
 import app.brisaria.android.presentation.explore.navigateToExploreUser
 
-/**
- * A capture without a location still navigates: latLng becomes latitude 0f, longitude 0f instead
- * of failing on null.
- */
-fun NavHostController.navigateToExploreImages(userName: String, userId: String, highlightedCapture: Capture) {
-  navigateToExploreUser(
-    userId = userId,
-    userName = userName,
-    latLng =
-      highlightedCapture.location ?: LatLng(
-        latitude = 0f,
-        longitude = 0f,
-      ),
-  )
+private class NavigateToExploreUserAction(
+  private val navController: NavHostController,
+) : (String, String, Capture) -> Unit {
+  /**
+   * A capture without a location still navigates: latLng becomes latitude 0f, longitude 0f instead
+   * of failing on null.
+   */
+  override fun invoke(userName: String, userId: String, highlightedCapture: Capture) {
+    navController.navigateToExploreUser(
+      userId = userId,
+      userName = userName,
+      latLng =
+        highlightedCapture.location ?: LatLng(
+          latitude = 0f,
+          longitude = 0f,
+        ),
+    )
+  }
 }

@@ -4,12 +4,20 @@ import androidx.navigation.NavController
 import app.brisaria.android.domain.model.capture.LatLng
 import app.brisaria.android.presentation.explore.navigateToExploreUser
 
-fun NavController.onExploreCaptureClick(userName: String, source: String, location: LatLng) {
-    // Arguments pass through in order; swapping userName and source would still compile, as
-    // both are String.
-    navigateToExploreUser(
-        userName,
-        source,
-        location,
-    )
+class NavigateToExploreUserReference6(
+    private val navController: NavController,
+) : (String, String, LatLng) -> Unit {
+    override fun invoke(
+        userName: String,
+        source: String,
+        location: LatLng,
+    ) {
+        // Arguments pass through in order; swapping userName and source would still compile, as
+        // both are String.
+        navController.navigateToExploreUser(
+            userName,
+            source,
+            location,
+        )
+    }
 }

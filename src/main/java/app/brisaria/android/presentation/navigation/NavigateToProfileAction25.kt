@@ -4,13 +4,8 @@ import androidx.navigation.NavController
 
 import app.brisaria.android.presentation.profile.navigateToProfile
 
-/**
- * The receiver must be a NavController; userName is passed through unchanged.
- */
-private class NavigateToProfileAction25(private val receiver: Any) : (String) -> Unit {
-  override fun invoke(userName: String) {
-    (receiver as NavController).navigateToProfile(
-      userName = userName,
+fun NavController.onExploreCaptureClick(userName: String) {
+    navigateToProfile(
+        userName = userName,
     )
-  }
 }

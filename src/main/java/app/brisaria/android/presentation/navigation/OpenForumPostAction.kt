@@ -7,7 +7,7 @@ import app.brisaria.android.common.device.phone.openUrl
 /**
  * Opens one fixed forum post through openUrl on each invoke.
  */
-private class OpenForumPostAction(private val activity: Activity) :
+class OpenForumPostAction(private val activity: Activity) :
   () -> Unit {
   override fun invoke() {
     activity.openUrl("https://forum.brisaria.com/t/updated-android-app-design-what-do-you-think/7690")
