@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
+/** One test per class: a class runs in a process of its own, as the app's cold start on a phone. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class LauncherTest {
@@ -19,7 +20,7 @@ class LauncherTest {
     val local = LocalServerRule()
 
     @Test
-    fun aFreshInstallShowsTheOnboardingThenTheWelcomeScreen() {
+    fun aFreshInstallShowsTheOnboardingThenTheWelcomeScreenAndAGuestGoesHome() {
         val device = Device.start()
         assertTrue(device.screen.has("Capture the streets"))
 
@@ -27,15 +28,9 @@ class LauncherTest {
         device.settle()
         assertEquals(UserState.NotLoggedIn, UserStateControllerImpl.userStateFlow.value)
         assertTrue(listOf("Log in", "Sign up", "Continue as guest").all(device.screen::has))
-    }
 
-    @Test
-    fun aGuestGoesFromTheWelcomeScreenToTheHomepage() {
-        val device = Device.start()
-        device.screen.click("Skip")
         device.screen.click("Continue as guest")
         device.settle()
-
         assertEquals(UserState.TrialUsage, UserStateControllerImpl.userStateFlow.value)
         assertTrue(device.screen.has("Community news"))
     }
