@@ -8,6 +8,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -27,7 +28,6 @@ import app.brisaria.android.common.design.components.BrisariaBottomSheetLayout
 import app.brisaria.android.common.design.components.BrisariaSnackbarHost
 import app.brisaria.android.common.java.TimeDelay
 import app.brisaria.android.domain.model.userstate.UserState
-import app.brisaria.android.presentation.camera.compose.navigateToCamera
 import app.brisaria.android.presentation.common.orientation.isPortrait
 import app.brisaria.android.presentation.explore.navigateToExplore
 import app.brisaria.android.presentation.homepage.navigateToHomepage
@@ -52,9 +52,9 @@ fun BrisariaApp(
   mainViewModel: MainViewModel,
   navController: NavHostController = rememberNavController(),
   rateDialogViewModel: RateDialogViewModel =
-      viewModel(factory = RateDialogViewModel.Factory(mainViewModel.application)),
+      viewModel(factory = RateDialogViewModel.Factory(mainViewModel.getApplication())),
   migrationViewModel: MigrationViewModel =
-      viewModel(factory = MigrationViewModel.Factory(mainViewModel.application)),
+      viewModel(factory = MigrationViewModel.Factory(mainViewModel.getApplication())),
 ) {
   val coroutineScope = rememberCoroutineScope()
   val snackbarHostState = remember { SnackbarHostState() }
@@ -100,7 +100,10 @@ fun BrisariaApp(
           }
         }
 
-    navController.addOnDestinationChangedListener(onDestinationChangedListener)
+    DisposableEffect(onDestinationChangedListener) {
+      navController.addOnDestinationChangedListener(onDestinationChangedListener)
+      onDispose { navController.removeOnDestinationChangedListener(onDestinationChangedListener) }
+    }
 
     Scaffold(
         bottomBar = {
@@ -111,7 +114,7 @@ fun BrisariaApp(
           RateDialog(rateDialogViewModel)
         },
         snackbarHost = { BrisariaSnackbarHost(snackbarHostState) }) { innerPadding ->
-          val isInitializingDone = mainViewModel.isInitializingDone().collectAsStateWithLifecycle()
+          val isInitializingDone = mainViewModel.isInitializingDone.collectAsStateWithLifecycle()
 
           // Until initialization finishes the content area stays empty, so userFlow is read only
           // after it has been resolved.
@@ -137,7 +140,7 @@ fun BrisariaApp(
           val navigationBarHeight = if (showBottomNavigationBar) NAVIGATION_BAR_HEIGHT else 0.dp
           val contentModifier = Modifier.padding(bottom = navigationBarHeight)
           BrisariaNavHost(
-              showSnackbar = { message, actionLabel, action ->
+              onShowSnackbar = { message, actionLabel, action ->
                 coroutineScope.launch {
                   val snackbarResult =
                       snackbarHostState.showSnackbar(
@@ -181,7 +184,7 @@ private fun BottomNavigationBar(
   NavigationBar(selectedDestination = selectedDestination.value) { destination ->
     when (destination) {
       NavigationBarDestination.HOME -> navController.navigateToHomepage()
-      NavigationBarDestination.CAMERA -> navController.navigateToCamera()
+      NavigationBarDestination.CAMERA -> Unit
       NavigationBarDestination.EXPLORE -> navController.navigateToExplore()
     }
   }
@@ -199,19 +202,19 @@ private fun RateDialog(rateDialogViewModel: RateDialogViewModel) {
 
   // The sheet stays composed while still visible after the state turns off, so the hide animation
   // can finish.
-  if (rateDialogSheetState.isVisible || rateDialogUiState.isRateDialogShown()) {
+  if (rateDialogSheetState.isVisible || rateDialogUiState.isRateDialogShown) {
 
-    if (rateDialogUiState.isRateDialogShown()) {
+    if (rateDialogUiState.isRateDialogShown) {
       coroutineScope.launch { rateDialogSheetState.show() }
     } else {
       coroutineScope.launch { rateDialogSheetState.hide() }
     }
 
     BrisariaBottomSheetLayout(
-        bottomSheetState = rateDialogSheetState, onDismissRequest = rateDialogViewModel::rateNotNow
+        sheetState = rateDialogSheetState, onDismiss = rateDialogViewModel::rateNotNow
     ) {
       RateDialogContent(
-          onRateFeedback = { rateFeedback ->
+          onClick = { rateFeedback ->
             when (rateFeedback) {
               RateFeedback.RATE -> {
                 rateDialogViewModel.rateUs()
@@ -231,7 +234,7 @@ private fun RateDialog(rateDialogViewModel: RateDialogViewModel) {
 private fun CaptureMigration(migrationViewModel: MigrationViewModel) {
   val migrationUiState = migrationViewModel.uiState.collectAsStateWithLifecycle()
 
-  if (migrationUiState.value.isMigrating()) {
+  if (migrationUiState.value.isMigrating) {
     // navigationBarsPadding keeps the migration notification above the system navigation bar.
     MigrationNotification(
         modifier = Modifier.navigationBarsPadding(), progress = migrationUiState.value.progress)
