@@ -1,21 +1,14 @@
 package app.brisaria.android.presentation.profile
 
-import android.net.Uri
-import android.util.Base64
-import androidx.lifecycle.ViewModelProvider
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
-import app.brisaria.android.domain.controller.profile.ProfileController
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
 import app.brisaria.android.presentation.account.signedIn
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.profile.edit.EditProfileRoute
 import app.brisaria.android.presentation.profile.edit.EditProfileViewModel
-import app.brisaria.android.presentation.profile.edit.picture.EditProfilePictureViewModel
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,22 +17,26 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyLoad.ON)
-class EditProfileTest {
+/** The signed-in user's edit-profile screen; each job runs in a class (a fresh JVM) of its own, as the app's
+ * singletons keep the user of an earlier test. */
+abstract class EditProfileScreenBase {
     @get:Rule
     val local = LocalServerRule()
-    private val snacks = mutableListOf<String>()
+    protected val snacks = mutableListOf<String>()
 
     /** The signed-in user's profile loaded from the server, shown on the edit screen. */
-    private fun editScreen(): ScreenNodes {
+    protected fun editScreen(): ScreenNodes {
         signedIn(local.server, "lena", "lena@example.com", "lena-secret")
         runBlocking { ProfileControllerImpl.loadProfileData(AuthenticationControllerImpl.accessToken.value, "lena", true) }
         val screen = ScreenNodes { EditProfileRoute({}, {}, { snacks += it }, EditProfileViewModel(RuntimeEnvironment.getApplication())) }
         screen.waitFor("the profile") { screen.has("lena") }
         return screen
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class EditProfileTest : EditProfileScreenBase() {
     @Test
     fun aNewUsernameIsSavedOnTheServer() {
         val screen = editScreen()
