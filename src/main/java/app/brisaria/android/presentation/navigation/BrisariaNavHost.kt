@@ -43,6 +43,7 @@ import app.brisaria.android.presentation.authentication.login.emailLoginScreen
 import app.brisaria.android.presentation.authentication.registration.registrationScreen
 import app.brisaria.android.presentation.blockedaddress.addBlockedAddressScreen
 import app.brisaria.android.presentation.blockedaddress.blockedAddressesSelectionScreen
+import app.brisaria.android.presentation.camera.compose.cameraScreen
 import app.brisaria.android.presentation.explore.exploreCaptureScreen
 import app.brisaria.android.presentation.explore.exploreScreen
 import app.brisaria.android.presentation.explore.exploreUserScreen
@@ -101,7 +102,7 @@ fun BrisariaNavHost(
                     onNavigateToLeaderboard = { navController.navigateToLeaderboard() },
                     onNavigateToSettings = { navController.navigateToSettings() },
                     onNavigateToProfile = { _: String -> },
-                    onNavigateToCamera = {},
+                    onNavigateToCamera = navController::navigateToCameraScreen,
                     onNavigateToCapture = { userName: String, capture: Capture ->
                         navigateToCapture(userName, capture, navController)
                     },
@@ -121,6 +122,10 @@ fun BrisariaNavHost(
                 leaderboardScreen(
                     onNavigateToProfile = { _: String -> },
                     onNavigateBack = navController::onBackPress
+                )
+                cameraScreen(
+                    onGoToHomePage = navController::goToHomePage,
+                    onNavigateToLocationSettings = navigateToLocationSettings
                 )
                 exploreScreen(
                     onNavigateToUser = { _: String -> },

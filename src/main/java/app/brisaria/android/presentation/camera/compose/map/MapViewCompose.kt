@@ -144,7 +144,7 @@ fun DrawMapPreview(
     } else {
         highlightFilters += HighlightCaptureFilter.OnlyEdges
         highlightFilters += HighlightCaptureFilter.BlockedAddresses(
-            locations = mapViewModel.blockedAddresses.map { LatLng(it.latitude, it.longitude) },
+            areas = mapViewModel.blockedAddresses.map { LatLng(it.latitude, it.longitude) },
             color = resources.getColor(R.color.blocked_address_red_area, activity.theme)
         )
         val userState = cameraScreenViewModel.userState.collectAsStateWithLifecycle().value
@@ -156,12 +156,12 @@ fun DrawMapPreview(
         }
 
         val sequencesOfImages = mapViewModel.sequencesOfImages.collectAsStateWithLifecycle().value
-        // Not-uploaded captures are highlighted in bright red, limited to zoom levels 3.0 to 4.0.
+        // Not-uploaded captures are highlighted in bright red, with 3.0 thick lines and 4.0 circles.
         highlightFilters += HighlightCaptureFilter.LocationFilter(
-            name = NOT_UPLOADED_CAPTURES_ID,
-            captureLocations = sequencesOfImages,
-            minZoomLevel = 3.0f,
-            maxZoomLevel = 4.0f,
+            id = NOT_UPLOADED_CAPTURES_ID,
+            locations = sequencesOfImages,
+            lineThickness = 3.0f,
+            circleRadius = 4.0f,
             color = MaterialTheme.colorScheme.getMapBrightRed().toArgb()
         )
     }
@@ -199,24 +199,29 @@ fun DrawMapPreview(
             ),
         contentAlignment = Alignment.TopStart
     ) {
-        // Attribution shows only on the full-screen map. The click and move handlers do nothing,
+        // Attribution shows only on the full-screen map. The selection and tracking handlers do nothing,
         // and they are remembered so ExploreMap gets the same lambda instances on every
         // recomposition.
         ExploreMap(
-            currentMapStyle = mapViewModel.currentMapStyle,
+            position = null,
+            displayMarker = false,
+            imagePosition = null,
+            imageRotation = 0f,
+            mapStyle = mapViewModel.currentMapStyle,
+            selectedSequenceId = null,
             colorByAge = colorByAge,
             mapView = mapView,
             trackingMode = trackingMode,
             highlightFilters = highlightFilters.toImmutableList(),
-            attribution = MapAttribution.Builder()
+            mapAttribution = MapAttribution.Builder()
                 .showAttribution(captureScreenState.isFullScreenMap())
                 .alignment(Alignment.BottomEnd)
                 .build(),
-            orientation = captureDevice.orientation,
-            locationTracker = captureDevice.locationTracker,
+            externalOrientation = captureDevice.orientation,
+            externalLocationTracker = captureDevice.locationTracker,
             screen = AppScreen.CAMERA,
-            onMapClick = remember { { _, _ -> } },
-            onCameraMove = remember { { } }
+            onImageSelected = remember { { _, _ -> } },
+            onTracking = remember { { } }
         )
     }
 }
