@@ -28,6 +28,7 @@ import app.brisaria.android.common.design.components.BrisariaBottomSheetLayout
 import app.brisaria.android.common.design.components.BrisariaSnackbarHost
 import app.brisaria.android.common.java.TimeDelay
 import app.brisaria.android.domain.model.userstate.UserState
+import app.brisaria.android.presentation.camera.compose.navigateToCamera
 import app.brisaria.android.presentation.common.orientation.isPortrait
 import app.brisaria.android.presentation.explore.navigateToExplore
 import app.brisaria.android.presentation.homepage.navigateToHomepage
@@ -184,7 +185,7 @@ private fun BottomNavigationBar(
   NavigationBar(selectedDestination = selectedDestination.value) { destination ->
     when (destination) {
       NavigationBarDestination.HOME -> navController.navigateToHomepage()
-      NavigationBarDestination.CAMERA -> Unit
+      NavigationBarDestination.CAMERA -> navController.navigateToCamera()
       NavigationBarDestination.EXPLORE -> navController.navigateToExplore()
     }
   }

@@ -1,0 +1,164 @@
+package app.brisaria.android.presentation.camera.compose
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.exifinterface.media.ExifInterface
+import androidx.preference.PreferenceManager
+import app.brisaria.android.common.device.capture.StandInCamera
+import app.brisaria.android.common.device.capture.StandInCameraDevice
+import app.brisaria.android.common.device.capture.StandInCaptureSession
+import app.brisaria.android.common.device.capture.StandInImageReader
+import app.brisaria.android.common.device.capture.camera.PreviewTextureView
+import app.brisaria.android.domain.controller.MLYControllerProvider
+import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
+import app.brisaria.android.presentation.Device
+import kotlinx.coroutines.runBlocking
+import localserver.LocalServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+/** The camera screen as the app shows it: a guest on the homepage taps the bar's camera button, camera and location
+ * already granted, with the stand-in back camera and Robolectric's GPS. Each job runs in a class (a fresh JVM) of its
+ * own, as the app's singletons outlive a test. */
+@Config(shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class])
+abstract class CameraScreenBase {
+    @get:Rule
+    val local = LocalServerRule()
+    protected lateinit var device: Device
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+    private val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
+    private val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
+    // The SDK's database outlives a test in this sandbox: only captures made since the test began count.
+    private lateinit var earlierCaptures: List<String>
+
+    protected fun newCaptures() = runBlocking { captures.getCaptures() }.filter { it.id !in earlierCaptures }
+
+    protected fun imagesOf(id: String) = runBlocking { MLYControllerProvider.provideMLYImageController().value.getImages(id) }
+
+    private fun views() = generateSequence(listOf<View>(device.screen.activity.window.decorView)) { views ->
+        views.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+    }.flatten()
+
+    /** Taps the first control that [description] describes (an icon or image without text). */
+    protected fun tap(description: String) {
+        val nodes = views().filterIsInstance<ViewRootForTest>().flatMap { owner ->
+            generateSequence(listOf(owner.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()
+        }
+        val node = nodes.first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        device.screen.idle()
+    }
+
+    protected fun openTheCameraFromTheHomepage() {
+        device = Device.start()
+        device.screen.click("Skip")
+        device.settle()
+        device.screen.click("Continue as guest")
+        device.settle()
+        assertTrue(device.screen.has("Community news"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        StandInCamera.addBackCamera(app)
+        SettingsControllerImpl.getInstance().setSharedStorage(false)
+        // The screen-dimming hint was seen before, so the first press starts the sequence.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("pref_mly_key_camera_first_time_screen_dimming", false).commit()
+        earlierCaptures = runBlocking { captures.getCaptures() }.map { it.id }
+
+        tap("Add")
+        // The screen hands its preview view to the camera; the phone's GPU then gives the view its surface.
+        val preview = { views().filterIsInstance<PreviewTextureView>().firstOrNull() }
+        device.screen.waitFor("the camera to take the preview") { preview()?.surfaceTextureListener != null }
+        preview()!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 720)
+        device.settle()
+    }
+
+    protected fun fix(latitude: Double, longitude: Double) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 4f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+
+    /** Sends each fix of [track] to the GPS and waits for its picture in the capture store. */
+    protected fun drive(track: List<Pair<Double, Double>>) = track.forEachIndexed { i, (latitude, longitude) ->
+        fix(latitude, longitude)
+        device.screen.waitFor("picture ${i + 1}") { newCaptures().sumOf { imagesOf(it.id).size } > i }
+    }
+
+    protected fun ExifInterface.position() = latLong!!.map { Math.round(it * 10_000) / 10_000.0 }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class CameraScreenOpenTest : CameraScreenBase() {
+    @Test
+    fun theHomepagesCameraButtonOpensTheCameraScreen() {
+        openTheCameraFromTheHomepage()
+
+        assertFalse(device.screen.has("Community news"))
+        tap("Sequence action")
+        tap("Close camera")
+        assertTrue(device.screen.has("Stop capturing?"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class CameraScreenCaptureTest : CameraScreenBase() {
+    @Test
+    fun picturesTakenAlongATrackLandInTheCaptureStoreWhenStopped() {
+        openTheCameraFromTheHomepage()
+        val track = listOf(52.5200 to 13.4000, 52.5201 to 13.4000, 52.5202 to 13.4000)
+        fix(track[0].first, track[0].second)
+        tap("Sequence action")
+        drive(track)
+        tap("Sequence action")
+
+        val capture = newCaptures().single()
+        assertEquals(track.map { listOf(it.first, it.second) }, imagesOf(capture.id).map { ExifInterface(it.path).position() })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class CameraScreenLeaveTest : CameraScreenBase() {
+    @Test
+    fun leavingWhileCapturingStopsTheSequenceAndGoesHome() {
+        openTheCameraFromTheHomepage()
+        fix(41.3874, 2.1686)
+        tap("Sequence action")
+        drive(listOf(41.3874 to 2.1686, 41.3875 to 2.1686))
+        tap("Close camera")
+        device.screen.click("Leave")
+        device.settle()
+
+        assertTrue(device.screen.has("Community news"))
+        assertEquals(listOf(2), newCaptures().map { imagesOf(it.id).size })
+        // No further picture after leaving.
+        fix(41.3876, 2.1686)
+        Thread.sleep(1000)
+        device.screen.idle()
+        assertEquals(listOf(2), newCaptures().map { imagesOf(it.id).size })
+    }
+}
