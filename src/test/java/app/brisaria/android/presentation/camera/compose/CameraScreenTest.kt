@@ -68,7 +68,7 @@ abstract class CameraScreenBase {
         device.screen.idle()
     }
 
-    protected fun openTheCameraFromTheHomepage() {
+    protected fun openTheCameraFromTheHomepage(open: () -> Unit = { tap("Add") }) {
         device = Device.start()
         device.screen.click("Skip")
         device.settle()
@@ -84,7 +84,7 @@ abstract class CameraScreenBase {
             .putBoolean("pref_mly_key_camera_first_time_screen_dimming", false).commit()
         earlierCaptures = runBlocking { captures.getCaptures() }.map { it.id }
 
-        tap("Add")
+        open()
         // The screen hands its preview view to the camera; the phone's GPU then gives the view its surface.
         val preview = { views().filterIsInstance<PreviewTextureView>().firstOrNull() }
         device.screen.waitFor("the camera to take the preview") { preview()?.surfaceTextureListener != null }
@@ -160,5 +160,20 @@ class CameraScreenLeaveTest : CameraScreenBase() {
         Thread.sleep(1000)
         device.screen.idle()
         assertEquals(listOf(2), newCaptures().map { imagesOf(it.id).size })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class CameraScreenLinkTest : CameraScreenBase() {
+    @Test
+    fun theCameraShortcutsLinkOpensTheCameraAndClosingItOutsideACaptureGoesStraightHome() {
+        openTheCameraFromTheHomepage { device.open("brisaria://brisaria/capture") }
+        assertFalse(device.screen.has("Community news"))
+
+        tap("Close camera")
+        device.settle()
+        assertTrue(device.screen.has("Community news"))
+        assertEquals(emptyList<Any>(), newCaptures())
     }
 }
