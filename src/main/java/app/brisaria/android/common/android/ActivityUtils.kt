@@ -6,4 +6,4 @@ import android.view.ViewGroup
 /**
  * Returns the container that holds the activity's content view.
  */
-fun Activity.parentView(): ViewGroup = findViewById(android.R.id.content)
+fun Activity.parentView(): ViewGroup = findViewById<ViewGroup>(android.R.id.content)!!

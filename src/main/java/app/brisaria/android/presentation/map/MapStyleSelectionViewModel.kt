@@ -16,9 +16,9 @@ class MapStyleSelectionViewModel(application: Application) :
     /**
      * The two flows below are fetched once, when the view model is built.
      */
-    private val mapController: MapController = MapControllerFactory.getMapController()
-    val mapStyles: StateFlow<List<MapStyle>> = mapController.getMapStyles()
-    val currentMapStyle: StateFlow<MapStyle> = mapController.getCurrentMapStyle()
+    private val mapController: MapController = MapControllerFactory.mapController
+    val mapStyles: StateFlow<List<MapStyle>> = mapController.mapStyles
+    val currentMapStyle: StateFlow<MapStyle> = mapController.currentMapStyle
 
     /**
      * Changes go through the controller, because the flows exposed here are read-only StateFlows.

@@ -25,6 +25,6 @@ class LeaderboardPeriodViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Taken once when the view model is built; each period's list is found under its Period key.
      */
-    val leaders: StateFlow<Map<Period, List<Leader>>> = leaderboardController.getLeaderboard()
+    val leaders: StateFlow<Map<Period, List<Leader>>> = leaderboardController.leaderboard
 
 }
