@@ -1,0 +1,60 @@
+package app.brisaria.android.presentation.dialog.guest
+
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
+import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
+import app.brisaria.android.domain.model.userstate.UserState
+import app.brisaria.android.presentation.Device
+import localserver.LocalServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class GuestSignUpTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    /** The guest's avatar on the homepage offers an account; taking it leads back to the welcome screen. */
+    @Test
+    fun aGuestTappingTheAvatarIsOfferedAnAccountAndSignUpLeadsToTheWelcomeScreen() {
+        val device = Device.start()
+        device.screen.click("Skip")
+        device.settle()
+        device.screen.click("Continue as guest")
+        device.settle()
+        assertEquals(UserState.TrialUsage, UserStateControllerImpl.userStateFlow.value)
+
+        device.tap("Profile")
+        device.screen.waitFor("the guest dialog") { device.screen.has("Create an account") }
+        device.screen.click("Sign up")
+        device.settle()
+        assertEquals(UserState.NotLoggedIn, UserStateControllerImpl.userStateFlow.value)
+        assertFalse(device.screen.has("Create an account"))
+        assertTrue(listOf("Log in", "Sign up", "Continue as guest").all(device.screen::has))
+    }
+
+    /** Taps the first node that an image labels with this description (the avatar has no text). */
+    private fun Device.tap(description: String) {
+        val roots = generateSequence(listOf<View>(screen.activity.window.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner.unmergedRootSemanticsNode }.toList()
+        val node = generateSequence(roots) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
+            .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.idle()
+    }
+}
