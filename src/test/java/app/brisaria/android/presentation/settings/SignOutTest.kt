@@ -13,6 +13,7 @@ import app.brisaria.android.domain.model.userstate.UserState
 import app.brisaria.android.presentation.account.signedIn
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.navigation.BrisariaNavHost
+import localserver.LocalServer
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +55,32 @@ class SignOutTest {
         assertEquals(401, AuthenticationControllerImpl.brisariaServerFacade.fetchOrganizations(user.userId, user.token).code)
         assertTrue(AccountManager.get(app).accounts.isEmpty())
         assertFalse(prefs.contains("pref_current_organizations"))
+        assertEquals(UserState.NotLoggedIn, UserStateControllerImpl.userStateFlow.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class SignOutWithoutServerTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    /** With the server out of reach the logout request fails, and the phone still signs out. */
+    @Test
+    fun logOutWithoutTheServerStillSignsOutOnThePhone() {
+        signedIn(local.server, "pia", "pia@example.com", "pia-secret")
+        val user = (AuthenticationControllerImpl.currentUserFlow.value as Resource.Ready<User?>).data!!
+        lateinit var nav: NavHostController
+        val screen = ScreenNodes {
+            nav = rememberNavController()
+            BrisariaNavHost({ _, _, _ -> }, Modifier, "settings_route", user, nav)
+        }
+        LocalServer.stop()
+
+        screen.click("Log out")
+        screen.waitFor("the welcome screen") { nav.currentDestination?.route == "authentication_selection_route" }
+        assertTrue(AccountManager.get(RuntimeEnvironment.getApplication()).accounts.isEmpty())
         assertEquals(UserState.NotLoggedIn, UserStateControllerImpl.userStateFlow.value)
     }
 }

@@ -9,7 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.userstate.UserState
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import app.brisaria.android.presentation.Device
+import app.brisaria.android.presentation.authentication.ScreenNodes
+import app.brisaria.android.presentation.authentication.startTheApp
+import app.brisaria.android.presentation.navigation.BrisariaNavHost
+import kotlinx.coroutines.runBlocking
+import org.robolectric.annotation.Config
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,5 +64,28 @@ class GuestSignUpTest {
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
         screen.idle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class GuestSettingsTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    /** A guest's settings leave out the account entries and keep the guest there (a signed-out user is sent away). */
+    @Test
+    fun aGuestsSettingsLeaveOutSignOutAndTheAccountEntries() {
+        startTheApp()
+        runBlocking { UserStateControllerImpl.startTrialUsage() }
+        lateinit var nav: NavHostController
+        val screen = ScreenNodes {
+            nav = rememberNavController()
+            BrisariaNavHost({ _, _, _ -> }, Modifier, "settings_route", null, nav)
+        }
+        screen.waitFor("the settings") { screen.has("Theme") && screen.has("Help") }
+        assertFalse(listOf("Log out", "Delete account", "Change password", "Request account information").any(screen::has))
+        assertEquals("settings_route", nav.currentDestination?.route)
     }
 }
