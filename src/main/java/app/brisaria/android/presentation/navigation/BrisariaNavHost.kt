@@ -25,6 +25,7 @@ import app.brisaria.android.presentation.homepage.navigateToHomepage
 import app.brisaria.android.presentation.leaderboard.navigateToLeaderboard
 import app.brisaria.android.presentation.organization.navigateToOrganizationSelection
 import app.brisaria.android.presentation.profile.edit.navigateToEditProfile
+import app.brisaria.android.presentation.profile.navigateToMyProfile
 import app.brisaria.android.presentation.settings.compose.navigateToSettings
 import app.brisaria.android.presentation.settings.viewmodels.SettingsViewModel
 import app.brisaria.android.presentation.theme.navigateToThemeSelection
@@ -51,6 +52,7 @@ import app.brisaria.android.presentation.homepage.homepageScreen
 import app.brisaria.android.presentation.leaderboard.leaderboardScreen
 import app.brisaria.android.presentation.onboarding.onboardingScreen
 import app.brisaria.android.presentation.organization.organizationSelectionScreen
+import app.brisaria.android.presentation.profile.profileScreen
 import app.brisaria.android.presentation.profile.edit.editProfileScreen
 import app.brisaria.android.presentation.settings.compose.settingsScreen
 import app.brisaria.android.presentation.theme.themeSelectionScreen
@@ -100,7 +102,7 @@ fun BrisariaNavHost(
                 homepageScreen(
                     onNavigateToLeaderboard = { navController.navigateToLeaderboard() },
                     onNavigateToSettings = { navController.navigateToSettings() },
-                    onNavigateToProfile = { _: String -> },
+                    onNavigateToProfile = navController::navigateToMyProfile,
                     onNavigateToCamera = {},
                     onNavigateToCapture = { userName: String, capture: Capture ->
                         navigateToCapture(userName, capture, navController)
@@ -113,29 +115,40 @@ fun BrisariaNavHost(
                     onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection,
                     onShowSnackbar = onShowSnackbar
                 )
+                profileScreen(
+                    onNavigateToSettings = { navController.navigateToSettings() },
+                    onNavigateToEditProfile = navController::navigateToEditProfile,
+                    onNavigateToCamera = {},
+                    onNavigateBack = navController::onBackPress,
+                    onNavigateToCapture = { userName: String, capture: Capture ->
+                        navigateToCapture(userName, capture, navController)
+                    },
+                    onNavigateToMap = NavigateToExploreUserAction(navController),
+                    onShowSnackBar = onShowSnackbarWithMessage
+                )
                 editProfileScreen(
                     onNavigateToEmailApp = activity::openEmail,
                     onNavigateBack = navController::popBackStack,
                     onShowSnackBar = onShowSnackbarWithMessage
                 )
                 leaderboardScreen(
-                    onNavigateToProfile = { _: String -> },
+                    onNavigateToProfile = navController::onExploreImagesClick,
                     onNavigateBack = navController::onBackPress
                 )
                 exploreScreen(
-                    onNavigateToUser = { _: String -> },
+                    onNavigateToUser = navController::onExploreCaptureClick,
                     onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
                 )
                 exploreUserScreen(
-                    onNavigateToUser = { _: String -> },
+                    onNavigateToUser = navController::onExploreCaptureClick,
                     onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
                 )
                 exploreCaptureScreen(
-                    onNavigateToUser = { _: String -> },
+                    onNavigateToUser = navController::onExploreCaptureClick,
                     onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings

@@ -6,7 +6,7 @@ import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.domain.model.capture.LatLng
 import app.brisaria.android.presentation.explore.navigateToExploreUser
 
-private class NavigateToExploreUserAction(
+internal class NavigateToExploreUserAction(
   private val navController: NavHostController,
 ) : (String, String, Capture) -> Unit {
   /**
@@ -17,7 +17,7 @@ private class NavigateToExploreUserAction(
     navController.navigateToExploreUser(
       userId = userId,
       userName = userName,
-      latLng =
+      location =
         highlightedCapture.location ?: LatLng(
           latitude = 0f,
           longitude = 0f,

@@ -29,11 +29,11 @@ class CaptureMapPreview(
         // passed as an immutable list.
         NonInteractiveMapPreview(
             modifier = Modifier.fillMaxSize(),
-            styleUrl = mapStyle,
-            location = com.mapbox.mapboxsdk.geometry.LatLng(location.latitude, location.longitude),
+            mapStyle = mapStyle,
+            position = com.mapbox.mapboxsdk.geometry.LatLng(location.latitude.toDouble(), location.longitude.toDouble()),
             onClick = { onPreviewedCaptureClicked.invoke() },
             zoom = 14.0,
-            highlightCaptureFilters = highlightFilters.toImmutableList()
+            highlightFilters = highlightFilters.toImmutableList()
         )
     }
 }

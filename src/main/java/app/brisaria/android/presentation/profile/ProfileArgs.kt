@@ -1,6 +1,7 @@
 package app.brisaria.android.presentation.profile
 
 import android.os.Bundle
+import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
 import java.net.URLDecoder
 
 /**

@@ -38,7 +38,7 @@ internal class ProfileCapturesListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // The header is a list item rather than a fixed bar, so it scrolls away with the captures.
         lazyColumn.item {
-            ProfileScreenHeader(uiState = uiState, onNavigateToMap = onNavigateToMap)
+            UserProfileItem(uiState = uiState, onNavigateToMap = onNavigateToMap)(this)
         }
 
         // Reads captures, userId, localImages and the loading flag from the uiState passed at
@@ -61,7 +61,7 @@ internal class ProfileCapturesListContent(
                     listOf(
                         HighlightCaptureFilter.UserFilter(
                             userId = userId,
-                            fillColor =
+                            color =
                                 if (isCurrentUser) lightColors.MapBlau.toArgb() else lightColors.MapLilac.toArgb()
                         ),
                         HighlightCaptureFilter.LocationFilter(
@@ -74,21 +74,21 @@ internal class ProfileCapturesListContent(
                     ),
                 onNavigateToCamera = onNavigateToCamera,
                 onNavigateToCapture =
-                    ProfileCaptureClickHandler(
+                    CaptureClickHandler(
                         onShowSnackBar = onShowSnackBar,
                         context = context,
                         onNavigateToCapture = onNavigateToCapture,
                         uiState = uiState
                     ),
                 onNavigateToMap =
-                    ProfileCaptureMapAction(
+                    PreviewMapAction(
                         uiState = uiState,
                         onNavigateToMap = onNavigateToMap
                     ),
                 isLoading = isCaptureSectionLoading,
                 onDelete = isCurrentUser,
                 onDeleteCapture =
-                    ProfileCaptureDeleteHandler(
+                    DeleteCaptureHandler(
                         deleteCaptureDialogViewModel = deleteCaptureDialogViewModel,
                         onShowSnackBar = onShowSnackBar,
                         captureDeletedMessage = captureDeletedMessage

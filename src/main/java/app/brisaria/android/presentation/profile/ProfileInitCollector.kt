@@ -14,14 +14,14 @@ class ProfileInitCollector(
       // Missing distance or image counts are shown as zero.
       model.uiState.asMutable().value =
           model.uiState.value.copy(
-              isLoggedInUser = false,
-              username = cachedProfile.name,
-              profileKey = cachedProfile.key,
-              profileImageUrl = cachedProfile.avatarURL,
-              distance = cachedProfile.distance ?: 0.0,
-              imageCount = cachedProfile.images ?: 0,
-              about = cachedProfile.about,
-              memberSince = cachedProfile.memberSince,
+              isLoading = false,
+              userName = cachedProfile.name,
+              userId = cachedProfile.key,
+              userAvatarUrl = cachedProfile.avatarURL,
+              userDistance = cachedProfile.distance ?: 0.0,
+              userImageCount = cachedProfile.images ?: 0,
+              userAbout = cachedProfile.about,
+              userJoinDate = cachedProfile.memberSince,
           )
       model.initCaptureController(cachedProfile.key)
     }

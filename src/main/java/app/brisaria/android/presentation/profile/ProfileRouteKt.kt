@@ -23,7 +23,7 @@ fun ProfileRoute(
     onNavigateToCamera: () -> Unit,
     onBackPressed: () -> Unit,
     onNavigateToCapture: (String, Capture) -> Unit,
-    onNavigateToMap: (String, String?, Capture?) -> Unit,
+    onNavigateToMap: (String, String, Capture) -> Unit,
     onShowSnackBar: (String) -> Unit,
     viewModel: ProfileViewModel,
     deleteCaptureDialogViewModel: DeleteCaptureDialogViewModel,

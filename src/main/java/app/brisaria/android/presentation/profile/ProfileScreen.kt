@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -119,20 +121,20 @@ fun ProfileScreen(
                     .zIndex(brisariaDrawingOrder.card1)
                     .statusBarsPadding(),
                 title = "",
-                iconsColor = MaterialTheme.colorScheme.surfaceVariant,
+                contentColor = MaterialTheme.colorScheme.surfaceVariant,
                 actions = {
-                    profileToolbarActions(
-                        profileState = profileState,
+                    ToolbarActions(
+                        uiState = profileState,
                         onNavigateToEditProfile = {
                             onNavigateToEditProfile.invoke()
                         },
                         onNavigateToSettings = {
                             onNavigateToSettings.invoke()
                         },
-                    )
+                    )(this)
                 },
-                backArrowType = BrisariaToolbarBackButtonType.BACK_ARROW,
-                onBackPressed = {
+                backButtonType = BrisariaToolbarBackButtonType.BACK_ARROW,
+                onBackClick = {
                     onBackPressed.invoke()
                 },
             )
@@ -174,16 +176,16 @@ fun ProfileScreen(
                     contentPadding = bottomPadding,
                     userScrollEnabled = true,
                     content = {
-                        profileItems(
-                            state = profileState,
-                            onNavigateToRecord = onNavigateToCamera,
+                        ProfileCapturesListContent(
+                            uiState = profileState,
+                            onNavigateToCamera = onNavigateToCamera,
                             onNavigateToMap = onNavigateToMap,
                             onShowSnackBar = onShowSnackBar,
                             context = context,
                             onNavigateToCapture = onNavigateToCapture,
                             deleteCaptureDialogViewModel = deleteCaptureDialogViewModel,
                             captureDeletedMessage = captureDeletedMessage,
-                        )
+                        )(this)
                     },
                 )
                 // The indicator is declared after the list so it draws on top of it. It is pinned
@@ -225,13 +227,13 @@ fun UserInfo(
                     .padding(end = brisariaSpacing.xs),
             ) {
                 RemoteImage(
-                    imageType = userAvatarUrl,
+                    imageUrl = userAvatarUrl,
                     modifier = Modifier
                         .size(44.dp)
                         .clip(brisariaShapes.circleShape),
                     contentScale = ContentScale.Crop,
                     contentDescription = "User image",
-                    emptyContent = {
+                    errorContent = {
                         if (userAvatarUrl.isNullOrEmpty() && !isLoading) {
                             // The empty-avatar icon appears only when there is no URL and loading
                             // has finished. Every other empty state shows a loading circle,
@@ -284,7 +286,7 @@ fun UserInfo(
                                 .padding(top = brisariaSpacing.xxs),
                             text = stringResource(
                                 id = R.string.profile_member_since,
-                                (it * 1000).formatDate(),
+                                formatDate(it * 1000),
                             ),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = refTypography.captionRegular,
@@ -492,7 +494,7 @@ fun UserStatisticsCard(
  * This is a plain function rather than a composable, so it can run from non-composable callbacks.
  * Error codes not listed below fall back to the generic re-upload message.
  */
-private fun getFailedCaptureMessage(
+internal fun getFailedCaptureMessage(
     context: Context,
     errorCode: Capture.Companion.ErrorCode,
 ) = context.getString(

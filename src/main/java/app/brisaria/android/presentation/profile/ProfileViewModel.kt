@@ -37,11 +37,11 @@ import kotlinx.coroutines.flow.stateIn
 
 class ProfileViewModel(
     application: Application,
-    private val username: String,
-    private val isCurrentUser: Boolean,
-    private val mapController: MapController = MapControllerFactory.getMapController(),
+    internal val username: String,
+    internal val isCurrentUser: Boolean,
+    private val mapController: MapController = MapControllerFactory.mapController,
     private val profileController: ProfileController = ProfileControllerImpl,
-    private val settingsController: SettingsController = SettingsControllerImpl.getInstance(),
+    internal val settingsController: SettingsController = SettingsControllerImpl.getInstance(),
 ) : AndroidViewModel(application) {
     companion object {
         private const val TAG = "ProfileViewModel"
@@ -102,15 +102,15 @@ class ProfileViewModel(
             isCurrentUser = isCurrentUser,
             userName = username,
             userId = "",
-            mapStyle = mapController.getCurrentMapStyle().value,
+            mapStyle = mapController.currentMapStyle.value,
         ),
     )
 
-    private lateinit var captureController: CaptureController
+    internal lateinit var captureController: CaptureController
     private var hasLoadMore = true
     private var isFirstLoad = true
 
-    private val imageController = MLYImageControllerImpl()
+    internal val imageController = MLYImageControllerImpl()
 
     init {
         BrisariaLogger.d(ProfileViewModel.Companion.TAG, "ProfileViewModel init")
@@ -132,35 +132,9 @@ class ProfileViewModel(
     private fun initProfile() {
         viewModelScope.launch {
             if (isCurrentUser) {
-                profileController.profileFlow.collectLatest { profile ->
-                    uiState.asMutable().value =
-                        uiState.value.copy(
-                            isLoading = false,
-                            userName = profile.name,
-                            userId = profile.runCatching { userId.value.toString() }.getOrDefault(""),
-                            userAvatarUrl = profile.avatarURL,
-                            userAbout = profile.description,
-                            userImageCount = profile.imageCount,
-                        )
-                    initCaptureController(profile.userId.toString())
-                }
+                profileController.profileFlow.collectLatest { profile -> applyProfile(profile) }
             } else {
-                profileController.cachedProfilesFlow.collectLatest { profiles ->
-                    val profile = profiles.find { it.name == username }
-                    uiState.asMutable().value =
-                        uiState.value.copy(
-                            isLoading = false,
-                            userName = profile?.name ?: username,
-                            userId = profile?.userId?.value?.toString() ?: "",
-                            userAvatarUrl = profile?.avatarURL,
-                            userAbout = profile?.description,
-                            userImageCount = profile?.imageCount ?: 0,
-                        )
-                    // Captures are only loaded for a profile found in the cache.
-                    profile?.let {
-                        initCaptureController(it.userId.value.toString())
-                    }
-                }
+                profileController.cachedProfilesFlow.collectLatest { profiles -> ProfileInitCollector(this@ProfileViewModel)(profiles) }
             }
         }
 
@@ -171,17 +145,15 @@ class ProfileViewModel(
             // otherwise load cached profiles that match the username
             profileController.loadProfileData(
                 accessToken = AuthenticationControllerImpl.accessToken.value,
-                usernameParam = username,
-                isLoadCurrentUserData = isCurrentUser,
+                userName = username,
+                currentUser = isCurrentUser,
             )
         }
     }
 
     private fun initMapStyle() {
         viewModelScope.launch {
-            mapController.getCurrentMapStyle().collectLatest { mapStyle ->
-                uiState.asMutable().value = uiState.value.copy(mapStyle = mapStyle)
-            }
+            mapController.currentMapStyle.collectLatest { mapStyle -> applyMapStyle(mapStyle) }
         }
     }
 
@@ -191,56 +163,26 @@ class ProfileViewModel(
                 .provideMLYCaptureController()
                 .value.getCapturesAsFlow()
                 .stateIn(viewModelScope)
-                .collectLatest { caps ->
-                    val allImages = caps.flatMap { captures ->
-                        captures.toList().map { it.coordinateLocations }
-                    }
-                    // Each capture contributes the length of its path, summed segment by segment
-                    // between consecutive coordinates. Turf measures distance in kilometers by
-                    // default. A capture with zero or one coordinate adds 0.
-                    val distancePol = allImages.sumOf {
-                        val distances = mutableListOf<Double>()
-                        // With 3 points, i takes the values 0 and 1, giving two segments. With no
-                        // points the range is 0 until -1, which is empty.
-                        for (i in 0 until (it.count() - 1)) {
-                            distances.add(TurfMeasurement.distance(it[i].toPoint(), it[i + 1].toPoint()))
-                        }
-                        distances.sum()
-                    }
-                    uiState.asMutable().value = uiState.value.copy(localImages = allImages, userDistance = distancePol)
-                }
+                .collectLatest { caps -> applyCaptureImages(caps) }
         }
     }
 
-    private fun initCaptureController(userId: String) {
+    internal fun initCaptureController(userId: String) {
         // Once captureController is assigned, later profile emissions do not create another
         // controller.
         if (!::captureController.isInitialized) {
             viewModelScope.launch {
                 MLYControllerProvider
                     .provideMLYCaptureController()
-                    .collectLatest { mlyCaptureController ->
-                        mlyCaptureController.setUserId(userId)
-                        // The user id is set and upload started before the controller is stored,
-                        // because initCaptures() and loadMoreCaptures() use it right away.
-                        mlyCaptureController.startForegroundUpload()
-
-                        captureController = mlyCaptureController
-                        initCaptures()
-                    }
+                    .collectLatest { mlyCaptureController -> applyCaptureController(userId, mlyCaptureController) }
             }
         }
     }
 
-    private fun initCaptures() {
+    internal fun initCaptures() {
         if (::captureController.isInitialized) {
             viewModelScope.launch {
-                captureController.captures.collectLatest { caps ->
-                    when (caps) {
-                        CapturesLoadingState.Initializing -> handleCapturesCollectedInitializing()
-                        is CapturesLoadingState.Loaded -> handleCapturesCollected(caps.captureList)
-                    }
-                }
+                captureController.captures.collectLatest { caps -> applyCapturesResource(caps) }
             }
 
             // Reset so the initial page is requested even if an earlier emission set hasLoadMore
@@ -250,7 +192,7 @@ class ProfileViewModel(
         }
     }
 
-    private fun handleCapturesCollectedInitializing() {
+    internal fun handleCapturesCollectedInitializing() {
         uiState.asMutable().value =
             uiState.value.copy(
                 isCaptureSectionLoading = true,
@@ -258,7 +200,7 @@ class ProfileViewModel(
             )
     }
 
-    private fun handleCapturesCollected(captures: List<Capture>) {
+    internal fun handleCapturesCollected(captures: List<Capture>) {
         // More pages are assumed only when this emission holds at least 200 more captures than the
         // list currently shown, which is the previous state because it is replaced further down.
         // For example, 0 shown and 200 received gives true, while 0 shown and 150 received gives
@@ -271,9 +213,7 @@ class ProfileViewModel(
         // if no capture is previewed or the previewed one is no longer in the list, preview the newest one
         if (previewedCapture == null || captures.none { it.id == previewedCapture.id }) {
             // This is set asynchronously, so it may land after the state update below.
-            viewModelScope.launch(Dispatchers.IO) {
-                uiState.asMutable().value = uiState.value.copy(previewedCapture = sortedCaptures.firstOrNull())
-            }
+            viewModelScope.launch(Dispatchers.IO) { previewCapturedCapture(sortedCaptures) }
         }
 
         val localCaptures =
@@ -323,9 +263,9 @@ class ProfileViewModel(
                         // is the oldest timestamp and first() the newest. The empty case is
                         // handled above, so neither call can throw.
                         HomepageViewModel.ProcessingCapturesItem(
-                            size = earlyProcessingCapturesCandidates.size,
-                            first = earlyProcessingCapturesCandidates.last().captureTimestampMillis,
-                            last = earlyProcessingCapturesCandidates.first().captureTimestampMillis,
+                            numberOfCaptures = earlyProcessingCapturesCandidates.size,
+                            startDate = earlyProcessingCapturesCandidates.last().captureTimestampMillis,
+                            endDate = earlyProcessingCapturesCandidates.first().captureTimestampMillis,
                         )
                     },
             )

@@ -29,7 +29,7 @@ class ToolbarActions(
         if (uiState.isCurrentUser) {
             with(rowScope) {
                 BrisariaButton(BrisariaButtonVisualType.EXTRA_SMALL_FILL_FLEXIBLE,
-                    label = stringResource(R.string.edit_profile_screen_title),
+                    text = stringResource(R.string.edit_profile_screen_title),
                     onClick = onNavigateToEditProfile)
                 IconButton(onClick = onNavigateToSettings) {
                     Icon(imageVector = Icons.Filled.Settings, contentDescription = null)

@@ -15,5 +15,5 @@ internal suspend fun app.brisaria.android.presentation.profile.ProfileViewModel.
    }
 
    // Writing the earlier snapshot overwrites any uiState change made while images were loading.
-   flow.value = local.copy(captureLocations = locations)
+   flow.value = local.copy(localImages = locations)
 }

@@ -18,13 +18,13 @@ internal suspend fun app.brisaria.android.presentation.profile.ProfileViewModel.
       // Missing distance and images show as zero; loading ends only when a profile arrives.
       flow.value = local.copy(
          isLoading = false,
-         name = name,
-         key = key,
-         avatarURL = avatarURL,
-         distance = distance ?: 0.0,
-         images = images ?: 0,
-         about = about,
-         memberSince = memberSince
+         userName = name,
+         userId = key,
+         userAvatarUrl = avatarURL,
+         userDistance = distance ?: 0.0,
+         userImageCount = images ?: 0,
+         userAbout = about,
+         userJoinDate = memberSince
       )
       this.initCaptureController(profile.key)
    }

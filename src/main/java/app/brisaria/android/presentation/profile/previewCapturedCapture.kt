@@ -26,7 +26,7 @@ internal suspend fun app.brisaria.android.presentation.profile.ProfileViewModel.
       if (image != null) {
          // Coordinates are narrowed to Float for this LatLng.
          val location = LatLng(image.latitude.toFloat(), image.longitude.toFloat())
-         capture.location = location
+         capture.setLocation(location)
       }
    }
 
