@@ -112,7 +112,7 @@ class OtherUserProfileTest : ProfileScreenBase() {
 @Config(qualifiers = "w400dp-h2400dp")
 class ProfileActionsTest : ProfileScreenBase() {
     @Test
-    fun theEditButtonOpensEditProfileAndTheSettingsIconTheSettings() {
+    fun theProfileOpensEditProfileSettingsTheUsersMapAndACapture() {
         lena()
         val screen = myProfile()
         screen.click("Edit profile")
@@ -126,5 +126,15 @@ class ProfileActionsTest : ProfileScreenBase() {
         settings.config[SemanticsActions.OnClick].action!!.invoke()
         screen.idle()
         assertEquals("settings_route", nav.currentDestination?.route)
+        nav.popBackStack()
+        screen.idle()
+
+        // The statistics open the user's captures on the map, a capture row opens that capture.
+        screen.click("Images")
+        assertEquals("explore_user_route", nav.currentDestination?.route?.substringBefore('/'))
+        nav.popBackStack()
+        screen.idle()
+        screen.click("2 images")
+        assertEquals("explore_capture_route", nav.currentDestination?.route?.substringBefore('/'))
     }
 }
