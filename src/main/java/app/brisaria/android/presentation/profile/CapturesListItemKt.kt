@@ -5,6 +5,7 @@ package app.brisaria.android.presentation.profile
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -46,8 +47,8 @@ internal fun Capture.toCapturesListItem() = CapturesListItem.CaptureItem(this)
 internal fun List<Capture>.toCapturesListItems() = map { it.toCapturesListItem() }
 
 /**
- * The captures section of a lazy list: the captures to upload and the uploaded ones, each under its
- * title. While loading, placeholder rows stand in
+ * The captures section of a lazy list: the previewed capture on a map, then the captures to upload and the
+ * uploaded ones, each under its title. While loading, placeholder rows stand in
  * for the list; with no captures at all, an invitation to start capturing. A capture to upload can
  * be swiped away to delete it when onDelete is set.
  */
@@ -83,6 +84,14 @@ internal fun LazyListScope.capturesListItem(
             }
         }
         return
+    }
+    // The previewed capture on a map that highlights the captures; a tap opens the map.
+    previewedImage?.location?.let { location ->
+        item(key = "capturesMap") {
+            Column(modifier.padding(vertical = brisariaSpacing.XS).height(180.dp)) {
+                with(CaptureMapPreview(highlightCaptureFilters, location, mapStyle, onNavigateToMap)) { Content() }
+            }
+        }
     }
     listOf(
         R.string.capture_section_title_to_upload to capturesToUpload,
