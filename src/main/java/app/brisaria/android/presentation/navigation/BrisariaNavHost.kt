@@ -119,7 +119,7 @@ fun BrisariaNavHost(
                 profileScreen(
                     onNavigateToSettings = { navController.navigateToSettings() },
                     onNavigateToEditProfile = navController::navigateToEditProfile,
-                    onNavigateToCamera = {},
+                    onNavigateToCamera = navController::navigateToCameraScreen,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToCapture = { userName: String, capture: Capture ->
                         navigateToCapture(userName, capture, navController)
