@@ -43,6 +43,10 @@ import app.brisaria.android.presentation.authentication.login.emailLoginScreen
 import app.brisaria.android.presentation.authentication.registration.registrationScreen
 import app.brisaria.android.presentation.blockedaddress.addBlockedAddressScreen
 import app.brisaria.android.presentation.blockedaddress.blockedAddressesSelectionScreen
+import app.brisaria.android.presentation.capture.uploads.localCapturesUploadScreen
+import app.brisaria.android.presentation.capture.uploads.navigateToLocalCapturesUpload
+import app.brisaria.android.presentation.capture.uploads.onUploadItemsClick
+import app.brisaria.android.presentation.capture.uploads.onUploadItemsFinished
 import app.brisaria.android.presentation.explore.exploreCaptureScreen
 import app.brisaria.android.presentation.explore.exploreScreen
 import app.brisaria.android.presentation.explore.exploreUserScreen
@@ -108,7 +112,7 @@ fun BrisariaNavHost(
                     onNavigateToMap = { _, _, _ -> navController.navigateToExplore() },
                     onNavigateToCommunity = { activity.openUrl(SettingsViewModel.FORUM_URL) },
                     onNavigateToCommunityCard = { card -> card.url?.let { url -> activity.openUrl(url) } },
-                    onNavigateToLocalCapturesUpload = {},
+                    onNavigateToLocalCapturesUpload = navController::navigateToLocalCapturesUpload,
                     onNavigateToLearnMore = OpenForumPostAction(activity),
                     onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection,
                     onShowSnackbar = onShowSnackbar
@@ -139,6 +143,13 @@ fun BrisariaNavHost(
                     onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
+                )
+                localCapturesUploadScreen(
+                    onNavigateBack = navController::onLocalUploadBack,
+                    onLocalUploadItemClick = { _: Capture -> },
+                    onUploadItemsClick = navController::onUploadItemsClick,
+                    onUploadListFinished = navController::onUploadItemsFinished,
+                    onShowSnackbar = onShowSnackbarWithMessage
                 )
                 settingsScreen(
                     onNavigateBack = navController::onBackPress,

@@ -112,7 +112,7 @@ internal fun LazyListScope.capturesListItem(
 }
 
 @Composable
-private fun DeletableCaptureRow(
+internal fun DeletableCaptureRow(
     capture: CaptureSequence,
     modifier: Modifier,
     onNavigateToCapture: (Capture) -> Unit,
@@ -136,7 +136,7 @@ private fun DeletableCaptureRow(
 }
 
 @Composable
-private fun CaptureRow(capture: Capture, modifier: Modifier, onNavigateToCapture: (Capture) -> Unit) {
+internal fun CaptureRow(capture: Capture, modifier: Modifier, onNavigateToCapture: (Capture) -> Unit) {
     Column(
         modifier
             .fillMaxWidth()

@@ -9,13 +9,25 @@ import androidx.navigation.compose.composable
 import app.brisaria.android.common.analytics.AnalyticsManager
 import app.brisaria.android.common.analytics.ScreenName
 import app.brisaria.android.domain.model.capture.Capture
+import app.brisaria.android.presentation.authentication.entry.navigateToAuthenticationSelection
 import app.brisaria.android.presentation.dialog.automaticupload.AutomaticUploadDialogViewModel
 import app.brisaria.android.presentation.dialog.deletecapture.DeleteCaptureDialogViewModel
 import app.brisaria.android.presentation.dialog.guest.GuestDialogViewModel
 import app.brisaria.android.presentation.findActivity
+import app.brisaria.android.presentation.homepage.navigateToHomepage
 
 fun NavController.navigateToLocalCapturesUpload() {
   navigate(route = LOCAL_CAPTURES_UPLOAD_ROUTE)
+}
+
+/** A guest who chose to sign up from the uploads screen goes to the sign-in choice. */
+fun NavController.onUploadItemsClick() {
+  navigateToAuthenticationSelection()
+}
+
+/** Once the upload of all captures has started, the uploads screen gives way to the homepage. */
+fun NavController.onUploadItemsFinished() {
+  navigateToHomepage()
 }
 
 fun NavGraphBuilder.localCapturesUploadScreen(

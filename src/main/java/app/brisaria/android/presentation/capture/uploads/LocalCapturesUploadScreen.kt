@@ -70,8 +70,8 @@ fun LocalCapturesUploadScreen(
                 title = "Uploads",
                 backgroundColor = MaterialTheme.colorScheme.surface,
                 backButtonType = BrisariaToolbarBackButtonType.BACK_ARROW,
-                onBackButtonClick = onBackPressed,
-                toolbarActionBlock = {
+                onBackClick = onBackPressed,
+                actions = {
                     TextButton(
                         onClick =
                             UploadOrSignInAction(

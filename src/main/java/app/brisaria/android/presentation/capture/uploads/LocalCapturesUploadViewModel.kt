@@ -43,13 +43,13 @@ class LocalCapturesUploadViewModel(
     private val settingsController: SettingsControllerImpl = SettingsControllerImpl.getInstance()
 
     private val captureController: CaptureController = CaptureControllerImpl.Factory.create(
-        scope = null,
-        shouldAutoload = true,
-        authenticationController = AuthenticationControllerImpl,
-        hasOrganizations = true,
-        hasBBoxUploadProgress = true,
-        useSdCard = settingsController.useSdCard.value,
-        controller = MLYControllerProvider.provideMLYCaptureController().value,
+        userId = null,
+        isCurrentUser = true,
+        tokenProvider = AuthenticationControllerImpl,
+        isLocalSourceEnabled = true,
+        isUploadEnabled = true,
+        useSDCard = settingsController.useSdCard.value,
+        mlyCaptureController = MLYControllerProvider.provideMLYCaptureController().value,
     )
 
     init {
@@ -112,11 +112,11 @@ class LocalCapturesUploadViewModel(
         BrisariaApplication.applicationScope.launch(Dispatchers.IO) {
             captureController.upload(
                 user = (UserStateControllerImpl.userStateFlow.value as UserState.LoggedIn).user,
-                captureIds = captureController.captures.value.unwrap().map { it.id }.toList(),
+                capturesIds = captureController.captures.value.unwrap().map { it.id }.toList(),
                 organization = activeOrganization,
-                uploadConditions = CaptureUploader.UploadConditions(
-                    immediately = true,
-                    payUsage = false,
+                conditions = CaptureUploader.UploadConditions(
+                    immediateUpload = true,
+                    wifiOnly = false,
                 )
             )
         }
