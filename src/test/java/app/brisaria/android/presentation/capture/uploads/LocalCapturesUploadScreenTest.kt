@@ -38,6 +38,19 @@ abstract class UploadsScreenBase : HomepageScreenBase() {
 
     protected fun route() = nav.currentDestination?.route
 
+    /** A finger drawn across the row showing text, from the right edge of the window to the left. */
+    protected fun ScreenNodes.swipeToStart(text: String) {
+        val y = node(text).boundsInWindow.center.y
+        val view = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        val xs = (0..10).map { view.width * (0.95f - it * 0.09f) }
+        xs.forEachIndexed { i, x ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L, action, x, y, 0))
+        }
+        idle()
+    }
+
     /** A capture on the device, waiting for upload, in a folder of its own (the folder is named after the capture). */
     protected fun deviceCapture(name: String, images: Int) = runBlocking {
         SettingsControllerImpl.getInstance().setSharedStorage(false)
@@ -69,7 +82,7 @@ class LocalCapturesUploadScreenTest : UploadsScreenBase() {
     @Test
     fun aGuestIsSentToSignUpInsteadOfUploading() {
         runBlocking { UserStateControllerImpl.startTrialUsage() }
-        deviceCapture(1)
+        deviceCapture("2024_05_03_10_00_00", 1)
         val screen = uploadsScreen()
         screen.click("Upload all")
         assertTrue(screen.has("Create an account"))
@@ -97,18 +110,25 @@ class LocalCapturesUploadScreenTest : UploadsScreenBase() {
         assertFalse(screen.has("3 images"))
         assertTrue(screen.has("2 images"))
     }
+}
 
-    /** A finger drawn across the row showing text, from the right edge of the window to the left. */
-    private fun ScreenNodes.swipeToStart(text: String) {
-        val y = node(text).boundsInWindow.center.y
-        val view = activity.window.decorView
-        val down = SystemClock.uptimeMillis()
-        val xs = (0..10).map { view.width * (0.95f - it * 0.09f) }
-        xs.forEachIndexed { i, x ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L, action, x, y, 0))
-        }
-        idle()
+/** In a class of its own: once the last capture is deleted, the store that outlives a test no longer tells the next
+ * test's homepage of new captures. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalCapturesUploadLastCaptureTest : UploadsScreenBase() {
+    @Test
+    fun deletingTheLastCaptureLeavesTheScreen() {
+        runBlocking { UserStateControllerImpl.startTrialUsage() }
+        deviceCapture("2024_05_04_10_00_00", 1)
+        val screen = uploadsScreen()
+        screen.waitFor("the capture") { screen.has("1 image") }
+
+        screen.swipeToStart("1 image")
+        screen.waitFor("the delete dialog") { screen.has("Delete capture?") }
+        screen.click("Delete")
+        screen.waitFor("the homepage again") { route() == HOMEPAGE_ROUTE }
     }
 }
 
@@ -123,7 +143,7 @@ class LocalCapturesUploadAllTest : UploadsScreenBase() {
         ShadowApplication.setProcessName(app.packageName)
         app.applicationInfo.processName = app.packageName
         logIn("una@example.com")
-        deviceCapture(2)
+        deviceCapture("2024_05_05_10_00_00", 2)
         val screen = uploadsScreen()
         screen.waitFor("the capture and the active organization") {
             screen.has("2 images") && OrganizationControllerImpl.activeOrganization.value != null
