@@ -39,7 +39,7 @@ internal class LocalCaptureDetailsItemContent(
             PreviewMap(
                 latLng,
                 uiState.mapStyle,
-                uiState.editableCapture?.images,
+                uiState.images,
                 onNavigateToMap,
             )
         }

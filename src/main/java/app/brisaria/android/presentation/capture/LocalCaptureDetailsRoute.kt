@@ -23,7 +23,7 @@ fun LocalCaptureDetailsRoute(
     // onNavigateToMap carries no capture id here, so the caller must bind it before passing the
     // callback in.
     LocalCaptureDetailsScreen(
-        onNavigateBack = onNavigateBack,
+        onBackClick = onNavigateBack,
         onNavigateToCaptureImageDetails = onNavigateToCaptureImageDetails,
         onNavigateToMap = onNavigateToMap,
         onShowSnackBar = onShowSnackBar,

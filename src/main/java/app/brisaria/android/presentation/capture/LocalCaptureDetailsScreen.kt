@@ -74,6 +74,7 @@ import app.brisaria.android.presentation.explore.HighlightCaptureFilter
 import app.brisaria.android.presentation.explore.mapstylebottomsheet.NonInteractiveMapPreview
 import app.brisaria.android.presentation.formatDate
 import app.brisaria.android.presentation.formatTime
+import app.brisaria.android.presentation.toMapboxLatLng
 
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.brisaria.app.R
@@ -219,7 +220,7 @@ fun LocalCaptureDetailsScreen(
             } else {
                 BrisariaToolbar(
                     modifier = Modifier.statusBarsPadding(),
-                    title = uiState.date?.formatDate() ?: "",
+                    title = uiState.date?.let { formatDate(it) } ?: "",
                     subtitle = getSubtitle(uiState.editableCapture),
                     backgroundColor = MaterialTheme.colorScheme.surface,
                     backButtonType = BrisariaToolbarBackButtonType.BACK_ARROW,
@@ -273,10 +274,10 @@ fun LocalCaptureDetailsScreen(
         snackbarHost = { BrisariaSnackbarHost(snackbarHostState) },
     ) { paddingValues ->
 
-        AutomaticUploadDialog(automaticUploadDialogViewModel = automaticUploadDialogViewModel)
-        GuestDialog(guestViewModel = guestDialogViewModel)
+        AutomaticUploadDialog(viewModel = automaticUploadDialogViewModel)
+        GuestDialog(viewModel = guestDialogViewModel)
         DeleteImageDialog(
-            deleteImageDialogViewModel = deleteImageDialogViewModel,
+            viewModel = deleteImageDialogViewModel,
         )
 
         Column(
@@ -315,10 +316,10 @@ fun LocalCaptureDetailsScreen(
                         item(
                             span = { GridItemSpan(maxLineSpan) },
                         ) {
-                            uiState.editableCapture?.startLocation?.let { location ->
+                            uiState.editableCapture?.location?.let { location ->
                                 PreviewMap(
-                                    location = LatLng(location.latitude, location.longitude),
-                                    mapStyle = location.mapStyle,
+                                    location = location.toMapboxLatLng(),
+                                    mapStyle = uiState.mapStyle,
                                     images = uiState.images,
                                     onNavigateToMap = onNavigateToMap,
                                 )
@@ -332,7 +333,7 @@ fun LocalCaptureDetailsScreen(
                                 modifier =
                                     Modifier.clickable {
                                         onNavigateToCaptureImageDetails(
-                                            uiState.editableCapture!!.startTimestamp.toString(),
+                                            uiState.editableCapture!!.id,
                                             index,
                                         )
                                     },
@@ -360,20 +361,7 @@ fun LocalCaptureDetailsScreen(
                     // The delete and download actions read the view model's state when tapped, so
                     // they act on the selection current at that moment.
                     DeleteButton(onShowSnackBar, localCaptureDetailsViewModel, deleteImageDialogViewModel)
-                    DownloadButton(saveSelectedImages = {
-                        val location = localCaptureDetailsViewModel.uiState.value.editableCapture?.startLocation
-                        localCaptureDetailsViewModel.saveSelectedImagesToLocalStorage(
-                            location =
-                                if (location != null) {
-                                    LatLng(
-                                        location.latitude,
-                                        location.longitude,
-                                    )
-                                } else {
-                                    null
-                                },
-                        )
-                    })
+                    DownloadButton(saveSelectedImages = localCaptureDetailsViewModel::saveSelectedImages)
                 }
             }
         }
@@ -394,12 +382,11 @@ private fun DeleteButton(
     IconButton(
         onClick = {
             deleteImageDialogViewModel.show(
-                filesToDelete = localCaptureDetailsViewModel.uiState.value.selectedImages.toList(),
-                onSuccess = {
-                    localCaptureDetailsViewModel.refreshContent()
-                },
-                onFailure = { _, _ ->
-                    onShowSnackBar(context.getString(R.string.unknown_error_deleting_images))
+                images = localCaptureDetailsViewModel.uiState.value.selectedImages.toList(),
+                onDeletionDone = { success, _ ->
+                    if (!success) {
+                        onShowSnackBar(context.getString(R.string.unknown_error_deleting_images))
+                    }
                     localCaptureDetailsViewModel.refreshContent()
                 },
             )
@@ -465,14 +452,14 @@ private fun RequirePermission(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             ),
-        permissionDialog = { requestPermission, onDismiss ->
+        infoDialog = { requestPermission, onDismiss ->
             BrisariaBaseDialog(
                 title = stringResource(R.string.permissions_dialog_title),
-                text = stringResource(R.string.permissions_dialog_storage),
-                confirmText = stringResource(R.string.continue_str),
-                dismissText = stringResource(R.string.cancel),
-                confirmAction = requestPermission,
-                dismissAction = {
+                message = stringResource(R.string.permissions_dialog_storage),
+                positiveButtonText = stringResource(R.string.continue_str),
+                negativeButtonText = stringResource(R.string.cancel),
+                onPositiveButtonClicked = requestPermission,
+                onNegativeButtonClicked = {
                     onDismiss()
                     onNegativeAction()
                 },
@@ -485,11 +472,11 @@ private fun RequirePermission(
         settingsDialog = { settingsRequestPermission, onDismiss ->
             BrisariaBaseDialog(
                 title = stringResource(R.string.permissions_dialog_title),
-                text = stringResource(R.string.permissions_dialog_storage_settings_prompt),
-                confirmText = stringResource(R.string.permissions_dialog_go_to_settings_button),
-                dismissText = stringResource(R.string.cancel),
-                confirmAction = settingsRequestPermission,
-                dismissAction = {
+                message = stringResource(R.string.permissions_dialog_storage_settings_prompt),
+                positiveButtonText = stringResource(R.string.permissions_dialog_go_to_settings_button),
+                negativeButtonText = stringResource(R.string.cancel),
+                onPositiveButtonClicked = settingsRequestPermission,
+                onNegativeButtonClicked = {
                     onDismiss()
                     onNegativeAction()
                 },
@@ -512,7 +499,7 @@ private fun RequirePermission(
 private fun getSubtitle(editableCapture: EditableCapture?): String {
     val startTimestamp = editableCapture?.images?.firstOrNull()?.captureTimestampMillis
     // editableCapture cannot be null here, because a non-null startTimestamp was read from it.
-    return startTimestamp?.formatTime(editableCapture!!.captureTimeZone) ?: ""
+    return startTimestamp?.let { formatTime(it, editableCapture!!.captureTimeZone) } ?: ""
 }
 
 @Composable
@@ -538,8 +525,8 @@ fun SelectableImageItem(
                 contentScale = ContentScale.Crop,
                 contentDescription = "Image",
                 signatureKey = ObjectKey(image.rotationDegrees),
-                radius = ImageSize.DEFAULT_IMAGE_SIZE,
-                alpha = 0.35f,
+                cachedImageSize = ImageSize.DEFAULT_IMAGE_SIZE,
+                sizeMultiplier = 0.35f,
                 errorContent = {
                     Image(
                         painter = painterResource(R.drawable.selectable_image_placeholder),
@@ -612,10 +599,10 @@ fun PreviewMap(
         // LocationFilter as a single list of points, rather than one filter per image.
         NonInteractiveMapPreview(
             modifier = Modifier.fillMaxSize(),
-            location = location,
+            position = location,
             mapStyle = mapStyle,
             zoom = 14.0,
-            images =
+            highlightFilters =
                 images
                     .map { LatLng(it.latitude, it.longitude) }
                     .let {

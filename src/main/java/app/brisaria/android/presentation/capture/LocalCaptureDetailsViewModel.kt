@@ -22,6 +22,8 @@ import app.brisaria.android.domain.model.capture.EditableCaptureHandler.CaptureR
 import app.brisaria.android.domain.model.map.MapStyle
 import app.brisaria.android.domain.model.userstate.UserState
 import app.brisaria.android.presentation.BrisariaApplication
+import app.brisaria.android.presentation.dialog.automaticupload.AutomaticUploadDialogViewModel
+import app.brisaria.android.presentation.dialog.guest.GuestDialogViewModel
 import com.facebook.kotlin.compilerplugins.dataclassgenerate.annotation.DataClassGenerate
 import com.facebook.kotlin.compilerplugins.dataclassgenerate.annotation.Mode
 import com.brisaria.sdk.sequence.MLYImage
@@ -83,7 +85,17 @@ class LocalCaptureDetailsViewModel(
       val isLoggedIn: Boolean = true,
       val showUploadImmediatelyPrompt: Boolean = false,
       val savedImagesUiState: SavedImagesUiState = SavedImagesUiState.NotStarted
-  )
+  ) {
+    val images: List<MLYImage>
+      get() = editableCapture?.images.orEmpty()
+
+    val isAllImagesSelected: Boolean
+      get() = selectedImages.containsAll(images)
+
+    // The upload action shows while the capture still waits for its upload.
+    val showUploadBacklog: Boolean
+      get() = editableCapture?.state == Capture.Companion.CaptureState.READY_TO_UPLOAD
+  }
 
   sealed class SavedImagesUiState {
     data object NotStarted : SavedImagesUiState()
@@ -140,9 +152,8 @@ class LocalCaptureDetailsViewModel(
       captureController.upload(
           user,
           organization,
-          CaptureUploader.UploadConditions(onWiFiOnly = uploadOnWiFiOnly),
-          showNotificationOnUploadCompletion = false,
-          useSdCard = settingsController.useSdCard.value,
+          CaptureUploader.UploadConditions(wifiOnly = uploadOnWiFiOnly),
+          useSDCard = settingsController.useSdCard.value,
       )
     }
     // A Wi-Fi-only upload without Wi-Fi waits, so offer to upload right away instead.
@@ -160,9 +171,8 @@ class LocalCaptureDetailsViewModel(
       captureController.upload(
           user,
           organization,
-          CaptureUploader.UploadConditions(isImmediate = true, onWiFiOnly = false),
-          showNotificationOnUploadCompletion = false,
-          useSdCard = settingsController.useSdCard.value,
+          CaptureUploader.UploadConditions(immediateUpload = true, wifiOnly = false),
+          useSDCard = settingsController.useSdCard.value,
       )
     }
     navController.navigateToHomepage()
@@ -190,6 +200,35 @@ class LocalCaptureDetailsViewModel(
 
   fun deselectImage(image: MLYImage) {
     _uiState.value = _uiState.value.copy(selectedImages = uiState.value.selectedImages - image)
+  }
+
+  fun toggleSelection(image: MLYImage) {
+    if (image in uiState.value.selectedImages) deselectImage(image) else selectImage(image)
+  }
+
+  fun selectAllImages() {
+    _uiState.value = _uiState.value.copy(selectedImages = uiState.value.images.toSet())
+  }
+
+  fun deselectAllImages() {
+    _uiState.value = _uiState.value.copy(selectedImages = emptySet())
+  }
+
+  // A guest is offered sign-in instead; a signed-in user uploads and may be offered automatic uploads.
+  fun onUploadAllClick(
+      automaticUploadDialogViewModel: AutomaticUploadDialogViewModel,
+      guestDialogViewModel: GuestDialogViewModel
+  ) {
+    if (uiState.value.isLoggedIn) {
+      upload()
+      automaticUploadDialogViewModel.showIfNeeded()
+    } else {
+      guestDialogViewModel.show()
+    }
+  }
+
+  fun refreshContent() {
+    viewModelScope.launch(Dispatchers.IO) { captureController.loadCapture() }
   }
 
   fun displayLoading(isLoading: Boolean) {

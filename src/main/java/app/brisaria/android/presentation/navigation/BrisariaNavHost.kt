@@ -43,6 +43,14 @@ import app.brisaria.android.presentation.authentication.login.emailLoginScreen
 import app.brisaria.android.presentation.authentication.registration.registrationScreen
 import app.brisaria.android.presentation.blockedaddress.addBlockedAddressScreen
 import app.brisaria.android.presentation.blockedaddress.blockedAddressesSelectionScreen
+import app.brisaria.android.presentation.capture.localCaptureDetailsScreen
+import app.brisaria.android.presentation.capture.navigateToLocalCaptureDetails
+import app.brisaria.android.presentation.capture.onLocalCaptureEditButtonClick
+import app.brisaria.android.presentation.capture.onLocalCaptureMapClick
+import app.brisaria.android.presentation.capture.onLocalCaptureSaveButtonClick
+import app.brisaria.android.presentation.capture.edit.localCaptureDetailsImageEditScreen
+import app.brisaria.android.presentation.capture.map.localCaptureDetailsMapScreen
+import app.brisaria.android.presentation.capture.map.onLocalDetailsMapClusterClick
 import app.brisaria.android.presentation.explore.exploreCaptureScreen
 import app.brisaria.android.presentation.explore.exploreScreen
 import app.brisaria.android.presentation.explore.exploreUserScreen
@@ -139,6 +147,22 @@ fun BrisariaNavHost(
                     onShowSnackBar = onShowSnackbarWithMessage,
                     onNavigateBack = navController::onBackPress,
                     onNavigateToLocationSettings = navigateToLocationSettings
+                )
+                localCaptureDetailsScreen(
+                    onNavigateBack = navController::onLocalDetailsBack,
+                    onEditButtonClick = navController::onLocalCaptureEditButtonClick,
+                    onMapClick = navController::onLocalCaptureMapClick,
+                    onSaveButtonClick = navController::onLocalCaptureSaveButtonClick,
+                    onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection,
+                    showSnackbarMessage = onShowSnackbarWithMessage
+                )
+                localCaptureDetailsMapScreen(
+                    onNavigateBack = navController::onLocalDetailsMapBack,
+                    onClusterClick = navController::onLocalDetailsMapClusterClick,
+                    onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection
+                )
+                localCaptureDetailsImageEditScreen(
+                    onNavigateBack = navController::onLocalDetailsImageEditBack
                 )
                 settingsScreen(
                     onNavigateBack = navController::onBackPress,
@@ -237,7 +261,7 @@ private fun navigateToCapture(userName: String, capture: Capture, navController:
                 location = capture.location?.toMapboxLatLng() ?: MapboxLatLng()
             )
         }
-        is Capture.Companion.ImageResource.FileBasedImageResource -> Unit
+        is Capture.Companion.ImageResource.FileBasedImageResource -> navController.navigateToLocalCaptureDetails(captureId = capture.id)
         // A capture without a preview image opens nothing, and the tap is silently dropped.
         Capture.Companion.ImageResource.NoImage -> {
             //no-op

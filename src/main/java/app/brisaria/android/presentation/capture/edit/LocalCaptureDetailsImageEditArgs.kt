@@ -1,13 +1,14 @@
 package app.brisaria.android.presentation.capture.edit
 
 import android.os.Bundle
+import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
 /**
  * A null bundle or an absent key gives an empty capture id and index 0 instead of an error.
  */
-private class LocalCaptureDetailsImageEditArgs(
+internal class LocalCaptureDetailsImageEditArgs(
     val captureId: String,
     val selectedIndex: Int,
 ) {

@@ -16,9 +16,9 @@ internal fun LocalCaptureDetailsImageEditRoute(
     deleteImageDialogViewModel: DeleteLocalImageDialogViewModel,
 ) {
     LocalCaptureDetailsImageEditScreen(
-        onNavigateBack = onNavigateBack,
-        onShareImage = onShareImage,
-        localCaptureDetailsImageEditViewModel = localCaptureDetailsImageEditViewModel,
+        onBackClick = onNavigateBack,
+        onShareImageClick = onShareImage,
+        viewModel = localCaptureDetailsImageEditViewModel,
         deleteImageDialogViewModel = deleteImageDialogViewModel,
     )
 }

@@ -98,7 +98,7 @@ fun LocalCaptureDetailsImageEditScreen(
                 title = getTitle(uiState.capture, pagerState.targetPage),
                 subtitle = getSubtitle(uiState.capture, pagerState.targetPage),
                 backButtonType = BrisariaToolbarBackButtonType.BACK_ARROW,
-                onBackButtonClick = onBackClick,
+                onBackClick = onBackClick,
             )
         },
         bottomBar = {
@@ -117,7 +117,7 @@ fun LocalCaptureDetailsImageEditScreen(
                 ) {
                     DeleteButton(showSnackbarMessage, image, viewModel, deleteImageDialogViewModel)
                     IconButton(
-                        onClick = { viewModel.editImage(image) },
+                        onClick = ImageRotateAction(viewModel, image),
                         enabled = !uiState.isLoading,
                     ) {
                         Icon(
@@ -126,9 +126,7 @@ fun LocalCaptureDetailsImageEditScreen(
                         )
                     }
                     IconButton(
-                        onClick = {
-                            onShareImageClick(Capture.Companion.ImageResource.LocalImage(image))
-                        },
+                        onClick = ImageShareAction(onShareImageClick, image),
                         enabled = !uiState.isLoading,
                     ) {
                         Icon(
@@ -164,27 +162,27 @@ fun LocalCaptureDetailsImageEditScreen(
                     HorizontalPager(
                         state = pagerState,
                     ) { page ->
-                        localImagePage(uiState, page)
+                        PagerImageContent(uiState)(this, page)
                     }
                     // The map is centred on the same targetPage image as the toolbar and buttons.
                     val image = uiState.images[pagerState.targetPage]
                     ExploreMap(
                         modifier = Modifier.weight(1f),
-                        cameraPosition = LatLng(image.latitude, image.longitude),
-                        centerImage = true,
-                        tracking = TrackingMode.NONE,
-                        style = uiState.mapStyle,
-                        highlightCaptureFilters =
+                        position = LatLng(image.latitude, image.longitude),
+                        displayMarker = true,
+                        trackingMode = TrackingMode.NONE,
+                        mapStyle = uiState.mapStyle,
+                        highlightFilters =
                             listOf(
                                 HighlightCaptureFilter.LocalCaptureFilter(
                                     MAP_FILTER_ID_LOCAL_CAPTURES,
                                     listOfNotNull(uiState.capture),
                                 ),
                             ).toImmutableList(),
-                        userPosition = LatLng(image.latitude, image.longitude),
-                        bearing = image.heading,
-                        selectedBearingColor = null,
-                        onMapStyleSettled = { imageId, _ ->
+                        imagePosition = LatLng(image.latitude, image.longitude),
+                        imageRotation = image.heading,
+                        selectedSequenceId = null,
+                        onImageSelected = { imageId, _ ->
                             val index = uiState.images.indexOfFirst { it.id == imageId }
                             if (index >= 0) {
                                 // Only ids found in uiState.images move the pager. An unknown id
@@ -194,7 +192,7 @@ fun LocalCaptureDetailsImageEditScreen(
                                 }
                             }
                         },
-                        selectedIds = {},
+                        onTracking = {},
                     )
                 }
             }
@@ -227,22 +225,14 @@ private fun DeleteButton(
         .collectAsStateWithLifecycle()
         .value
         .isLoading
-    // The dialog runs the delete. This view model is told when the user confirms and again when
-    // the delete finishes. The deleted images are reported even when an error comes back, and the
-    // error is shown only as a snackbar.
+    // The dialog runs the delete. Loading shows while it starts; a success shows a snackbar and a
+    // failure ends the loading.
     IconButton(
         onClick = {
             deleteImageDialogViewModel.show(
                 images = listOf(image),
-                onDeleteConfirmed = {
-                    localCaptureDetailsImageEditViewModel.onDeleteConfirmed()
-                },
-                onDeleteFinished = { deletedImages, error ->
-                    localCaptureDetailsImageEditViewModel.onDeleteFinished(deletedImages)
-                    if (error != null) {
-                        onShowSnackBar(error.getMessage(context))
-                    }
-                },
+                onDeletionStart = DeleteButtonShowLoading(localCaptureDetailsImageEditViewModel),
+                onDeletionDone = DeleteButtonDeleteResult(context, onShowSnackBar, localCaptureDetailsImageEditViewModel),
             )
         },
         enabled = !isLoading,

@@ -86,8 +86,8 @@ class LocalCaptureDetailsImageEditViewModel(
         }
     }
 
-    fun displayLoading(isLoading: Boolean) {
-        uiState.asMutable().value = uiState.value.copy(isLoading = isLoading)
+    fun displayLoading(displayLoading: Boolean) {
+        uiState.asMutable().value = uiState.value.copy(isLoading = displayLoading)
     }
 
     /**
@@ -118,7 +118,7 @@ class LocalCaptureDetailsImageEditViewModel(
                 application = application,
                 initialSelectedImageIndex = selectedImageIndex,
                 captureController = CaptureDetailsControllerImpl.Factory.create(captureId),
-                mapController = MapControllerFactory.getMapController(),
+                mapController = MapControllerFactory.mapController,
             ) as T
         }
     }

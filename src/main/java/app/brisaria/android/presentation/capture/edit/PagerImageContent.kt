@@ -35,9 +35,9 @@ class PagerImageContent(
             modifier = modifier,
             contentScale = ContentScale.FillWidth,
             contentDescription = "Image",
-            signature = ObjectKey(image.rotationDegrees),
-            placeHolderId = ImageSize.DEFAULT_IMAGE_SIZE,
-            onErrorRetry = { },
+            signatureKey = ObjectKey(image.rotationDegrees),
+            cachedImageSize = ImageSize.DEFAULT_IMAGE_SIZE,
+            errorContent = { },
         )
     }
 }

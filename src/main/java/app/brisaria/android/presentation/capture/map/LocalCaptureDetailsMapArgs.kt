@@ -1,9 +1,10 @@
 package app.brisaria.android.presentation.capture.map
 
 import android.os.Bundle
+import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
 import java.net.URLDecoder
 
-private class LocalCaptureDetailsMapArgs(val captureId: String) {
+internal class LocalCaptureDetailsMapArgs(val captureId: String) {
 
     /**
      * A missing bundle or missing "capture_id" yields an empty id; present values are URL-decoded.

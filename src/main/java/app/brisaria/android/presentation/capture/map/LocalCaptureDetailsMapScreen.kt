@@ -61,9 +61,9 @@ fun LocalCaptureDetailsMapScreen(
         topBar = {
             BrisariaToolbar(
                 modifier = Modifier.statusBarsPadding(),
-                title = uiState.date?.formatDate().orEmpty(),
+                title = uiState.date?.let { formatDate(it) }.orEmpty(),
                 subtitle = getSubtitle(editableCapture),
-                containerColor = MaterialTheme.colorScheme.surface,
+                backgroundColor = MaterialTheme.colorScheme.surface,
                 actions = {
                     IconButton(
                         onClick = {
@@ -96,13 +96,13 @@ fun LocalCaptureDetailsMapScreen(
                 null,
                 0f,
                 uiState.mapStyle,
-                selectedCapture = null,
-                onMapClick = { latLng, zoom -> localCaptureDetailsViewModel.onMapMoved(latLng, zoom) },
+                selectedSequenceId = null,
+                onImageSelected = { id, _ -> localCaptureDetailsViewModel.selectImage(id) },
                 trackingMode = TrackingMode.NONE,
-                selectionInteraction = {},
-                highlightCaptures = listOf(
+                onTracking = {},
+                highlightFilters = listOf(
                     HighlightCaptureFilter.LocalCaptureFilter(
-                        sourceId = "local_captures",
+                        filterId = "local_captures",
                         captures = listOfNotNull(uiState.editableCapture)
                     )
                 ).toImmutableList()
@@ -119,5 +119,5 @@ private fun getSubtitle(editableCapture: EditableCapture?): String {
     // Uses the first image's timestamp. takeIf guards first(), which would throw on an empty list,
     // so a null or empty list falls back to a blank subtitle.
     val capturedAt = editableCapture.images?.takeIf { it.isNotEmpty() }?.first()?.captureTimestampMillis ?: return ""
-    return capturedAt.formatTime(editableCapture.captureTimeZone)
+    return formatTime(capturedAt, editableCapture.captureTimeZone)
 }

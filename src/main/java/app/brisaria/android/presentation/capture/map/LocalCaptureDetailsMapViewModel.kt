@@ -37,7 +37,7 @@ class LocalCaptureDetailsMapViewModel(
     application: Application,
     private val captureController: CaptureDetailsController,
     private val navController: LocalCaptureDetailsMapNavController,
-    private val mapController: MapController = MapControllerFactory.getMapController(),
+    private val mapController: MapController = MapControllerFactory.mapController,
     private val settingsController: SettingsController = SettingsControllerImpl.getInstance()
 ) : AndroidViewModel(application) {
 
@@ -109,8 +109,8 @@ class LocalCaptureDetailsMapViewModel(
             captureController.upload(
                 user = user,
                 organization = organization,
-                uploadConditions = CaptureUploader.UploadConditions(true, false),
-                selectedStorageType = settingsController.useSdCard.value
+                conditions = CaptureUploader.UploadConditions(true, false),
+                useSDCard = settingsController.useSdCard.value
             )
         }
 
@@ -127,7 +127,7 @@ class LocalCaptureDetailsMapViewModel(
 
         navController.navigateToCaptureImageDetails(
             captureId = capture.id,
-            imageIndex = imageIndex
+            index = imageIndex
         )
     }
 
