@@ -37,18 +37,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** The local capture screens from the nav host, on captures that the SDK stored on the device. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w400dp-h2400dp")
-class LocalCaptureDetailsTest {
+/** The local capture screens from the nav host, on captures that the SDK stored on the device; each job runs in a
+ * class (a fresh JVM) of its own, as the app's singletons outlive a test. */
+abstract class LocalCaptureScreensBase {
     @get:Rule
     val local = LocalServerRule()
 
-    private val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
-    private val images by lazy { MLYControllerProvider.provideMLYImageController().value }
-    private val snackbars = mutableListOf<String>()
-    private lateinit var nav: NavHostController
+    protected val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
+    protected val images by lazy { MLYControllerProvider.provideMLYImageController().value }
+    protected lateinit var nav: NavHostController
 
     @Before
     fun aGuestWithoutCaptures() = runBlocking {
@@ -58,7 +55,7 @@ class LocalCaptureDetailsTest {
     }
 
     /** A capture of [count] upright JPEGs with their place, stored by the SDK in the app's own storage. */
-    private fun storedCapture(count: Int): MLYCapture = runBlocking {
+    protected fun storedCapture(count: Int): MLYCapture = runBlocking {
         SettingsControllerImpl.getInstance().setSharedStorage(false)
         val capture = captures.createCapture("2024_05_01_10_00_0$count")
         repeat(count) { i ->
@@ -72,19 +69,28 @@ class LocalCaptureDetailsTest {
         capture
     }
 
-    private fun app(start: String) = ScreenNodes {
+    protected fun app(start: String) = ScreenNodes {
         nav = rememberNavController()
-        BrisariaNavHost({ message, _, _ -> snackbars += message }, Modifier, start, null, nav)
-    }
+        BrisariaNavHost({ _, _, _ -> }, Modifier, start, null, nav)
+    }.apply { idle() }
 
-    private fun ScreenNodes.described(description: String): Int {
+    protected fun ScreenNodes.described(description: String): Int {
         @Suppress("UNCHECKED_CAST")
         val nodes = ScreenNodes::class.java.getDeclaredMethod("all").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
         return nodes.count { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     }
 
-    private val route get() = nav.currentDestination?.route?.substringBefore('/')
+    protected val route get() = nav.currentDestination?.route?.substringBefore('/')
 
+    /** The images' files and their rows' rotation, path by path. */
+    protected fun stored(capture: MLYCapture) =
+        runBlocking { images.getImages(capture.id) }.associate { it.path to (File(it.path).readBytes().toList() to it.rotationDegrees) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalCaptureDetailsTest : LocalCaptureScreensBase() {
     @Test
     fun aTappedLocalCaptureOpensItsDetailsWithItsImages() {
         storedCapture(2)
@@ -98,5 +104,92 @@ class LocalCaptureDetailsTest {
         screen.click("Select all")
         assertEquals(2, screen.described("Selected image"))
         assertTrue(screen.has("Deselect all"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalImageRotateTest : LocalCaptureScreensBase() {
+    @Test
+    fun rotatingAnImageRewritesItsFileAndRow() {
+        val capture = storedCapture(2)
+        val before = stored(capture)
+        val screen = app("homepage_route")
+        nav.onLocalCaptureEditButtonClick(capture.id, 1)
+        screen.waitFor("the image") { screen.has(formatDate(1_001L)) }
+        assertEquals("local_capture_details_image_edit_route", route)
+        screen.clickDescribed("Edit")
+        screen.waitFor("the rotation") { stored(capture) != before }
+
+        val changed = stored(capture).filter { (path, now) -> before[path] != now }
+        assertEquals(1, changed.size)
+        assertFalse(changed.values.single().first == before.getValue(changed.keys.single()).first)
+        assertTrue(changed.values.single().second != 0)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalCaptureImagesDeleteTest : LocalCaptureScreensBase() {
+    @Test
+    fun deletingEveryImageInTheDetailsDeletesTheCapture() {
+        val capture = storedCapture(2)
+        val files = runBlocking { images.getImages(capture.id) }.map { File(it.path) }
+        val screen = app("homepage_route")
+        nav.navigateToLocalCaptureDetails(capture.id)
+        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        screen.clickDescribed("Edit")
+        screen.click("Select all")
+        screen.clickDescribed("Delete")
+        screen.click("Delete")
+        screen.waitFor("the capture to go") { runBlocking { captures.getCapture(capture.id) } == null }
+
+        assertTrue(files.none { it.exists() })
+        assertTrue(runBlocking { images.getImages(capture.id) }.isEmpty())
+        screen.waitFor("the way back") { route == "homepage_route" }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalImageDeleteTest : LocalCaptureScreensBase() {
+    @Test
+    fun anImageDeletedOnItsScreenLeavesTheOthers() {
+        val capture = storedCapture(3)
+        val files = runBlocking { images.getImages(capture.id) }.map { File(it.path) }
+        val screen = app("homepage_route")
+        nav.onLocalCaptureEditButtonClick(capture.id, 0)
+        screen.waitFor("the image") { screen.has(formatDate(1_000L)) }
+        screen.clickDescribed("Delete")
+        screen.click("Delete")
+        screen.waitFor("the message") { screen.has("Image deleted") }
+
+        assertEquals(2, runBlocking { images.getImages(capture.id) }.size)
+        assertEquals(1, files.count { !it.exists() })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalCaptureMapTest : LocalCaptureScreensBase() {
+    @Test
+    fun anImageChosenOnTheCaptureMapOpensOnItsScreen() {
+        val capture = storedCapture(2)
+        val screen = app("homepage_route")
+        nav.navigateToLocalCaptureDetails(capture.id)
+        nav.onLocalCaptureMapClick(capture.id)
+        screen.waitFor("the map's capture") { screen.has(formatDate(capture.lastModified)) }
+        assertEquals("local_capture_details_map_route", route)
+
+        val map = ViewModelProvider(nav.currentBackStackEntry!!)[LocalCaptureDetailsMapViewModel::class.java]
+        map.selectImage(map.uiState.value.editableCapture!!.images[1].id)
+        screen.idle()
+        assertEquals("local_capture_details_image_edit_route", route)
+        assertEquals(1, nav.currentBackStackEntry!!.arguments!!.getInt("selected_index"))
+        screen.waitFor("the image screen") { screen.has(formatDate(1_001L)) }
     }
 }
