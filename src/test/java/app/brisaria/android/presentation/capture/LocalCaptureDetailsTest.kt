@@ -1,6 +1,8 @@
 package app.brisaria.android.presentation.capture
 
+import android.content.ContentUris
 import android.location.Location
+import android.provider.MediaStore
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -191,5 +194,38 @@ class LocalCaptureMapTest : LocalCaptureScreensBase() {
         assertEquals("local_capture_details_image_edit_route", route)
         assertEquals(1, nav.currentBackStackEntry!!.arguments!!.getInt("selected_index"))
         screen.waitFor("the image screen") { screen.has(formatDate(1_001L)) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalImagesSaveTest : LocalCaptureScreensBase() {
+    @Test
+    fun selectedImagesAreSavedToSharedDownloads() {
+        val capture = storedCapture(2)
+        val files = runBlocking { images.getImages(capture.id) }.map { File(it.path) }
+        val screen = app("homepage_route")
+        nav.navigateToLocalCaptureDetails(capture.id)
+        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        screen.clickDescribed("Edit")
+        screen.click("Select all")
+        val earlier = downloads()
+        screen.clickDescribed("Download")
+        screen.waitFor("the message") { screen.has("2 images saved to your device") }
+
+        val saved = downloads() - earlier
+        assertEquals(files.map { it.name }.sorted(), saved.map { it.first }.sorted())
+        saved.forEach { (name, bytes) -> assertEquals(files.single { it.name == name }.readBytes().toList(), bytes) }
+        assertFalse(screen.has("Deselect all"))
+    }
+}
+
+/** Name and bytes of every image in shared Downloads. */
+private fun downloads(): Set<Pair<String, List<Byte>?>> {
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    val uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+    return resolver.query(uri, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use {
+        generateSequence { if (it.moveToNext()) it.getString(1) to runCatching { resolver.openInputStream(ContentUris.withAppendedId(uri, it.getLong(0)))!!.use { s -> s.readBytes().toList() } }.getOrNull() else null }.toSet()
     }
 }
