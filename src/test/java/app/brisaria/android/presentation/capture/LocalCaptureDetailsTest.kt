@@ -221,6 +221,24 @@ class LocalImagesSaveTest : LocalCaptureScreensBase() {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalCaptureGuestUploadTest : LocalCaptureScreensBase() {
+    @Test
+    fun aGuestIsAskedToSignUpInsteadOfUploading() {
+        val capture = storedCapture(1)
+        val screen = app("homepage_route")
+        nav.navigateToLocalCaptureDetails(capture.id)
+        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        screen.clickDescribed("Upload all images")
+        screen.click("Sign up")
+
+        assertEquals("authentication_selection_route", route)
+        assertEquals(capture.uploadState, runBlocking { captures.getCapture(capture.id) }!!.uploadState)
+    }
+}
+
 /** Name and bytes of every image in shared Downloads. */
 private fun downloads(): Set<Pair<String, List<Byte>?>> {
     val resolver = RuntimeEnvironment.getApplication().contentResolver
