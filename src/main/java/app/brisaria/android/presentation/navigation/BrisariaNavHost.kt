@@ -47,8 +47,17 @@ import app.brisaria.android.presentation.blockedaddress.blockedAddressesSelectio
 import app.brisaria.android.presentation.camera.compose.cameraScreen
 import app.brisaria.android.presentation.capture.uploads.localCapturesUploadScreen
 import app.brisaria.android.presentation.capture.uploads.navigateToLocalCapturesUpload
+import app.brisaria.android.presentation.capture.uploads.onLocalUploadItemClick
 import app.brisaria.android.presentation.capture.uploads.onUploadItemsClick
 import app.brisaria.android.presentation.capture.uploads.onUploadItemsFinished
+import app.brisaria.android.presentation.capture.localCaptureDetailsScreen
+import app.brisaria.android.presentation.capture.navigateToLocalCaptureDetails
+import app.brisaria.android.presentation.capture.onLocalCaptureEditButtonClick
+import app.brisaria.android.presentation.capture.onLocalCaptureMapClick
+import app.brisaria.android.presentation.capture.onLocalCaptureSaveButtonClick
+import app.brisaria.android.presentation.capture.edit.localCaptureDetailsImageEditScreen
+import app.brisaria.android.presentation.capture.map.localCaptureDetailsMapScreen
+import app.brisaria.android.presentation.capture.map.onLocalDetailsMapClusterClick
 import app.brisaria.android.presentation.explore.exploreCaptureScreen
 import app.brisaria.android.presentation.explore.exploreScreen
 import app.brisaria.android.presentation.explore.exploreUserScreen
@@ -164,10 +173,26 @@ fun BrisariaNavHost(
                 )
                 localCapturesUploadScreen(
                     onNavigateBack = navController::onLocalUploadBack,
-                    onLocalUploadItemClick = { _: Capture -> },
+                    onLocalUploadItemClick = navController::onLocalUploadItemClick,
                     onUploadItemsClick = navController::onUploadItemsClick,
                     onUploadListFinished = navController::onUploadItemsFinished,
                     onShowSnackbar = onShowSnackbarWithMessage
+                )
+                localCaptureDetailsScreen(
+                    onNavigateBack = navController::onLocalDetailsBack,
+                    onEditButtonClick = navController::onLocalCaptureEditButtonClick,
+                    onMapClick = navController::onLocalCaptureMapClick,
+                    onSaveButtonClick = navController::onLocalCaptureSaveButtonClick,
+                    onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection,
+                    showSnackbarMessage = onShowSnackbarWithMessage
+                )
+                localCaptureDetailsMapScreen(
+                    onNavigateBack = navController::onLocalDetailsMapBack,
+                    onClusterClick = navController::onLocalDetailsMapClusterClick,
+                    onNavigateToAuthenticationSelection = navController::navigateToAuthenticationSelection
+                )
+                localCaptureDetailsImageEditScreen(
+                    onNavigateBack = navController::onLocalDetailsImageEditBack
                 )
                 settingsScreen(
                     onNavigateBack = navController::onBackPress,
@@ -266,7 +291,7 @@ private fun navigateToCapture(userName: String, capture: Capture, navController:
                 location = capture.location?.toMapboxLatLng() ?: MapboxLatLng()
             )
         }
-        is Capture.Companion.ImageResource.FileBasedImageResource -> Unit
+        is Capture.Companion.ImageResource.FileBasedImageResource -> navController.navigateToLocalCaptureDetails(captureId = capture.id)
         // A capture without a preview image opens nothing, and the tap is silently dropped.
         Capture.Companion.ImageResource.NoImage -> {
             //no-op

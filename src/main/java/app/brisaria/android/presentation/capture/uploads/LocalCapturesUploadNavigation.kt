@@ -10,6 +10,7 @@ import app.brisaria.android.common.analytics.AnalyticsManager
 import app.brisaria.android.common.analytics.ScreenName
 import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.presentation.authentication.entry.navigateToAuthenticationSelection
+import app.brisaria.android.presentation.capture.navigateToLocalCaptureDetails
 import app.brisaria.android.presentation.dialog.automaticupload.AutomaticUploadDialogViewModel
 import app.brisaria.android.presentation.dialog.deletecapture.DeleteCaptureDialogViewModel
 import app.brisaria.android.presentation.dialog.guest.GuestDialogViewModel
@@ -18,6 +19,11 @@ import app.brisaria.android.presentation.homepage.navigateToHomepage
 
 fun NavController.navigateToLocalCapturesUpload() {
   navigate(route = LOCAL_CAPTURES_UPLOAD_ROUTE)
+}
+
+/** A capture tapped in the uploads list opens its details. */
+fun NavController.onLocalUploadItemClick(capture: Capture) {
+  navigateToLocalCaptureDetails(capture.id)
 }
 
 /** A guest who chose to sign up from the uploads screen goes to the sign-in choice. */
