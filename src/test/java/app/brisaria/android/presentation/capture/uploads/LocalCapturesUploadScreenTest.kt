@@ -1,17 +1,25 @@
 package app.brisaria.android.presentation.capture.uploads
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.Modifier
 import androidx.navigation.compose.rememberNavController
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.brisaria.android.domain.controller.MLYControllerProvider
 import app.brisaria.android.domain.controller.organization.OrganizationControllerImpl
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.presentation.authentication.ScreenNodes
+import app.brisaria.android.presentation.blockedaddress.clickDescribed
+import app.brisaria.android.presentation.formatDate
 import app.brisaria.android.presentation.homepage.HOMEPAGE_ROUTE
 import app.brisaria.android.presentation.homepage.HomepageScreenBase
 import app.brisaria.android.presentation.navigation.BrisariaNavHost
+import com.brisaria.sdk.upload.BrisariaUploadManagerImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The uploads screen in the app's nav host, reached as a person does: "View" on the homepage's upload card. */
 abstract class UploadsScreenBase : HomepageScreenBase() {
@@ -152,6 +162,47 @@ class LocalCapturesUploadAllTest : UploadsScreenBase() {
         screen.click("Upload all")
         screen.waitFor("the upload kept by the server") { local.server.sequences.singleOrNull()?.images?.size == 2 }
         assertEquals(local.server.account("una@example.com")!!.id, local.server.sequences.single().userId)
+        assertEquals(HOMEPAGE_ROUTE, route())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class LocalCaptureDetailsUploadTest : UploadsScreenBase() {
+    @Test
+    fun aRowOpensItsCaptureWhoseUploadWaitsForWifiUntilUploadNow() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
+        // On mobile data, with uploads on Wi-Fi only.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val mobile = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, mobile)
+        SettingsControllerImpl.getInstance().setUploadWifiOnly(true)
+        logIn("ugo@example.com")
+        deviceCapture("2024_05_06_10_00_00", 2)
+        val capture = runBlocking { MLYControllerProvider.provideMLYCaptureController().value.getCaptures() }.single()
+        val screen = uploadsScreen()
+        screen.waitFor("the capture and the active organization") {
+            screen.has("2 images") && OrganizationControllerImpl.activeOrganization.value != null
+        }
+
+        screen.click("2 images")
+        assertEquals(capture.id, nav.currentBackStackEntry!!.arguments!!.getString("capture_id"))
+        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        screen.clickDescribed("Upload all images")
+        screen.waitFor("the Wi-Fi prompt") { screen.has("Upload waits for Wi-Fi.") }
+        assertTrue(screen.has("Upload automatically?"))
+        screen.click("Not now")
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(BrisariaUploadManagerImpl.WORK_TAG).get().singleOrNull() }
+        screen.waitFor("the upload waiting for Wi-Fi") { work()?.constraints?.requiredNetworkType == NetworkType.UNMETERED }
+        assertEquals(WorkInfo.State.ENQUEUED, work()!!.state)
+        assertTrue(local.server.sequences.isEmpty())
+
+        screen.click("Upload now")
+        screen.waitFor("the upload kept by the server") { local.server.sequences.singleOrNull()?.images?.size == 2 }
+        assertEquals(local.server.account("ugo@example.com")!!.id, local.server.sequences.single().userId)
         assertEquals(HOMEPAGE_ROUTE, route())
     }
 }
