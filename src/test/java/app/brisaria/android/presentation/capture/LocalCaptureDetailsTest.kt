@@ -1,6 +1,8 @@
 package app.brisaria.android.presentation.capture
 
 import android.content.ContentUris
+import android.content.Intent
+import android.net.Uri
 import android.location.Location
 import android.provider.MediaStore
 import androidx.compose.ui.Modifier
@@ -20,6 +22,8 @@ import app.brisaria.android.presentation.blockedaddress.clickDescribed
 import app.brisaria.android.presentation.capture.map.LocalCaptureDetailsMapViewModel
 import app.brisaria.android.presentation.formatDate
 import app.brisaria.android.presentation.navigation.BrisariaNavHost
+import com.brisaria.sdk.controler.MLYImageControllerImpl
+import com.brisaria.sdk.internal.utils.storage.ImagesFileBasedStore
 import com.brisaria.sdk.sequence.MLYCapture
 import com.brisaria.sdk.util.ExifUtils
 import java.awt.image.BufferedImage
@@ -36,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -107,6 +112,24 @@ class LocalCaptureDetailsTest : LocalCaptureScreensBase() {
         screen.click("Select all")
         assertEquals(2, screen.described("Selected image"))
         assertTrue(screen.has("Deselect all"))
+    }
+
+    @Test
+    fun anImageSharedFromItsScreenGoesOutAsItsFile() {
+        // Kept in the app's own files, which its FileProvider shares (shared storage goes through the media scanner).
+        val screen = app("homepage_route")
+        SettingsControllerImpl.getInstance().setSharedStorage(false)
+        screen.waitFor("the app's own storage") { (MLYControllerProvider.provideMLYImageController().value as MLYImageControllerImpl).imageSaveDataStore is ImagesFileBasedStore }
+        val capture = storedCapture(2)
+        val file = File(runBlocking { images.getImages(capture.id) }[1].path)
+        nav.onLocalCaptureEditButtonClick(capture.id, 1)
+        screen.waitFor("the image") { screen.has(formatDate(1_001L)) }
+        screen.clickDescribed("Share")
+
+        val sent = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        val stream = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(file.readBytes().toList(), screen.activity.contentResolver.openInputStream(stream)!!.use { it.readBytes().toList() })
     }
 }
 
