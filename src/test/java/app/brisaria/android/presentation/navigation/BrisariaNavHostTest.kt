@@ -12,6 +12,7 @@ import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.entry.navigateToAuthenticationSelection
 import app.brisaria.android.presentation.authentication.startTheApp
 import app.brisaria.android.presentation.blockedaddress.navigateToBlockedAddressesSelection
+import app.brisaria.android.presentation.capture.uploads.navigateToLocalCapturesUpload
 import app.brisaria.android.presentation.explore.navigateToExplore
 import app.brisaria.android.presentation.explore.navigateToExploreCapture
 import app.brisaria.android.presentation.explore.navigateToExploreUser
@@ -20,6 +21,7 @@ import app.brisaria.android.presentation.leaderboard.navigateToLeaderboard
 import app.brisaria.android.presentation.onboarding.navigateToOnboarding
 import app.brisaria.android.presentation.organization.navigateToOrganizationSelection
 import app.brisaria.android.presentation.profile.edit.navigateToEditProfile
+import app.brisaria.android.presentation.profile.navigateToProfile
 import app.brisaria.android.presentation.settings.compose.navigateToSettings
 import app.brisaria.android.presentation.theme.navigateToThemeSelection
 import localserver.LocalServerRule
@@ -71,6 +73,8 @@ class BrisariaNavHostTest {
             "delete_account_overview_route" to { navigateToDeleteAccountOverview() },
             "delete_account_details_route" to { onConfirmDeleteAccountClick() },
             "edit_profile_route" to { navigateToEditProfile() },
+            "profile_route" to { navigateToProfile("ana") },
+            "local_captures_upload_route" to { navigateToLocalCapturesUpload() },
             "authentication_selection_route" to { navigateToAuthenticationSelection() },
         )
         var shown = screen.texts()
