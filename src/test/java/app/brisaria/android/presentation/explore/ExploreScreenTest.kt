@@ -202,6 +202,58 @@ class ExploreScreenTest {
     }
 
     @Test
+    fun turningAllImageryOffLeavesOnlyTheUsersImagery() {
+        val screen = explore()
+        screen.idle()
+        nav.navigateToExploreUser("42", "nora", BrisariaLatLng(52.52f, 13.41f))
+        val map = map(screen)
+        screen.waitFor("all imagery") { map.style!!.getLayer("brisaria-image") != null }
+        clickDescribed(screen, "Filter by user")
+        screen.click(text(R.string.explorer_user_filter_all_imagery))
+        screen.waitFor("all imagery gone") { map.style!!.getLayer("brisaria-image") == null }
+        screen.idle()
+
+        assertEquals(listOf(true, false), exploreViewModel().uiState.value.userFilters.map { it.isEnabled })
+        assertTrue(map.style!!.getLayer("brisaria-image") == null && map.style!!.getLayer("brisaria-user-highlighted-sequences-image42") != null)
+    }
+
+    @Test
+    fun choosingAMapStyleInTheSheetLoadsIt() {
+        val screen = explore()
+        clickDescribed(screen, "Change Map Style")
+        screen.waitFor("the styles from the server") { screen.has("Satellite") }
+        screen.click("Satellite")
+        val map = map(screen)
+        screen.waitFor("the satellite style") { map.style?.uri?.endsWith("/map_styles/brisaria_satellite.json") == true }
+    }
+
+    @Test
+    fun colourByAgeRedrawsTheImageryByAge() {
+        val screen = explore()
+        val map = map(screen)
+        screen.waitFor("the imagery") { map.style!!.getLayer("brisaria-image") != null }
+        clickDescribed(screen, "Color by age")
+        screen.waitFor("the imagery by age") { map.style!!.getLayer("brisaria-imagecolor_by_age_0_year_layer_id") != null }
+        assertTrue(map.style!!.getLayer("brisaria-image") == null)
+    }
+
+    @Test
+    fun anImageOpenedFromACaptureIsSharedAsItsLink() {
+        image("900005", "42", 52.52, 13.41)
+        val screen = explore()
+        screen.idle()
+        nav.navigateToExploreCapture(900005L, "nora", com.mapbox.mapboxsdk.geometry.LatLng(52.52, 13.41))
+        screen.idle()
+        assertTrue(shadowOf(views(screen).filterIsInstance<WebView>().single()).lastLoadData.data.contains("Image 900005"))
+        clickDescribed(screen, null)
+        screen.click(text(R.string.explore_captures_share))
+
+        val chooser = shadowOf(screen.activity).nextStartedActivity
+        val shared = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.endsWith("/map/im/900005"))
+    }
+
+    @Test
     fun reportingAnImageReachesTheServer() {
         image("900002", "42", 52.52, 13.41)
         val screen = explore()

@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager
 import app.brisaria.android.domain.controller.MLYControllerProvider
 import app.brisaria.android.domain.controller.authentication.AuthenticationController
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.domain.controller.organization.OrganizationControllerImpl
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowApplication
 
 /** The homepage from its route on the local server; each signed-in job runs in a class (a fresh JVM) of its own,
  * as the app's singletons keep the user of an earlier test. */
@@ -155,5 +157,28 @@ class HomepageEmailLinkTest : HomepageScreenBase() {
 
         assertEquals(null, local.server.account("gail@example.com"))
         assertTrue(local.server.requests.any { it.path == "/update_email" })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageUploadTest : HomepageScreenBase() {
+    @Test
+    fun uploadNowOnTheCardSendsTheWaitingCapturesToTheServer() {
+        // As on a phone, the app runs in its package's process (WorkManager runs work only there).
+        val app = RuntimeEnvironment.getApplication()
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
+        logIn("hugo@example.com")
+        deviceCapture(2)
+        val screen = homepage()
+        screen.waitFor("the card and the active organization") {
+            screen.has("Upload now") && OrganizationControllerImpl.activeOrganization.value != null
+        }
+        screen.click("Upload now")
+
+        screen.waitFor("the upload kept by the server") { local.server.sequences.singleOrNull()?.images?.size == 2 }
+        assertEquals(local.server.account("hugo@example.com")!!.id, local.server.sequences.single().userId)
     }
 }
