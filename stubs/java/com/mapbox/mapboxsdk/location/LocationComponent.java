@@ -63,7 +63,8 @@ public final class LocationComponent {
         boolean wasListening = listening;
         listen(false);
         activationOptions = options;
-        locationEngine = options.locationEngine();
+        locationEngine = options.locationEngine() == null && options.useDefaultLocationEngine()
+            ? new com.mapbox.mapboxsdk.location.engine.AndroidLocationEngine(options.context()) : options.locationEngine();
         listen(wasListening);
     }
 

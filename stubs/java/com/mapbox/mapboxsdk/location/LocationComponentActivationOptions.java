@@ -33,7 +33,7 @@ public class LocationComponentActivationOptions {
         return style;
     }
 
-    /** Null when none was given: this stand-in has no default engine, so no position then arrives. */
+    /** Null when none was given: the component then uses the default engine unless told not to. */
     public LocationEngine locationEngine() {
         return locationEngine;
     }

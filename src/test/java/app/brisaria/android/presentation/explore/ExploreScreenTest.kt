@@ -254,6 +254,22 @@ class ExploreScreenTest {
     }
 
     @Test
+    fun locateMeFollowsTheDevicesPosition() {
+        val screen = explore()
+        val map = map(screen)
+        clickDescribed(screen, "Locate")
+        assertTrue(exploreViewModel().uiState.value.isTrackingEnabled)
+        val gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager::class.java))
+        repeat(2) {
+            gps.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = 45.4642; longitude = 9.19; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            screen.idle()
+        }
+        screen.waitFor("the camera on the device") { Math.abs(map.cameraPosition.target.latitude - 45.4642) < 0.001 }
+    }
+
+    @Test
     fun reportingAnImageReachesTheServer() {
         image("900002", "42", 52.52, 13.41)
         val screen = explore()
