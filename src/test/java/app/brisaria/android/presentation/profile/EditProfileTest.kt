@@ -1,11 +1,13 @@
 package app.brisaria.android.presentation.profile
 
+import androidx.lifecycle.ViewModelProvider
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
 import app.brisaria.android.presentation.account.signedIn
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.profile.edit.EditProfileRoute
 import app.brisaria.android.presentation.profile.edit.EditProfileViewModel
+import app.brisaria.android.presentation.profile.edit.description.EditUserDescriptionViewModel
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
@@ -47,5 +49,20 @@ class EditProfileTest : EditProfileScreenBase() {
 
         assertEquals("lena_maps", local.server.account("lena@example.com")!!.username)
         screen.waitFor("the new name on the screen") { screen.has("lena_maps") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class EditDescriptionTest : EditProfileScreenBase() {
+    @Test
+    fun aNewDescriptionIsSavedOnTheServer() {
+        val screen = editScreen()
+        screen.click("Tell others about yourself")
+        ViewModelProvider(screen.activity)[EditUserDescriptionViewModel::class.java].updateDescription("Mapping the coast")
+        screen.click("Save")
+        screen.waitFor("the update") { local.server.account("lena@example.com")!!.description == "Mapping the coast" }
+
+        screen.waitFor("the new description on the screen") { screen.has("Mapping the coast") }
     }
 }
