@@ -44,8 +44,8 @@ abstract class CameraScreenBase {
     @get:Rule
     val local = LocalServerRule()
     protected lateinit var device: Device
-    private val app by lazy { RuntimeEnvironment.getApplication() }
-    private val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
+    protected val app by lazy { RuntimeEnvironment.getApplication() }
+    protected val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
     private val captures by lazy { MLYControllerProvider.provideMLYCaptureController().value }
     // The SDK's database outlives a test in this sandbox: only captures made since the test began count.
     private lateinit var earlierCaptures: List<String>
@@ -58,23 +58,27 @@ abstract class CameraScreenBase {
         views.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
     }.flatten()
 
-    /** Taps the first control that [description] describes (an icon or image without text). */
-    protected fun tap(description: String) {
+    /** Taps the control, the first unless [index] says, that [description] describes (an icon or image without text). */
+    protected fun tap(description: String, index: Int = 0) {
         val nodes = views().filterIsInstance<ViewRootForTest>().flatMap { owner ->
             generateSequence(listOf(owner.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()
         }
-        val node = nodes.first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val node = nodes.filter { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.toList()[index]
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
         device.screen.idle()
     }
 
-    protected fun openTheCameraFromTheHomepage(open: () -> Unit = { tap("Add") }) {
+    protected fun goToTheHomepage() {
         device = Device.start()
         device.screen.click("Skip")
         device.settle()
         device.screen.click("Continue as guest")
         device.settle()
         assertTrue(device.screen.has("Community news"))
+    }
+
+    protected fun openTheCameraFromTheHomepage(open: () -> Unit = { tap("Add") }) {
+        goToTheHomepage()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
         StandInCamera.addBackCamera(app)
