@@ -1,6 +1,8 @@
 package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.LocationManager
 import android.provider.Settings
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
@@ -11,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -82,5 +86,30 @@ class CameraLocationPermissionTest : CameraScreenBase() {
         device.settle()
 
         assertTrue(device.screen.has("Community news"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class CameraLandscapeHintTest : CameraScreenBase() {
+    @Test
+    fun aPhoneTiltedTowardsTheSkyIsToldToTurnAndHoldLevel() {
+        val sensors by lazy { shadowOf(app.getSystemService(SensorManager::class.java)) }
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        val compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
+        openTheCameraFromTheHomepage {
+            sensors.addSensor(accelerometer)
+            sensors.addSensor(compass)
+            tap("Add")
+        }
+        assertFalse(device.screen.has("Turn your phone"))
+
+        // Gravity 40 degrees off the screen's plane: the phone leans back.
+        device.screen.waitFor("the hint") {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, floatArrayOf(22f, 5f, -40f)).build())
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 6.3f, 7.5f)).build())
+            device.screen.has("Turn your phone")
+        }
+        assertTrue(device.screen.has("Hold your phone level, with the camera facing the road."))
     }
 }
