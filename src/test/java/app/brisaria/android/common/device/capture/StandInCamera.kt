@@ -7,6 +7,7 @@ package app.brisaria.android.common.device.capture
  * exposure time the session reports the start of exposure, the request's JPEG reader receives an
  * image whose only plane holds JPEG bytes encoded by android.graphics.Bitmap.compress at the
  * request's JPEG quality, and the session reports the result with the request's AF and AWB modes.
+ * The camera zooms from 0.5 (a wide lens) to 10; the session keeps its last repeating (preview) request.
  * Use it with @Config(shadows = [StandInCameraDevice::class, StandInCaptureSession::class,
  * StandInImageReader::class]) and StandInCamera.addBackCamera(context).
  */
@@ -26,6 +27,7 @@ import android.media.ImageReader
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Range
 import android.util.Size
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -56,6 +58,7 @@ object StandInCamera {
             intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
             intArrayOf(CameraCharacteristics.CONTROL_AF_MODE_AUTO, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE))
+        shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(0.5f, 10f))
         shadow.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, intArrayOf(CameraCharacteristics.CONTROL_AWB_MODE_AUTO))
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(StreamConfigurationMap.HAL_PIXEL_FORMAT_BLOB, size).addOutputSize(size).build())
@@ -94,7 +97,16 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         return frame.toInt()
     }
 
+    @Implementation
+    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        preview = request
+        return super.setRepeatingRequest(request, callback, handler)
+    }
+
     companion object {
+        /** The last preview request that a session was given. */
+        @Volatile
+        var preview: CaptureRequest? = null
         private const val FRAME_NANOS = 33_000_000L
         private val frames = AtomicLong()
         private val sensor = Executors.newSingleThreadScheduledExecutor { Thread(it, "StandInCameraSensor").apply { isDaemon = true } }

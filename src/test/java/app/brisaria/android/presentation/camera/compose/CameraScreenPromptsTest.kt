@@ -1,11 +1,12 @@
 package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
-import android.hardware.Sensor
-import android.hardware.SensorManager
+import android.hardware.camera2.CaptureRequest
 import android.location.LocationManager
 import android.provider.Settings
+import app.brisaria.android.common.device.capture.StandInCaptureSession
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
+import app.brisaria.android.presentation.common.orientation.StandInOrientationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,8 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -94,22 +94,11 @@ class CameraLocationPermissionTest : CameraScreenBase() {
 class CameraLandscapeHintTest : CameraScreenBase() {
     @Test
     fun aPhoneTiltedTowardsTheSkyIsToldToTurnAndHoldLevel() {
-        val sensors by lazy { shadowOf(app.getSystemService(SensorManager::class.java)) }
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        val compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
-        openTheCameraFromTheHomepage {
-            sensors.addSensor(accelerometer)
-            sensors.addSensor(compass)
-            tap("Add")
-        }
+        openTheCameraWithSensors()
         assertFalse(device.screen.has("Turn your phone"))
 
         // Gravity 40 degrees off the screen's plane: the phone leans back.
-        device.screen.waitFor("the hint") {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, floatArrayOf(22f, 5f, -40f)).build())
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 6.3f, 7.5f)).build())
-            device.screen.has("Turn your phone")
-        }
+        hold(floatArrayOf(0f, 6.3f, 7.5f), { device.screen.has("Turn your phone") })
         assertTrue(device.screen.has("Hold your phone level, with the camera facing the road."))
     }
 }

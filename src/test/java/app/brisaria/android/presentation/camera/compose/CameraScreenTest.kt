@@ -2,6 +2,8 @@ package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -21,6 +23,7 @@ import app.brisaria.android.common.device.capture.camera.PreviewTextureView
 import app.brisaria.android.domain.controller.MLYControllerProvider
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.presentation.Device
+import app.brisaria.android.presentation.common.orientation.StandInOrientationProvider
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -109,6 +114,26 @@ abstract class CameraScreenBase {
         fix(latitude, longitude)
         device.screen.waitFor("picture ${i + 1}") { newCaptures().sumOf { imagesOf(it.id).size } > i }
     }
+
+    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+    private val compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
+    private val sensors by lazy { shadowOf(app.getSystemService(SensorManager::class.java)) }
+
+    /** Opens the camera on a phone with an accelerometer and a compass. */
+    protected fun openTheCameraWithSensors() = openTheCameraFromTheHomepage {
+        sensors.addSensor(accelerometer)
+        sensors.addSensor(compass)
+        tap("Add")
+    }
+
+    /** Holds the phone so that its sensors read [gravity] (and a field of [field]) until [done]. */
+    protected fun hold(gravity: FloatArray, done: () -> Boolean, field: FloatArray = floatArrayOf(22f, 5f, -40f)) =
+        device.screen.waitFor("the phone to be held so") {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, field).build())
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build())
+            StandInOrientationProvider.heading(0f)
+            done()
+        }
 
     protected fun ExifInterface.position() = latLong!!.map { Math.round(it * 10_000) / 10_000.0 }
 }
