@@ -31,6 +31,9 @@ class Device private constructor(private val controller: ActivityController<out 
         return this
     }
 
+    /** The system turns the screen to [qualifiers] (e.g. "+land"), as it does for the orientation the app asks for. */
+    fun turn(qualifiers: String) = apply { RuntimeEnvironment.setQualifiers(qualifiers); controller.configurationChange(); screen.idle() }
+
     /** A link tapped elsewhere: the app's manifest must claim it; the running activity gets it as a new intent. */
     fun open(link: String) = apply {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(controller.get().packageName)

@@ -1,6 +1,7 @@
 package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
+import android.content.pm.ActivityInfo
 import android.hardware.camera2.CaptureRequest
 import android.location.LocationManager
 import android.provider.Settings
@@ -100,5 +101,27 @@ class CameraLandscapeHintTest : CameraScreenBase() {
         // Gravity 40 degrees off the screen's plane: the phone leans back.
         hold(floatArrayOf(0f, 6.3f, 7.5f), { device.screen.has("Turn your phone") })
         assertTrue(device.screen.has("Hold your phone level, with the camera facing the road."))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(shadows = [StandInOrientationProvider::class])
+class CameraZoomTest : CameraScreenBase() {
+    @Test
+    fun inLandscapeTheZoomSwitchSetsTheCamerasZoomAndKeepsIt() {
+        openTheCameraWithSensors()
+        assertFalse(device.screen.has("1x"))
+
+        // Upright in landscape, the phone's left side down.
+        hold(floatArrayOf(9.8f, 0f, 0f), { device.screen.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE })
+        device.turn("+land")
+        device.screen.waitFor("the zoom switch") { device.screen.has("1x") }
+        device.screen.click(".5x")
+        device.screen.waitFor("the wide zoom") { StandInCaptureSession.preview?.get(CaptureRequest.CONTROL_ZOOM_RATIO) == 0.5f }
+        device.screen.click("1x")
+        device.screen.waitFor("no zoom") { StandInCaptureSession.preview?.get(CaptureRequest.CONTROL_ZOOM_RATIO) == 1f }
+
+        assertEquals(1f, SettingsControllerImpl.getInstance().prefs.getFloat("pref_camera_zoom", 0f))
     }
 }
