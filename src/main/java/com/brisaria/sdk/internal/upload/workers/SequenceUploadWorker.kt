@@ -61,6 +61,8 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
     private var bytesUploaded: Long = 0
 
     private val workerScope = MainScope()
+    // One write at a time, in the order the states change.
+    private val captureWrites = Dispatchers.IO.limitedParallelism(1)
     private val gson = Gson()
     /**
      * The worker fails at construction if any required input key is missing.
@@ -565,12 +567,13 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
         retriesCounter: Int = captureStatusPair.capture.retriesCounter
     ) {
         // The in-memory state changes at once, and the database write follows on the IO
-        // dispatcher. updatePostWorkStatus and rescheduleIfNeeded read only the in-memory state.
+        // dispatcher, after the writes before it. updatePostWorkStatus and rescheduleIfNeeded read
+        // only the in-memory state.
         captureStatusPair.state = newState
         // because the SequenceUploadWorker internally changes the state of input sequences,
         // we need to update the state in the database as well, to make sure it is in sync
         // and that it won't be uploaded once again
-        workerScope.launch(Dispatchers.IO) {
+        workerScope.launch(captureWrites) {
             captureController.updateCapture(
                 captureStatusPair.capture.copy(
                     uploadStage = newState,
