@@ -1,7 +1,6 @@
 package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
-import android.content.pm.ActivityInfo
 import android.hardware.camera2.CaptureRequest
 import android.location.LocationManager
 import android.provider.Settings
@@ -113,9 +112,7 @@ class CameraZoomTest : CameraScreenBase() {
         openTheCameraWithSensors()
         assertFalse(device.screen.has("1x"))
 
-        // Upright in landscape, the phone's left side down.
-        hold(floatArrayOf(9.8f, 0f, 0f), { device.screen.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE })
-        device.turn("+land")
+        holdInLandscape()
         device.screen.waitFor("the zoom switch") { device.screen.has("1x") }
         device.screen.click(".5x")
         device.screen.waitFor("the wide zoom") { StandInCaptureSession.preview?.get(CaptureRequest.CONTROL_ZOOM_RATIO) == 0.5f }

@@ -1,6 +1,7 @@
 package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
+import android.content.pm.ActivityInfo
 import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -9,7 +10,10 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -59,21 +63,30 @@ abstract class CameraScreenBase {
 
     protected fun imagesOf(id: String) = runBlocking { MLYControllerProvider.provideMLYImageController().value.getImages(id) }
 
-    private fun views() = generateSequence(listOf<View>(device.screen.activity.window.decorView)) { views ->
+    protected fun views() = generateSequence(listOf<View>(device.screen.activity.window.decorView)) { views ->
         views.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
     }.flatten()
 
-    /** Taps the control, the first unless [index] says, that [description] describes (an icon or image without text). */
-    protected fun tap(description: String, index: Int = 0) {
-        val nodes = views().filterIsInstance<ViewRootForTest>().flatMap { owner ->
-            generateSequence(listOf(owner.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()
-        }
-        val node = nodes.filter { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.toList()[index]
+    private fun nodes() = views().filterIsInstance<ViewRootForTest>().flatMap { owner ->
+        generateSequence(listOf(owner.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()
+    }
+
+    private fun tap(node: SemanticsNode) {
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
         device.screen.idle()
     }
 
-    protected fun goToTheHomepage() {
+    /** Taps the control, the first unless [index] says, that [description] describes (an icon or image without text). */
+    protected fun tap(description: String, index: Int = 0) = tap(described(description)[index])
+
+    protected fun described(description: String) =
+        nodes().filter { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.toList()
+
+    /** Taps the control that the screen's layout places by [layoutId] (one without text or description). */
+    protected fun tapLaidOut(layoutId: String) =
+        tap(nodes().first { node -> node.layoutInfo.getModifierInfo().any { it.modifier == Modifier.layoutId(layoutId) } })
+
+    protected open fun goToTheHomepage() {
         device = Device.start()
         device.screen.click("Skip")
         device.settle()
@@ -101,9 +114,10 @@ abstract class CameraScreenBase {
         device.settle()
     }
 
-    protected fun fix(latitude: Double, longitude: Double) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+    protected fun fix(latitude: Double, longitude: Double, bearing: Float? = null) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         this.latitude = latitude
         this.longitude = longitude
+        bearing?.let { this.bearing = it }
         accuracy = 4f
         time = System.currentTimeMillis()
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -134,6 +148,12 @@ abstract class CameraScreenBase {
             StandInOrientationProvider.heading(0f)
             done()
         }
+
+    /** Holds the phone upright in landscape, its left side down, and the system turns the screen. */
+    protected fun holdInLandscape() {
+        hold(floatArrayOf(9.8f, 0f, 0f), { device.screen.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE })
+        device.turn("+land")
+    }
 
     protected fun ExifInterface.position() = latLong!!.map { Math.round(it * 10_000) / 10_000.0 }
 }
