@@ -20,6 +20,7 @@ import androidx.navigation.compose.rememberNavController
 import app.brisaria.android.domain.controller.authentication.AuthenticationController
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
+import app.brisaria.android.domain.controller.map.MapControllerFactory
 import app.brisaria.android.domain.model.capture.LatLng as BrisariaLatLng
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.startTheApp
@@ -41,14 +42,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyLoad.ON)
-class ExploreScreenTest {
+/** The explore routes hosted as the app's nav host joins them. A test that reads what the view model saves gets a class of
+ * its own (a fresh JVM): the view model factory keeps the first test's application. */
+abstract class ExploreScreenBase {
     @get:Rule
     val local = LocalServerRule()
-    private val snackbars = mutableListOf<String>()
-    private lateinit var nav: NavHostController
-    private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+    protected val snackbars = mutableListOf<String>()
+    protected lateinit var nav: NavHostController
+    protected fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     private var shown: ScreenNodes? = null
 
@@ -60,7 +61,7 @@ class ExploreScreenTest {
     }
 
     /** The explore routes in a nav host, as the app's nav host joins them. */
-    private fun explore(): ScreenNodes {
+    protected fun explore(): ScreenNodes {
         startTheApp()
         // As on a device where the user allowed location: the map's location component is activated, and with it camera moves.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -76,13 +77,13 @@ class ExploreScreenTest {
 
     /** The views of every window (the activity's and the dialogs'). */
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-    private fun views(screen: ScreenNodes): List<View> = generateSequence(Class.forName("android.view.WindowManagerGlobal").run {
+    protected fun views(screen: ScreenNodes): List<View> = generateSequence(Class.forName("android.view.WindowManagerGlobal").run {
         getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) as List<View>
     }) { level ->
         level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
     }.flatten().toList()
 
-    private fun map(screen: ScreenNodes): MapboxMap {
+    protected fun map(screen: ScreenNodes): MapboxMap {
         var map: MapboxMap? = null
         // The destination left behind goes once its transition ends.
         screen.waitFor("one map") { views(screen).filterIsInstance<MapView>().size == 1 }
@@ -92,7 +93,7 @@ class ExploreScreenTest {
     }
 
     /** Clicks the node described so (icons have no text). */
-    private fun clickDescribed(screen: ScreenNodes, description: String?) {
+    protected fun clickDescribed(screen: ScreenNodes, description: String?) {
         screen.idle()
         val nodes = views(screen).filterIsInstance<ViewRootForTest>().flatMap { root ->
             generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
@@ -105,6 +106,41 @@ class ExploreScreenTest {
         screen.idle()
     }
 
+    protected fun exploreViewModel() = ViewModelProvider(nav.currentBackStackEntry!!)[ExploreViewModel::class.java]
+
+    /** A finger on the map's centre, moved by the given offsets in pixels, then lifted, as the touch screen delivers it. */
+    protected fun finger(screen: ScreenNodes, vararg offsets: Pair<Float, Float>) {
+        screen.idle()
+        val mapView = views(screen).filterIsInstance<MapView>().single()
+        val at = IntArray(2).also(mapView::getLocationInWindow)
+        val (x, y) = at[0] + mapView.width / 2f to at[1] + mapView.height / 2f
+        val time = SystemClock.uptimeMillis()
+        val moves = listOf(MotionEvent.ACTION_DOWN to (0f to 0f)) + offsets.map { MotionEvent.ACTION_MOVE to it } +
+            (MotionEvent.ACTION_UP to (offsets.lastOrNull() ?: (0f to 0f)))
+        moves.forEachIndexed { i, (action, offset) ->
+            mapView.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 30L * i, action, x + offset.first, y + offset.second, 0))
+            screen.idle()
+        }
+    }
+
+    /** The device at the given place, with the map following it (locate me). */
+    protected fun followDeviceAt(screen: ScreenNodes, map: MapboxMap, latitude: Double, longitude: Double) {
+        clickDescribed(screen, "Locate")
+        val gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager::class.java))
+        repeat(2) {
+            gps.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            screen.idle()
+        }
+        screen.waitFor("the camera on the device") { Math.abs(map.cameraPosition.target.latitude - latitude) < 0.001 }
+        assertTrue(exploreViewModel().uiState.value.isTrackingEnabled)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ExploreScreenTest : ExploreScreenBase() {
     private fun image(id: String, userId: String, latitude: Double, longitude: Double) {
         val image = LocalServer.Image(id, userId, latitude, longitude, System.currentTimeMillis() / 1000, ByteArray(0))
         local.server.sequences += LocalServer.Sequence("seq$id", "c$id", userId, null, System.currentTimeMillis() / 1000, mutableListOf(image), "")
@@ -146,8 +182,6 @@ class ExploreScreenTest {
         exploreViewModel().setImageCreator(creatorName, creatorId)
         screen.idle()
     }
-
-    private fun exploreViewModel() = ViewModelProvider(nav.currentBackStackEntry!!)[ExploreViewModel::class.java]
 
     @Test
     fun searchingAPlaceMovesTheMapThere() {
@@ -324,5 +358,37 @@ class ExploreScreenTest {
         screen.type(text(R.string.explorer_addresses_search_placeholder), "Atlantis")
         screen.waitFor("the answer") { screen.has(text(R.string.explorer_addresses_search_no_results_info)) }
         assertEquals(emptyList<Any>(), exploreViewModel().uiState.value.searchResults)
+    }
+
+    @Test
+    fun aTapWhereNoImageIsStopsFollowingAndOpensNothing() {
+        val screen = explore()
+        followDeviceAt(screen, map(screen), 45.4642, 9.19)
+        finger(screen)
+
+        val state = exploreViewModel().uiState.value
+        assertTrue(!state.isTrackingEnabled && state.imageKey == null)
+        assertEquals(ExploreViewModel.ExploreMode.MAP_FULL_SCREEN, state.mode)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ExploreMapBrowseTest : ExploreScreenBase() {
+    @Test
+    fun draggingTheMapStopsFollowingTheDeviceWhosePlaceIsSavedAndTheMapStaysWhereMoved() {
+        val screen = explore()
+        val map = map(screen)
+        followDeviceAt(screen, map, 48.2082, 16.3738)
+        // The finger goes up: the map shows what lies south of the device.
+        finger(screen, 0f to -30f, 0f to -130f, 0f to -230f)
+
+        assertTrue(!exploreViewModel().uiState.value.isTrackingEnabled)
+        val saved = MapControllerFactory.mapController.getLastKnownLocation()!!
+        assertEquals(48.2082 to 16.3738, saved.latitude to saved.longitude)
+        val target = map.cameraPosition.target
+        assertTrue(target.latitude < 48.2082 - 0.001 && Math.abs(target.longitude - 16.3738) < 0.0001)
+        screen.idle()
+        assertEquals(target, map.cameraPosition.target)
     }
 }
