@@ -1,7 +1,13 @@
 package app.brisaria.android.presentation.homepage
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
@@ -16,6 +22,9 @@ import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.common.network.common.Resource
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.startTheApp
+import app.brisaria.android.presentation.navigation.BrisariaNavHost
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import java.io.ByteArrayOutputStream
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
@@ -72,6 +81,30 @@ abstract class HomepageScreenBase {
         }
     }
 
+    /** The homepage in the app's nav host, with the callbacks the app gives it. */
+    protected fun homepageInTheApp() = ScreenNodes {
+        nav = rememberNavController()
+        BrisariaNavHost({ message, _, _ -> snackbars += message }, Modifier, HOMEPAGE_ROUTE, null, nav)
+    }
+
+    /** A finger drawn down the list from the row showing text: a pull. */
+    protected fun ScreenNodes.swipeDown(text: String) {
+        val start = node(text).boundsInWindow
+        val view = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        val ys = (0..20).map { start.top + it * 40f }
+        ys.forEachIndexed { i, y ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L, action, start.center.x, y, 0))
+        }
+        idle()
+    }
+
+    /** The map views of the activity's window. */
+    protected fun ScreenNodes.maps(): List<MapView> = generateSequence(listOf<View>(activity.window.decorView)) { level ->
+        level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+    }.flatten().filterIsInstance<MapView>().toList()
+
     protected fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     /** A capture on the device, waiting for upload. */
@@ -122,6 +155,18 @@ class HomepageScreenTest : HomepageScreenBase() {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
             .getBoolean("hasWelcomeCardBeenDismissed", false))
     }
+
+    @Test
+    fun aCommunityNewsCardOpensItsPostInTheBrowser() {
+        runBlocking { UserStateControllerImpl.startTrialUsage() }
+        val screen = homepageInTheApp()
+        screen.waitFor("the community news") { screen.has("Video Support Arrives to Brisaria") }
+        screen.click("Video Support Arrives to Brisaria")
+
+        val opened = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://social.example/newsroom/status/1620023127379161093", opened.dataString)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +184,45 @@ class HomepageCapturesTest : HomepageScreenBase() {
         assertTrue(screen.has("To upload"))
         assertTrue(screen.has("Uploaded"))
         assertTrue(local.server.requests.any { it.path == "/graphql" && "9155168287916451" in it.body })
+    }
+}
+
+/** In a class of its own: the server's captures of an earlier test stay in the device's cache. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageRefreshTest : HomepageScreenBase() {
+    @Test
+    fun aPullOnTheListShowsWhatTheServerGainedSinceTheFirstLoad() {
+        logIn("jack@example.com")
+        serverSequence("jack@example.com", 2)
+        val screen = homepage()
+        screen.waitFor("the first sequence") { screen.has("2 images") }
+        serverSequence("jack@example.com", 4)
+        assertTrue(!screen.has("4 images"))
+
+        screen.swipeDown("2 images")
+        screen.waitFor("the new sequence") { screen.has("4 images") }
+    }
+}
+
+/** In a class of its own: the device's image store, a singleton, keeps the database of the first test's app, while the
+ * homepage reads that of the running app. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageMapPreviewTest : HomepageScreenBase() {
+    @Test
+    fun theMapPreviewShowsWhereTheLatestCaptureWasTaken() {
+        logIn("ivy@example.com")
+        deviceCapture(2)
+        val screen = homepage()
+        screen.waitFor("the map preview") { screen.maps().size == 1 }
+        var map: MapboxMap? = null
+        screen.maps().single().getMapAsync { map = it }
+        screen.waitFor("the map on the capture") { map?.cameraPosition?.target?.let { Math.abs(it.latitude - 48.8566) < 0.001 } == true }
+
+        assertEquals(2.3522, map!!.cameraPosition.target.longitude, 0.001)
     }
 }
 
