@@ -30,7 +30,7 @@ class ScreenNodes(val activity: ComponentActivity) {
             .apply { setContent { MaterialTheme(lightColors, brisariaMaterialShapes, brisariaTypography, content) } }
     })
 
-    private fun all(): List<SemanticsNode> {
+    fun all(): List<SemanticsNode> {
         idle()
         // Every window's views: the activity's and the dialogs' (a Compose Dialog is a window of its own).
         @Suppress("UNCHECKED_CAST")

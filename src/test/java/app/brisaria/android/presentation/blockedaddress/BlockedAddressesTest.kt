@@ -2,7 +2,6 @@ package app.brisaria.android.presentation.blockedaddress
 
 import android.location.Location
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.brisaria.android.domain.controller.blockedaddress.BlockedAddressesControllerImpl
@@ -22,9 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
 /** Clicks the node described (for images) by [description], or the nearest clickable around it. */
 internal fun ScreenNodes.clickDescribed(description: String) {
-    @Suppress("UNCHECKED_CAST")
-    val nodes = ScreenNodes::class.java.getDeclaredMethod("all").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
-    val hit = nodes.first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    val hit = all().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     generateSequence(hit) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
     idle()
 }

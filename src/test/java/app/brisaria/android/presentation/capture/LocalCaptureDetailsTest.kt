@@ -6,7 +6,6 @@ import android.net.Uri
 import android.location.Location
 import android.provider.MediaStore
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.exifinterface.media.ExifInterface
@@ -82,11 +81,14 @@ abstract class LocalCaptureScreensBase {
         BrisariaNavHost({ _, _, _ -> }, Modifier, start, null, nav)
     }.apply { idle() }
 
-    protected fun ScreenNodes.described(description: String): Int {
-        @Suppress("UNCHECKED_CAST")
-        val nodes = ScreenNodes::class.java.getDeclaredMethod("all").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
-        return nodes.count { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    /** The app at the homepage, then [capture]'s details, once they show its date. */
+    protected fun details(capture: MLYCapture) = app("homepage_route").apply {
+        nav.navigateToLocalCaptureDetails(capture.id)
+        waitFor("the details") { has(formatDate(capture.lastModified)) }
     }
+
+    protected fun ScreenNodes.described(description: String) =
+        all().count { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     protected val route get() = nav.currentDestination?.route?.substringBefore('/')
 
@@ -163,9 +165,7 @@ class LocalCaptureImagesDeleteTest : LocalCaptureScreensBase() {
     fun deletingEveryImageInTheDetailsDeletesTheCapture() {
         val capture = storedCapture(2)
         val files = runBlocking { images.getImages(capture.id) }.map { File(it.path) }
-        val screen = app("homepage_route")
-        nav.navigateToLocalCaptureDetails(capture.id)
-        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        val screen = details(capture)
         screen.clickDescribed("Edit")
         screen.click("Select all")
         screen.clickDescribed("Delete")
@@ -228,9 +228,7 @@ class LocalImagesSaveTest : LocalCaptureScreensBase() {
     fun selectedImagesAreSavedToSharedDownloads() {
         val capture = storedCapture(2)
         val files = runBlocking { images.getImages(capture.id) }.map { File(it.path) }
-        val screen = app("homepage_route")
-        nav.navigateToLocalCaptureDetails(capture.id)
-        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        val screen = details(capture)
         screen.clickDescribed("Edit")
         screen.click("Select all")
         val earlier = downloads()
@@ -251,9 +249,7 @@ class LocalCaptureGuestUploadTest : LocalCaptureScreensBase() {
     @Test
     fun aGuestIsAskedToSignUpInsteadOfUploading() {
         val capture = storedCapture(1)
-        val screen = app("homepage_route")
-        nav.navigateToLocalCaptureDetails(capture.id)
-        screen.waitFor("the details") { screen.has(formatDate(capture.lastModified)) }
+        val screen = details(capture)
         screen.clickDescribed("Upload all images")
         screen.click("Sign up")
 
