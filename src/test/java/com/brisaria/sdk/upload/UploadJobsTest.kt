@@ -30,6 +30,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
+import app.brisaria.android.presentation.authentication.inThePackagesProcess
 import android.app.Notification
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -51,7 +52,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowApplication
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -71,12 +71,9 @@ class UploadJobsTest {
     fun startTheApp() {
         SoLoader.setInTestMode()
         BrisariaAccountManager::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
-        // Each test's new Application starts a new WorkManager, as a new process would; and as on a
-        // phone, the app runs in its package's process (WorkManager runs work only there).
+        // Each test's new Application starts a new WorkManager, as a new process would.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        context
-        ShadowApplication.setProcessName(context.packageName)
-        context.applicationInfo.processName = context.packageName
+        inThePackagesProcess()
         SettingsControllerImpl.getInstance().setSharedStorage(false)
         // The settings controller outlives a test's Application: each test starts with uploads by manifest.
         SettingsControllerImpl.getInstance().setUploadVrs(false)

@@ -17,6 +17,7 @@ import app.brisaria.android.common.design.theme.typography.brisariaTypography
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowApplication
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.old.account.BrisariaAccountManager
 import com.facebook.soloader.SoLoader
@@ -92,4 +93,10 @@ fun startTheApp() {
     RuntimeEnvironment.getApplication()
     AuthenticationControllerImpl.moveForeground()
     repeat(200) { if (AuthenticationControllerImpl.encryptPassword("x")!!.startsWith("#PWD_ENC:2:")) return else Thread.sleep(25) }
+}
+
+/** As on a phone, the app runs in its package's process (WorkManager runs work only there); the app. */
+fun inThePackagesProcess() = RuntimeEnvironment.getApplication().apply {
+    ShadowApplication.setProcessName(packageName)
+    applicationInfo.processName = packageName
 }

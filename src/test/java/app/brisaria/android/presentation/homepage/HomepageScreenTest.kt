@@ -21,6 +21,7 @@ import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.common.network.common.Resource
 import app.brisaria.android.presentation.authentication.ScreenNodes
+import app.brisaria.android.presentation.authentication.inThePackagesProcess
 import app.brisaria.android.presentation.authentication.startTheApp
 import app.brisaria.android.presentation.navigation.BrisariaNavHost
 import com.mapbox.mapboxsdk.maps.MapView
@@ -44,7 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowApplication
 
 /** The homepage from its route on the local server; each signed-in job runs in a class (a fresh JVM) of its own,
  * as the app's singletons keep the user of an earlier test. */
@@ -250,10 +250,7 @@ class HomepageEmailLinkTest : HomepageScreenBase() {
 class HomepageUploadTest : HomepageScreenBase() {
     @Test
     fun uploadNowOnTheCardSendsTheWaitingCapturesToTheServer() {
-        // As on a phone, the app runs in its package's process (WorkManager runs work only there).
-        val app = RuntimeEnvironment.getApplication()
-        ShadowApplication.setProcessName(app.packageName)
-        app.applicationInfo.processName = app.packageName
+        inThePackagesProcess()
         logIn("hugo@example.com")
         deviceCapture(2)
         val screen = homepage()

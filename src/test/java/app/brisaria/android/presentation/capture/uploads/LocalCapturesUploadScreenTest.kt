@@ -14,6 +14,7 @@ import app.brisaria.android.domain.controller.organization.OrganizationControlle
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.presentation.authentication.ScreenNodes
+import app.brisaria.android.presentation.authentication.inThePackagesProcess
 import app.brisaria.android.presentation.blockedaddress.clickDescribed
 import app.brisaria.android.presentation.formatDate
 import app.brisaria.android.presentation.homepage.HOMEPAGE_ROUTE
@@ -27,12 +28,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The uploads screen in the app's nav host, reached as a person does: "View" on the homepage's upload card. */
@@ -148,10 +147,7 @@ class LocalCapturesUploadLastCaptureTest : UploadsScreenBase() {
 class LocalCapturesUploadAllTest : UploadsScreenBase() {
     @Test
     fun uploadAllSendsTheCapturesToTheServerAndGoesBackToTheHomepage() {
-        // As on a phone, the app runs in its package's process (WorkManager runs work only there).
-        val app = RuntimeEnvironment.getApplication()
-        ShadowApplication.setProcessName(app.packageName)
-        app.applicationInfo.processName = app.packageName
+        inThePackagesProcess()
         logIn("una@example.com")
         deviceCapture("2024_05_05_10_00_00", 2)
         val screen = uploadsScreen()
@@ -172,9 +168,7 @@ class LocalCapturesUploadAllTest : UploadsScreenBase() {
 class LocalCaptureDetailsUploadTest : UploadsScreenBase() {
     @Test
     fun aRowOpensItsCaptureWhoseUploadWaitsForWifiUntilUploadNow() {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowApplication.setProcessName(app.packageName)
-        app.applicationInfo.processName = app.packageName
+        val app = inThePackagesProcess()
         // On mobile data, with uploads on Wi-Fi only.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val mobile = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
