@@ -4,6 +4,8 @@ import app.brisaria.android.common.java.asMutable
 import app.brisaria.android.data.captures.local.LocalCapture
 import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.domain.model.capture.LatLng
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun handleCapturesCollectedAction(
 	capturesSorted: List<Capture>,
@@ -36,9 +38,12 @@ internal suspend fun handleCapturesCollectedAction(
 					))
 			}
 	}
-	model.uiState.asMutable().value =
-		model.uiState.value
-			.copy(
-				previewedCapture = previewedCapture,
-			)
+	// Written on the main thread, as the other collectors write the state, so that no write undoes another.
+	withContext(Dispatchers.Main) {
+		model.uiState.asMutable().value =
+			model.uiState.value
+				.copy(
+					previewedCapture = previewedCapture,
+				)
+	}
 }
