@@ -1,6 +1,8 @@
 package app.brisaria.android.presentation.authentication
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -31,17 +33,20 @@ class ScreenNodes(val activity: ComponentActivity) {
             .apply { setContent { MaterialTheme(lightColors, brisariaMaterialShapes, brisariaTypography, content) } }
     })
 
+    /** Every window's root view: the activity's and the dialogs' (a Compose Dialog is a window of its own). */
+    @Suppress("UNCHECKED_CAST")
+    fun windows() = Class.forName("android.view.WindowManagerGlobal").run {
+        getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) as List<View>
+    }
+
+    /** The views under [roots], level by level; by default those of the activity's window. */
+    fun views(roots: List<View> = listOf(activity.window.decorView)) = generateSequence(roots) { level ->
+        level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+    }.flatten()
+
     fun all(): List<SemanticsNode> {
         idle()
-        // Every window's views: the activity's and the dialogs' (a Compose Dialog is a window of its own).
-        @Suppress("UNCHECKED_CAST")
-        val windows = Class.forName("android.view.WindowManagerGlobal").run {
-            getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) as List<android.view.View>
-        }
-        val owners = generateSequence(windows) { views ->
-            views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
-                .ifEmpty { null }
-        }.flatten().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner }.toList()
+        val owners = views(windows()).filterIsInstance<ViewRootForTest>().map { it.semanticsOwner }.toList()
         return generateSequence(owners.map { it.unmergedRootSemanticsNode }) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten().toList()
     }
 

@@ -5,8 +5,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.activity.compose.setContent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -77,11 +75,7 @@ abstract class ExploreScreenBase {
 
     /** The views of every window (the activity's and the dialogs'). */
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-    protected fun views(screen: ScreenNodes): List<View> = generateSequence(Class.forName("android.view.WindowManagerGlobal").run {
-        getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) as List<View>
-    }) { level ->
-        level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
-    }.flatten().toList()
+    protected fun views(screen: ScreenNodes) = screen.views(screen.windows()).toList()
 
     protected fun map(screen: ScreenNodes): MapboxMap {
         var map: MapboxMap? = null

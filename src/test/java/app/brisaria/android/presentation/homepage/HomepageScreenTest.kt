@@ -5,8 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -101,9 +99,7 @@ abstract class HomepageScreenBase {
     }
 
     /** The map views of the activity's window. */
-    protected fun ScreenNodes.maps(): List<MapView> = generateSequence(listOf<View>(activity.window.decorView)) { level ->
-        level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
-    }.flatten().filterIsInstance<MapView>().toList()
+    protected fun ScreenNodes.maps() = views().filterIsInstance<MapView>().toList()
 
     protected fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 

@@ -8,8 +8,6 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.ViewRootForTest
@@ -63,9 +61,7 @@ abstract class CameraScreenBase {
 
     protected fun imagesOf(id: String) = runBlocking { MLYControllerProvider.provideMLYImageController().value.getImages(id) }
 
-    protected fun views() = generateSequence(listOf<View>(device.screen.activity.window.decorView)) { views ->
-        views.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
-    }.flatten()
+    protected fun views() = device.screen.views()
 
     private fun nodes() = views().filterIsInstance<ViewRootForTest>().flatMap { owner ->
         generateSequence(listOf(owner.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()

@@ -5,8 +5,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import android.view.View
-import android.view.ViewGroup
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.userstate.UserState
 import androidx.compose.ui.Modifier
@@ -56,9 +54,7 @@ class GuestSignUpTest {
 
     /** Taps the first node that an image labels with this description (the avatar has no text). */
     private fun Device.tap(description: String) {
-        val roots = generateSequence(listOf<View>(screen.activity.window.decorView)) { views ->
-            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner.unmergedRootSemanticsNode }.toList()
+        val roots = screen.views().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner.unmergedRootSemanticsNode }.toList()
         val node = generateSequence(roots) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
             .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
