@@ -150,14 +150,17 @@ def run_aapt(libs):
 
 
 def write_build_config(server):
+    # The version stands once, in the manifest, which the package (PackageInfo) reads too.
+    manifest = open(os.path.join(ROOT, "src/main/AndroidManifest.xml"), encoding="utf-8").read()
+    code, name = (re.search(r'android:%s="([^"]+)"' % a, manifest).group(1) for a in ("versionCode", "versionName"))
     fields = {
         "com.brisaria.app": [("boolean", "DEBUG", "false"), ("String", "APPLICATION_ID", '"com.brisaria.app"'),
-                             ("String", "BUILD_TYPE", '"release"'), ("int", "VERSION_CODE", "1"),
-                             ("String", "VERSION_NAME", '"1.0"'), ("boolean", "IS_APP_DEBUGGABLE", "false"),
+                             ("String", "BUILD_TYPE", '"release"'), ("int", "VERSION_CODE", code),
+                             ("String", "VERSION_NAME", '"%s"' % name), ("boolean", "IS_APP_DEBUGGABLE", "false"),
                              ("String", "DOMAIN", '"https://www.brisaria.com"'), ("String", "APP_ID", '"1"'),
                              ("String", "APP_CLIENT_TOKEN", '"client-token"'), ("String", "SERVER", '"%s"' % server),
                              ("String", "UPLOAD_SERVER", '"%s"' % (RELEASED_UPLOAD if server == RELEASED_SERVER else server))],
-        "com.brisaria.sdk": [("String", "APPLICATION_ID", '"com.brisaria.app"'), ("String", "VERSION_NAME", '"1.0"')],
+        "com.brisaria.sdk": [("String", "APPLICATION_ID", '"com.brisaria.app"'), ("String", "VERSION_NAME", '"%s"' % name)],
     }
     for package, values in fields.items():
         folder = os.path.join(GEN, *package.split("."))

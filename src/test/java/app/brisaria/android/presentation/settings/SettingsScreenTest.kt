@@ -80,6 +80,7 @@ class SettingsScreenTest {
     @Test
     fun helpAndTermsOpenTheBrowserOnTheirPages() {
         val screen = settings()
+        assertTrue(screen.has("Version 1.0"))
         val app = shadowOf(RuntimeEnvironment.getApplication())
         screen.click("Help")
         assertEquals(Uri.parse(SettingsViewModel.HELP_URL), app.nextStartedActivity.data)
