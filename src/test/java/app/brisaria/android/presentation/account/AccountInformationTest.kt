@@ -3,6 +3,8 @@ package app.brisaria.android.presentation.account
 import app.brisaria.android.presentation.account.information.AccountInformationViewModel
 import app.brisaria.android.presentation.account.information.RequestAccountInfoRoute
 import app.brisaria.android.presentation.authentication.ScreenNodes
+import java.text.DateFormat
+import java.util.Date
 import localserver.LocalServerRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,6 +29,7 @@ class AccountInformationTest {
         first.waitFor("the request button") { first.has("Request my data") }
         first.click("Request my data")
         first.waitFor("the new request") { first.has("Available") && first.has("Download") }
+        assertTrue(first.has("Requested on " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date())))
         assertTrue(local.server.requests.any { it.path == "/graphql" && "9560343174078920" in it.body })
 
         val again = ScreenNodes { RequestAccountInfoRoute({}, AccountInformationViewModel(RuntimeEnvironment.getApplication()), {}) }

@@ -239,7 +239,7 @@ fun RequestCard(
             val createdAtDate =
                 java.text.DateFormat
                     .getDateInstance(DateFormat.MEDIUM)
-                    .format(uiStateOfRequest.date)
+                    .format(uiStateOfRequest.date * 1000)
             val requestedOn =
                 stringResource(
                     R.string.request_account_info_requested_on,
