@@ -4,8 +4,8 @@
 1. Unpacks every AAR that maven-dependency-plugin copied to target/aars: its classes.jar and libs/*.jar
    go to target/classes (kotlinc, javac and surefire read them there), its res/ is fixed up for
    Debian's aapt, which links against framework-res.apk of API 29.
-2. Runs aapt over src/main/res and the libraries' res: R.java for the app and every library package,
-   and target/resources.ap_ for Robolectric (target/test-classes/com/android/tools/test_config.properties).
+2. Runs aapt over src/main/res and the libraries' res, with the assets of stubs/assets: R.java for the app and every
+   library package, and target/resources.ap_ for Robolectric (target/test-classes/com/android/tools/test_config.properties).
 3. Writes the BuildConfig classes.
 4. Mirrors src/main/java, less the files that build/excluded-sources.txt lists, into two folders:
    target/kapt-src holds the databases' files, which Room's processor (kapt) reads, and target/build-src
@@ -139,7 +139,8 @@ def run_aapt(libs):
             cmd += ["-S", res]
     # The SDK's code names its resources com.brisaria.sdk.R, as it does its BuildConfig.
     packages = sorted({p for p, res in libs if res} - {"com.brisaria.app"} | {"com.brisaria.sdk"})
-    cmd += ["-J", GEN, "--extra-packages", ":".join(packages), "-F", os.path.join(TARGET, "resources.ap_")]
+    # The app's assets (-A) are stubs/assets: the viewer page's stand-in (file:///android_asset/mjs/browse.html).
+    cmd += ["-A", os.path.join(ROOT, "stubs/assets"), "-J", GEN, "--extra-packages", ":".join(packages), "-F", os.path.join(TARGET, "resources.ap_")]
     subprocess.run(cmd, check=True)
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)

@@ -46,6 +46,7 @@ abstract class ExploreScreenBase {
     @get:Rule
     val local = LocalServerRule()
     protected val snackbars = mutableListOf<String>()
+    protected val usersOpened = mutableListOf<String>()
     protected lateinit var nav: NavHostController
     protected fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
@@ -66,9 +67,9 @@ abstract class ExploreScreenBase {
         return ScreenNodes {
             nav = rememberNavController()
             NavHost(nav, EXPLORE_ROUTE) {
-                exploreScreen({}, { snackbars += it }, {}, {})
-                exploreCaptureScreen({}, { snackbars += it }, {}, {})
-                exploreUserScreen({}, { snackbars += it }, {}, {})
+                exploreScreen({ usersOpened += it }, { snackbars += it }, {}, {})
+                exploreCaptureScreen({ usersOpened += it }, { snackbars += it }, {}, {})
+                exploreUserScreen({ usersOpened += it }, { snackbars += it }, {}, {})
             }
         }.also { shown = it }
     }
@@ -168,13 +169,27 @@ class ExploreScreenTest : ExploreScreenBase() {
         screen.idle()
     }
 
-    /** Opens an image through its link; the viewer then reports who took it (its page can't, see MapJs). */
+    /** The viewer's page (Robolectric runs no page script): it finishes loading, and the viewer then stands where it was moved. */
+    private fun viewerMovedTo(screen: ScreenNodes): String {
+        val viewer = views(screen).filterIsInstance<WebView>().single()
+        shadowOf(viewer).webViewClient.onPageFinished(viewer, shadowOf(viewer).lastLoadedUrl)
+        screen.idle()
+        return shadowOf(viewer).lastLoadedUrl
+    }
+
+    /** The viewer's page reporting through the bridge object that MapJs registered under [name], as its script does. */
+    private fun report(screen: ScreenNodes, name: String, method: String, vararg args: Any) {
+        val bridge = shadowOf(views(screen).filterIsInstance<WebView>().single()).getJavascriptInterface(name)
+        bridge.javaClass.methods.single { it.name == method }.invoke(bridge, *args)
+        screen.idle()
+    }
+
+    /** Opens an image through its link; the viewer then reports who took it. */
     private fun openImage(screen: ScreenNodes, imageId: String, creatorName: String, creatorId: String) {
         screen.idle()
         nav.navigate(Uri.parse("https://brisaria.com/photo/$imageId"))
         screen.idle()
-        exploreViewModel().setImageCreator(creatorName, creatorId)
-        screen.idle()
+        report(screen, "UsernameCallback", "setCurrentImageUsername", creatorId, creatorName)
     }
 
     @Test
@@ -199,8 +214,25 @@ class ExploreScreenTest : ExploreScreenBase() {
         screen.idle()
 
         val viewer = views(screen).filterIsInstance<WebView>().single()
-        assertTrue(shadowOf(viewer).lastLoadData.data.contains("Image 900001"))
+        assertEquals("file:///android_asset/mjs/browse.html", shadowOf(viewer).lastLoadedUrl)
+        RuntimeEnvironment.getApplication().assets.open("mjs/browse.html").close()
+        assertEquals("javascript:mly.moveTo('900001');", viewerMovedTo(screen))
         assertEquals(ExploreViewModel.ExploreMode.MAP_IMAGE_HYBRID, exploreViewModel().uiState.value.mode)
+    }
+
+    @Test
+    fun theViewersReportsShowTheCreatorWhoseImageryOpensAndMoveTheMap() {
+        image("900006", "42", 52.52, 13.41)
+        val screen = explore()
+        openImage(screen, "900006", "nora", "42")
+        report(screen, "BrisariaWebCallback", "imageLoaded", "900006")
+        report(screen, "BrisariaWebCallback", "moveMapTo", 48.8584, 2.2945, 90f)
+
+        val target = map(screen).cameraPosition.target
+        assertEquals(48.8584, target.latitude, 0.0001)
+        assertEquals(2.2945, target.longitude, 0.0001)
+        screen.click(RuntimeEnvironment.getApplication().getString(R.string.explorer_image_taken_by, "nora"))
+        assertEquals(listOf("nora"), usersOpened)
     }
 
     @Test
@@ -272,7 +304,7 @@ class ExploreScreenTest : ExploreScreenBase() {
         screen.idle()
         nav.navigateToExploreCapture(900005L, "nora", com.mapbox.mapboxsdk.geometry.LatLng(52.52, 13.41))
         screen.idle()
-        assertTrue(shadowOf(views(screen).filterIsInstance<WebView>().single()).lastLoadData.data.contains("Image 900005"))
+        assertEquals("javascript:mly.moveTo('900005');", viewerMovedTo(screen))
         clickDescribed(screen, null)
         screen.click(text(R.string.explore_captures_share))
 
