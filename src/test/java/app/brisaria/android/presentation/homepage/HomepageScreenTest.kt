@@ -140,6 +140,26 @@ class HomepageScreenTest : HomepageScreenBase() {
     }
 
     @Test
+    fun aCommunityNewsCardOpensItsPostInTheBrowser() {
+        runBlocking { UserStateControllerImpl.startTrialUsage() }
+        val screen = homepageInTheApp()
+        screen.waitFor("the community news") { screen.has("Video Support Arrives to Brisaria") }
+        screen.click("Video Support Arrives to Brisaria")
+
+        val opened = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://social.example/newsroom/status/1620023127379161093", opened.dataString)
+    }
+}
+
+/** In a class of its own: Compose's main-thread dispatcher is one per JVM, and an earlier test's homepage (its one-second
+ * wait before showing the system UI) can wake as Robolectric clears the main looper between tests; the dispatcher then
+ * waits on a message that is gone, and this screen never recomposes. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomepageWelcomeCardTest : HomepageScreenBase() {
+    @Test
     fun theWelcomeCardOfANewUserStaysAwayOnceDismissed() {
         logIn("finn@example.com")
         val screen = homepage()
@@ -150,18 +170,6 @@ class HomepageScreenTest : HomepageScreenBase() {
         screen.waitFor("the card to go") { !screen.has("Welcome to Brisaria") }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
             .getBoolean("hasWelcomeCardBeenDismissed", false))
-    }
-
-    @Test
-    fun aCommunityNewsCardOpensItsPostInTheBrowser() {
-        runBlocking { UserStateControllerImpl.startTrialUsage() }
-        val screen = homepageInTheApp()
-        screen.waitFor("the community news") { screen.has("Video Support Arrives to Brisaria") }
-        screen.click("Video Support Arrives to Brisaria")
-
-        val opened = shadowOf(screen.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://social.example/newsroom/status/1620023127379161093", opened.dataString)
     }
 }
 
