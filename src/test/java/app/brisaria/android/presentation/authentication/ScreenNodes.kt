@@ -1,6 +1,8 @@
 package app.brisaria.android.presentation.authentication
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -50,8 +52,10 @@ class ScreenNodes(val activity: ComponentActivity) {
         return generateSequence(owners.map { it.unmergedRootSemanticsNode }) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten().toList()
     }
 
-    /** Every text on screen, top to bottom. */
-    fun texts() = all().flatMap(::texts)
+    /** Every text on screen, top to bottom; with [described], the descriptions of icons and images too, in brackets. */
+    fun texts(described: Boolean = false) = all().flatMap { node ->
+        texts(node) + if (described) node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } else emptyList()
+    }
 
     private fun texts(node: SemanticsNode) =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -63,11 +67,13 @@ class ScreenNodes(val activity: ComponentActivity) {
 
     fun has(text: String) = all().any { node -> texts(node).any { text in it } }
 
-    /** The node showing text, or (for fields) the editable node holding it as label or placeholder. */
+    /** The node showing text, or (for fields) the editable node holding it as label or placeholder; failing that, the
+     * node that text describes (an icon or image). */
     fun node(text: String, action: Boolean = false): SemanticsNode {
         val nodes = all()
         val hits = nodes.filter { n -> texts(n).any { it == text } }
-        if (hits.isEmpty()) fail("no \"$text\" on screen: ${nodes.flatMap(::texts)}")
+            .ifEmpty { nodes.filter { text in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        if (hits.isEmpty()) fail("no \"$text\" on screen: ${texts(described = true)}")
         if (!action) return hits.first()
         return hits.firstNotNullOfOrNull { hit ->
             generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
@@ -78,6 +84,32 @@ class ScreenNodes(val activity: ComponentActivity) {
 
     fun type(label: String, value: String) {
         node(label, true).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+
+    /** A finger's tap at [x], [y] (dp) of the activity's window. */
+    fun tapAt(x: Float, y: Float) = with(activity.resources.displayMetrics) { touch(listOf(x * density to y * density)) }
+
+    /** Draws a finger up the screen's (largest) list, half its height at a time, until [text] shows whole there. */
+    fun scrollTo(text: String) {
+        repeat(30) {
+            val nodes = all()
+            if (nodes.any { n -> texts(n).any { it == text } && n.boundsInWindow.height >= n.size.height - 1 }) return
+            val list = nodes.filter { SemanticsProperties.VerticalScrollAxisRange in it.config }.maxByOrNull { it.size.height }
+                ?.boundsInWindow ?: fail("no list on screen") as Nothing
+            touch((0..12).map { list.center.x to list.bottom - list.height * (6 + it) / 24 })
+        }
+        fail("no \"$text\" after scrolling: ${texts()}")
+    }
+
+    /** A finger down at the first point, along the others and up at the last, held still there so that nothing flings. */
+    private fun touch(points: List<Pair<Float, Float>>) {
+        val view = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        (points + points.last()).forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L + if (i == points.size) 100 else 0, action, x, y, 0))
+        }
+        idle()
     }
 
     /** Waits (on the main looper) for a condition set by the app's own background work. */

@@ -2,7 +2,6 @@ package app.brisaria.android.presentation.camera.compose
 
 import android.Manifest
 import android.content.pm.ActivityInfo
-import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -103,10 +102,9 @@ abstract class CameraScreenBase {
         earlierCaptures = runBlocking { captures.getCaptures() }.map { it.id }
 
         open()
-        // The screen hands its preview view to the camera; the phone's GPU then gives the view its surface.
+        // The screen hands its preview view to the camera; the device then gives the view its surface as it settles.
         val preview = { views().filterIsInstance<PreviewTextureView>().firstOrNull() }
         device.screen.waitFor("the camera to take the preview") { preview()?.surfaceTextureListener != null }
-        preview()!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 720)
         device.settle()
     }
 
@@ -220,5 +218,25 @@ class CameraScreenLinkTest : CameraScreenBase() {
         device.settle()
         assertTrue(device.screen.has("Community news"))
         assertEquals(emptyList<Any>(), newCaptures())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class CameraPermissionsAllowedTest : CameraScreenBase() {
+    /** As the start command drives it: the bar's camera button (its description), the system dialog's Allow for what
+     * the camera asks, the preview's surface from the device, and the GPS's fixes. */
+    @Test
+    fun allowingWhatTheCameraAsksForLetsItTakePicturesAtTheFixes() {
+        goToTheHomepage()
+        StandInCamera.addBackCamera(app)
+        device.screen.click("Add")
+        device.allow().settle().gps(52.5200, 13.4000)
+        device.screen.click("Sequence action")
+        device.screen.click("Start capturing")
+        device.settle().gps(52.5201, 13.4000)
+
+        val captures = { runBlocking { MLYControllerProvider.provideMLYCaptureController().value.getCaptures() } }
+        device.screen.waitFor("two pictures") { captures().sumOf { imagesOf(it.id).size } == 2 }
     }
 }

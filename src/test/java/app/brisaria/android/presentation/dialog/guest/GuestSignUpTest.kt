@@ -1,10 +1,5 @@
 package app.brisaria.android.presentation.dialog.guest
 
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.userstate.UserState
 import androidx.compose.ui.Modifier
@@ -43,23 +38,13 @@ class GuestSignUpTest {
         device.settle()
         assertEquals(UserState.TrialUsage, UserStateControllerImpl.userStateFlow.value)
 
-        device.tap("Profile")
+        device.screen.click("Profile")
         device.screen.waitFor("the guest dialog") { device.screen.has("Create an account") }
         device.screen.click("Sign up")
         device.settle()
         assertEquals(UserState.NotLoggedIn, UserStateControllerImpl.userStateFlow.value)
         assertFalse(device.screen.has("Create an account"))
         assertTrue(listOf("Log in", "Sign up", "Continue as guest").all(device.screen::has))
-    }
-
-    /** Taps the first node that an image labels with this description (the avatar has no text). */
-    private fun Device.tap(description: String) {
-        val roots = screen.views().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner.unmergedRootSemanticsNode }.toList()
-        val node = generateSequence(roots) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
-            .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        screen.idle()
     }
 }
 
