@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.material3.MaterialTheme
@@ -69,21 +70,21 @@ class ScreenNodes(val activity: ComponentActivity) {
 
     /** The node showing text, or (for fields) the editable node holding it as label or placeholder; failing that, the
      * node that text describes (an icon or image). */
-    fun node(text: String, action: Boolean = false): SemanticsNode {
+    fun node(text: String, action: Boolean = false, needs: SemanticsPropertyKey<*>? = null): SemanticsNode {
         val nodes = all()
         val hits = nodes.filter { n -> texts(n).any { it == text } }
             .ifEmpty { nodes.filter { text in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
         if (hits.isEmpty()) fail("no \"$text\" on screen: ${texts(described = true)}")
         if (!action) return hits.first()
         return hits.firstNotNullOfOrNull { hit ->
-            generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
+            generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }?.takeIf { needs == null || needs in it.config }
         } ?: fail("\"$text\" has no action") as Nothing
     }
 
     fun click(text: String) { node(text, true).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
 
     fun type(label: String, value: String) {
-        node(label, true).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+        node(label, true, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
     }
 
     /** A finger's tap at [x], [y] (dp) of the activity's window. */
