@@ -462,7 +462,7 @@ class LocalServer private constructor(val port: Int) {
         }
         val sequence = Sequence(secret().take(22), nextId(), account.id, organizationId, System.currentTimeMillis() / 1000, images.map { it.first }.toMutableList(), errorCode)
         sequences += sequence
-        println("Local server sequence ${sequence.key} of ${account.username}: ${images.size} images at ${images.map { "%.5f,%.5f".format(it.first.latitude, it.first.longitude) }} ($errorCode)")
+        println("Local server sequence ${sequence.key} of ${account.username}${organizations.firstOrNull { it.id == organizationId }?.let { " for ${it.name}" }.orEmpty()}: ${images.size} images at ${images.map { "%.5f,%.5f".format(it.first.latitude, it.first.longitude) }} ($errorCode)")
         return mapOf("data" to mapOf("finish_upload" to mapOf("cluster" to mapOf("id" to sequence.clusterId))))
     }
 

@@ -20,8 +20,9 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  * back camera, its screen written to target/start/screen-0.png and its text printed; then each step of -Dstart.steps
  * (split at ';') as a person does it, each followed by the next screen: tap:TEXT (a text, or failing that a
  * description), tap:@X,Y (a point in dp), scroll:TEXT, type:LABEL=VALUE, allow (the permissions last asked for),
- * gps:LAT,LON (a fix), open:LINK, open:mail (the link in the newest mail the local server sent), back. Not a test of
- * the suite: surefire runs it only when named by -Dtest. */
+ * gps:LAT,LON (a fix), open:LINK, open:mail (the link in the newest mail the local server sent), back, member:EMAIL (the
+ * organization's admin makes that account a member of the local server's organization). Not a test of the suite:
+ * surefire runs it only when named by -Dtest. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,7 @@ class StartApp {
                     "gps" -> arg.split(',').let { device.gps(it[0].toDouble(), it[1].toDouble()) }
                     "type" -> arg.split('=', limit = 2).let { device.screen.type(it[0], it[1]) }
                     "open" -> device.open(if (arg == "mail") local.server.outbox.last().link else arg)
+                    "member" -> local.server.addMember(arg, local.server.organizations.first())
                     "back" -> device.back()
                     else -> error("unknown step $step")
                 }
