@@ -61,14 +61,14 @@ fun OrganizationSelectionScreen(
 			) {
 				// Rows are keyed by id so each row keeps its state when the list changes, and ids
 				// must be unique because LazyColumn rejects duplicate keys. A row shows as
-				// selected only when it equals the active organization.
+				// selected only when it has the active organization's key.
 				items(
 					items = viewModel.organizations.value,
 					key = { it.key }
 				) { organization ->
 					OrganizationItem(
 						organization = organization,
-						active = organization == activeOrg,
+						active = organization.key == activeOrg?.key,
 						viewModel = viewModel
 					)
 				}

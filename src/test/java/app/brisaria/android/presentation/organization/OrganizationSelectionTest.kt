@@ -55,6 +55,7 @@ class OrganizationSelectionTest {
         screen.waitFor("the choice") { OrganizationControllerImpl.activeOrganization.value?.key == team.id }
         assertEquals(team.id, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
             .getString("pref_key_active_organization_id", null))
+        screen.waitFor("the mark") { screen.texts(described = true).dropWhile { it != team.name }.first { "Radio" in it } == "[Radio list item selected]" }
         assertEquals(team.id, OrganizationControllerImpl.currentMapOrg.orgKeyForUpload)
         nav.popBackStack()
         screen.waitFor("the settings") { nav.currentDestination?.route == "settings_route" }
