@@ -130,18 +130,23 @@ class UploadJobsTest {
         val street = runBlocking { capture("2024_05_01_10_00_00", listOf(48.8566 to 2.3522, 48.8570 to 2.3530)) }
         val square = runBlocking { capture("2024_05_01_11_00_00", listOf(48.8600 to 2.3400)) }
 
+        val files = runBlocking { images.getImages(street.id) + images.getImages(square.id) }.map { File(it.path) } + listOf(street, square).map { File(it.privateFolderPath) }
         upload(user, OrganizationImpl("", team.name, team.description, team.id, true), street.id, square.id)
 
-        waitFor("both captures uploaded") { captures.getCaptures().all { it.uploadState == MLYCaptureState.DONE } }
+        // Uploaded, each capture is deleted: its row, its images and its folder.
+        waitFor("both captures uploaded and deleted") { state(street.id) == null && state(square.id) == null }
+        assertTrue(files.none { it.exists() })
         val sequences = local.server.sequences
         assertEquals(listOf(1, 2), sequences.map { it.images.size }.sorted())
         assertTrue(sequences.all { it.userId == local.server.account("uma@example.com")!!.id && it.organizationId == team.id })
         assertEquals(listOf(48.8566, 48.8570, 48.8600), sequences.flatMap { it.images }.map { it.latitude }.sortedBy { it })
-        // Each image row keeps the handle that the upload host gave it.
-        runBlocking { assertTrue(images.getImages(street.id).all { !it.uploadHandle.isNullOrBlank() }) }
         val paths = local.server.requests.map { it.path }
         assertEquals(3 + 2, paths.count { it.startsWith("/brisaria_public_uploads/") })
         assertEquals(2, local.server.requests.count { it.path == "/graphql" && "24444927995108787" in it.body })
+        // Uploading them again sends nothing more.
+        upload(user, OrganizationImpl("", team.name, team.description, team.id, true), street.id, square.id)
+        waitFor("the work ended") { uploads().all { it.state.isFinished } }
+        assertEquals(3 + 2, local.server.requests.count { it.path.startsWith("/brisaria_public_uploads/") })
         // The user's feed, as the app fetches it, lists both.
         val feed = runBlocking { AuthenticationControllerImpl.brisariaServerFacade.loadUserFeed(user.userId, AuthenticationControllerImpl.accessToken, 20, null) }
         assertEquals(sequences.map { it.key }.toSet(), (feed as Success).data.feedData!!.user!!.feed.feedItems!!.map { it.sequenceKey }.toSet())
@@ -149,7 +154,7 @@ class UploadJobsTest {
 
     private fun uploads() = WorkManager.getInstance(context).getWorkInfosByTag(BrisariaUploadManagerImpl.WORK_TAG).get()
 
-    private fun state(id: String) = runBlocking { captures.getCapture(id)!!.uploadState }
+    private fun state(id: String) = runBlocking { captures.getCapture(id)?.uploadState }
 
     /** The notifications that the worker handed to WorkManager's foreground service so far. */
     private fun notifications() = generateSequence { shadowOf(context).nextStartedService }
@@ -168,7 +173,7 @@ class UploadJobsTest {
             waitFor("the first progress") { seen.any { it.total > 0 } }
             Thread.sleep(700)
         }
-        waitFor("the capture uploaded") { state(one.id) == MLYCaptureState.DONE }
+        waitFor("the capture uploaded and deleted") { state(one.id) == null }
         waitFor("the finished work") { seen.last() == UploadProgressData(0, 0) }
         collecting.cancel()
 

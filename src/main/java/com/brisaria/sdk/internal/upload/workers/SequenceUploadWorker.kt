@@ -341,7 +341,8 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                 }
 
                 MLYCaptureState.DONE, MLYCaptureState.SCHEDULED -> {
-                    // sequence was uploaded, don't upload it again
+                    // sequence was uploaded, don't upload it again; once its DONE write is in, delete it if asked
+                    if (it.state == MLYCaptureState.DONE && uploadParams.deleteAfterUpload) withContext(NonCancellable + captureWrites) { captureController.deleteCapture(capture.id) }
                 }
 
                 MLYCaptureState.FAILED -> {
