@@ -1,7 +1,6 @@
 package app.brisaria.android.presentation
 
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
-import app.brisaria.android.presentation.authentication.startTheApp
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
 import org.junit.Assert.assertTrue
@@ -22,7 +21,6 @@ class DeepLinkTest {
     fun anEmailLinkOpenedElsewhereReachesTheRunningAppAndConfirmsTheAccount() {
         val device = Device.start()
         device.screen.click("Skip")
-        startTheApp()
         runBlocking { assertTrue(AuthenticationControllerImpl.register("bea", "bea@example.com", "bea-secret-1")) }
 
         device.open(local.server.outbox.last().link).settle()

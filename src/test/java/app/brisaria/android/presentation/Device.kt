@@ -1,5 +1,6 @@
 package app.brisaria.android.presentation
 
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -23,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The host's part, as a phone does it: starts the app in its package's process through its manifest (the
- * Application, then the activity that answers the launcher intent), delivers links to it, shows its screen, passes a
- * person's taps and the permissions they allow on, and the GPS's fixes. Run it in a class with
- * @LazyApplication(LazyLoad.ON), so that the Application starts here. */
+ * Application and the providers it declares, then the activity that answers the launcher intent), delivers links to
+ * it, shows its screen, passes a person's taps and the permissions they allow on, and the GPS's fixes. Run it in a
+ * class with @LazyApplication(LazyLoad.ON), so that the Application starts here. */
 class Device private constructor(private val controller: ActivityController<out ComponentActivity>) {
     val screen = ScreenNodes(controller.get())
     private val surfaces = mutableSetOf<TextureView.SurfaceTextureListener>()
@@ -91,6 +92,10 @@ class Device private constructor(private val controller: ActivityController<out 
             // Robolectric's ApplicationInfo has no native library folder; SoLoader's test mode stands for it.
             SoLoader.setInTestMode()
             val app = inThePackagesProcess()
+            // As the process starts, the phone creates the providers that the manifest declares; Robolectric's start doesn't.
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!.forEach {
+                Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+            }
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             pausedFrames()
             val activity = Class.forName(launch.component!!.className).asSubclass(ComponentActivity::class.java)

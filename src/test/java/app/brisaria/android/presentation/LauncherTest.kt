@@ -1,7 +1,13 @@
 package app.brisaria.android.presentation
 
+import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.userstate.UserState
+import app.brisaria.android.presentation.authentication.inThePackagesProcess
+import com.facebook.soloader.SoLoader
+import java.util.concurrent.atomic.AtomicBoolean
+import libraries.passwordencryption.PasswordEncryptionController
+import localserver.LocalServer
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,5 +39,28 @@ class LauncherTest {
         device.settle()
         assertEquals(UserState.TrialUsage, UserStateControllerImpl.userStateFlow.value)
         assertTrue(device.screen.has("Community news"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ForegroundTest {
+    @get:Rule
+    val local = LocalServerRule()
+
+    /** The process starts out of the server's reach (say, for a job), so its start-up fetch of the password key fails;
+     * when the person opens the app later, its coming to the foreground fetches the key. */
+    @Test
+    fun thePasswordKeyThatTheProcessStartCouldNotGetIsFetchedWhenTheActivityStarts() {
+        LocalServer.stop()
+        SoLoader.setInTestMode()
+        inThePackagesProcess()
+        val fetching = PasswordEncryptionController::class.java.getDeclaredField("sIsKeyFetching").apply { isAccessible = true }.get(null) as AtomicBoolean
+        repeat(200) { if (fetching.get()) Thread.sleep(25) }
+        val server = LocalServer.start()
+
+        val device = Device.start()
+        device.screen.waitFor("the password key") { AuthenticationControllerImpl.encryptPassword("x")!!.startsWith("#PWD_ENC:2:") }
+        assertEquals(1, server.requests.count { it.path == "/pwd_key_fetch" })
     }
 }

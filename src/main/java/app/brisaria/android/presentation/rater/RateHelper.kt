@@ -4,7 +4,7 @@ import android.app.Activity
 import app.brisaria.android.common.logger.BrisariaLogger
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
-import com.google.android.play.core.review.testing.FakeReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 
 object RateHelper {
 	fun launchReview(
@@ -14,9 +14,7 @@ object RateHelper {
 		// This catches only errors thrown while creating the manager or starting the request. Task
 		// failures arrive later in the else branch.
 		try {
-			// The Play review service can't run here: the served package's fake manager stands in; it
-			// completes both flows without showing anything, so nothing is ever reviewed.
-			val manager = FakeReviewManager(activity.applicationContext)
+			val manager = ReviewManagerFactory.create(activity.applicationContext)
 			val request: Task<ReviewInfo> = manager.requestReviewFlow()
 			request.addOnCompleteListener { task ->
 				if (task.isSuccessful) {
