@@ -148,7 +148,8 @@ class LocalImageRotateTest : LocalCaptureScreensBase() {
         screen.waitFor("the image") { screen.has(formatDate(1_001L)) }
         assertEquals("local_capture_details_image_edit_route", route)
         screen.clickDescribed("Edit")
-        screen.waitFor("the rotation") { stored(capture) != before }
+        // The file is rewritten before its row: wait for both.
+        screen.waitFor("the rotation") { stored(capture).any { (path, now) -> now.first != before.getValue(path).first && now.second != before.getValue(path).second } }
 
         val changed = stored(capture).filter { (path, now) -> before[path] != now }
         assertEquals(1, changed.size)
