@@ -50,7 +50,7 @@ class LocalServer private constructor(val port: Int) {
         var photoId: String? = null
     }
 
-    class Image(val id: String, val userId: String, val latitude: Double?, val longitude: Double?, val capturedAt: Long?, val bytes: ByteArray)
+    class Image(val id: String, val userId: String, val latitude: Double?, val longitude: Double?, val capturedAt: Long?, val bytes: ByteArray, val compassAngle: Double? = null)
 
     class Sequence(val key: String, val clusterId: String, val userId: String, val organizationId: String?, val createdAt: Long, val images: MutableList<Image>, val errorCode: String)
 
@@ -212,6 +212,7 @@ class LocalServer private constructor(val port: Int) {
             path == "/graphql" && post -> graphQlById(call)
             path == "/graphql" -> graphQlByDoc(call)
             path.startsWith("/brisaria_public_uploads/") -> upload(call, path.substringAfterLast("/"))
+            path.startsWith("/images/") -> { valid(call.authorization); image(path.substringAfterLast("/")) }
             path.startsWith("/thumbnails/") -> images().firstOrNull { it.id == path.substringAfterLast("/") }?.bytes ?: notFound()
             path.startsWith("/profile_photos/") -> photos[path.substringAfterLast("/")] ?: notFound()
             path.startsWith("/user_data/") -> dataFiles[path.substringAfterLast("/")]?.let { JsonParser.parseString(it) } ?: notFound()
@@ -360,6 +361,15 @@ class LocalServer private constructor(val port: Int) {
 
     private fun images() = sequences.flatMap { it.images }
 
+    /** The viewer page's image API: who took the image, when, where it stands and faces, and its sequence. */
+    private fun image(id: String): Any {
+        val sequence = sequences.firstOrNull { s -> s.images.any { it.id == id } } ?: notFound()
+        val image = sequence.images.first { it.id == id }
+        return mapOf("id" to id, "creator" to accounts[image.userId]?.let { mapOf("id" to it.id, "username" to it.username) },
+            "captured_at" to image.capturedAt, "geometry" to mapOf("type" to "Point", "coordinates" to listOfNotNull(image.longitude, image.latitude)),
+            "compass_angle" to image.compassAngle, "sequence" to sequence.key)
+    }
+
     private fun search(query: String): Any {
         val matches = PLACES.filter { query.isNotBlank() && it.name.contains(query.trim(), true) }
             .sortedBy { if (it.name.startsWith(query.trim(), true)) 0 else 1 }
@@ -450,7 +460,7 @@ class LocalServer private constructor(val port: Int) {
         val images = manifest?.getAsJsonArray("image_handles")?.map { handle ->
             val bytes = handles.remove(handle.asString)?.bytes?.toByteArray() ?: ByteArray(0)
             val exif = Exif.read(bytes)
-            Image(nextId(), account.id, exif?.latitude, exif?.longitude, exif?.capturedAtMillis, bytes) to exif
+            Image(nextId(), account.id, exif?.latitude, exif?.longitude, exif?.capturedAtMillis, bytes, exif?.heading) to exif
         }.orEmpty().sortedBy { it.first.capturedAt ?: 0 }
         val errorCode = when {
             manifest == null || images.isEmpty() -> "UPLOAD_UNRETRIEVABLE"
@@ -523,6 +533,7 @@ class LocalServer private constructor(val port: Int) {
                 val account = user(token)
                 val ids = variables.getAsJsonArray("ids")?.map { it.asString }.orEmpty().toSet()
                 sequences.removeAll(sequences.filter { it.userId == account.id && it.images.removeAll { image -> image.id in ids } && it.images.isEmpty() })
+                println("Local server deletion by ${account.username} of images $ids")
                 mapOf("data" to mapOf("request_images_deletion" to mapOf("is_approved" to true, "id" to nextId())))
             }
             "9068654383263839" -> {
@@ -564,6 +575,7 @@ class LocalServer private constructor(val port: Int) {
                 val imageId = argument("image_id") ?: throw HttpError(400, error("image_id is missing"))
                 images().firstOrNull { it.id == imageId } ?: throw HttpError(404, error("No image $imageId"))
                 reports += Triple(imageId, argument("reason").orEmpty(), argument("comment"))
+                println("Local server report of image $imageId: ${argument("reason")}")
                 mapOf("data" to mapOf("report_image" to mapOf("id" to nextId())))
             }
             "fetch__MissionLeaderboards" in doc -> {

@@ -10,11 +10,13 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import android.view.TextureView
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import app.brisaria.android.common.device.capture.camera.PreviewTextureView
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.inThePackagesProcess
 import app.brisaria.android.presentation.authentication.pausedFrames
+import app.brisaria.android.presentation.explore.StandInViewerPage
 import com.facebook.soloader.SoLoader
 import java.io.File
 import org.robolectric.Robolectric
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController
 class Device private constructor(private val controller: ActivityController<out ComponentActivity>) {
     val screen = ScreenNodes(controller.get())
     private val surfaces = mutableSetOf<TextureView.SurfaceTextureListener>()
+    private val pages = mutableSetOf<WebView>()
 
     /** Runs the main thread until the screen's text and descriptions have stayed the same for a second of work (at most
      * 20 s). */
@@ -40,6 +43,12 @@ class Device private constructor(private val controller: ActivityController<out 
             // The phone's GPU gives a preview view its surface once the camera waits for it.
             screen.views().filterIsInstance<PreviewTextureView>().mapNotNull { it.surfaceTextureListener }.filter(surfaces::add)
                 .forEach { it.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 720); stable = 0 }
+            // The phone's WebView finishes loading its page; the viewer page's stand-in then plays the calls the app sent it.
+            screen.views().filterIsInstance<WebView>().forEach { view ->
+                val shadow = shadowOf(view)
+                if (pages.add(view)) shadow.webViewClient?.onPageFinished(view, shadow.lastLoadedUrl)
+                if ((shadow as? StandInViewerPage)?.play() == true) stable = 0
+            }
             if (now == last && now.isNotEmpty()) { if (++stable == 20) return this } else { stable = 0; last = now }
             Thread.sleep(25)
         }

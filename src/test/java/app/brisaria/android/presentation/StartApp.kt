@@ -5,6 +5,7 @@ import app.brisaria.android.common.device.capture.StandInCameraDevice
 import app.brisaria.android.common.device.capture.StandInCaptureSession
 import app.brisaria.android.common.device.capture.StandInImageReader
 import app.brisaria.android.presentation.common.orientation.StandInOrientationProvider
+import app.brisaria.android.presentation.explore.StandInViewerPage
 import java.io.File
 import localserver.LocalServerRule
 import org.junit.Rule
@@ -26,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi",
-    shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInOrientationProvider::class])
+    shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInOrientationProvider::class, StandInViewerPage::class])
 class StartApp {
     @get:Rule
     val local = LocalServerRule()

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -80,10 +81,28 @@ class ScreenNodes(val activity: ComponentActivity) {
         } ?: fail("\"$text\" has no action") as Nothing
     }
 
-    fun click(text: String) { node(text, true).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+    /** A tap as a finger gives it: a disabled control takes none; a read-only field, which opens on a press rather than
+     * on a click, is pressed where it shows, in its own window. */
+    fun click(text: String) {
+        val node = node(text, true)
+        when {
+            SemanticsProperties.Disabled in node.config -> Unit
+            SemanticsProperties.EditableText in node.config && SemanticsActions.SetText !in node.config -> {
+                val root = node.layoutInfo.coordinates.findRootCoordinates()
+                val window = views(windows()).filterIsInstance<ViewRootForTest>()
+                    .first { it.semanticsOwner.unmergedRootSemanticsNode.layoutInfo.coordinates.findRootCoordinates() === root }
+                touch(listOf(node.boundsInWindow.center.x to node.boundsInWindow.center.y), window.view.rootView)
+            }
+            else -> node.config[SemanticsActions.OnClick].action!!.invoke()
+        }
+        idle()
+    }
 
+    /** Types [value] into the field as keys do: all but its last key, then that key. */
     fun type(label: String, value: String) {
-        node(label, true).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+        val setText = node(label, true).config[SemanticsActions.SetText].action!!
+        if (value.length > 1) setText(AnnotatedString(value.dropLast(1)))
+        setText(AnnotatedString(value)); idle()
     }
 
     /** A finger's tap at [x], [y] (dp) of the activity's window. */
@@ -102,8 +121,7 @@ class ScreenNodes(val activity: ComponentActivity) {
     }
 
     /** A finger down at the first point, along the others and up at the last, held still there so that nothing flings. */
-    private fun touch(points: List<Pair<Float, Float>>) {
-        val view = activity.window.decorView
+    private fun touch(points: List<Pair<Float, Float>>, view: View = activity.window.decorView) {
         val down = SystemClock.uptimeMillis()
         (points + points.last()).forEachIndexed { i, (x, y) ->
             val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }

@@ -20,8 +20,10 @@ import app.brisaria.android.domain.controller.authentication.AuthenticationContr
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
 import app.brisaria.android.domain.controller.map.MapControllerFactory
 import app.brisaria.android.domain.model.capture.LatLng as BrisariaLatLng
+import app.brisaria.android.presentation.Device
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.startTheApp
+import app.brisaria.android.presentation.formatDate
 import com.brisaria.app.R
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -135,21 +138,27 @@ abstract class ExploreScreenBase {
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
+@Config(shadows = [StandInViewerPage::class])
 class ExploreScreenTest : ExploreScreenBase() {
     private fun image(id: String, userId: String, latitude: Double, longitude: Double) {
-        val image = LocalServer.Image(id, userId, latitude, longitude, System.currentTimeMillis() / 1000, ByteArray(0))
+        val image = LocalServer.Image(id, userId, latitude, longitude, System.currentTimeMillis(), ByteArray(0))
         local.server.sequences += LocalServer.Sequence("seq$id", "c$id", userId, null, System.currentTimeMillis() / 1000, mutableListOf(image), "")
     }
 
     /** A signed-up user, logged in, whose profile the app has loaded (as the homepage does after login). */
-    private fun signIn(username: String, email: String): String = runBlocking {
+    private fun signIn(username: String, email: String) = runBlocking {
         val auth = AuthenticationControllerImpl
         assertTrue(auth.register(username, email, "$username-secret"))
         val link = Uri.parse(local.server.outbox.last { it.to == email }.link)
         auth.brisariaServerFacade.confirmEmailAfterSignUp(email, link.getQueryParameter("nonce")!!, AuthenticationController.APP_TOKEN)
         assertTrue(auth.logIn(email, "$username-secret", RuntimeEnvironment.getApplication()) is AuthenticationController.LoginResult.Success)
         ProfileControllerImpl.loadProfileData(auth.accessToken.getAsAuthorizationString(), username, true)
-        local.server.account(email)!!.id
+    }
+
+    /** Another user, signed up, whose images the viewer's page reports as taken by nora. */
+    private fun nora(): String = runBlocking {
+        assertTrue(AuthenticationControllerImpl.register("nora", "nora@example.com", "nora-secret"))
+        local.server.account("nora@example.com")!!.id
     }
 
     /** A real tap (press and release) on the node showing text, for fields that open on a press. */
@@ -169,27 +178,22 @@ class ExploreScreenTest : ExploreScreenBase() {
         screen.idle()
     }
 
-    /** The viewer's page (Robolectric runs no page script): it finishes loading, and the viewer then stands where it was moved. */
+    /** The viewer's page finishes loading, as the phone's WebView does, and its stand-in plays what the app sent it; the
+     * viewer then stands where it was moved. */
     private fun viewerMovedTo(screen: ScreenNodes): String {
         val viewer = views(screen).filterIsInstance<WebView>().single()
         shadowOf(viewer).webViewClient.onPageFinished(viewer, shadowOf(viewer).lastLoadedUrl)
+        (shadowOf(viewer) as StandInViewerPage).play()
         screen.idle()
         return shadowOf(viewer).lastLoadedUrl
     }
 
-    /** The viewer's page reporting through the bridge object that MapJs registered under [name], as its script does. */
-    private fun report(screen: ScreenNodes, name: String, method: String, vararg args: Any) {
-        val bridge = shadowOf(views(screen).filterIsInstance<WebView>().single()).getJavascriptInterface(name)
-        bridge.javaClass.methods.single { it.name == method }.invoke(bridge, *args)
-        screen.idle()
-    }
-
-    /** Opens an image through its link; the viewer then reports who took it. */
-    private fun openImage(screen: ScreenNodes, imageId: String, creatorName: String, creatorId: String) {
+    /** Opens an image through its link; the viewer's page then reports it. */
+    private fun openImage(screen: ScreenNodes, imageId: String) {
         screen.idle()
         nav.navigate(Uri.parse("https://brisaria.com/photo/$imageId"))
         screen.idle()
-        report(screen, "UsernameCallback", "setCurrentImageUsername", creatorId, creatorName)
+        viewerMovedTo(screen)
     }
 
     @Test
@@ -222,11 +226,9 @@ class ExploreScreenTest : ExploreScreenBase() {
 
     @Test
     fun theViewersReportsShowTheCreatorWhoseImageryOpensAndMoveTheMap() {
-        image("900006", "42", 52.52, 13.41)
         val screen = explore()
-        openImage(screen, "900006", "nora", "42")
-        report(screen, "BrisariaWebCallback", "imageLoaded", "900006")
-        report(screen, "BrisariaWebCallback", "moveMapTo", 48.8584, 2.2945, 90f)
+        image("900006", nora(), 48.8584, 2.2945)
+        openImage(screen, "900006")
 
         val target = map(screen).cameraPosition.target
         assertEquals(48.8584, target.latitude, 0.0001)
@@ -331,10 +333,10 @@ class ExploreScreenTest : ExploreScreenBase() {
 
     @Test
     fun reportingAnImageReachesTheServer() {
-        image("900002", "42", 52.52, 13.41)
         val screen = explore()
         signIn("rita", "rita@example.com")
-        openImage(screen, "900002", "nora", "42")
+        image("900002", nora(), 52.52, 13.41)
+        openImage(screen, "900002")
         clickDescribed(screen, null)
         screen.click(text(R.string.image_viewer_report_image))
         tap(screen, text(R.string.report_image_resaon_selector_placeholder))
@@ -348,24 +350,11 @@ class ExploreScreenTest : ExploreScreenBase() {
     }
 
     @Test
-    fun deletingOnesOwnImageReachesTheServer() {
-        val screen = explore()
-        val id = signIn("dana", "dana@example.com")
-        image("900003", id, 52.52, 13.41)
-        openImage(screen, "900003", "dana", id)
-        clickDescribed(screen, null)
-        screen.click(text(R.string.image_viewer_delete_image))
-        screen.click(text(R.string.capture_delete_dialog_delete_button))
-        screen.waitFor("the deletion") { local.server.sequences.none { s -> s.images.any { it.id == "900003" } } }
-        screen.waitFor("the message") { text(R.string.image_remote_delete_message) in snackbars }
-    }
-
-    @Test
     fun reportingWithoutAConnectionShowsTheError() {
         val screen = explore()
         signIn("rita", "rita@example.com")
-        image("900004", "42", 52.52, 13.41)
-        openImage(screen, "900004", "nora", "42")
+        image("900004", nora(), 52.52, 13.41)
+        openImage(screen, "900004")
         clickDescribed(screen, null)
         screen.click(text(R.string.image_viewer_report_image))
         tap(screen, text(R.string.report_image_resaon_selector_placeholder))
@@ -416,5 +405,35 @@ class ExploreMapBrowseTest : ExploreScreenBase() {
         assertTrue(target.latitude < 48.2082 - 0.001 && Math.abs(target.longitude - 16.3738) < 0.0001)
         screen.idle()
         assertEquals(target, map.cameraPosition.target)
+    }
+}
+
+/** The viewer as the app hosts it from its start, its page played by the stand-in: one's own image, opened by its link,
+ * shows who took it and when, and its menu deletes it from the server. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(shadows = [StandInViewerPage::class])
+class ExploreViewerTest : ExploreScreenBase() {
+    @Test
+    fun onesOwnImageShowsItsCreatorAndDateAndItsMenuDeletesIt() {
+        val device = Device.start()
+        device.screen.click("Skip")
+        startTheApp()
+        runBlocking { assertTrue(AuthenticationControllerImpl.register("ana", "ana@example.com", "ana-secret-1")) }
+        device.open(local.server.outbox.last().link).settle()
+        device.screen.type("Email", "ana@example.com")
+        device.screen.type("Password", "ana-secret-1")
+        device.screen.click("Log in")
+        val id = local.server.account("ana@example.com")!!.id
+        val taken = 1_700_000_000_000L
+        local.server.sequences += LocalServer.Sequence("s1", "c1", id, null, taken / 1000, mutableListOf(LocalServer.Image("900003", id, 52.52, 13.41, taken, ByteArray(0))), "UNSET")
+        device.settle().open("https://brisaria.com/photo/900003").settle()
+        assertTrue(device.screen.has("Taken by ana") && device.screen.has(formatDate(taken)))
+
+        clickDescribed(device.screen, null)
+        device.screen.click(text(R.string.image_viewer_delete_image))
+        device.screen.click(text(R.string.capture_delete_dialog_delete_button))
+        device.screen.waitFor("the deletion") { local.server.sequences.isEmpty() }
+        device.screen.waitFor("the message") { device.screen.has(text(R.string.image_remote_delete_message)) }
     }
 }
