@@ -261,8 +261,8 @@ class RegistrationViewModel(
         uiState.asMutable().value =
             uiState.value.copy(
                 email = email,
-                isSignUpEnabled = isSignInEnabled(),
             )
+        uiState.asMutable().value = uiState.value.copy(isSignUpEnabled = isSignInEnabled())
 
         // Revalidates while typing only after the field has already failed. An error clears as
         // soon as the input becomes valid, but none appears before the first explicit check.
@@ -275,8 +275,8 @@ class RegistrationViewModel(
         uiState.asMutable().value =
             uiState.value.copy(
                 username = username,
-                isSignUpEnabled = isSignInEnabled(),
             )
+        uiState.asMutable().value = uiState.value.copy(isSignUpEnabled = isSignInEnabled())
 
         if (uiState.value.usernameRequirementResult != RequirementsResult.Perfect) {
             validateUsername()
@@ -287,8 +287,8 @@ class RegistrationViewModel(
         uiState.asMutable().value =
             uiState.value.copy(
                 password = password,
-                isSignUpEnabled = isSignInEnabled(),
             )
+        uiState.asMutable().value = uiState.value.copy(isSignUpEnabled = isSignInEnabled())
 
         if (uiState.value.passwordRequirementResult != RequirementsResult.Perfect) {
             validatePassword()
