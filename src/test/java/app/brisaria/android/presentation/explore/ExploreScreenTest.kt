@@ -418,7 +418,6 @@ class ExploreViewerTest : ExploreScreenBase() {
     fun onesOwnImageShowsItsCreatorAndDateAndItsMenuDeletesIt() {
         val device = Device.start()
         device.screen.click("Skip")
-        startTheApp()
         runBlocking { assertTrue(AuthenticationControllerImpl.register("ana", "ana@example.com", "ana-secret-1")) }
         device.open(local.server.outbox.last().link).settle()
         device.screen.type("Email", "ana@example.com")
