@@ -356,16 +356,16 @@ class AnalyticsCoordinatorImpl(
         // this screen.
         currentScreen = screenName
 
-        // With no previous screen, nothing is closed and the camera timer is not started. It only
-        // starts on a change from another screen to CAMERA.
-        if (previousScreen == null || previousScreen == currentScreen) {
+        // With no previous screen, nothing is closed. The camera timer starts whenever CAMERA
+        // becomes the current screen, including the first screen after launch.
+        if (previousScreen == currentScreen) {
             // Ignore duplicate screens as they can happen if same screen is opened and closed
             // multiple times without other screens being opened in between.
             return
         }
 
         // Close the previous screen and open the given screen.
-        signalScreenClosed(previousScreen)
+        if (previousScreen != null) signalScreenClosed(previousScreen)
         if (screenName == CAMERA) {
             currentSessionsCameraStartTimeSeconds = System.currentTimeMillis().toSeconds()
         }
