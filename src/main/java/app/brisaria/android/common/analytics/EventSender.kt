@@ -59,10 +59,12 @@ object EventSender {
         val logRes: Response = sendActivityLogs(accessToken, payload)
         // True only for HTTP 200 with a body whose "success" is true; any other status gives false
         // without throwing.
-        if (logRes.code == 200 && logRes.body != null) {
-            // string() reads the body to its end, so the body can be read only once.
-            val res = JSONObject(logRes.body!!.string())
-            return res.getBoolean("success")
+        logRes.use {
+            if (logRes.code == 200 && logRes.body != null) {
+                // string() reads the body to its end, so the body can be read only once.
+                val res = JSONObject(logRes.body!!.string())
+                return res.getBoolean("success")
+            }
         }
         return false
     }
