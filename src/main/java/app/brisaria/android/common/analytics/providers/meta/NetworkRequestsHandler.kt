@@ -63,13 +63,14 @@ object NetworkRequestsHandler {
 
     @Throws(IOException::class, JSONException::class)
     private fun doRequest(accessToken: String, payload: JsonObject): Boolean {
-        val logRes = sendActivityLogs(accessToken, payload)
-        // Success means HTTP 200, a body, and "success" true in it. Anything else returns false.
-        if (logRes.code == 200) {
-            val body = logRes.body
-            if (body != null) {
-                // string() consumes the body, so it can be read only once.
-                return JSONObject(body.string()).getBoolean("success")
+        sendActivityLogs(accessToken, payload).use { logRes ->
+            // Success means HTTP 200, a body, and "success" true in it. Anything else returns false.
+            if (logRes.code == 200) {
+                val body = logRes.body
+                if (body != null) {
+                    // string() consumes the body, so it can be read only once.
+                    return JSONObject(body.string()).getBoolean("success")
+                }
             }
         }
         return false
