@@ -24,13 +24,14 @@ class SessionManager(context: Context) {
     @Synchronized
     fun onAppOpened() {
         val now = System.currentTimeMillis()
-        // With no stored timestamp this defaults to now, so a first launch never passes the check
-        // below and sessionId stays -1.
+        // With no stored timestamp this defaults to now; a missing session key still starts a
+        // session below.
         val lastActivity = sharedPreferences.getLong(LAST_ACTIVITY_TIMESTAMP_KEY, now)
 
-        // A new session starts only after more than 30 minutes (1,800,000 ms) since the last
-        // close.
-        if (System.currentTimeMillis() - lastActivity > SESSION_LENGTH_MILLIS) {
+        // A new session starts after more than 30 minutes (1,800,000 ms) since the last close, or
+        // when none has been stored yet.
+        if (System.currentTimeMillis() - lastActivity > SESSION_LENGTH_MILLIS ||
+                getSessionId() == UNDEFINED_SESSION_STATE) {
             sharedPreferences.edit()
                     .putLong(LAST_ACTIVITY_TIMESTAMP_KEY, now)
                     .putLong(LAST_ACTIVITY_SESSION_KEY, now)
