@@ -56,12 +56,12 @@ fun BrisariaAnimatedText(
 
     val infiniteTransition = rememberInfiniteTransition("")
 
-    // Steps the index linearly from 0 to lastIndex over size * DISPLAY_TIME_OF_VALUE ms, then
+    // Steps the index linearly from 0 to size over size * DISPLAY_TIME_OF_VALUE ms, then
     // restarts. Ten values give a 20000 ms cycle. animatedTexts must not be empty, since the
     // current index is read from it below.
     val animationIndex = infiniteTransition.animateValue(
         initialValue = 0,
-        targetValue = animatedTexts.lastIndex,
+        targetValue = animatedTexts.size,
         typeConverter = Int.VectorConverter,
         animationSpec = infiniteRepeatable(
             animation = tween(
@@ -112,7 +112,7 @@ fun BrisariaAnimatedText(
             if (index < strings.size - 1 || strings.size == 1) {
                 appendInlineContent(
                     inlineContentId,
-                    animatedTexts[animationIndex.value]
+                    animatedTexts[animationIndex.value.coerceAtMost(animatedTexts.lastIndex)]
                 )
             }
         }
