@@ -355,7 +355,7 @@ fun BrisariaHeroIconDialog(
         Icon(
           painter = painterResource(id = drawableRes),
           contentDescription = "Dialog's icon",
-          modifier = modifier.size(48.dp),
+          modifier = Modifier.size(48.dp),
         )
         Text(
           text = titleText,
