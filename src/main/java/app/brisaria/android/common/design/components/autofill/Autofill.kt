@@ -1,5 +1,6 @@
 package app.brisaria.android.common.design.components.autofill
 
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -27,6 +28,9 @@ fun Modifier.autofill(
     val autofillNode = remember(autofillTypes) {
         AutofillNode(autofillTypes = autofillTypes, onFill = { currentOnFill(it) })
             .also { autofillTree += it }
+    }
+    DisposableEffect(autofillNode) {
+        onDispose { autofillTree.children.remove(autofillNode.id) }
     }
     val autofill = LocalAutofill.current
 
