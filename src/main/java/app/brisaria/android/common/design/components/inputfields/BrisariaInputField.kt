@@ -55,7 +55,7 @@ fun BrisariaInputField(
         enabled = enabled,
         modifier = modifier
             .onFocusChanged(onFocusChanged),
-        onValueChange = remember {
+        onValueChange = remember(onValueChange, maxInputCharacters) {
             { field: TextFieldValue ->
                 if (maxInputCharacters == null || field.text.length <= maxInputCharacters) {
                     // An edit that would exceed maxInputCharacters is dropped whole, not
