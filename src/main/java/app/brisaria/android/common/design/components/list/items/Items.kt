@@ -71,10 +71,10 @@ fun RadioListItem(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // remember has no key, so this modifier is built on first composition and reused by both
-        // the remote image and its fallback. Both therefore get the same end padding, size and
-        // circular clip.
-        val rememberImageModifier = remember {
+        // remember is keyed on smallIcon, so this modifier is rebuilt when the flag changes and
+        // reused by both the remote image and its fallback. Both therefore get the same end
+        // padding, size and circular clip.
+        val rememberImageModifier = remember(smallIcon) {
             Modifier
                 .padding(end = brisariaSpacing.small)
                 .size(if (smallIcon) ICON_SIZE_SMALL else ICON_SIZE_MEDIUM)
