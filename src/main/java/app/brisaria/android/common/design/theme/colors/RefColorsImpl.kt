@@ -28,7 +28,7 @@ private object RefColorsImpl: RefColors {
     override val tertiary40 = Color(0, 119, 197)
     override val tertiary90 = Color(214, 228, 251)
     override val tertiary100 = Color(255, 255, 255)
-    override val tertiary = Color(3, 128, 63)
+    override val tertiary = tertiary40
 
     override val neutral10 = Color(20, 24, 29)
     override val neutral20 = Color(40, 49, 57)
