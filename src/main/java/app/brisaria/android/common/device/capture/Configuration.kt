@@ -241,7 +241,7 @@ abstract class Configuration {
      */
     fun readFromJson(json: String?) {
         val gson: Gson = GsonBuilder().create()
-        preferences = gson.fromJson(json, ConfigPreferences::class.java)
+        preferences = gson.fromJson(json, ConfigPreferences::class.java) ?: ConfigPreferences()
     }
 
     fun setPreviewSize(width: Int, height: Int) {
