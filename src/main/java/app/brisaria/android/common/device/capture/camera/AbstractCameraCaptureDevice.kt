@@ -188,9 +188,6 @@ protected constructor(override val locationTracker: LocationTracker, override va
             return
         }
 
-        // This changes the settings object that was passed to openCamera.
-        currentSettings.maxPixelSize = 30f
-
         val config = this.configuration
         val defaultPreviewSize = config.previewSize
         val cameraMaxSize = config.outputDimension
@@ -605,8 +602,8 @@ protected constructor(override val locationTracker: LocationTracker, override va
         val bearingOffset = captureImage.device.configuration.offset
         if ((bearingOffset is Configuration.Offset.DirectionOffset) && lastLocation.hasBearing()) {
             // With a direction offset and a GPS bearing, the bearing wins. For example, 350 + 20 =
-            // 370 gives 10. A negative sum stays negative: 10 + (-20) gives -10.
-            picAzimuth = ((lastLocation.getBearing() + bearingOffset.offset) % 360).toDouble()
+            // 370 gives 10. A negative sum wraps around: 10 + (-20) gives 350.
+            picAzimuth = ((((lastLocation.getBearing() + bearingOffset.offset) % 360) + 360) % 360).toDouble()
         }
         props.azimuth = picAzimuth
 
