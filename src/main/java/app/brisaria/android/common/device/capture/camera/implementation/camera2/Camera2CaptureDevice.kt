@@ -515,7 +515,6 @@ class Camera2CaptureDevice(
         // looper.
         startCaptureThread()
 
-        captureSettings.maxPixelSize = 30f
         setUpCameraOutputs(cm, cameraId, imageFormat, captureSettings)
 
         val timeout = 2500L // ms.
@@ -558,8 +557,8 @@ class Camera2CaptureDevice(
         if (captureSession == null) {
             throw CameraException("capture session is null")
         }
-        captureSession!!.capture(request, captureCallback, captureHandler)
         captureMap[request] = capture
+        captureSession!!.capture(request, captureCallback, captureHandler)
         changeState(CaptureDevice.State.CAPTURE, 0)
     }
 
@@ -574,6 +573,7 @@ class Camera2CaptureDevice(
         // ERROR_OPENING_CAMERA.
         val outputSize = configuration.outputDimension ?: throw IllegalStateException("No output dimensions")
         synchronized(cameraStateLock) {
+            jpegImageReader?.close()
             jpegImageReader =
                 RefCountedAutoCloseable<ImageReader>(
                     ImageReader.newInstance(
@@ -606,30 +606,28 @@ class Camera2CaptureDevice(
      * Stops the background thread and its [Handler].
      */
     private fun stopCaptureThread() {
-        synchronized(cameraStateLock) {
-            captureThread?.run {
-                quitSafely()
-                try {
-                    join()
-                    synchronized(cameraStateLock) {
-                        captureHandler = null
-                        captureThread = null
-                    }
-                } catch (e: InterruptedException) {
-                    BrisariaLogger.w(
-                        TAG, "Thread interrupted", e
-                    )
+        captureThread?.run {
+            quitSafely()
+            try {
+                join()
+                synchronized(cameraStateLock) {
+                    captureHandler = null
+                    captureThread = null
                 }
+            } catch (e: InterruptedException) {
+                BrisariaLogger.w(
+                    TAG, "Thread interrupted", e
+                )
             }
         }
     }
 
     override fun destroy() {
         BrisariaLogger.d(TAG, "Destroy camera")
+        close()
         synchronized(cameraStateLock) {
-            close()
             mediaActionSound.release()
-            // The reader is closed only on destroy; each open replaces it in setUpCameraOutputs.
+            // The reader is closed on destroy and whenever setUpCameraOutputs replaces it on open.
             jpegImageReader?.close()
             jpegImageReader = null
             super.destroy()
@@ -711,6 +709,7 @@ class Camera2CaptureDevice(
             openCamera(cm, cameraId!!, outputFormat, captureSettings)
         } catch (e: CameraAccessException) {
             BrisariaLogger.w(TAG, "Error opening camera", e)
+            changeState(CaptureDevice.State.ERROR, CaptureDevice.Error.ERROR_OPENING_CAMERA.code)
         } catch (e: Exception) {
             BrisariaLogger.w(TAG, "Error opening camera", e)
             changeState(CaptureDevice.State.ERROR, CaptureDevice.Error.ERROR_OPENING_CAMERA.code)
