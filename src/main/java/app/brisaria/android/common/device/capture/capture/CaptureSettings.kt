@@ -9,6 +9,7 @@ class CaptureSettings() {
     var focusDistance: Float = 0F
 
     constructor(source: CaptureSettings): this() {
+        this.zoom = source.zoom
         this.focusDistance = source.focusDistance
         this.afMode = source.afMode
         this.aeMode = source.aeMode
