@@ -50,6 +50,8 @@ class BrisariaLocationTracker(private val context: Context) : LocationTracker {
           // createGMS calls gmsConnected, which sets a status, so the following requestGMSUpdates
           // passes its null-status check.
           createGMS(context)
+        } else if (gmsStatus == null) {
+          setGmsStatus(GMSStatus.REQUEST_UPDATE)
         }
       }
     }
