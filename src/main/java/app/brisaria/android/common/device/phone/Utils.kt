@@ -174,7 +174,7 @@ fun saveImagesToDisk(context: Context, images: List<Capture.Companion.ImageResou
         // A failed image is logged and the loop goes on with the rest; commitWrite runs only after
         // the whole stream was written.
         try {
-            resource.writeFromStream(FileInputStream(infile))
+            FileInputStream(infile).use { resource.writeFromStream(it) }
             resource.commitWrite()
         } catch (e: IOException) {
             BrisariaLogger.e(TAG, "Failed to write the image to disk", e)
