@@ -171,6 +171,7 @@ class WifiDataProvider(private val context: Context) :
         BrisariaLogger.d(TAG, "wifi response is success ${resp.isSuccessful}")
         if (!resp.isSuccessful) {
             BrisariaLogger.d(TAG, "Wifi response error $resp")
+            resp.close()
             return null
         }
 
