@@ -50,7 +50,7 @@ class AndroidLogLogger(
         when (severity) {
             Logger.Severity.VERBOSE -> Log.v(tag, message)
             Logger.Severity.DEBUG -> Log.d(tag, message)
-            Logger.Severity.INFORMATION -> Log.i(tag, message)
+            Logger.Severity.INFORMATION -> Log.i(tag, message, t)
             Logger.Severity.WARNING -> Log.w(tag, message, t)
             Logger.Severity.ERROR -> Log.e(tag, message, t)
             // FAILURE goes to Log.wtf, which can end the process depending on system settings.
