@@ -80,7 +80,7 @@ class FileLogger(
             // calls and earlier lines are kept.
             val writer = PrintWriter(FileWriter(traceFile, true))
             writer.printf(
-                "%s %s/%s %s\n", dateFormatter.format(Date()), when (severity) {
+                "%s %s/%s %s %s\n", dateFormatter.format(Date()), when (severity) {
                     Logger.Severity.VERBOSE -> "V"
                     Logger.Severity.DEBUG -> "D"
                     Logger.Severity.INFORMATION -> "I"
