@@ -66,6 +66,7 @@ class BrisariaLocationEngine(
             // Losing a provider is not reported to the callback.
             override fun onLocationLost(provider: LocationTracker.Provider) {}
         }
+        locationListener?.let { locationTracker.removeLocationListener(it) }
         locationListener = _locationListener
         locationTracker.addLocationListener(_locationListener)
     }
