@@ -394,6 +394,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
                 )
             }
         }
+        pwdKeyRes.close()
         return null
     }
 
@@ -518,6 +519,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             // Success echoes the submitted payload as username, email, password. This is not the
             // *_POS layout that login returns, and no token comes back here.
             200 -> {
+                signUpRes.close()
                 return arrayOf(
                     payload.get("username").asString,
                     payload.get("email").asString,
@@ -526,6 +528,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             }
             else -> {
                 val msg = "Could not sign up. ${signUpRes.code}"
+                signUpRes.close()
                 BrisariaLogger.i(TAG, msg)
                 throw Exception(msg)
             }
@@ -581,6 +584,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
                                 .getString("username")
                     }
                 }
+                userNameRes.close()
                 // Entries are laid out by the *_POS constants
                 return arrayOf(
                     authToken, authToken, userName as String, payload.get("email").asString, "", userId
@@ -588,6 +592,7 @@ class BrisariaServerFacade : FeedApiFacade, DeletionApiFacade, UpdateUsernameAnd
             }
             else -> {
                 val msg = "Could not log in. ${signUpRes.code}"
+                signUpRes.close()
                 BrisariaLogger.i(TAG, msg)
                 throw Exception(msg)
             }
