@@ -123,7 +123,7 @@ class EditableCaptureHandlerImpl(
         override val id: String
             get() = sequence.sequenceKey
         override val state: Capture.Companion.CaptureState
-            get() = sequence.status.uploadStage.let { LocalCapture.toCaptureState(it) }
+            get() = sequence.status.uploadStage.let { with(LocalCapture) { it.toCaptureState() } }
         override val errorCode: Capture.Companion.ErrorCode
             get() = Capture.Companion.ErrorCode.NO_ERROR
         /**
