@@ -46,6 +46,7 @@ class LocalCapturesFetcher(
 
         loaded.set(true)
         synchronized(synchronizedCaptures) {
+            synchronizedCaptures.clear()
             synchronizedCaptures.addAll(captures)
         }
         this.captures.asMutable().emit(Resource.Ready(captures))
@@ -65,7 +66,7 @@ class LocalCapturesFetcher(
                         val newCaptures =
                             synchronizedCaptures
                                 .filter { it.id != captureId }
-                                .sortedBy { it.captureTimestampMillis }
+                                .sortedByDescending { it.captureTimestampMillis }
                         synchronizedCaptures.clear()
                         synchronizedCaptures.addAll(newCaptures)
                         newCaptures
@@ -100,7 +101,7 @@ class LocalCapturesFetcher(
                                 synchronizedCaptures.firstOrNull { it.id == captureId }?.let { _ ->
                                     l.add(reloadedLocalCapture)
                                 }
-                                l.sortedBy { it.captureTimestampMillis }.also {
+                                l.sortedByDescending { it.captureTimestampMillis }.also {
                                     synchronizedCaptures.clear()
                                     synchronizedCaptures.addAll(it)
                                 }
