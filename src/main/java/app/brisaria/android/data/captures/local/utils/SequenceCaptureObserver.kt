@@ -86,7 +86,7 @@ class SequenceCaptureObserver : CaptureObserver {
 
     @Synchronized
     override fun startWatching(captures: List<CaptureSequence>, callback: CaptureObserver.Companion.CaptureEventCallback) {
-        // Each instance watches only the first list it is given; later calls return here.
+        // Each instance watches one list at a time; calls made while it is watching return here.
         if (this.captures != null) {
             // Already observing
             return
@@ -106,6 +106,7 @@ class SequenceCaptureObserver : CaptureObserver {
         }
 
         this.captures = observableCaptures
+        stopped = false
     }
 
     @Synchronized
@@ -116,6 +117,7 @@ class SequenceCaptureObserver : CaptureObserver {
                 removeWatcher(capture.id, callback)
             }
             stopped = true
+            captures = null
         }
     }
 }
