@@ -798,9 +798,6 @@ abstract class CachedRemoteCapturesFetcher(
     }
 
     override suspend fun reload() {
-        // Cleared before loading so a load without a cache starts from the first page. The cache
-        // branch ignores the cursor for its own request.
-        lastCursor = null
         loadMore(true)
     }
 
@@ -810,6 +807,11 @@ abstract class CachedRemoteCapturesFetcher(
         // Serialises loads so that the cursor update and the read, append and emit of captures
         // from concurrent calls never interleave.
         mutex.withLock {
+            // Cleared under the lock on reset so a load without a cache starts from the first
+            // page. The cache branch ignores the cursor for its own request.
+            if (reset) {
+                lastCursor = null
+            }
             // emptyList() is the fallback handed to unwrap. An empty list here is what lets the
             // cache branch run on a first load.
             val currentCaptures = captures.value.unwrap(emptyList())
@@ -838,11 +840,11 @@ abstract class CachedRemoteCapturesFetcher(
             } ?: loadRemote(lastCursor)?.let { capturesFromRemote ->
                 val flow = captures.asMutable()
                 // Append branch, used when there is no cache, or when something is already shown
-                // and this is not a reset. Without a cache, reload also lands here, so the first
-                // page is appended to the current list. A failed request yields null from
+                // and this is not a reset. Without a cache, reload also lands here, and then the
+                // first page replaces the current list. A failed request yields null from
                 // loadRemote, nothing is emitted, and the flow keeps its value, which stays
                 // Loading if nothing was loaded before.
-                val list = currentCaptures.toMutableList()
+                val list = if (reset) mutableListOf<Capture>() else currentCaptures.toMutableList()
                 val newCapturesList = capturesFromRemote.map {
                     it.asCaptureEntity()
                 }.map {
@@ -986,8 +988,8 @@ abstract class CachedRemoteCapturesFetcher(
     }
 
     /**
-     * Field-by-field match of a feed item against its cached row. Timezone is not among the
-     * compared fields, so a change only there leaves the cache as it is.
+     * Field-by-field match of a feed item against its cached row. Timezone is among the
+     * compared fields, so a change only there rewrites the cache.
      */
     private fun isEquals(feedItem: FeedItem, cachedCaptureEntity: CachedCaptureEntity): Boolean {
         // A feed item without a sequence key skips the key check. Its cached key was built from
@@ -1005,6 +1007,9 @@ abstract class CachedRemoteCapturesFetcher(
                 return false
             }
             if (cachedCaptureEntity.capturedAtSeconds != feedItem.capturedAtSeconds) {
+                return false
+            }
+            if (cachedCaptureEntity.timezone != feedItem.timezone) {
                 return false
             }
             // The thumbnail is chosen the same way as in asCaptureEntity, preferring the first
