@@ -166,6 +166,10 @@ class MetaConfigCustomImpl(private val context: Context, private val coroutineSc
             edit.remove(FIREBASE_CRASHLYTICS_PREFERENCE_KEY).apply()
         }
 
+        if (getPreferences().getLong(LAST_VRS_CHECK_SUCCESS_KEY, time) < time - CACHE_TIMEOUT) {
+            edit.remove(VRS_PREFERENCE_KEY).apply()
+        }
+
         edit.apply()
     }
 
@@ -263,6 +267,7 @@ class MetaConfigCustomImpl(private val context: Context, private val coroutineSc
 
         if (!resp.isSuccessful) {
             BrisariaLogger.d(TAG, "Config response is unsuccessful");
+            resp.close()
             return null
         }
 
