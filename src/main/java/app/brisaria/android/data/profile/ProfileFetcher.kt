@@ -135,13 +135,19 @@ class ProfileFetcher {
 
         if (!response.isSuccessful) {
             BrisariaLogger.d(TAG, "Profile stats loading response unsuccessful, " + response.message)
+            response.close()
             return ProfileController.ProfileResponse.Error(response.code, response.message)
         }
         val body = response.body
 
         // A null body becomes "", which JSONObject rejects with JSONException, so it ends as
         // Error.
-        val bodyString = body?.string() ?: ""
+        val bodyString = try {
+            body?.string() ?: ""
+        } catch (e: IOException) {
+            BrisariaLogger.d(TAG, "Can't read the user profile stats (okio IO)")
+            return ProfileController.ProfileResponse.Error()
+        }
 
         val statsJo: JSONObject
         try {
@@ -190,11 +196,17 @@ class ProfileFetcher {
 
         if (!response.isSuccessful) {
             BrisariaLogger.d(TAG, "Profile feed's count response unsuccessful, " + response.message)
+            response.close()
             return ProfileController.ProfileResponse.Error(response.code, response.message)
         }
         val body = response.body
 
-        val bodyString = body?.string() ?: ""
+        val bodyString = try {
+            body?.string() ?: ""
+        } catch (e: IOException) {
+            BrisariaLogger.d(TAG, "Can't read the user's feed count (okio IO)")
+            return ProfileController.ProfileResponse.Error()
+        }
 
         val feedJo: JSONObject
         try {
@@ -238,11 +250,17 @@ class ProfileFetcher {
 
         if (!response.isSuccessful) {
             BrisariaLogger.d(TAG, "Profile loading response unsuccessful, " + response.message)
+            response.close()
             return ProfileController.ProfileResponse.Error(response.code, response.message)
         }
         val body = response.body
 
-        val bodyString = body?.string() ?: ""
+        val bodyString = try {
+            body?.string() ?: ""
+        } catch (e: IOException) {
+            BrisariaLogger.d(TAG, "Can't read the user profile (okio IO)")
+            return ProfileController.ProfileResponse.Error()
+        }
 
 
         val profileJo: JSONObject
