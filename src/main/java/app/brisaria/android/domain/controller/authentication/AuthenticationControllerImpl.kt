@@ -464,11 +464,17 @@ object AuthenticationControllerImpl : AuthenticationController {
                     BrisariaLogger.i(TAG, "Password reset failed", e)
                     return@launch
                 }
-            // Only status 400 maps to UnknownEmail, and every other status that reaches this point
-            // is reported as Success.
+            // Only status 400 maps to UnknownEmail, any other unsuccessful status is reported as
+            // UnknownError, and a successful status is reported as Success.
             if (response.code == 400) {
                 onResult(AuthenticationController.ForgetPasswordResponse.UnknownEmail)
                 BrisariaLogger.i(TAG, "Password reset bad request")
+                return@launch
+            }
+
+            if (!response.isSuccessful) {
+                onResult(AuthenticationController.ForgetPasswordResponse.UnknownError)
+                BrisariaLogger.i(TAG, "Password reset unsuccessful response")
                 return@launch
             }
 
