@@ -48,11 +48,17 @@ class BadgesControllerImpl(profile: Profile): BadgesController {
         }
         if (!response.isSuccessful) {
             BrisariaLogger.d("Feed loading response unsuccessful, ${response.message}")
+            response.close()
             return
         }
         // A missing body becomes "", which JSONObject rejects, so it ends in the JSONException
         // branch.
-        val resString = response.body?.string() ?: ""
+        val resString = try {
+            response.body?.string() ?: ""
+        } catch (e: IOException) {
+            BrisariaLogger.d("Can't read the user's badges (okio IO)")
+            return
+        }
         val badgeJson: JSONObject
         try {
             badgeJson = JSONObject(resString)
