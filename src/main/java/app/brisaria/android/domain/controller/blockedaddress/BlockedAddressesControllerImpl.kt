@@ -53,11 +53,8 @@ object BlockedAddressesControllerImpl : BlockedAddressesController {
         prefs.edit {
             putString(BLOCKED_ADDRESSES_KEY, gson.toJson(newList))
         }
-        // Preferences are written first. The emit runs later on IO, so the flow can briefly lag
-        // the stored list.
-        applicationScope.launch(Dispatchers.IO) {
-            _blockedAddresses.emit(newList)
-        }
+        // Preferences are written first, then the flow is updated on the caller's thread.
+        _blockedAddresses.value = newList
     }
 
     override fun isInBlockedRange(location: Location): Boolean {
@@ -93,9 +90,7 @@ object BlockedAddressesControllerImpl : BlockedAddressesController {
         prefs.edit {
             putString(BLOCKED_ADDRESSES_KEY, gson.toJson(newList))
         }
-        applicationScope.launch(Dispatchers.IO) {
-            _blockedAddresses.emit(newList)
-        }
+        _blockedAddresses.value = newList
     }
 
     // Internal functions
@@ -109,8 +104,9 @@ object BlockedAddressesControllerImpl : BlockedAddressesController {
     // Initializer
     init {
         // The initial load runs off the caller's thread, and the list stays empty until it emits.
+        val initial = _blockedAddresses.value
         applicationScope.launch(Dispatchers.IO) {
-            _blockedAddresses.emit(readFromPrefs())
+            _blockedAddresses.compareAndSet(initial, readFromPrefs())
         }
     }
     // Constants
