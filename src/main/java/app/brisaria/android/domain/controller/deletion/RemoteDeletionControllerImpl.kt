@@ -7,6 +7,7 @@ import app.brisaria.android.common.network.retrofit.Success
 import app.brisaria.android.data.BrisariaServerFacade
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
+import kotlin.coroutines.cancellation.CancellationException
 
 class RemoteDeletionControllerImpl : RemoteDeletionController {
     private val server = BrisariaServerFacade()
@@ -26,8 +27,10 @@ class RemoteDeletionControllerImpl : RemoteDeletionController {
                 is SafeException -> RemoteDeletionController.DeletionResponse.Error(deleteResult.e as? Exception)
                 is Success -> RemoteDeletionController.DeletionResponse.Success
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Exceptions from token lookup, the profile read or the request become an Error
+            // Other exceptions from token lookup, the profile read or the request become an Error
             // response instead of propagating.
             BrisariaLogger.i(TAG, "Exception while deleting image", e)
             return RemoteDeletionController.DeletionResponse.Error(e)
