@@ -37,27 +37,30 @@ class FeedControllerImpl(val user: User) : FeedController {
                 inProgress = true
         }
 
-        // The flag is set under the lock, but the suspending network call runs outside it.
-        BrisariaLogger.d("Loading feed data for user")
-        _userFeed.emit(initialFeedResponse)
-        // A user without userId throws here.
-        val userId = user.userId!!
-        val authToken = user.token
-        val response = loadUserFeed(userId, authToken, null)
+        try {
+            // The flag is set under the lock, but the suspending network call runs outside it.
+            BrisariaLogger.d("Loading feed data for user")
+            _userFeed.emit(initialFeedResponse)
+            // A user without userId throws here.
+            val userId = user.userId!!
+            val authToken = user.token
+            val response = loadUserFeed(userId, authToken, null)
 
-        // On failure the shown list is replaced by an empty final response.
-        if (response is FeedController.FeedResponse.Error) {
-                _userFeed.emit(finalFeedResponse)
-        }
-
-        synchronized(this) {
-            // A failed load clears the cursor, so loadMore does nothing until loadUserFeed
-            // succeeds again.
-            lastCursor = when(response) {
-                is FeedController.FeedResponse.Error -> null
-                is FeedController.FeedResponse.Success -> response.cursor
+            // On failure the shown list is replaced by an empty final response.
+            if (response is FeedController.FeedResponse.Error) {
+                    _userFeed.emit(finalFeedResponse)
             }
-            inProgress = false
+
+            synchronized(this) {
+                // A failed load clears the cursor, so loadMore does nothing until loadUserFeed
+                // succeeds again.
+                lastCursor = when(response) {
+                    is FeedController.FeedResponse.Error -> null
+                    is FeedController.FeedResponse.Success -> response.cursor
+                }
+            }
+        } finally {
+            synchronized(this) { inProgress = false }
         }
     }
 
@@ -69,20 +72,23 @@ class FeedControllerImpl(val user: User) : FeedController {
             else
                 inProgress = true
         }
-        val userId = user.userId!!
-        val authToken = user.token
-        val response = loadUserFeed(userId, authToken, lastCursor)
+        try {
+            val userId = user.userId!!
+            val authToken = user.token
+            val response = loadUserFeed(userId, authToken, lastCursor)
 
-        if (response is FeedController.FeedResponse.Error) {
-            _userFeed.emit(finalFeedResponse)
-        }
-
-        synchronized(this) {
-            lastCursor = when(response) {
-                is FeedController.FeedResponse.Error -> null
-                is FeedController.FeedResponse.Success -> response.cursor
+            if (response is FeedController.FeedResponse.Error) {
+                _userFeed.emit(FeedController.FeedResponse.Success(userFeed.value.feed, null, true))
             }
-            inProgress = false
+
+            synchronized(this) {
+                lastCursor = when(response) {
+                    is FeedController.FeedResponse.Error -> null
+                    is FeedController.FeedResponse.Success -> response.cursor
+                }
+            }
+        } finally {
+            synchronized(this) { inProgress = false }
         }
     }
 
@@ -97,11 +103,17 @@ class FeedControllerImpl(val user: User) : FeedController {
 
         if (!response.isSuccessful) {
             BrisariaLogger.d("Feed loading response unsuccessful, ${response.message}")
+            response.close()
             return FeedController.FeedResponse.Error(response.code, response.message)
         }
 
         // An empty body fails JSON parsing below and yields Error.
-        val jsonString = response.body?.string() ?: ""
+        val jsonString = try {
+            response.body?.string() ?: ""
+        } catch (ex: IOException) {
+            BrisariaLogger.d("Can't read the user's feed (okio IO)")
+            return FeedController.FeedResponse.Error()
+        }
 
         val feedJson = try {
             JSONObject(jsonString).getJSONObject("data").getJSONObject("fetch__User").getJSONObject("feed")
