@@ -47,6 +47,7 @@ object OrganizationControllerImpl : OrganizationController {
         }
 
         if (!orgsResponse.isSuccessful) {
+            orgsResponse.close()
             return OrganizationController.Response.Error(orgsResponse.code, orgsResponse.message)
         }
 
@@ -107,7 +108,7 @@ object OrganizationControllerImpl : OrganizationController {
     private suspend fun readOrganizations() {
         val organisationsList: List<Organization> = fullOrganizationsList()
 
-        AnalyticsManager.analytics.setOrgMemberProperty(organisationsList.isNotEmpty())
+        AnalyticsManager.analytics.setOrgMemberProperty(organisationsList.size > 1)
 
         _organizationsList.emit(organisationsList)
         updateActiveOrganization()
