@@ -13,6 +13,7 @@ import app.brisaria.android.domain.controller.authentication.AuthenticationContr
 import app.brisaria.android.domain.model.authentication.Token
 import app.brisaria.android.domain.model.profile.Profile
 import app.brisaria.android.presentation.BrisariaApplication
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -120,6 +121,7 @@ object ProfileControllerImpl : ProfileController {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             BrisariaLogger.i(TAG, "Exception while updating username and description", e)
             return ProfileController.ProfileUpdateResponse.Error()
         }
