@@ -59,7 +59,7 @@ object UriParseControllerImpl: UriParseController {
         }
 
         // open image from links like: /map/im/<key>
-        if (segments.size > 2 && (segments[0] == "map" || segments[1] == "im")) {
+        if (segments.size > 2 && (segments[0] == "map" && segments[1] == "im")) {
             return Response.OpenPicture(segments[2])
         }
 
