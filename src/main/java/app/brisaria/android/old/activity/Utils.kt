@@ -1,5 +1,6 @@
 package app.brisaria.android.old.activity
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
@@ -98,8 +99,8 @@ object Utils {
             .setNeutralButton(neutralButtonTextId, null)
         val dialog = builder.create()
         val window = dialog.window
-        if (window != null) {
-            window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+        if (window != null && context !is Activity) {
+            window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
         }
         dialog.show()
     }
