@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 /**
  * The title and summary come only from formats set in code, with the current value as the
@@ -13,10 +14,10 @@ public class FormattingStringPreference extends Preference {
     private static final String TAG = FormattingStringPreference.class.getName();
     private String defaultValue = "";
     /**
-     * The persisted value is read once during construction. Later changes show up only through
-     * setCurrentValue.
+     * The persisted value is read once when attached to the hierarchy. Later changes show up only
+     * through setCurrentValue.
      */
-    private String currentValue = getPersistedString("");
+    private String currentValue = "";
     private String summaryFormat = "";
     private String titleFormat = "";
 
@@ -38,6 +39,12 @@ public class FormattingStringPreference extends Preference {
 
     public FormattingStringPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        currentValue = getPersistedString(currentValue);
     }
 
     @Override
