@@ -33,7 +33,7 @@ class BrisariaUserProfileFragment : UserProfileFragment() {
 
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(rootView, savedInstanceState)
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             ProfileControllerImpl.cachedProfilesFlow.collectLatest { profiles ->
                 profiles[userKey]?.let {
                     userName = it.name
@@ -49,10 +49,10 @@ class BrisariaUserProfileFragment : UserProfileFragment() {
         val profileFragment = ProfileFragment()
         profileFragment.userKey = userKey
         profileFragment.username = userName
-        // This uses the activity's fragment manager, so the added fragment's lifecycle follows the
-        // activity rather than this fragment.
-        requireActivity().supportFragmentManager.beginTransaction()
-                .add(R.id.uploads_fragment_layout, profileFragment, null)
+        // This uses the child fragment manager, so the added fragment's lifecycle follows this
+        // fragment rather than the activity.
+        childFragmentManager.beginTransaction()
+                .replace(R.id.uploads_fragment_layout, profileFragment, null)
                 .commit()
     }
 
