@@ -38,7 +38,7 @@ class CurrentUserProfileFeedsFragment : UserProfileFragment() {
 
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(rootView, savedInstanceState)
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // collectLatest cancels any unfinished handling of an older profile. Null emissions
             // are skipped, and every non-null one reruns setupViews, which swaps in a fresh
             // adapter.
