@@ -43,7 +43,7 @@ class ProfileFragment : CardViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // Every userFlow emission re-requests the feed, but the emitted value is unused: the
             // User is built from this fragment's userName and userKey plus the current access
             // token. collectLatest drops a request still running when a newer emission arrives.
@@ -59,7 +59,7 @@ class ProfileFragment : CardViewFragment() {
             }
         }
 
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             feedViewModel.feed.collectLatest { response ->
                 setFeed(response.feed.sortedWith(FeedItem.Companion.createdAtComparator))
                 // Any feed emission, even an unchanged one, stops the pull-to-refresh spinner.
