@@ -124,6 +124,11 @@ class ExploreFragment : BaseFragment() {
     private var mjsAuth = false
     private var mjsLoaded = false
     private var currentImageUsername: String? = null
+    private val resizeListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            mapJs.loadUrl("javascript:mly.resize()")
+        }
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(
@@ -353,7 +358,7 @@ class ExploreFragment : BaseFragment() {
                     map,
                     viewModel.mapStyle
                 ) { style: Style ->
-                    if (targetLocation == null) initMap(map, style)
+                    if (targetLocation == null || previewedSequence != null) initMap(map, style)
                 }
             }
         })
@@ -363,7 +368,7 @@ class ExploreFragment : BaseFragment() {
     fun initMap(map: MapboxMap, style: Style){
         // The block runs only while resumed and suspends otherwise. collectLatest drops the work
         // for a previous emission when a new one arrives.
-        lifecycleScope.launchWhenResumed {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             val presetSequence = previewedSequence
             // In preview mode the camera is placed on the previewed location and no sequence
             // layers are added.
@@ -629,12 +634,7 @@ class ExploreFragment : BaseFragment() {
     }
 
     private fun brisariaResize() {
-        mapJsWrapper.viewTreeObserver.addOnGlobalLayoutListener(object :
-            ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                mapJs.loadUrl("javascript:mly.resize()")
-            }
-        })
+        mapJsWrapper.viewTreeObserver.addOnGlobalLayoutListener(resizeListener)
     }
 
     override fun onBackPressed(): Boolean =
@@ -669,6 +669,7 @@ class ExploreFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        mapJsWrapper.viewTreeObserver.removeOnGlobalLayoutListener(resizeListener)
         mapView.onPause()
     }
 
