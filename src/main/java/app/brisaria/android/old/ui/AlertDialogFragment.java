@@ -180,11 +180,13 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                 );
                 if (ta != null) {
                     getDimensions(ta, destination);
+                    ta.recycle();
                 } else {
                     BrisariaLogger.d(TAG, "TypedArray for buttonBarButtonStyle " + buttonStyle
                             + " not found.");
                 }
             } else {
+                ta.recycle();
                 BrisariaLogger.d(TAG, "No buttonBarButtonStyle found.");
             }
         }
@@ -365,6 +367,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public void onClick(DialogInterface arg0, int which) {
         BrisariaLogger.d(TAG, "onClick() " + which);
+        active = false;
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 if (listener != null) {
