@@ -114,6 +114,8 @@ class SequencesRecyclerViewAdapter(
 		if (org == null || org.key == "Brisaria") {
 			// update profile
 			holder.orgName.text = null
+			Glide.with(holder.orgImage.context).clear(holder.orgImage)
+			holder.orgImage.setImageResource(R.drawable.ic_empty_avatar)
 			// Without a profile, no avatar is loaded.
 			val profile: Profile = profile ?: return
 			if (profile.avatarURL != null) {
