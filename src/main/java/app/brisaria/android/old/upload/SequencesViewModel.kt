@@ -57,7 +57,10 @@ class SequencesViewModel(application: Application) : UploadViewModel(application
 
         // With no default storage path, nothing is loaded and no coroutine is launched.
         val defaultImageStoragePath: String =
-            storageUtils.getDefaultImageStoragePath(BrisariaApplication.appContext) ?: return
+            storageUtils.getDefaultImageStoragePath(BrisariaApplication.appContext) ?: run {
+                loadingLiveData.postValue(false)
+                return
+            }
         val captureRoot = File(defaultImageStoragePath)
 
         viewModelScope.launch(Dispatchers.IO) {
