@@ -13,6 +13,7 @@ import app.brisaria.android.old.ui.DialogListener
 import app.brisaria.android.old.upload.UploadViewModel.Companion.UploadRequestStatus
 import com.brisaria.app.R
 import com.brisaria.sdk.sequence.MAPSequence
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -22,6 +23,7 @@ abstract class UploadBaseFragment : BaseFragment() {
   private var automaticUploadDialog: AlertDialogFragment? = null
   private var noWifiDialog: AlertDialogFragment? = null
   private var noNetworkDialog: AlertDialogFragment? = null
+  private val dialogJobs = mutableListOf<Job>()
   /**
    * Dialogs are rebuilt on every resume, and onPause clears them, so each visible cycle works on
    * fresh instances.
@@ -42,6 +44,8 @@ abstract class UploadBaseFragment : BaseFragment() {
     noWifiDialog = null
     noNetworkDialog?.checkedDissmiss()
     noNetworkDialog = null
+    dialogJobs.forEach { it.cancel() }
+    dialogJobs.clear()
 
     super.onPause()
   }
@@ -126,7 +130,7 @@ abstract class UploadBaseFragment : BaseFragment() {
 
     // The collectors read the dialog fields rather than the local values, so they act on whichever
     // dialog is current and do nothing while a field is null.
-    this.lifecycleScope.launchWhenResumed {
+    dialogJobs += this.lifecycleScope.launchWhenResumed {
       uploadViewModel.automaticUploadDialog.collectLatest {
         if (it) {
           automaticUploadDialog?.checkedShow(childFragmentManager, automaticUploadDialogTag)
@@ -172,7 +176,7 @@ abstract class UploadBaseFragment : BaseFragment() {
     })
     noWifiDialog = dialog
 
-    this.lifecycleScope.launchWhenResumed {
+    dialogJobs += this.lifecycleScope.launchWhenResumed {
       uploadViewModel.wifiOnlyDialog.collectLatest { show ->
         if (show) {
           noWifiDialog?.checkedShow(childFragmentManager, noWifiDialogDialogTag)
@@ -213,7 +217,7 @@ abstract class UploadBaseFragment : BaseFragment() {
     })
     noNetworkDialog = dialog
 
-    this.lifecycleScope.launchWhenResumed {
+    dialogJobs += this.lifecycleScope.launchWhenResumed {
       uploadViewModel.noNetworkDialog.collectLatest { show ->
         if (show) {
           noNetworkDialog?.checkedShow(childFragmentManager, noNetworkDialogTag)
