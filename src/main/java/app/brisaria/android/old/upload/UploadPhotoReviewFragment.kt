@@ -56,6 +56,7 @@ class UploadPhotoReviewFragment : BaseFragment(), ViewPager.OnPageChangeListener
     override fun onResume() {
         super.onResume()
         AnalyticsManager.analytics.logViewBrowsed(ViewName.UPLOAD_IMAGE_EDIT)
+        sequencesViewModel.selectedSequence.removeObservers(this)
         sequencesViewModel.selectedSequence.observe(this, Observer { selectedSequence ->
             // get all the photos associated with this specific selected sequence
             val allPhotosInThisSequence = selectedSequence.images
@@ -64,6 +65,7 @@ class UploadPhotoReviewFragment : BaseFragment(), ViewPager.OnPageChangeListener
             viewPager.adapter = SubscaleImageAdapter(activity as Context?, allPhotosInThisSequence)
             // Keeps two pages on each side of the current one loaded.
             viewPager.offscreenPageLimit = 2
+            viewPager.removeOnPageChangeListener(this)
             viewPager.addOnPageChangeListener(this)
 
             // find the selected image
