@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -63,6 +64,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
+import org.xmlpull.v1.XmlPullParserException
+
 class UploadSequenceFragment : UploadBaseFragment() {
     private val logTag: String = UploadSequenceFragment::class.java.name
     private val sequencesViewModel: SequencesViewModel by activityViewModels()
@@ -71,6 +74,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
     private lateinit var gridLayoutManager: GridLayoutManager
     private lateinit var sequence: MAPSequence
     private lateinit var progressBar: ProgressBar
+    private var locationsDisposable: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -96,7 +100,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
         }
         // This observer keeps sequence current for getSequences. The one below rebuilds the grid
         // for the same emission.
-        sequencesViewModel.selectedSequence.observe(this) { s: MAPSequence ->
+        sequencesViewModel.selectedSequence.observe(viewLifecycleOwner) { s: MAPSequence ->
             sequence = s
         }
         rootView.findViewById<View>(R.id.toggleMap).setOnClickListener { mapInteractionListener.onClick() }
@@ -105,7 +109,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
         // While the fragment is resumed, each new active organization retries the upload, but only
         // if an upload was requested. Returning from organization selection with a chosen
         // organization resumes the upload without another tap.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             this@UploadSequenceFragment.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 this@UploadSequenceFragment.sequencesViewModel.activeOrganization.collectLatest { organization ->
                     if (this@UploadSequenceFragment.sequencesViewModel.getOnUploadRequested()) {
@@ -134,7 +138,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
         sequencesRecyclerView.layoutManager = gridLayoutManager
         recyclerView = sequencesRecyclerView
         setInProgress(true)
-        sequencesViewModel.selectedSequence.observe(this) { sequence: MAPSequence ->
+        sequencesViewModel.selectedSequence.observe(viewLifecycleOwner) { sequence: MAPSequence ->
             setupRecyclerView(
                 sequence
             )
@@ -278,7 +282,9 @@ class UploadSequenceFragment : UploadBaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<CapturePropertiesAndFile> {
                 val points: MutableList<LatLng> = ArrayList()
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) {
+                    locationsDisposable = d
+                }
                 override fun onNext(result: CapturePropertiesAndFile) {
                     val image = result.image
                     val location = result.uploadCaptureProperties.location
@@ -302,6 +308,7 @@ class UploadSequenceFragment : UploadBaseFragment() {
                         symbolManager.create(symbolOptions)
                     }
                     if (location != null) {
+                        points.add(LatLng(location))
                         val symbolOptions = SymbolOptions()
                             .withLatLng(LatLng(location))
                             .withIconImage("photo_position").withIconRotate(location.bearing)
@@ -358,6 +365,22 @@ class UploadSequenceFragment : UploadBaseFragment() {
         mapView.onStart()
     }
 
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView.onLowMemory()
+    }
+
+    override fun onDestroyView() {
+        locationsDisposable?.dispose()
+        mapView.onDestroy()
+        super.onDestroyView()
+    }
+
     @SuppressLint("StaticFieldLeak")
     internal inner class DrawGpxLine(
         private val sequence: MAPSequence,
@@ -381,13 +404,15 @@ class UploadSequenceFragment : UploadBaseFragment() {
                             points.add(LatLng(trackPoint.latitude, trackPoint.longitude))
                         }
                         val polylineOptions = PolylineOptions()
-                            .color(R.color.gps_red).width(2f)
+                            .color(ContextCompat.getColor(mapView.context, R.color.gps_red)).width(2f)
                         polylineOptions.addAll(points)
                         listOfLines.add(polylineOptions)
                     }
                 }
             } catch (e: IOException) {
                 // A read failure happens before any line is built, so the result is an empty list.
+                MAPSdkLogger.e(logTag, "couldn't parse GPX", e)
+            } catch (e: XmlPullParserException) {
                 MAPSdkLogger.e(logTag, "couldn't parse GPX", e)
             }
             return listOfLines
