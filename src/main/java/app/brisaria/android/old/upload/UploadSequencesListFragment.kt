@@ -67,7 +67,7 @@ class UploadSequencesListFragment : UploadBaseFragment() {
         uploadingFab = root.findViewById(R.id.uploadFab)
         swipeToRefresh = root.findViewById(R.id.swipeContainer)
         viewManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        sequencesViewModel.sequenceUpdatedLiveData.observe(this) {
+        sequencesViewModel.sequenceUpdatedLiveData.observe(viewLifecycleOwner) {
             sequencesViewModel.sequenceUpdated(it)
         }
         uploadingFab.setOnClickListener {
@@ -77,7 +77,7 @@ class UploadSequencesListFragment : UploadBaseFragment() {
             tryUpload()
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The block runs again each time the fragment resumes and is cancelled when it leaves
             // the resumed state.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { onCreateViewResumed(this@UploadSequencesListFragment) }
@@ -91,10 +91,10 @@ class UploadSequencesListFragment : UploadBaseFragment() {
                     layoutManager = viewManager
                 }
 
-        sequencesViewModel.loadingLiveData.observe(this
+        sequencesViewModel.loadingLiveData.observe(viewLifecycleOwner
         ) { isLoading(it) }
 
-        sequencesViewModel.sequencesLiveData.observe(this
+        sequencesViewModel.sequencesLiveData.observe(viewLifecycleOwner
         ) {
             setupRecyclerView(it)
             // The upload button is hidden while there is nothing to upload.
@@ -339,9 +339,13 @@ class UploadSequencesListFragment : UploadBaseFragment() {
                 override fun onDialogCancel(
                     id: String?,
                     view: View?
-                ) {}
+                ) {
+                    updateSequences()
+                }
 
-                override fun onCancel(id: String?) {}
+                override fun onCancel(id: String?) {
+                    updateSequences()
+                }
 
                 override fun onDialogNeutral(
                     id: String?,
