@@ -29,12 +29,14 @@ import app.brisaria.android.domain.controller.theme.ThemeControllerImpl
 import app.brisaria.android.presentation.common.onStartPictureInPicture
 import app.brisaria.android.presentation.common.onStopPictureInPicture
 import app.brisaria.android.presentation.common.startup.UploadOnAppStartupHandler
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class TabbedMainActivity : FragmentActivity() {
     private val viewModel by viewModels<MainViewModel>()
     private val onUserLeaveHintListenerList: ArrayList<() -> Unit> = ArrayList()
+    private var themeJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,6 +94,12 @@ class TabbedMainActivity : FragmentActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        themeJob?.cancel()
+        themeJob = null
+        super.onDestroy()
+    }
+
     override fun onUserLeaveHint() {
         BrisariaLogger.d(TAG, "onUserLeaveHint")
         // Listeners run in registration order, before super.
@@ -138,7 +146,7 @@ class TabbedMainActivity : FragmentActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // Reapplies the system UI each time the selected theme emits.
-        BrisariaApplication.applicationScope.launch {
+        themeJob = BrisariaApplication.applicationScope.launch {
             ThemeControllerImpl.getInstance().selectedTheme.collectLatest {
                 showSystemUI()
             }
