@@ -66,9 +66,9 @@ fun Intent.newByTemplate(
         }?.apply {
             // FLAG_ACTIVITY_NEW_TASK lets the chooser start from a non-Activity context.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // Every filtered target is offered, including the one used as the chooser's base
-            // intent.
-            putExtra(Intent.EXTRA_INITIAL_INTENTS, targeted.toTypedArray())
+            // The remaining filtered targets are offered alongside the one used as the chooser's
+            // base intent.
+            putExtra(Intent.EXTRA_INITIAL_INTENTS, targeted.drop(1).toTypedArray())
         })
 
 }
@@ -172,7 +172,7 @@ fun Spannable.toAnnotatedString(): AnnotatedString =
 
 // how we want to format the date
 private val dateFormat = SimpleDateFormat("MMM dd, yyyy", Locale.US)
-private val timeFormat = SimpleDateFormat("HH:mm a", Locale.US)
+private val timeFormat = SimpleDateFormat("hh:mm a", Locale.US)
 
 fun formatDate(timestampMillis: Long, timeZone: TimeZone = TimeZone.getDefault()): String {
     // if the version is Oreo or greater, use the modern date-time
