@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -275,10 +276,13 @@ fun DeleteAccountDetailsScreen(viewModel: DeleteAccountViewModel, onDeleteScreen
 				textAlign = TextAlign.Center
 			)
 
-			// Checked during composition. On every recomposition while the result is Ready with
-			// SUCCESS, the callback is invoked with true.
-			if ((if (deleteAccountState is Resource.Ready) deleteAccountState.data else null) == AuthenticationController.DeleteAccountResponse.SUCCESS) {
-				onDeleteScreenDissmissedCallback.invoke(true)
+			// Checked during composition. When the result becomes Ready with SUCCESS, the callback
+			// is invoked once with true.
+			val deleteSucceeded = (if (deleteAccountState is Resource.Ready) deleteAccountState.data else null) == AuthenticationController.DeleteAccountResponse.SUCCESS
+			LaunchedEffect(deleteSucceeded) {
+				if (deleteSucceeded) {
+					onDeleteScreenDissmissedCallback.invoke(true)
+				}
 			}
 		}
 	}
