@@ -30,7 +30,7 @@ class DeleteAccountOverview: BaseFragment() {
                 BrisariaTheme {
                     DeleteAccountOverviewScreen(
                         viewModel = viewModel,
-                        onClick = {
+                        navigateToDetails = {
                             view.findNavController().navigate(
                                 R.id.action_delete_account_overview_to_delete_account_details,
                                 bundleOf(
@@ -38,7 +38,7 @@ class DeleteAccountOverview: BaseFragment() {
                                 )
                             )
                         },
-                        goBack = {
+                        onBackPressed = {
                             requireActivity().onBackPressed()
                         }
                     )
