@@ -19,6 +19,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,20 +84,23 @@ fun RequestAccountInfoScreen(
             )
             when {
                 uiState.loadingFailed -> {
-                    // Called during composition, so it fires again on every recomposition while
-                    // loadingFailed stays true. A load failure takes precedence, and no trigger
-                    // result is reported while it holds.
-                    onShowSnackBar(stringResource(R.string.request_account_info_request_loading_failed))
+                    // Shown once when loadingFailed becomes true, not on every recomposition.
+                    // A load failure takes precedence, and no trigger result is reported while
+                    // it holds.
+                    val message = stringResource(R.string.request_account_info_request_loading_failed)
+                    LaunchedEffect(message) { onShowSnackBar(message) }
                 }
                 else -> {
                     // Only SUCCESS and FAIL produce a message. Any other trigger status shows
                     // nothing.
                     when (uiState.requestTriggerStatus) {
                         RequestTriggerStatus.SUCCESS -> {
-                            onShowSnackBar(stringResource(R.string.request_account_info_request_sent))
+                            val message = stringResource(R.string.request_account_info_request_sent)
+                            LaunchedEffect(message) { onShowSnackBar(message) }
                         }
                         RequestTriggerStatus.FAIL -> {
-                            onShowSnackBar(stringResource(R.string.request_account_info_request_failed))
+                            val message = stringResource(R.string.request_account_info_request_failed)
+                            LaunchedEffect(message) { onShowSnackBar(message) }
                         }
                         else -> {
                             // Do nothing
