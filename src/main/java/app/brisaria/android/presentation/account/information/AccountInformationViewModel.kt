@@ -120,7 +120,8 @@ class AccountInformationViewModel(application: Application) :
     fun requestInfo() {
         viewModelScope.launch(Dispatchers.Main) {
             // The list is captured before requests is replaced by Loading below. A successful
-            // request appends to this snapshot, so reading it after the update would lose the
+            // request appends to the Ready list in the state at that time, or to this snapshot
+            // when the state is not Ready, so reading only after the update would lose the
             // existing list.
             val currentRequestList =
                 (accountInfoScreenUiState.value.requests as? Resource.Ready)?.data
@@ -137,16 +138,20 @@ class AccountInformationViewModel(application: Application) :
                         "Error during request account info: ${requestAccountInfoResult.exception?.message ?: "No message"}"
                     )
                     accountInfoScreenUiState.asMutable().update(
+                        requests = (accountInfoScreenUiState.value.requests as? Resource.Ready)
+                            ?: currentRequestList?.let { Resource.Ready(it) },
                         requestTriggerStatus = RequestTriggerStatus.FAIL,
                     )
                 }
 
                 is RequestAccountInfoResult.Success -> {
-                    // If no Ready list was captured, the result holds only the new request.
+                    // If neither the state nor the snapshot holds a Ready list, the result holds
+                    // only the new request.
                     // Otherwise it is appended, so two listed requests become three.
                     accountInfoScreenUiState.asMutable().update(
                         requests = Resource.Ready(
-                            currentRequestList.orEmpty()
+                            ((accountInfoScreenUiState.value.requests as? Resource.Ready)?.data
+                                ?: currentRequestList).orEmpty()
                                 .toMutableList()
                                 .apply {
                                     add(requestAccountInfoResult.request)
