@@ -10,8 +10,6 @@ import app.brisaria.android.presentation.account.password.confirm.ConfirmPasswor
 import app.brisaria.android.presentation.account.password.request.RequestPasswordChangeRoute
 import app.brisaria.android.presentation.account.password.request.RequestPasswordChangeViewModel
 import app.brisaria.android.presentation.common.deeplinks.DeepLinkParams
-import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
-import java.net.URLDecoder
 
 /**
  * Registration and navigation share these constants; changing one string changes both sides.
@@ -49,14 +47,9 @@ fun NavGraphBuilder.changePasswordConfirmationScreen(
     ) { navBackStack ->
         val confirmPasswordChangeViewModel = viewModel<ConfirmPasswordChangeViewModel>()
 
-        // URLDecoder also turns '+' into a space, so a raw '+' in the nonce or email does not
-        // survive.
-        val nonce = navBackStack.arguments?.getString(DeepLinkParams.NONCE)?.let {
-            URLDecoder.decode(it, URL_CHARACTER_ENCODING)
-        }
-        val email = navBackStack.arguments?.getString(DeepLinkParams.EMAIL)?.let {
-            URLDecoder.decode(it, URL_CHARACTER_ENCODING)
-        }
+        // Navigation has already decoded the deep link arguments, so they are used as given.
+        val nonce = navBackStack.arguments?.getString(DeepLinkParams.NONCE)
+        val email = navBackStack.arguments?.getString(DeepLinkParams.EMAIL)
 
         // Only start the reset flow when opened from a deep link carrying both parameters
         if (nonce != null && email != null) {
