@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -176,11 +177,15 @@ fun ConfirmPasswordChangeScreen(
     (uiState.passwordChangeConfirmationState as? Finished)?.let {
         // A successful change shows its message and then leaves the screen. A failure only shows
         // the message, so the fields stay filled and the user can try again.
-        if (it.success) {
-            onShowSnackBar(stringResource(R.string.password_updated_message))
-            onNavigateBack()
-        } else {
-            onShowSnackBar(stringResource(R.string.password_update_failed_general_message))
+        val updatedMessage = stringResource(R.string.password_updated_message)
+        val failedMessage = stringResource(R.string.password_update_failed_general_message)
+        LaunchedEffect(it) {
+            if (it.success) {
+                onShowSnackBar(updatedMessage)
+                onNavigateBack()
+            } else {
+                onShowSnackBar(failedMessage)
+            }
         }
     }
 }
