@@ -47,7 +47,14 @@ class RequestPasswordChangeViewModel(application: Application) : AndroidViewMode
         )
         // A blank email returns here before any reset request is sent.
         authenticationController.requestPasswordReset(uiState.value.userEmail.takeIf { it.isNotBlank() }
-            ?: return) {
+            ?: run {
+                uiState.asMutable().value = uiState.value.copy(
+                    isLoading = false,
+                    resetError = true,
+                    showOpenEmailDialog = false
+                )
+                return
+            }) {
             // Every response other than Success counts as a failure and keeps the email dialog
             // hidden.
             if (it == AuthenticationController.ForgetPasswordResponse.Success) {
