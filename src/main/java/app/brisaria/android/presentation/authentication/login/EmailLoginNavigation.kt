@@ -1,6 +1,10 @@
 package app.brisaria.android.presentation.authentication.login
 
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -15,8 +19,6 @@ import app.brisaria.android.presentation.findActivity
 import app.brisaria.android.presentation.common.deeplinks.AppActions
 import app.brisaria.android.presentation.common.deeplinks.DeepLinkParams
 import app.brisaria.android.presentation.common.deeplinks.EMAIL_UPDATE_VERIFY_DEEP_LINK_URI_PATTERNS
-import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
-import java.net.URLDecoder
 
 private const val EMAIL_LOGIN_ROUTE = "email_login_route"
 
@@ -54,32 +56,25 @@ fun NavGraphBuilder.emailLoginScreen(
             )
         )
 
-        // Deep link arguments arrive URL-encoded. A missing action stays null and matches neither
-        // branch below, so plain navigation triggers no verification.
+        // The navigation library hands deep link arguments on decoded. A missing action stays null
+        // and matches neither branch below, so plain navigation triggers no verification.
         val action = navBackStackEntry.arguments?.getString(DeepLinkParams.ACTION)
-            ?.let { encodedAction ->
-                URLDecoder.decode(encodedAction, URL_CHARACTER_ENCODING)
+        // The deep link action is handled once per back stack entry, not on each recomposition.
+        var deepLinkHandled by rememberSaveable { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            if (deepLinkHandled) return@LaunchedEffect
+            deepLinkHandled = true
+            if (action == AppActions.UPDATE_EMAIL.actionKey) {
+                // A missing nonce is passed on as null rather than skipping the call.
+                val nonce = navBackStackEntry.arguments?.getString(DeepLinkParams.NONCE)
+                viewModel.verifyUpdatedEmail(nonce)
             }
-        if (action == AppActions.UPDATE_EMAIL.actionKey) {
-            // A missing nonce is passed on as null rather than skipping the call.
-            val nonce =
-                navBackStackEntry.arguments?.getString(DeepLinkParams.NONCE)?.let {
-                    URLDecoder.decode(it, URL_CHARACTER_ENCODING)
-                }
-            viewModel.verifyUpdatedEmail(nonce)
-        }
 
-        if (action == AppActions.VERIFY_EMAIL_DURING_REGISTRATION.actionKey){
-            val nonce =
-                navBackStackEntry.arguments?.getString(DeepLinkParams.NONCE)?.let {
-                    URLDecoder.decode(it, URL_CHARACTER_ENCODING)
-                }
-            // The email is decoded the same way, so characters such as '@' or '+' arrive intact.
-            val loginEmail =
-                navBackStackEntry.arguments?.getString(DeepLinkParams.EMAIL)?.let {
-                    URLDecoder.decode(it, URL_CHARACTER_ENCODING)
-                }
-            viewModel.confirmEmail(nonce,loginEmail)
+            if (action == AppActions.VERIFY_EMAIL_DURING_REGISTRATION.actionKey){
+                val nonce = navBackStackEntry.arguments?.getString(DeepLinkParams.NONCE)
+                val loginEmail = navBackStackEntry.arguments?.getString(DeepLinkParams.EMAIL)
+                viewModel.confirmEmail(nonce,loginEmail)
+            }
         }
         val localActivity = LocalContext.current.findActivity()
         // Keyed on Unit, the screen view is tracked once while this entry stays composed, not on
