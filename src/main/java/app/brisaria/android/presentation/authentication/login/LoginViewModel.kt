@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 
 /**
  * Class holding the data for the Login screen. It initiates the authentication flow and gets all
@@ -365,13 +366,15 @@ class LoginViewModel(
                     email = email,
                     nonce = nonce,
                 )
-                uiState.asMutable().value = uiState.value.copy(
-                    emailConfirmation = if (response == ProfileController.EmailUpdateResponse.Success) {
-                        IntentStatus.SUCCESS
-                    } else {
-                        IntentStatus.FAILURE
-                    },
-                )
+                uiState.asMutable().update {
+                    it.copy(
+                        emailConfirmation = if (response == ProfileController.EmailUpdateResponse.Success) {
+                            IntentStatus.SUCCESS
+                        } else {
+                            IntentStatus.FAILURE
+                        },
+                    )
+                }
             }
         }
     }
