@@ -33,10 +33,10 @@ class EmailRegistrationFragment : BaseFragment() {
     val ctx = requireContext()
     val composeView = ComposeView(ctx)
 
-    lifecycleScope.launch {
-      // Collection pauses whenever the fragment drops below STARTED and restarts on return, so the
+    viewLifecycleOwner.lifecycleScope.launch {
+      // Collection pauses whenever the view drops below STARTED and restarts on return, so the
       // message is only shown while the screen is visible.
-      lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+      viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
         // A newer value cancels handling of the previous one; only true values show anything.
         viewModel.showAutoLoginNotification.collectLatest { showNotification ->
           if (showNotification) {
