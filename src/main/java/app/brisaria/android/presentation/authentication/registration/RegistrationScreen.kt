@@ -237,6 +237,7 @@ fun RegistrationCheckEmail(
  * Registration form holding the header, input fields, terms text, sign-up button and login link.
  * Every input is disabled while a request is in flight.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun RegistrationInputForm(
     modifier: Modifier = Modifier,
