@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Private to this file, so other files may reuse the name.
@@ -124,10 +125,12 @@ class RegistrationViewModel(
                         .trim()
                 val password = uiState.value.password.orEmpty()
 
-                uiState.asMutable().value =
-                    uiState.value.copy(
-                        registrationProgress = RegistrationProgress.Started,
-                    )
+                withContext(Dispatchers.Main) {
+                    uiState.asMutable().value =
+                        uiState.value.copy(
+                            registrationProgress = RegistrationProgress.Started,
+                        )
+                }
 
                 // A false result needs no handling here. Registration errors arrive on
                 // authenticationErrorFlow, whose collector in init resets progress to NotStarted
@@ -144,11 +147,13 @@ class RegistrationViewModel(
                     BrisariaApplication.applicationScope.launch(Dispatchers.IO) {
                         saveCredential(activity, email, password)
                     }
-                    uiState.asMutable().value =
-                        uiState.value.copy(
-                            registrationProgress =
-                                RegistrationProgress.Finished,
-                        )
+                    withContext(Dispatchers.Main) {
+                        uiState.asMutable().value =
+                            uiState.value.copy(
+                                registrationProgress =
+                                    RegistrationProgress.Finished,
+                            )
+                    }
 
                     // tryLogin() keeps retrying until the login succeeds; errors are not handled here
                     tryLogin()
