@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyHorizontalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -232,9 +233,12 @@ private fun SearchComposition(viewModel: AddBlockedAddressViewModel, onBackPress
                         .background(MaterialTheme.colorScheme.surfaceContainer)
                         .padding(horizontal = BrisariaSpacing.small),
                 ) {
-                    // Names are used as lazy keys. Two results with the same name are duplicate
-                    // keys, and Compose rejects duplicate keys in one lazy grid.
-                    items(searchResult ?: emptyList(), key = { it.name }) { address ->
+                    // Names combined with the position are used as lazy keys, so two results
+                    // with the same name still get distinct keys in one lazy grid.
+                    itemsIndexed(
+                        searchResult ?: emptyList(),
+                        key = { index, item -> "${item.name}#$index" }
+                    ) { _, address ->
                         AddressItem(address, viewModel)
                     }
                 }
@@ -301,7 +305,7 @@ private fun Map(
     val resources = context.resources
 
     // Filled in once the map has been created, read later by MapLocation
-    var mapboxMapHolder: MapboxMap? = null
+    var mapboxMapHolder by remember { mutableStateOf<MapboxMap?>(null) }
 
     val mapStyle = viewModel.mapStyle
     MapLibreView(
