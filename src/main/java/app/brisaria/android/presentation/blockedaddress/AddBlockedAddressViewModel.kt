@@ -40,6 +40,7 @@ internal class AddBlockedAddressViewModel(application: Application) : AndroidVie
   fun searchForLocation(searchToken: String) {
     // Tokens under 3 characters, e.g. "ab", clear the list instead of querying.
     if (searchToken.length < 3) {
+      searchJob?.cancel()
       viewModelScope.launch(Dispatchers.Main) {
         searchedLocations.asMutable().emit(null)
       }
