@@ -31,7 +31,7 @@ fun CameraDistanceCapturedStats(
     distanceInMeters: Double = 0.0,
 ) {
     val shape = brisariaMaterialShapes.extraSmall
-    val backgroundModifier = Modifier.background(
+    val backgroundModifier = modifier.background(
         color = lightColors.error.copy(alpha = 0.7f),
         shape = shape
     )
@@ -43,7 +43,7 @@ fun CameraDistanceCapturedStats(
     ) {
         val durationString = getDurationString(durationInSeconds) + " / " + getDistanceString(distanceInMeters)
         Text(
-            modifier = modifier.padding(6.dp),
+            modifier = Modifier.padding(6.dp),
             text = durationString,
             textAlign = TextAlign.Center,
             color = lightColors.onPrimary,
