@@ -84,6 +84,8 @@ import android.app.PictureInPictureParams
 import android.os.Build
 import android.util.Rational
 import androidx.activity.ComponentActivity
+import androidx.core.app.PictureInPictureModeChangedInfo
+import androidx.core.util.Consumer
 import app.brisaria.android.presentation.common.buildRemoteActionsForPip
 
 private const val TAG = "CameraScreen"
@@ -393,7 +395,7 @@ fun ScreenControlComposition(
   if (!captureScreenState.isInCapture()) {
     Image(
       painter = painterResource(R.drawable.ic_settings_no_background),
-      contentDescription = stringResource(R.string.camera_content_description_close_camera),
+      contentDescription = stringResource(R.string.settings),
       contentScale = ContentScale.Fit,
       modifier =
         Modifier.layoutId("settings in camera button")
@@ -674,6 +676,17 @@ private fun HandleLifecycle(cameraScreenViewModel: CameraScreenViewModel) {
         lifecycle.addObserver(lifecycleObserver)
         onDispose {
             lifecycle.removeObserver(lifecycleObserver)
+            activity.window.clearFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+            )
+            (activity as? TabbedMainActivity)?.let { mainActivity ->
+                mainActivity.removeOnUserLeaveHintListener(
+                    startPictureInPictureCallback,
+                )
+                removePictureInPictureActionListener(
+                    actionPictureInPictureCallback,
+                )
+            }
         }
     }
 }
@@ -712,10 +725,16 @@ private fun Activity.startPictureInPicture(cameraScreenViewModel: CameraScreenVi
         // 1. Listen for picture-in-picture mode changes
         if (this is ComponentActivity) {
             // Forwards every picture-in-picture enter and exit to the view model, so screen state
-            // follows the window mode.
-            this.addOnPictureInPictureModeChangedListener { isInPiP ->
-                cameraScreenViewModel.updatePipState(isInPiP.isInPictureInPictureMode)
-            }
+            // follows the window mode. The listener removes itself once picture-in-picture ends.
+            val componentActivity = this
+            this.addOnPictureInPictureModeChangedListener(object : Consumer<PictureInPictureModeChangedInfo> {
+                override fun accept(value: PictureInPictureModeChangedInfo) {
+                    cameraScreenViewModel.updatePipState(value.isInPictureInPictureMode)
+                    if (!value.isInPictureInPictureMode) {
+                        componentActivity.removeOnPictureInPictureModeChangedListener(this)
+                    }
+                }
+            })
         }
 
         val builder = PictureInPictureParams.Builder()

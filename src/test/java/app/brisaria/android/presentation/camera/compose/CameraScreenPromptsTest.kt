@@ -28,8 +28,7 @@ class CameraSettingsSheetTest : CameraScreenBase() {
         val settings = SettingsControllerImpl.getInstance()
         assertFalse(settings.manualCapture.value)
 
-        // The settings button is described as the close button is; it comes second.
-        tap("Close camera", 1)
+        tap("Settings")
         assertTrue(device.screen.has("Camera settings"))
         device.screen.click("Manual capture")
 
