@@ -92,7 +92,7 @@ class NewCameraFragment : BaseFragment() {
                     .zIndex(brisariaDrawingOrder.dialog * 2)
                     .clickable {
                         // Switches off the main thread because deactivatePowerSave suspends on
-                        // cancelAndJoin and join.
+                        // cancelAndJoin.
                         lifecycleScope.launch(Dispatchers.IO) {
                             // Deactivate Screen Dim
                             deactivatePowerSave()
@@ -121,8 +121,8 @@ class NewCameraFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch(Dispatchers.IO) {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Keep the PIP actions in sync with the capture state
                 viewModel.screenState.collect { state ->
                     if (pipEnabled) {
@@ -135,8 +135,8 @@ class NewCameraFragment : BaseFragment() {
                 }
             }
         }
-        lifecycleScope.launch(Dispatchers.IO) {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.screenState.collect { state ->
                     if (isScreenDimConditionsMet(inCapture = state.isInCapture())) {
                         activatePowerSave()
@@ -144,8 +144,8 @@ class NewCameraFragment : BaseFragment() {
                 }
             }
         }
-        lifecycleScope.launch(Dispatchers.IO) {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.overheatStateFlow.collect { overheatState ->
                     if (isScreenDimConditionsMet(overheat = overheatState > OverheatState.NO_OVERHEAT)) {
                         activatePowerSave()
@@ -263,6 +263,7 @@ class NewCameraFragment : BaseFragment() {
     @WorkerThread
     internal suspend fun activatePowerSave(activationDelayMillis: Long = DIM_SCREEN_ACTIVATION_DELAY_MILLIS) {
         // The job is kept so deactivatePowerSave can cancel a pending dim before it applies.
+        dimScreenJob?.cancel()
         dimScreenJob = lifecycleScope.launch(Dispatchers.Main) {
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 val currentScreenDimmed = screenDimmed.value
@@ -289,13 +290,11 @@ class NewCameraFragment : BaseFragment() {
         // A pending activation is cancelled first so it cannot dim the screen again after
         // brightness is restored.
         dimScreenJob?.cancelAndJoin()
-        lifecycleScope.launch(Dispatchers.Main) {
-            lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                BrisariaLogger.d(TAG, "Deactivating power save")
-                screenDimmed.value = false
-                setSystemBrightness(DEFAULT_SYSTEM_BRIGHTNESS)
-            }
-        }.join()
+        withContext(Dispatchers.Main) {
+            BrisariaLogger.d(TAG, "Deactivating power save")
+            screenDimmed.value = false
+            setSystemBrightness(DEFAULT_SYSTEM_BRIGHTNESS)
+        }
     }
 
     override fun onStop() {
