@@ -68,9 +68,9 @@ fun ScreenDimLayer(isScreenDimConditionsMet: Boolean) {
                 .fillMaxSize()
                 .zIndex(brisariaDrawingOrder.dialog * 3f)
                 .clickable {
-                    // Not launched on Main because deactivatePowerSave suspends while joining
-                    // jobs. The window changes themselves are made on Main.
-                    coroutineScope.launch(Dispatchers.IO) {
+                    // Launched on Main so that every access to the shared dim job happens on
+                    // one thread. Joining jobs suspends without blocking it.
+                    coroutineScope.launch(Dispatchers.Main) {
                         // Reset power save and restore the brightness
                         deactivatePowerSave(activity, coroutineScope)
 
@@ -90,8 +90,9 @@ private suspend fun activatePowerSave(
     lifecycleScope: LifecycleCoroutineScope,
     activationDelayMillis: Long = DIM_SCREEN_ACTIVATION_DELAY_MILLIS,
 ) {
-    // This replaces the stored job without cancelling the old one, so callers run
-    // deactivatePowerSave first to avoid two countdowns running at once.
+    // Any earlier countdown is cancelled before the stored job is replaced, so two
+    // countdowns never run at once.
+    dimScreenJob?.cancel()
     dimScreenJob = lifecycleScope.launch(Dispatchers.Main) {
         // User has not interacted with the UI for a while,
         // turn off the screen.
@@ -146,7 +147,7 @@ private fun HandleLifecycle() {
             when (event) {
                 // Restore brightness when the screen stops, so the device is not left dimmed.
                 Lifecycle.Event.ON_STOP -> {
-                    lifecycleScope.launch(Dispatchers.IO) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         deactivatePowerSave(activity, lifecycleScope)
                     }
                 }
