@@ -251,7 +251,7 @@ fun LevelLine(cameraScreenViewModel: CameraScreenViewModel) {
                                     // deviceTilt 350 the difference is 340, so the tilt goes to 9
                                     // rather than up toward 350.
                                     if (different > 180) {
-                                        currentTilt -= min(360 - different, maxStep)
+                                        currentTilt = (currentTilt - min(360 - different, maxStep) + 360) % 360
                                     } else {
                                         currentTilt += min(different, maxStep)
                                     }
