@@ -8,15 +8,20 @@ import app.brisaria.android.common.logger.BrisariaLogger
 import app.brisaria.android.presentation.camera.viewmodel.device.CaptureDeviceWrapper
 import app.brisaria.android.presentation.camera.viewmodel.model.State
 import app.brisaria.android.presentation.common.orientation.Orientation
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import java.util.WeakHashMap
 import kotlin.math.abs
+
+private val deviceCollectors = WeakHashMap<CameraScreenViewModel, Job>()
 
 @Suppress("NestedBlockDepth")
 internal suspend fun CameraScreenViewModel.captureDeviceChanged(device: CaptureDevice?) {
     BrisariaLogger.d("CameraScreenViewModel", "New device ${device?.name}")
     // The previous camera is disposed before the new device is wrapped and assigned.
     deviceWrapper.disposeCamera()
+    deviceCollectors.remove(this)?.cancel()
     val wrapper = CaptureDeviceWrapper.wrapDevice(device)
     deviceWrapper = wrapper
     // With no device, tilt, status and orientation reset to neutral values so nothing from the
@@ -52,12 +57,14 @@ internal suspend fun CameraScreenViewModel.captureDeviceChanged(device: CaptureD
             }
         })
         screenState.asMutable().emit(State.DeviceAvailable)
-        viewModelScope.launch {
+        val collectors = Job(viewModelScope.coroutineContext[Job])
+        deviceCollectors[this@captureDeviceChanged] = collectors
+        viewModelScope.launch(collectors) {
             wrapper.deviceStatus.collectLatest { status ->
                 deviceStatus.asMutable().emit(status)
             }
         }
-        viewModelScope.launch {
+        viewModelScope.launch(collectors) {
             // Tilted means the absolute tilt is strictly above maxTilt. With maxTilt 10, both 12
             // and -12 count but 10 does not. Only changes of that flag are emitted.
             device.orientation.deviceTilt.collectLatest { tilt ->
@@ -67,7 +74,7 @@ internal suspend fun CameraScreenViewModel.captureDeviceChanged(device: CaptureD
                 }
             }
         }
-        viewModelScope.launch {
+        viewModelScope.launch(collectors) {
             device.orientation.deviceOrientationFlow.collectLatest { orientation ->
                 deviceOrientation.asMutable().value = orientation
             }
