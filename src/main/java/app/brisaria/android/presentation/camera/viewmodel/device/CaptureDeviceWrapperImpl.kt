@@ -182,6 +182,7 @@ class CaptureDeviceWrapperImpl(
       // The listener is cleared before the device closes, so no callbacks reach it during
       // teardown.
       captureImageListener = null
+      wrapperScope.coroutineContext.cancelChildren()
       captureDevice.stopPreview()
       captureDevice.close()
       device.removeCaptureListener(deviceCaptureListener)
