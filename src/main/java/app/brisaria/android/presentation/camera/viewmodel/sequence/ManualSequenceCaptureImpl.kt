@@ -41,10 +41,13 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.LazyThreadSafetyMode
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -174,7 +177,6 @@ class ManualSequenceCaptureImpl(
         captureDispatcher?.close()
         captureDispatcher = newDispatcher
         captureScope.launch(newDispatcher) {
-            configureNewCapture(captureDevice)
             _autoSequenceState.asMutable().emit(CaptureDeviceWrapper.AutoSequenceState.IN_PROGRESS)
         }
         return true
@@ -233,16 +235,17 @@ class ManualSequenceCaptureImpl(
 
     private suspend fun prepareToTheNextCapture(delay: Long = SHORTEST_DELAY) {
         // Runs after every attempt, passed or not, and spaces attempts at least 100 ms apart.
-        cameraMutex.tryUnlock()
+        val owner = currentCoroutineContext()[Job]
+        if (owner != null && cameraMutex.holdsLock(owner)) cameraMutex.unlock(owner)
         delay(delay)
     }
 
     private fun captureBreak(): Boolean {
         val isSequenceImageLimitReached = imageNumber.get() + imagesPerCapture > MAX_MANUAL_CAPTURE_SIZE
         // Starts a new sequence when the next shot would pass the image cap or the last saved shot
-        // is over ten minutes old. A zero lastCaptureTime also counts, so the first shot after
-        // start or stop always opens a new sequence. With one image per capture, 1000 taken gives
-        // 1000 + 1 > 1000, so a break.
+        // (or the sequence start) is over ten minutes old. A zero lastCaptureTime also counts, so
+        // the first shot after start or stop always opens a new sequence. With one image per
+        // capture, 1000 taken gives 1000 + 1 > 1000, so a break.
         val isSequenceTimeLimitReached = ((lastCaptureTime == 0L) || (System.currentTimeMillis() - lastCaptureTime > MAX_MANUAL_CAPTURE_TIME_LIMIT_IN_MILLIS))
 
         return isSequenceImageLimitReached || isSequenceTimeLimitReached
@@ -273,6 +276,7 @@ class ManualSequenceCaptureImpl(
         }
         captureId = currentCapture.id
         imageNumber.set(0)
+        lastCaptureTime = System.currentTimeMillis()
         AnalyticsManager.analytics.logManualCaptureTriggered()
     }
 
@@ -307,7 +311,7 @@ class ManualSequenceCaptureImpl(
         }
         // Returns true only if the camera mutex was free, so overlapping captures are refused. The
         // caller keeps the lock until prepareToTheNextCapture releases it.
-        return cameraMutex.tryLock()
+        return cameraMutex.tryLock(currentCoroutineContext()[Job])
     }
 
     private suspend fun takeCapture() {
@@ -335,11 +339,13 @@ class ManualSequenceCaptureImpl(
             val uuid: String = UUID.randomUUID().toString()
             val capture = capture(uuid, captureDevice)
             if (capture != null) {
-                waitForCaptureAndSave(uuid)
+                val savedImage = waitForCaptureAndSave(uuid)
                 // Only a shot that started successfully moves the ten-minute window forward.
                 lastCaptureTime = capture.startedAt
-                listeners.forEach {
-                    it.onForceCaptureSaved()
+                if (savedImage.isSaved) {
+                    listeners.forEach {
+                        it.onForceCaptureSaved()
+                    }
                 }
             }
         }
@@ -365,6 +371,8 @@ class ManualSequenceCaptureImpl(
                     // a cancelled job stops here instead of saving
                     yield()
                     saveCapture(capturedImage)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: IllegalStateException) {
                     BrisariaLogger.i(TAG, "Can't finish file save", e)
                     return capturedImage
