@@ -41,6 +41,7 @@ import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.min
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -163,7 +164,7 @@ class SequenceCaptureImpl constructor(
         this.captureDispatcher?.close()
         this.captureDispatcher = captureDispatcher
         if (shouldBuildMap) {
-            captureScope.launch(Dispatchers.IO) {
+            captureScope.launch(captureDispatcher) {
                 saveCapturesInBackgroundForMapBuilding()
             }
         }
@@ -338,7 +339,8 @@ class SequenceCaptureImpl constructor(
             val oldAz = capture.properties.azimuth.toInt()
             // Distance and rotation are measured from the last saved image, not from the last
             // shot.
-            val byRotationThreshold = abs(currAz - oldAz) > imageAngleThreshold
+            val azDiff = abs(currAz - oldAz) % 360
+            val byRotationThreshold = min(azDiff, 360 - azDiff) > imageAngleThreshold
             return byDistanceCondition  || byRotationThreshold
         } else {
             // by time
@@ -385,9 +387,9 @@ class SequenceCaptureImpl constructor(
             }
             lastShotCapture = shot
             val now = System.currentTimeMillis()
-            // Waits as long as the shot took, capped at 250 ms. When no shot was returned,
-            // startedAt falls back to 0, so the elapsed time is huge and the cap gives 250 ms.
-            prepareToTheNextCapture((now - (lastShotCapture?.startedAt ?: 0L)).coerceAtMost(MAP_BUILDING_DELAY_BETWEEN_FRAMES))
+            // Waits for the rest of the 250 ms frame counted from the shot's start. When no shot
+            // was returned, startedAt falls back to now, so a whole frame is waited.
+            prepareToTheNextCapture((MAP_BUILDING_DELAY_BETWEEN_FRAMES - (now - (lastShotCapture?.startedAt ?: now))).coerceIn(0L, MAP_BUILDING_DELAY_BETWEEN_FRAMES))
         }
     }
 
@@ -447,6 +449,8 @@ class SequenceCaptureImpl constructor(
                 try {
                     if (imageNumber > MAX_CAPTURE_SIZE_FOR_MAP_BUILDING)
                         configureNewCapture(captureDevice)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: IllegalStateException) {
                     BrisariaLogger.i(TAG, "Can't finish file save", e)
                     // A failed rollover also drops the polled shot.
@@ -455,6 +459,8 @@ class SequenceCaptureImpl constructor(
                 try {
                     saveCapture(shot)
                     delay(50)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: IllegalStateException) {
                     BrisariaLogger.i(TAG, "Can't finish file save", e)
                 }
