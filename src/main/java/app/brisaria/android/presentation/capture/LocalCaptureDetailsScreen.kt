@@ -110,9 +110,9 @@ fun LocalCaptureDetailsScreen(
     // shows up on return.
     val uiState = localCaptureDetailsViewModel.uiState.collectAsStateWithLifecycle().value
     val snackbarHostState = remember { SnackbarHostState() }
-    // Keyed only on editableCapture, so a change in isLoading alone does not re-run this. The
-    // isLoading check keeps the screen open before the first load has filled the capture.
-    LaunchedEffect(uiState.editableCapture) {
+    // Runs again when loading ends. The isLoading check keeps the screen open before the first
+    // load has filled the capture.
+    LaunchedEffect(uiState.editableCapture, uiState.isLoading) {
         // Leave the screen once the capture has no images left
         if (!uiState.isLoading && uiState.editableCapture?.images.isNullOrEmpty()) {
             onBackClick()
@@ -403,23 +403,23 @@ private fun DeleteButton(
 
 @Composable
 private fun DownloadButton(saveSelectedImages: () -> Unit) {
-    // A tap only sets this flag. The next composition consumes it, resets it to false and starts
-    // one save attempt, so each tap triggers at most one save.
+    // A tap only sets this flag. It is reset to false when the save starts or the permission
+    // request is declined, so each tap triggers at most one save.
     var saveSelectedImageClicked by remember { mutableStateOf(false) }
 
     if (saveSelectedImageClicked) {
-        saveSelectedImageClicked = false
-
         // From API 30 (Android R) the save runs without asking for storage permission. Below that,
         // READ and WRITE_EXTERNAL_STORAGE must be granted first, and the save is skipped if they
         // are denied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            saveSelectedImageClicked = false
             saveSelectedImages()
         } else {
             RequirePermission(
-                onNegativeAction = {},
+                onNegativeAction = { saveSelectedImageClicked = false },
                 hasPermission = { granted ->
                     if (granted) {
+                        saveSelectedImageClicked = false
                         saveSelectedImages()
                     }
                 },
