@@ -29,6 +29,7 @@ import com.facebook.kotlin.compilerplugins.dataclassgenerate.annotation.Mode
 import com.brisaria.sdk.sequence.MLYImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -236,7 +237,7 @@ class LocalCaptureDetailsViewModel(
   }
 
   fun saveSelectedImages() {
-    viewModelScope.launch(Dispatchers.IO) {
+    viewModelScope.launch {
       // Snapshot the selection before toggleMultiSelect(false) clears it. Reading it afterwards
       // would save nothing and report Finished(0).
       val selectedImageResources =
@@ -247,7 +248,7 @@ class LocalCaptureDetailsViewModel(
       // Clearing multi-select here empties selectedImages, so the paths to save come only from the
       // snapshot above.
       toggleMultiSelect(false)
-      saveImagesToDisk(getApplication(), selectedImageResources)
+      withContext(Dispatchers.IO) { saveImagesToDisk(getApplication(), selectedImageResources) }
       _uiState.value =
           _uiState.value.copy(
               savedImagesUiState = SavedImagesUiState.Finished(selectedImageResources.size))
