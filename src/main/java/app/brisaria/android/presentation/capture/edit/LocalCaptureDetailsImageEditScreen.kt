@@ -60,7 +60,7 @@ fun LocalCaptureDetailsImageEditScreen(
 ) {
     val uiState = viewModel.uiState.collectAsStateWithLifecycle().value
     // Leave the screen once loading is done and no images remain
-    LaunchedEffect(uiState.capture?.images) {
+    LaunchedEffect(uiState.capture?.images, uiState.isLoading) {
         // A null capture counts as having no images, so it also leaves the screen once loading has
         // finished.
         if (!uiState.isLoading && (uiState.capture?.images.isNullOrEmpty())) {
@@ -104,9 +104,9 @@ fun LocalCaptureDetailsImageEditScreen(
         bottomBar = {
             if (uiState.images.isNotEmpty()) {
                 // targetPage is the page a swipe is settling on, so the buttons act on the
-                // incoming image before the animation ends. The isNotEmpty check above keeps this
-                // index valid.
-                val image = uiState.images[pagerState.targetPage]
+                // incoming image before the animation ends. It may still point past a list that a
+                // deletion shrank, so it is capped at the last image.
+                val image = uiState.images[pagerState.targetPage.coerceAtMost(uiState.images.lastIndex)]
                 Row(
                     modifier = Modifier
                         .height(68.dp)
@@ -165,7 +165,7 @@ fun LocalCaptureDetailsImageEditScreen(
                         PagerImageContent(uiState)(this, page)
                     }
                     // The map is centred on the same targetPage image as the toolbar and buttons.
-                    val image = uiState.images[pagerState.targetPage]
+                    val image = uiState.images[pagerState.targetPage.coerceAtMost(uiState.images.lastIndex)]
                     ExploreMap(
                         modifier = Modifier.weight(1f),
                         position = LatLng(image.latitude, image.longitude),
