@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 
 class LocalCaptureDetailsImageEditViewModel(
     application: Application,
@@ -45,12 +46,13 @@ class LocalCaptureDetailsImageEditViewModel(
             // and images, and isLoading is true only while Initializing, so Ready or any other
             // state ends the spinner.
             captureController.captureResource.collectLatest { captureDetailsState ->
-                uiState.asMutable().value =
-                    uiState.value.copy(
+                uiState.asMutable().update {
+                    it.copy(
                         capture = (captureDetailsState as? EditableCaptureHandler.CaptureResource.Ready)?.capture,
                         images = (captureDetailsState as? EditableCaptureHandler.CaptureResource.Ready)?.capture?.images.orEmpty(),
                         isLoading = captureDetailsState is EditableCaptureHandler.CaptureResource.Initializing,
                     )
+                }
             }
         }
         // Launched after the collector above so that collection has already started before loading
@@ -63,8 +65,8 @@ class LocalCaptureDetailsImageEditViewModel(
 
     private fun initMapStyle() {
         viewModelScope.launch {
-            mapController.currentMapStyle.collectLatest {
-                uiState.asMutable().value = uiState.value.copy(mapStyle = it)
+            mapController.currentMapStyle.collectLatest { mapStyle ->
+                uiState.asMutable().update { it.copy(mapStyle = mapStyle) }
             }
         }
     }
@@ -73,7 +75,7 @@ class LocalCaptureDetailsImageEditViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             // The spinner is set before the update. Only a later non-Initializing emission from
             // captureResource, or displayLoading, clears it.
-            uiState.asMutable().value = uiState.value.copy(isLoading = true)
+            uiState.asMutable().update { it.copy(isLoading = true) }
             captureController.updateCapture(
                 listOf(
                     EditableCapture.Companion.Modifier.Rotate(
@@ -87,7 +89,7 @@ class LocalCaptureDetailsImageEditViewModel(
     }
 
     fun displayLoading(displayLoading: Boolean) {
-        uiState.asMutable().value = uiState.value.copy(isLoading = displayLoading)
+        uiState.asMutable().update { it.copy(isLoading = displayLoading) }
     }
 
     /**
