@@ -47,9 +47,9 @@ fun LocalCaptureDetailsMapScreen(
     val editableCapture = uiState.editableCapture
 
     // Leave the screen once the loaded capture has no images left
-    LaunchedEffect(editableCapture) {
-        // The effect restarts only when editableCapture changes, so a change in isLoading alone
-        // does not trigger it. A null capture or a null image list counts as empty, but only once
+    LaunchedEffect(editableCapture, uiState.isLoading) {
+        // The effect restarts when editableCapture or isLoading changes, so finishing a load
+        // also triggers it. A null capture or a null image list counts as empty, but only once
         // loading has finished.
         if (!uiState.isLoading && editableCapture?.images.isNullOrEmpty()) {
             onBackClick()
