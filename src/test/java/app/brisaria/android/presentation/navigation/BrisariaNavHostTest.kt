@@ -4,6 +4,8 @@ import android.net.Uri
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import app.brisaria.android.domain.controller.MLYControllerProvider
+import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
 import app.brisaria.android.domain.model.capture.LatLng
 import app.brisaria.android.presentation.account.delete.overview.navigateToDeleteAccountOverview
 import app.brisaria.android.presentation.account.information.navigateToRequestAccountInfo
@@ -24,6 +26,7 @@ import app.brisaria.android.presentation.profile.edit.navigateToEditProfile
 import app.brisaria.android.presentation.profile.navigateToProfile
 import app.brisaria.android.presentation.settings.compose.navigateToSettings
 import app.brisaria.android.presentation.theme.navigateToThemeSelection
+import kotlinx.coroutines.runBlocking
 import localserver.LocalServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -34,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import com.mapbox.mapboxsdk.geometry.LatLng as MapboxLatLng
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -74,7 +80,17 @@ class BrisariaNavHostTest {
             "delete_account_details_route" to { onConfirmDeleteAccountClick() },
             "edit_profile_route" to { navigateToEditProfile() },
             "profile_route" to { navigateToProfile("ana") },
-            "local_captures_upload_route" to { navigateToLocalCapturesUpload() },
+            // The upload screen leaves at once when nothing waits for upload.
+            "local_captures_upload_route" to {
+                runBlocking {
+                    SettingsControllerImpl.getInstance().setSharedStorage(false)
+                    val capture = MLYControllerProvider.provideMLYCaptureController().value.createCapture("nav")
+                    val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+                    MLYControllerProvider.provideMLYImageController().value.saveImage(capture.id, "nav-0", 1_000L,
+                        "image_0.jpg", "image/jpeg", jpeg.toByteArray(), 48.8566, 2.3522, 90f, 0)
+                }
+                navigateToLocalCapturesUpload()
+            },
             "authentication_selection_route" to { navigateToAuthenticationSelection() },
         )
         var shown = screen.texts()

@@ -50,10 +50,10 @@ fun LocalCapturesUploadScreen(
         uiState.captures
 
     // Leave the screen once loading has finished and nothing is left to upload.
-    LaunchedEffect(captures) {
+    LaunchedEffect(captures, uiState.isLoading) {
         // The isLoading check keeps the empty list seen before the first load from closing the
-        // screen. The effect restarts only when captures changes, so it does not run again when
-        // only isLoading changes.
+        // screen. The effect restarts when captures or isLoading changes, so it runs again once
+        // loading finishes.
         if (!uiState.isLoading) {
             if (uiState.captures.isEmpty()) {
                 onBackPressed.invoke()
