@@ -1004,9 +1004,8 @@ object MapBoxUtils {
         }
         style.sources
             .filter {
-                it.id.contains(
-                    TURF_ON_DEVICE_IMAGES_GEOJSON_SOURCE_ID,
-                )
+                it.id == TURF_RESTRICTED_AREA_FILL_LAYER_GEOJSON_SOURCE_ID ||
+                    it.id == TURF_RESTRICTED_AREA_DOT_LAYER_GEOJSON_SOURCE_ID
             }
             .forEach {
                 style.removeSource(it)
