@@ -170,6 +170,7 @@ class BrisariaOrientation(context: Context) : Orientation {
 
         // Setup the fused orientation updates
         val executor = Executors.newSingleThreadExecutor()
+        executorService = executor
         val task =
             fusedOrientationProviderClient.requestOrientationUpdates(
                 DeviceOrientationRequest.Builder(20000L).build(),
@@ -192,6 +193,7 @@ class BrisariaOrientation(context: Context) : Orientation {
         // quitSafely lets sensor messages already queued finish before the looper stops.
         sensorThread?.quitSafely()
         sensorThread = null
+        fusedOrientationProviderClient.removeOrientationUpdates(listener)
         executorService?.shutdown()
         executorService = null
 
