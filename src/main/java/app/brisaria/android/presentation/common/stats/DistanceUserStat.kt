@@ -18,7 +18,7 @@ class DistanceUserStat(
     private val kilometersFormatted: String =
         with(StatsUtils) { kilometers.toMilString(locale, false) }
     private val milesFormatted: String =
-        with(StatsUtils) { (kilometers * 0.621371 + 0.01).toKiloMilString(locale, true) }
+        with(StatsUtils) { (kilometers * 0.621371).toMilString(locale, false) }
 
     companion object {
         enum class MeasurementUnit { METER, KILOMETER, FOOT, MILE }
