@@ -13,7 +13,7 @@ import app.brisaria.android.domain.model.userstate.UserState
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class GuestDialogViewModel(
@@ -36,13 +36,12 @@ class GuestDialogViewModel(
             UserStateControllerImpl.resetToLogin()
 
             // Navigate once the reset has logged the user out
-            UserStateControllerImpl.userStateFlow.collectLatest {
+            UserStateControllerImpl.userStateFlow.first {
                 // Only NotLoggedIn triggers navigation; any other state emitted during the reset
                 // is ignored.
-                if (it == UserState.NotLoggedIn) {
-                    navigateToAuthenticationSelection()
-                }
+                it == UserState.NotLoggedIn
             }
+            navigateToAuthenticationSelection()
         }
     }
 
