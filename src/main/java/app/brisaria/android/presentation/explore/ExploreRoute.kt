@@ -55,14 +55,15 @@ fun ExploreScreenRoute(
 ) {
     // Start from the last known location when location permissions are granted.
     val context = LocalContext.current
-    // This body is not wrapped in an effect, so on every recomposition with a known last location
-    // the position is reset and tracking is switched back on. A null last location leaves the view
-    // model untouched.
-    if (locationPermissionsGranded(context)) {
-        val lastLocation = FusionEngine(context, null).lastLocation
-        lastLocation?.let {
-            exploreViewModel.updatePosition(LatLng(it))
-            exploreViewModel.onToggleTracking(true)
+    // Runs once when the route enters composition, so a known last location resets the position
+    // and switches tracking on only then. A null last location leaves the view model untouched.
+    LaunchedEffect(Unit) {
+        if (locationPermissionsGranded(context)) {
+            val lastLocation = FusionEngine(context, null).lastLocation
+            lastLocation?.let {
+                exploreViewModel.updatePosition(LatLng(it))
+                exploreViewModel.onToggleTracking(true)
+            }
         }
     }
 
@@ -103,16 +104,16 @@ fun ExploreUserScreenRoute(
     deleteImageDialogViewModel: DeleteRemoteImageDialogViewModel,
     requestLocationDialogViewModel: RequestLocationDialogViewModel
 ) {
-    // These three calls also run on every recomposition. The filter labels are resolved here
-    // because stringResource only works inside composition.
-    exploreViewModel.updatePosition(location)
-    exploreViewModel.setTitle(userName)
-    exploreViewModel.setupUserFilter(
-        userId,
-        userName,
-        stringResource(id = R.string.explorer_user_filter_your_imagery),
-        stringResource(id = R.string.explorer_user_filter_all_imagery),
-    )
+    // The filter labels are resolved here because stringResource only works inside composition.
+    val yourImagery = stringResource(id = R.string.explorer_user_filter_your_imagery)
+    val allImagery = stringResource(id = R.string.explorer_user_filter_all_imagery)
+    // Keyed on the route's user and location, so these run once rather than on every
+    // recomposition.
+    LaunchedEffect(userId, userName, location) {
+        exploreViewModel.updatePosition(location)
+        exploreViewModel.setTitle(userName)
+        exploreViewModel.setupUserFilter(userId, userName, yourImagery, allImagery)
+    }
 
     ExploreRoute(
         exploreViewModel,
@@ -211,11 +212,10 @@ private fun ExploreRoute(
         } else {
             ScreenName.EXPLORE
         }
-    // Keyed on the whole sheet state, so any change that makes it unequal tracks the view again,
-    // not only a change of isShown.
+    // Keyed on isShown only, so other changes in the sheet state do not track the view again.
     LaunchedEffect(
         screenName,
-        mapStyleSelectionUiState
+        mapStyleSelectionUiState.isShown
     ) {
         AnalyticsManager.analytics.trackScreenView(
             activity,
@@ -460,6 +460,7 @@ private fun HandleScreenDimming(mode: ExploreMode) {
         lifecycle.addObserver(lifecycleObserver)
         onDispose {
             lifecycle.removeObserver(lifecycleObserver)
+            activity.window.clearFlags(FLAG_KEEP_SCREEN_ON)
         }
     }
 }
