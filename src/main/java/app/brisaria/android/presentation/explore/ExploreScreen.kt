@@ -476,7 +476,7 @@ private fun ResizeImageFloatingActionButton(
           R.drawable.ic_close_fullscreen
         }
       ),
-      contentDescription = "Locate",
+      contentDescription = if (mode == ExploreMode.MAP_IMAGE_HYBRID) "Open image full screen" else "Close image full screen",
       tint = Color.White,
     )
   }
