@@ -40,6 +40,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.update
 
 class ExploreViewModel(
     application: Application
@@ -171,23 +172,23 @@ class ExploreViewModel(
                         }
                 }
 
-            val filters = mutableListOf<HighlightCaptureFilter>()
-            filters.addAll(uiState.value.highlightCaptureFilters.filter { it !is HighlightCaptureFilter.LocationFilter })
-            filters.add(
-                HighlightCaptureFilter.LocationFilter(
-                    MAP_FILTER_ID_LOCAL_CAPTURES,
-                    localCaptures,
-                    3f,
-                    4f,
-                    brightRedMapFixed.toArgb()
+            uiState.asMutable().update { state ->
+                val filters = mutableListOf<HighlightCaptureFilter>()
+                filters.addAll(state.highlightCaptureFilters.filter { it !is HighlightCaptureFilter.LocationFilter })
+                filters.add(
+                    HighlightCaptureFilter.LocationFilter(
+                        MAP_FILTER_ID_LOCAL_CAPTURES,
+                        localCaptures,
+                        3f,
+                        4f,
+                        brightRedMapFixed.toArgb()
+                    )
                 )
-            )
 
-            uiState.asMutable().value = uiState
-                .value
-                .copy(
+                state.copy(
                     highlightCaptureFilters = filters
                 )
+            }
         }
     }
 
@@ -431,10 +432,10 @@ class ExploreViewModel(
                 .debounce(200)
                 .collectLatest { query ->
                     if (query.isEmpty()) {
-                        uiState.asMutable().value = uiState.value.copy(searchResults = null)
+                        uiState.asMutable().update { it.copy(searchResults = null) }
                     } else {
                         val searchResults = searchController.searchFor(query, Locale.getDefault())
-                        uiState.asMutable().value = uiState.value.copy(searchResults = searchResults)
+                        uiState.asMutable().update { it.copy(searchResults = searchResults) }
                         AnalyticsManager.analytics.logAreaSearch()
                     }
                 }
