@@ -88,6 +88,8 @@ class ReportImageDialogViewModel(application: Application) : AndroidViewModel(ap
     fun submitReport() {
         // Requires a reason picked through selectReason after the last show(), because show()
         // clears it and the !! throws on null. Feedback may be null.
+        if (uiState.value.isLoading) return
+        uiState.asMutable().value = uiState.value.copy(isLoading = true)
         viewModelScope.launch(Dispatchers.IO) {
             when (
                 reportingController.reportImage(
