@@ -113,7 +113,7 @@ internal class HomepageLazyListContent(
                             .padding(top = brisariaSpacing.small),
                         capturesToUploadItem = it,
                         immediately = it.immediately,
-                        onUploadClick = remember { UploadAllCapturesAction(uiState, homepageViewModel, automaticUploadDialogViewModel, guestDialogViewModel) },
+                        onUploadClick = remember(uiState, homepageViewModel, automaticUploadDialogViewModel, guestDialogViewModel) { UploadAllCapturesAction(uiState, homepageViewModel, automaticUploadDialogViewModel, guestDialogViewModel) },
                         onViewClick = onNavigateToLocalCapturesUpload,
                     )
                 }
