@@ -1,6 +1,8 @@
 package app.brisaria.android.presentation.homepage
 
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -100,34 +102,40 @@ fun NavGraphBuilder.homepageScreen(
         val deepLinkAction = it.arguments?.getString(DeepLinkParams.ACTION)
             ?.let { action -> URLDecoder.decode(action, URL_CHARACTER_ENCODING) }
 
-        if (deepLinkAction == AppActions.UPDATE_EMAIL.actionKey) {
-            // The nonce may be null if the link omits it, and it is passed through unchanged.
-            val nonce = it.arguments?.getString(DeepLinkParams.NONCE)
-                ?.let { deepLinkNonce ->
-                    URLDecoder.decode(deepLinkNonce, URL_CHARACTER_ENCODING)
-                }
-            // the intent is an email update verification intent
-            homepageViewModel.verifyUpdatedEmail(nonce)
-        } else {
-            homepageViewModel.checkEmailUpdateSavedIntent()
-        }
+        // The deep link verification is handled once per back stack entry, across recreation.
+        val deepLinkHandled = rememberSaveable { mutableStateOf(false) }
 
-        // This is a separate check, not an else branch. Since the action keys differ, at most one
-        // of the two verification paths runs.
-        if (deepLinkAction == AppActions.VERIFY_EMAIL_DURING_REGISTRATION.actionKey) {
-            val nonce = it.arguments?.getString(DeepLinkParams.NONCE)
-                ?.let { deepLinkNonce ->
-                    URLDecoder.decode(deepLinkNonce, URL_CHARACTER_ENCODING)
-                }
-            val email = it.arguments?.getString(DeepLinkParams.EMAIL)
-                ?.let { deepLinkEmail ->
-                    URLDecoder.decode(deepLinkEmail, URL_CHARACTER_ENCODING)
-                }
-            // the intent is an email verification intent during registration
-            homepageViewModel.confirmEmail(
-                nonce,
-                email,
-            )
+        LaunchedEffect(Unit) {
+            if (deepLinkAction == AppActions.UPDATE_EMAIL.actionKey) {
+                // The nonce may be null if the link omits it, and it is passed through unchanged.
+                val nonce = it.arguments?.getString(DeepLinkParams.NONCE)
+                    ?.let { deepLinkNonce ->
+                        URLDecoder.decode(deepLinkNonce, URL_CHARACTER_ENCODING)
+                    }
+                // the intent is an email update verification intent
+                if (!deepLinkHandled.value) homepageViewModel.verifyUpdatedEmail(nonce)
+            } else {
+                homepageViewModel.checkEmailUpdateSavedIntent()
+            }
+
+            // This is a separate check, not an else branch. Since the action keys differ, at most one
+            // of the two verification paths runs.
+            if (deepLinkAction == AppActions.VERIFY_EMAIL_DURING_REGISTRATION.actionKey && !deepLinkHandled.value) {
+                val nonce = it.arguments?.getString(DeepLinkParams.NONCE)
+                    ?.let { deepLinkNonce ->
+                        URLDecoder.decode(deepLinkNonce, URL_CHARACTER_ENCODING)
+                    }
+                val email = it.arguments?.getString(DeepLinkParams.EMAIL)
+                    ?.let { deepLinkEmail ->
+                        URLDecoder.decode(deepLinkEmail, URL_CHARACTER_ENCODING)
+                    }
+                // the intent is an email verification intent during registration
+                homepageViewModel.confirmEmail(
+                    nonce,
+                    email,
+                )
+            }
+            deepLinkHandled.value = true
         }
 
         // The Unit key makes this run once per entry into composition, not on recomposition.
