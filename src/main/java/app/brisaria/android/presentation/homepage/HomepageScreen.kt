@@ -132,7 +132,7 @@ fun HomepageScreen(
     }
 
     val uiState = homepageViewModel.uiState.collectAsStateWithLifecycle().value
-    val highlightFilter = remember { HighlightCaptureFilter.UserFilter(uiState.userId) }
+    val highlightFilter = remember(uiState.userId) { HighlightCaptureFilter.UserFilter(uiState.userId) }
     val lazyListState = rememberLazyListState()
     val backgroundGradient =
         Brush.horizontalGradient(MaterialTheme.colorScheme.getSecondaryGradientFixed())
@@ -234,15 +234,15 @@ fun HomepageScreen(
     // Reacts to scrolling and saves information if the header must be collapsed or not
     var isHeaderCollapsed by remember { mutableStateOf(false) }
     LaunchedEffect(lazyListState) {
-        // The header is collapsed while the list can still scroll forward and expands once the end
-        // of the list is reached. collectLatest keeps only the newest value, so quick scroll
+        // The header is collapsed once the list is scrolled away from the top and expands again
+        // when the top is reached. collectLatest keeps only the newest value, so quick scroll
         // changes never leave it on an older state.
-        snapshotFlow { lazyListState.canScrollForward }.collectLatest { canScrollForward ->
-            isHeaderCollapsed = canScrollForward
+        snapshotFlow { lazyListState.canScrollBackward }.collectLatest { canScrollBackward ->
+            isHeaderCollapsed = canScrollBackward
         }
     }
     val onCaptureClicked: (Capture) -> Unit =
-        remember(onNavigateToCapture) {
+        remember(onNavigateToCapture, uiState.userName) {
             { capture ->
                 if (capture.state == CaptureState.FAILED_IN_PROCESSING) {
                     scope.launch {
@@ -264,8 +264,8 @@ fun HomepageScreen(
             // back to LatLng(0, 0).
             uiState.previewedCapture?.let { capture ->
                 onNavigateToMap.invoke(
-                    uiState.userId,
-                    uiState.userName,
+                    MAP_FILTER_ID_LOCAL_CAPTURES,
+                    capture.id.toString(),
                     capture.location ?: LatLng(0.0f, 0.0f),
                 )
             }
