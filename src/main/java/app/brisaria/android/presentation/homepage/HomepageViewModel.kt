@@ -159,8 +159,8 @@ class HomepageViewModel
 
   fun onUiHidden() {
     BrisariaLogger.d(TAG, "On Homepage UI hidden")
-    // Only jobs added to this list stop here. The other launches in initWelcomeCard and
-    // initProfile keep running until viewModelScope is cancelled.
+    // Only jobs added to this list stop here. The one-shot profile load in initProfile is not
+    // tracked and runs until it finishes or viewModelScope is cancelled.
     jobsToStopOnHiddenUi.forEach {
       try {
         it.cancel("On UI hidden")
@@ -238,22 +238,22 @@ class HomepageViewModel
         }
       }
     )
-    viewModelScope.launch {
+    jobsToStopOnHiddenUi.add(viewModelScope.launch {
       userPromptsController.numberOfStartedSessions.collectLatest {
         InitWelcomeCardCountCollector(this@HomepageViewModel)(it)
       }
-    }
+    })
 
-    viewModelScope.launch {
+    jobsToStopOnHiddenUi.add(viewModelScope.launch {
       profileController.profileFlow.collectLatest { InitWelcomeCardProfileCollector(this@HomepageViewModel)(it) }
-    }
-    viewModelScope.launch {
+    })
+    jobsToStopOnHiddenUi.add(viewModelScope.launch {
       // The elvis branch runs only when the flow itself is null. collectLatest returns Unit when
       // the flow completes, so completion never clears the item.
       captureController.value.uploadProgressDataFlow?.collectLatest {
         runUploadProgress(it)
       } ?: let { _uiState.value = _uiState.value.copy(uploadInProgressItem = null) }
-    }
+    })
   }
 
   private fun initProfile() {
@@ -275,9 +275,9 @@ class HomepageViewModel
         )
       }
     }
-    viewModelScope.launch {
+    jobsToStopOnHiddenUi.add(viewModelScope.launch {
       UserStateControllerImpl.userStateFlow.collectLatest { InitProfile3Collector(this@HomepageViewModel)(it) }
-    }
+    })
   }
 
   private fun initCaptureController(){
@@ -307,7 +307,7 @@ class HomepageViewModel
       // The cast throws if the provider's current value is not an MLYCaptureController, null
       // included.
       val geometryFlow = (MLYControllerProvider.provideMLYCaptureController().value as MLYCaptureController).getCapturesAsFlow()
-        .stateIn(viewModelScope)
+        .stateIn(this)
 
         geometryFlow.collectLatest {
           InitImagesCollector(this@HomepageViewModel)(it)
