@@ -80,6 +80,12 @@ class LeaderboardFragment: BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // The activity's search view outlives this view, so its selection handler is reset here.
+        search.onLocationSelected { }
+        super.onDestroyView()
+    }
+
     @StringRes
     private fun getNameStringRes(period: Period) = when (period) {
         Period.WEEK -> R.string.leaderboard_period_week
