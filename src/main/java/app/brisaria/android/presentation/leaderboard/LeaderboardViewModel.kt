@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.update
 
 class LeaderboardViewModel(application: Application) : AndroidViewModel(application) {
     data class LeaderboardUiState(
@@ -56,7 +57,7 @@ class LeaderboardViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             // Pulls do not return data; new leaderboards reach the UI only through this collector.
             leaderboardController.leaderboard.collectLatest { leaderboard ->
-                uiState.asMutable().value = uiState.value.copy(leaderboard = leaderboard)
+                uiState.asMutable().update { it.copy(leaderboard = leaderboard) }
             }
         }
         setupSearchFlow()
@@ -65,19 +66,19 @@ class LeaderboardViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun updateLeaderboard() {
         viewModelScope.launch(Dispatchers.IO) {
-            uiState.asMutable().value = uiState.value.copy(isLoading = true)
+            uiState.asMutable().update { it.copy(isLoading = true) }
             leaderboardController.pullForLocation(locationKey)
-            uiState.asMutable().value = uiState.value.copy(isLoading = false)
+            uiState.asMutable().update { it.copy(isLoading = false) }
         }
     }
 
     fun search(query: String) {
-        uiState.asMutable().value = uiState.value.copy(searchQuery = query)
+        uiState.asMutable().update { it.copy(searchQuery = query) }
         searchFlow.value = query
         if (query.isEmpty()) {
             // Drops the key chosen in selectSearchResult and reloads the leaderboard without it.
             locationKey = ""
-            uiState.asMutable().value = uiState.value.copy(displayRegion = null)
+            uiState.asMutable().update { it.copy(displayRegion = null) }
             updateLeaderboard()
         }
     }
@@ -91,10 +92,12 @@ class LeaderboardViewModel(application: Application) : AndroidViewModel(applicat
         updateLeaderboard()
         // Sets searchQuery directly instead of calling search(), so searchFlow keeps its last
         // value and picking a result starts no new location search.
-        uiState.asMutable().value = uiState.value.copy(
-            searchQuery = location.name,
-            displayRegion = location.name
-        )
+        uiState.asMutable().update {
+            it.copy(
+                searchQuery = location.name,
+                displayRegion = location.name
+            )
+        }
     }
 
     @OptIn(FlowPreview::class)
@@ -108,11 +111,11 @@ class LeaderboardViewModel(application: Application) : AndroidViewModel(applicat
                     if (query.isEmpty()) {
                         // Null rather than an empty list tells "no search" apart from a search
                         // with no matches.
-                        uiState.asMutable().value = uiState.value.copy(searchResults = null)
+                        uiState.asMutable().update { it.copy(searchResults = null) }
                     } else {
                         val result = searchController.searchFor(query, Locale.US)
                             .filter { it.type == SearchedMapLocation.Companion.Type.CITY || it.type == SearchedMapLocation.Companion.Type.COUNTRY }
-                        uiState.asMutable().value = uiState.value.copy(searchResults = result)
+                        uiState.asMutable().update { it.copy(searchResults = result) }
                         // Logged once for each settled, non-empty query.
                         AnalyticsManager.analytics.logAreaSearch()
                     }
