@@ -54,7 +54,7 @@ class LeaderboardPeriodFragment : BaseFragment() {
         leadersRecycleView.adapter = leadersAdapter
 
         // Collection only runs while resumed, and suspends when the fragment leaves that state.
-        lifecycleScope.launchWhenResumed {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             viewModel.leaders.collectLatest { leaders ->
                 val oldSize = leadersAdapter.items.size
 
