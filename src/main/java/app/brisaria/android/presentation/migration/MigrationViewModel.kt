@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MigrationViewModel(application: Application, captureMigrationHelper: MLYCaptureMigrationHelper) :
@@ -72,9 +73,9 @@ class MigrationViewModel(application: Application, captureMigrationHelper: MLYCa
         viewModelScope.launch {
             captureMigrationHelper.progress.collectLatest {
                 // Copying the current state changes only progress and keeps isMigrating as it is.
-                uiState.asMutable().value = uiState.value.copy(
-                    progress = it
-                )
+                uiState.asMutable().update { state ->
+                    state.copy(progress = it)
+                }
             }
         }
         if (captureMigrationHelper.needsMigration()) {
@@ -86,9 +87,9 @@ class MigrationViewModel(application: Application, captureMigrationHelper: MLYCa
             viewModelScope.launch(Dispatchers.IO) {
                 captureMigrationHelper.migrateFromFileSystemToDatabase()
                 // Cleared only after migrateFromFileSystemToDatabase returns.
-                uiState.asMutable().value = uiState.value.copy(
-                    isMigrating = false
-                )
+                uiState.asMutable().update { state ->
+                    state.copy(isMigrating = false)
+                }
             }
         } else {
             uiState.asMutable().value = uiState.value.copy(
