@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 
 class ProfileViewModel(
     application: Application,
@@ -284,18 +285,19 @@ class ProfileViewModel(
             isFirstLoad = false
             viewModelScope.launch(Dispatchers.IO) {
                 // show loading animation
-                uiState.asMutable().value =
-                    uiState.value.copy(
-                        captures = uiState.value.captures + CapturesListItem.Loading,
+                uiState.asMutable().update { state ->
+                    state.copy(
+                        captures = state.captures + CapturesListItem.Loading,
                     )
+                }
                 // fetch more captures
                 captureController.loadMore()
                 // remove loading animation
-                uiState.asMutable().value =
-                    uiState.value.copy(
+                uiState.asMutable().update { state ->
+                    state.copy(
                         isCaptureSectionLoading = false,
                         captures =
-                            uiState.value.captures.filter { capturesListItem ->
+                            state.captures.filter { capturesListItem ->
                                 when (capturesListItem) {
                                     // The placeholder appended before loadMore() is dropped, and
                                     // only real capture items are kept.
@@ -304,6 +306,7 @@ class ProfileViewModel(
                                 }
                             },
                     )
+                }
             }
         }
     }
@@ -315,9 +318,9 @@ class ProfileViewModel(
     fun refresh() {
         if (::captureController.isInitialized) {
             viewModelScope.launch(Dispatchers.IO) {
-                uiState.asMutable().value = uiState.value.copy(isRefreshing = true)
+                uiState.asMutable().update { it.copy(isRefreshing = true) }
                 captureController.reload()
-                uiState.asMutable().value = uiState.value.copy(isRefreshing = false)
+                uiState.asMutable().update { it.copy(isRefreshing = false) }
             }
         }
     }
