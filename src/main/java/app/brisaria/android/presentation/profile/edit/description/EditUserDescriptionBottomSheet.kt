@@ -16,7 +16,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -35,8 +34,6 @@ import app.brisaria.android.common.design.theme.typography.refTypography
 
 import com.brisaria.app.R
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Bottom sheet for editing the profile bio, driven entirely by the view model's uiState.
@@ -53,7 +50,6 @@ fun EditUserDescriptionBottomSheet(
       androidx.compose.material3.rememberModalBottomSheetState(
           skipPartiallyExpanded = true,
       )
-  val coroutine = rememberCoroutineScope()
   val focusRequester = remember { FocusRequester() }
 
   // Checked outside isShown, so this dialog appears whether or not the sheet is open.
@@ -162,7 +158,7 @@ fun EditUserDescriptionBottomSheet(
 
     // Opens the sheet fully; skipPartiallyExpanded means show() goes straight to the expanded
     // state with no half-height step.
-    coroutine.launch(Dispatchers.Main) {
+    LaunchedEffect(Unit) {
       sheetState.show()
     }
   } else {
