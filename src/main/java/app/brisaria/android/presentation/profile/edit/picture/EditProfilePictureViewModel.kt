@@ -55,8 +55,8 @@ class EditProfilePictureViewModel(
             }
         }
 
-        // Stays empty when the query gives no cursor or no rows. The caller then uploads the same
-        // empty payload that removeImage sends.
+        // Stays empty when the query gives no cursor or no rows. The caller then shows an error
+        // dialog instead of uploading.
         var data = ByteArray(0)
 
         if (imageList.isNotEmpty()) {
@@ -71,13 +71,27 @@ class EditProfilePictureViewModel(
     fun submitImage(uri: Uri) {
         if (validateInternetConnection()) {
             viewModelScope.launch {
-                // Only the error branch and the success branch below reset this flag. An exception
-                // thrown inside withContext leaves it set.
+                // The empty-image branch, the error branch and the success branch below reset this
+                // flag.
                 uiState.asMutable().value = uiState.value.copy(isLoading = true)
+
+                val bytes = withContext(Dispatchers.IO) {
+                    try {
+                        getImageBytes(uri)
+                    } catch (e: Exception) {
+                        ByteArray(0)
+                    }
+                }
+
+                if (bytes.isEmpty()) {
+                    uiState.asMutable().value =
+                        uiState.value.copy(isLoading = false, isErrorDialog = true)
+                    return@launch
+                }
 
                 val result = withContext(Dispatchers.IO) {
                     profileController.updateProfilePicture(
-                        Base64.encodeToString(getImageBytes(uri), 0)
+                        Base64.encodeToString(bytes, 0)
                     )
                 }
 
