@@ -24,6 +24,7 @@ import androidx.compose.material3.ProgressIndicatorDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -263,10 +264,12 @@ private fun SettingItem(
         }
 
         Setting.MAP_PREVIEW -> {
+            val hideMapPreview = viewModel.hideMapPreview.collectAsStateWithLifecycle()
+            val showMapPreview = remember(hideMapPreview) { derivedStateOf { !hideMapPreview.value } }
             SwitchableListItem(
                 title = stringResource(R.string.settings_setting_show_map_preview),
-                checked = viewModel.hideMapPreview.collectAsStateWithLifecycle(),
-                onCheckedChange = { viewModel.setMapPreview(it) }
+                checked = showMapPreview,
+                onCheckedChange = { viewModel.setMapPreview(!it) }
             )
         }
 
