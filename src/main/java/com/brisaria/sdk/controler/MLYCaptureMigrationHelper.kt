@@ -91,9 +91,10 @@ class MLYCaptureMigrationHelper internal constructor(
         val currentCaptures =
             dao.getCaptures().map { it.id }.toSet()
 
-        // For example, 10 sequences on disk and 4 captures already stored give 6; after 3
-        // migrations the progress reads 0.5.
-        val totalCapturesToMigrate = existingSequences.size - currentCaptures.size
+        // For example, 10 sequences on disk, 4 of which are already stored as captures, give 6;
+        // after 3 migrations the progress reads 0.5.
+        val totalCapturesToMigrate =
+            existingSequences.count { currentCaptures.contains(it.id).not() }
 
         var currentlyMigrated = 0
 
