@@ -123,7 +123,8 @@ internal class MLYImageControllerImpl(
                         dao.updateLocalCapture(
                             capture = capture.copy(
                                 previewImagePath = previewImagePath,
-                                imageCount = numberOfImages
+                                imageCount = numberOfImages,
+                                sizeInBytes = capture.sizeInBytes - image.sizeInBytes
                             )
                         )
                     } else {
@@ -185,7 +186,7 @@ internal class MLYImageControllerImpl(
             // 15811200000 ms is 183 × 86,400,000. With cleanOnlyExpired false, a row whose file is
             // missing is deleted whatever its age.
             if (!cleanOnlyExpired || timeDifference > 15811200000L) {
-                dao.deleteImage(image = image)
+                deleteImage(image.asMLYImage())
             }
         } else {
             return true
