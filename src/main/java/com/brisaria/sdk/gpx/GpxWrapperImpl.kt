@@ -86,6 +86,7 @@ class GpxWrapperImpl(sequenceFile: File) : GpxWrapper {
                         break
                     }
                 }
+                scanner.close()
             } else {
                 MAPSdkLogger.d(TAG, "Can't read gpx file ")
             }
