@@ -84,8 +84,8 @@ internal class SequencesUploadManagerImpl(
                     )
                 },
                 { imageFile: File, success: Boolean ->
-                    // the first image of the sequence is kept, all other processed images are removed
-                    if (sequence.images.get(0) != imageFile) {
+                    // the first image of the sequence is kept, all other successfully processed images are removed
+                    if (success && sequence.images.get(0) != imageFile) {
                         imageFile.delete()
                     }
                     // Once an image fails, the flag stays false for the rest of the sequence.
