@@ -194,8 +194,6 @@ internal class UploaderImpl(
             "All files of ${capture.privateFolderPath} processed successfully ${processingStatus == UploadStatus.VRSSuccess}"
         )
 
-        // Sent whether or not packing succeeded. On success the caller sends Done as well.
-        progressCallback(CaptureUploadState.Conversion(capture, CaptureUploadState.StateStatus.Done))
         return processingStatus
     }
 
