@@ -134,12 +134,12 @@ class SequenceUploadManagerImpl(
                 exifUtils.addCaptureProperties(imageFile, props, imageFile.name)
             },
             { imageFile, pass, exception ->
-                // the first image is kept, the other processed images are removed
-                if (sequence.images[0] != imageFile) {
+                // the first image is kept, the other successfully processed images are removed
+                if (pass && sequence.images[0] != imageFile) {
                     imageFile.delete()
                 }
 
-                // Deletion above runs whether or not this pass succeeded.
+                // Deletion above runs only when this pass succeeded.
                 if (!pass) {
                     state = UploadStatusFailed.VRSFailed(exception)
                 }
@@ -151,9 +151,6 @@ class SequenceUploadManagerImpl(
             "All files of ${sequence.path} processed successfully ${state is VRSSuccess}"
         )
 
-        progressCallback(
-            Conversion(sequence, Done)
-        )
         return state
     }
 
