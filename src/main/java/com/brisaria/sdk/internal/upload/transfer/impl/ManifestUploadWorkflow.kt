@@ -14,6 +14,7 @@ import com.brisaria.sdk.sequence.MLYImage
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -151,7 +152,7 @@ internal class ManifestUploadWorkflow(
         progressCallback: ((Long) -> Unit)?,
     ): List<String>? {
         val uploadResults = withContext(Dispatchers.Default) {
-            var isUploadingCancelled = false
+            val isUploadingCancelled = AtomicBoolean(false)
             val semaphore = Semaphore(LIMIT_PARALLEL_UPLOADS)
             val uploadingJobs = ArrayList<Deferred<String?>>(images.size)
 
@@ -165,7 +166,7 @@ internal class ManifestUploadWorkflow(
 
                 // Any failed, offline or cancelled job sets this flag. Images not yet launched are
                 // then dropped, and the empty result fails the size check below.
-                if (isUploadingCancelled) {
+                if (isUploadingCancelled.get()) {
                     MAPSdkLogger.d(TAG, "Uploading cancelled")
                     return@withContext emptyList()
                 }
@@ -180,20 +181,20 @@ internal class ManifestUploadWorkflow(
                         // images.
                         if (requestedNetworkAvailable) {
                             uploadImage(
-                                isCancelled = { isUploadingCancelled },
-                                setCancelled = { isUploadingCancelled = true },
+                                isCancelled = { isUploadingCancelled.get() },
+                                setCancelled = { isUploadingCancelled.set(true) },
                                 image = image,
                                 file = file,
                                 progressCallback = progressCallback,
                             )
                         } else {
                             MAPSdkLogger.d(TAG, "Requested network is not available, cancelling the upload")
-                            isUploadingCancelled = true
+                            isUploadingCancelled.set(true)
                             null
                         }
                     } catch (e: Exception) {
                         MAPSdkLogger.d(TAG, "Exception while uploading")
-                        isUploadingCancelled = true
+                        isUploadingCancelled.set(true)
                         null
                     } finally {
                         semaphore.release()
@@ -207,7 +208,7 @@ internal class ManifestUploadWorkflow(
                 MAPSdkLogger.w(TAG, "Uploading jobs of manifest got cancelled")
 
                 // mark upload as cancelled, so new images won't be uploading
-                isUploadingCancelled = true
+                isUploadingCancelled.set(true)
 
                 // return emptyList() to indicate that uploading got cancelled
                 emptyList()
