@@ -82,6 +82,7 @@ internal class UploadSessionManagerImpl(
         // status.
         val session = this.uploadSession
             ?: throw IllegalStateException("Sessions can't be null")
+        this.uploadSession = null
 
         return try {
             webService.closeSessionSynchronously(
