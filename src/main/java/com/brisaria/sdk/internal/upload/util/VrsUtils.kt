@@ -31,6 +31,12 @@ object VrsUtils {
         // The list must not be empty. The writer's frame size comes from the first image only.
         val image = images[0]
         val bitmap = BitmapFactory.decodeFile(image.absolutePath)
+        if (bitmap == null) {
+            MAPSdkLogger.d(TAG, "first image could not be decoded")
+            val e = IOException("Image ${image.name} could not be decoded")
+            images.forEach { onFileProcessed.invoke(it, false, e) }
+            return vrsFile
+        }
 
         val width = bitmap.width
         val height = bitmap.height
@@ -61,10 +67,10 @@ object VrsUtils {
         onFileProcessed: (file: File, success: Boolean, e: Exception?) -> Unit
     ) {
         for (image in images) {
-            val size = image.length().toInt()
-            val dismImageBytes = ByteArray(size)
             try {
-                val buf = BufferedInputStream(ByteArrayInputStream(onPrepareVrsSave(image)))
+                val preparedBytes = onPrepareVrsSave(image)
+                val dismImageBytes = ByteArray(preparedBytes.size)
+                val buf = BufferedInputStream(ByteArrayInputStream(preparedBytes))
                 buf.read(dismImageBytes, 0, dismImageBytes.size)
 
                 val success = vrsWriter.addImageData(dismImageBytes, dismImageBytes.size.toLong())
