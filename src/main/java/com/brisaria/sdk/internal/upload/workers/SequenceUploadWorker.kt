@@ -119,6 +119,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
         if (captures.isEmpty()) {
             MAPSdkLogger.d(TAG, "Sequences folders are empty")
             // The delay gives observers time to see the state before the tagged work is cancelled.
+            unregisterNotificationReceiver()
             delay(EXIT_DELAY_MILLIS)
             WorkManager.getInstance(applicationContext).cancelAllWorkByTag("BRISARIA_UPLOAD_MANAGER_TAG_1")
             return Result.success()
@@ -145,6 +146,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
         // Every pair is QUEUED at this point, so rescheduleIfNeeded always issues a new upload
         // request on this path.
         if (!requestedNetworkAvailable(applicationContext)) {
+            unregisterNotificationReceiver()
             WorkManager.getInstance(applicationContext).cancelAllWorkByTag("BRISARIA_UPLOAD_MANAGER_TAG_1")
             // if fail due to the lack of network, retry the uploading as we normally would
             // (the cancel above stops this worker, so the reschedule must not be cancelled with it)
@@ -378,7 +380,7 @@ internal class SequenceUploadWorker(context: Context, params: WorkerParameters) 
                 user = user,
                 org = org,
                 captureIdsToUpload = sequences.map { it.capture.id },
-                uploadParams = uploadParams.copy(immediateUpload = false, onWifi = false, delayInSeconds = RETRY_DELAY_SECONDS),
+                uploadParams = uploadParams.copy(immediateUpload = false, delayInSeconds = RETRY_DELAY_SECONDS),
                 captureController = captureController,
                 useSDCard = useSDCard
             )
