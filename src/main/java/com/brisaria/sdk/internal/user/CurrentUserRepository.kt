@@ -51,6 +51,8 @@ object CurrentUserRepository {
 
     @JvmStatic
     fun delete(context: Context) {
+        currentUser = null
+
         getDefaultSharedPreferences(context).edit()
             .remove(USERNAME_PREF)
             .remove(USERKEY_PREF)
