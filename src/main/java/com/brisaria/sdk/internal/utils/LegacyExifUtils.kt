@@ -96,7 +96,8 @@ class LegacyExifUtils {
         @Throws(IOException::class, ImageReadException::class)
         private fun getJpegImageMetadata(imageFile: File?): JpegImageMetadata {
             try {
-                return org.apache.sanselan.Sanselan.getMetadata(imageFile) as JpegImageMetadata
+                return org.apache.sanselan.Sanselan.getMetadata(imageFile) as? JpegImageMetadata
+                        ?: throw ImageReadException("No JPEG metadata")
             } catch (e1: IOException) {
                 MAPSdkLogger.d(TAG, "Could not get the image metadata within wrapper")
                 // Sanselan could not read the file, so a UserComment tag is written through
@@ -114,7 +115,8 @@ class LegacyExifUtils {
         @Throws(IOException::class, ImageReadException::class)
         fun getJpegImageMetadataCommentTAGFallback(imageFile: File?, exifInterface: ExifInterface): JpegImageMetadata {
             fallbackUpdateEXIFUserCommentTAG(imageFile, exifInterface)
-            return org.apache.sanselan.Sanselan.getMetadata(imageFile) as JpegImageMetadata
+            return org.apache.sanselan.Sanselan.getMetadata(imageFile) as? JpegImageMetadata
+                    ?: throw ImageReadException("No JPEG metadata")
         }
 
         private fun fallbackUpdateEXIFUserCommentTAG(image: File?, exif: ExifInterface) {
@@ -434,9 +436,9 @@ class LegacyExifUtils {
         val gpxFile = sequence.gpxLogger.getTrackFile()
         if (gpxFile != null) {
             try {
-                val parsedGpx = parser.parse(FileInputStream(gpxFile))
+                val parsedGpx = FileInputStream(gpxFile).use { parser.parse(it) }
                 // Only the first segment of the first track is read.
-                wayPoints = parsedGpx.tracks[0].trackSegments[0].trackPoints
+                wayPoints = parsedGpx.tracks.firstOrNull()?.trackSegments?.firstOrNull()?.trackPoints
             } catch (e: FileNotFoundException) {
                 logGpxLoggerReadException(e, gpxFile)
             } catch (e: IOException) {
@@ -454,12 +456,13 @@ class LegacyExifUtils {
             val tpList = arrayListOf<TrackPoint>()
             for (image in sequence.images) {
                 val location = getLocationFor(image)
-                if (location != null) {
+                val imageDate = getDateCreatedFor(image)
+                if (location != null && imageDate != null) {
                     val trackPoint = TrackPoint.Builder()
                             .setLatitude(location.getLatitude())
                             .setLongitude(location.getLongitude())
                             .setElevation(0.0)
-                            .setTime(DateTime(getDateCreatedFor(image)))
+                            .setTime(DateTime(imageDate))
                             .build() as TrackPoint
                     tpList.add(trackPoint)
                 }
@@ -507,12 +510,13 @@ class LegacyExifUtils {
     private fun logGpxLoggerReadException(e: Exception, gpxFile: File) {
         MAPSdkLogger.e(TAG, String.format("GPX parsing error"), e)
         try {
-            val br = BufferedReader(FileReader(gpxFile))
-            var line: String? = null
-            // The lambda assigns line and returns it, so the loop ends at end of file. The whole
-            // GPX file is written to the debug log.
-            while ({ line = br.readLine(); line }() != null) {
-                MAPSdkLogger.d(TAG, line ?: "GPX file line is Empty")
+            BufferedReader(FileReader(gpxFile)).use { br ->
+                var line: String? = null
+                // The lambda assigns line and returns it, so the loop ends at end of file. The whole
+                // GPX file is written to the debug log.
+                while ({ line = br.readLine(); line }() != null) {
+                    MAPSdkLogger.d(TAG, line ?: "GPX file line is Empty")
+                }
             }
         } catch (e2: IOException) {
             MAPSdkLogger.e(TAG, String.format("error"), e2)
