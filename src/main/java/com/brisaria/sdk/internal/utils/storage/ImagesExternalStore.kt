@@ -138,9 +138,7 @@ class ImagesExternalStore(
       // no other volume exists.
       val uri = resolver.insert(getUri(preferSDCard), contentValues)
       if (uri != null) {
-        val out = resolver.openOutputStream(uri)
-        out?.write(image)
-        out?.close()
+        resolver.openOutputStream(uri)?.use { it.write(image) }
       } else {
         // Couldn't save to Android public directory
         return ""
@@ -215,8 +213,8 @@ class ImagesExternalStore(
       var captureRootFile = findCaptureRootFile(it, captureName)
       context.contentResolver.delete(
           getUri(useSDCard),
-          "${MediaStore.MediaColumns.DATA} LIKE ?",
-          arrayOf("%$captureName/%"))
+          "${MediaStore.MediaColumns.DATA} LIKE ? ESCAPE '\\'",
+          arrayOf("%/" + parentDirectoryName + "/" + escapeLike(captureName) + "/%"))
       if (captureRootFile != null) {
         FileUtils.cascadingDelete(captureRootFile)
       }
@@ -240,10 +238,13 @@ class ImagesExternalStore(
     return null
   }
 
+  private fun escapeLike(value: String): String =
+      value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+
   private fun generatePublicDirectoryCaptureName(captureTimeStamp: Long): String {
     // The year is not included, and the default time zone applies. A capture at 14:05:09 on 7
     // March gives "Brisaria-03.07.14.05.09".
-    return "Brisaria-" + directoryDateFormat.format(captureTimeStamp)
+    return "Brisaria-" + synchronized(directoryDateFormat) { directoryDateFormat.format(captureTimeStamp) }
   }
 
   companion object {
