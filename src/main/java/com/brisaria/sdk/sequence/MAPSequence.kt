@@ -280,9 +280,9 @@ class MAPSequence : MLYCapture {
         // Persist the new status
         val statusJson = gson.toJson(status, MAPSequenceStatus::class.java)
         // FileWriter replaces the previous content of the file.
-        val output = BufferedWriter(FileWriter(statusFile))
-        output.write(statusJson)
-        output.close()
+        BufferedWriter(FileWriter(statusFile)).use { output ->
+          output.write(statusJson)
+        }
       } catch (e: IOException) {
         MAPSdkLogger.e(TAG, "could not persist status " + sequenceDir.name, e)
         return false
