@@ -165,7 +165,7 @@ class ExifUtils {
         description[BRISARIA_FILENAME_TAG] = name
 
         val descriptionTag = gson.toJson(description)
-        MAPSdkLogger.d(TAG, String.format("EXIF description tag:", descriptionTag))
+        MAPSdkLogger.d(TAG, String.format("EXIF description tag: %s", descriptionTag))
         // The tag must be set and saved before the file is read back, so the returned bytes
         // include every change.
         exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, descriptionTag)
@@ -221,10 +221,10 @@ class ExifUtils {
         // The direction is a single rational, so "12346/100" becomes 123.46.
         parsedLocation.bearing = convertToDegree(gpsDirectionTag)
 
-        val altitude = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF)
+        val altitude = exif.getAltitude(0.0)
         MAPSdkLogger.v(TAG, "altitude is $altitude")
         // Falls back to 0.0 when the attribute is absent or not numeric.
-        parsedLocation.altitude = altitude?.toDoubleOrNull() ?: 0.0
+        parsedLocation.altitude = altitude
 
         return parsedLocation
     }
@@ -253,9 +253,9 @@ class ExifUtils {
         parsedLocation.longitude = coords[1]
         parsedLocation.bearing = convertToDegree(gpsDirectionTag)
 
-        val altitude = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF)
+        val altitude = exif.getAltitude(0.0)
         MAPSdkLogger.v(TAG, "altitude is $altitude")
-        parsedLocation.altitude = altitude?.toDoubleOrNull() ?: 0.0
+        parsedLocation.altitude = altitude
 
         return parsedLocation
     }
@@ -388,19 +388,23 @@ class ExifUtils {
             // ExifInterface can save only to a file or descriptor, not to a byte stream, so the
             // bytes pass through a temp file.
             val temp = File.createTempFile("temp", null)
-            temp.writeBytes(image)
+            try {
+                temp.writeBytes(image)
 
-            val exif = ExifInterface(temp)
+                val exif = ExifInterface(temp)
 
-            MAPSdkLogger.d(
-                TAG,
-                "Update EXIF Location Tags for image (lat/lon): " + loc.latitude + "/" + loc.longitude,
-            )
-            exif.setGpsInfo(loc)
-            exif.setAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION, toDividerString(azimuth))
+                MAPSdkLogger.d(
+                    TAG,
+                    "Update EXIF Location Tags for image (lat/lon): " + loc.latitude + "/" + loc.longitude,
+                )
+                exif.setGpsInfo(loc)
+                exif.setAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION, toDividerString(azimuth))
 
-            exif.saveAttributes()
-            return temp.readBytes().also { temp.delete() }
+                exif.saveAttributes()
+                return temp.readBytes()
+            } finally {
+                temp.delete()
+            }
         }
 
         fun getImageRotationDegrees(file: File): Int {
