@@ -79,6 +79,7 @@ public class ContextSurfaceInjector {
             "Failed to set surface window object. Can't set surfaceWindowObject when current.");
       }
 
+      releaseSurface();
       mAndroidSurfaceWindow = surfaceWindowObject;
     }
   }
