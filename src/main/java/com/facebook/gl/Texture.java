@@ -260,32 +260,12 @@ public class Texture {
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboIds[0]);
     GLES20.glBindTexture(textureTarget, textureHandle);
     if (is10Bit) {
-      GLES30.glTexImage2D(
-          textureTarget,
-          0,
-          GLES30.GL_RGB10_A2,
-          this.metaData.width, // width
-          this.metaData.height, // height
-          0,
-          format,
-          GLES30.GL_UNSIGNED_INT_2_10_10_10_REV,
-          null);
       // Attaching the texture as color attachment 0 makes glReadPixels read from it.
       GLES20.glFramebufferTexture2D(
           GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, textureTarget, textureHandle, 0);
       GLES30.glReadPixels(
           x, y, width, height, format, GLES30.GL_UNSIGNED_INT_2_10_10_10_REV, buffer);
     } else {
-      GLES20.glTexImage2D(
-          textureTarget,
-          0,
-          format,
-          this.metaData.width, // width
-          this.metaData.height, // height
-          0,
-          format,
-          GLES20.GL_UNSIGNED_BYTE,
-          null);
       GLES20.glFramebufferTexture2D(
           GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, textureTarget, textureHandle, 0);
       GLES20.glReadPixels(x, y, width, height, format, GLES20.GL_UNSIGNED_BYTE, buffer);
