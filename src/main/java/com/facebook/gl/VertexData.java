@@ -81,8 +81,9 @@ public class VertexData {
     this.stride = stride;
     this.dimension = dimension;
     // Example: a 96-byte buffer with a 12-byte stride holds 8 vertices.
-    this.size = buffer.capacity() / this.stride;
-    this.sizeInBytes = buffer.capacity() * BYTES_PER_FLOAT;
+    this.size =
+        buffer.capacity() / (this.stride != 0 ? this.stride : this.dimension * BYTES_PER_FLOAT);
+    this.sizeInBytes = buffer.capacity();
     this.normalized = false;
   }
 }
