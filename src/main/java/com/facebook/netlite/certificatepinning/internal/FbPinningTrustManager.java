@@ -9,6 +9,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,8 +80,46 @@ public class FbPinningTrustManager implements TrustManagerWithOptionalPinning {
       throws CertificateException {
     mSystemTrustManager.checkServerTrusted(chain, authType);
     if (enforcePinning) {
-      checkPinTrustWithCleanChain(Arrays.asList(chain));
+      checkPinTrustWithCleanChain(cleanChain(chain));
     }
+  }
+
+  /** Follows signed issuer links from the leaf up to a trusted root, ignoring unrelated certs. */
+  private List<X509Certificate> cleanChain(X509Certificate[] chain) throws CertificateException {
+    X509Certificate[] anchors = mSystemTrustManager.getAcceptedIssuers();
+    List<X509Certificate> clean = new ArrayList<>();
+    X509Certificate current = chain[0];
+    clean.add(current);
+    while (true) {
+      X509Certificate anchor = findIssuer(current, anchors);
+      if (anchor != null) {
+        if (!anchor.equals(current)) {
+          clean.add(anchor);
+        }
+        return clean;
+      }
+      X509Certificate next = findIssuer(current, chain);
+      if (next == null || clean.contains(next)) {
+        throw new CertificateException("Chain does not lead to a trusted root");
+      }
+      clean.add(next);
+      current = next;
+    }
+  }
+
+  private static @Nullable X509Certificate findIssuer(
+      X509Certificate certificate, X509Certificate[] candidates) {
+    for (X509Certificate candidate : candidates) {
+      if (candidate.getSubjectX500Principal().equals(certificate.getIssuerX500Principal())) {
+        try {
+          certificate.verify(candidate.getPublicKey());
+          return candidate;
+        } catch (GeneralSecurityException e) {
+          // Not the signer; keep looking.
+        }
+      }
+    }
+    return null;
   }
 
   @Override
