@@ -55,14 +55,14 @@ public final class CompositeContentProviderLogger implements ContentProviderLogg
       @Nonnull String callerPackageName,
       @Nonnull Context context) {
     // Loggers run in insertion order. An exception from one skips the rest.
-    for (ContentProviderLogger logger : mContentProviderLoggers) {
+    for (ContentProviderLogger logger : new ArrayList<>(mContentProviderLoggers)) {
       logger.logUsage(endpointName, method, callerIdentity, callerPackageName, context);
     }
   }
 
   @Override
   public void logUsage(@Nonnull String endpointName, @Nonnull String method, @Nonnull Context context) {
-    for (ContentProviderLogger logger : mContentProviderLoggers) {
+    for (ContentProviderLogger logger : new ArrayList<>(mContentProviderLoggers)) {
       logger.logUsage(endpointName, method, context);
     }
   }
