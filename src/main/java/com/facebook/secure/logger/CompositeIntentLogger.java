@@ -44,7 +44,7 @@ public final class CompositeIntentLogger extends IntentLoggerBase {
           @Nullable Intent intent) {
     // Runs in insertion order, and an exception from one logger skips the rest. Calls through the
     // two-argument overload arrive here with null sub-endpoint and status.
-    for(IntentLogger mIntentLogger : mIntentLoggers) {
+    for(IntentLogger mIntentLogger : new ArrayList<IntentLogger>(mIntentLoggers)) {
       mIntentLogger.logIntent(
           endpointName,
           subEndpointName,
