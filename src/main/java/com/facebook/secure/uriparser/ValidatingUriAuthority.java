@@ -219,7 +219,7 @@ public class ValidatingUriAuthority {
       // "[::1]" (portStart 5, length 5) and "[::1]:" (portStart 5, length 6) both end here with no
       // port. The trailing colon is dropped.
       if (portStart >= hostAndPort.length() - 1) {
-        return new ValidatingUriAuthority(userInfo, host, null);
+        return new ValidatingUriAuthority(userInfo, host, null, hasPercentEncoded);
       }
     }
     // Host is still null only when the authority did not start with '['.
@@ -283,10 +283,10 @@ public class ValidatingUriAuthority {
     final int len = userInfo.length();
     boolean containsPercentEncoded = false;
     int nextCharacterIterIndex = BreakIterator.DONE;
-    // Skip the first element, we checked for empty string above.
+    // Start at the first element, we checked for empty string above.
     int currentCharacterIterIndex = characterIterator.current();
     int currentCodePoint = userInfo.codePointAt(currentCharacterIterIndex);
-    nextCharacterIterIndex = characterIterator.next();
+    nextCharacterIterIndex = currentCharacterIterIndex;
     // BreakIterator.DONE is -1, which is also below len, so the loop needs the separate check to
     // stop.
     while (nextCharacterIterIndex < len) {
@@ -518,6 +518,10 @@ public class ValidatingUriAuthority {
             octets++;
             break;
           case ']':
+            if (currentCharacterIterIndex != len - 1) {
+              throw new IllegalArgumentException(
+                  "Characters after closing bracket at string index " + currentCharacterIterIndex);
+            }
             // The final octet has no trailing '.', so it is validated and counted here.
             if (octets > 0) {
               throwIfInvalidIPV4Octet(ipv4Pieces);
