@@ -206,13 +206,15 @@ public class PasswordEncryptionController {
     return new PasswordEncryptionController(
         passwordEncryptionKeyStore,
         new PasswordEncryptionKeyFetcher() {
-          // The callback is never invoked, so a triggerKeyFetchIfEligible call on such an instance
-          // leaves the shared fetch flag set.
+          // The callback is never invoked, so the shared fetch flag taken by
+          // triggerKeyFetchIfEligible is cleared here.
           @Override
           public void fetchKey(
               int encryptionVersion,
               PasswordEncryptionFetchFlow flow,
-              PasswordEncryptionKeyFetcherCallback callback) {}
+              PasswordEncryptionKeyFetcherCallback callback) {
+            sIsKeyFetching.set(false);
+          }
         },
         passwordEncryptionApplicationTag,
         enableFallbackKeyDeprecation);
@@ -243,8 +245,9 @@ public class PasswordEncryptionController {
    */
   public void triggerKeyFetchIfEligible(PasswordEncryptionFetchFlow flow) {
     // The eligibility check runs first so the flag is only taken when a fetch is needed. Because
-    // the flag is static, at most one fetch is in flight across all instances. It is cleared only
-    // inside the callback, so a fetcher that never calls back blocks later fetches.
+    // the flag is static, at most one fetch is in flight across all instances. It is cleared inside
+    // the callback (or by the key-store-only fetcher), so any other fetcher that never calls back
+    // blocks later fetches.
     if (shouldTryFetchNewKey() && sIsKeyFetching.compareAndSet(false, true)) {
       sPasswordEncryptionKeyFetcher.fetchKey(
           PASSWORD_ENCRYPTION_VERSION_NUMBER,
