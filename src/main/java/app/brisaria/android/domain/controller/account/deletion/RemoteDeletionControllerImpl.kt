@@ -8,6 +8,7 @@ import app.brisaria.android.data.BrisariaServerFacade
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
 import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
 import app.brisaria.android.domain.model.authentication.Token
+import kotlinx.coroutines.CancellationException
 
 class RemoteDeletionControllerImpl(
 ) : RemoteDeletionController {
@@ -42,8 +43,9 @@ class RemoteDeletionControllerImpl(
                 is Success -> RemoteDeletionController.DeletionResponse.Success
             }
         } catch (e: Exception) {
-            // Any exception on the way, including while reading the token or profile, ends as an
-            // Error result and is never rethrown.
+            if (e is CancellationException) throw e
+            // Any other exception on the way, including while reading the token or profile, ends
+            // as an Error result.
             BrisariaLogger.i(TAG, "Exception while deleting image",  e)
             return RemoteDeletionController.DeletionResponse.Error(exception = e)
         }
