@@ -171,6 +171,7 @@ class MapControllerImpl : MapController {
                 return@launch
             }
             if (!response.isSuccessful) {
+                response.close()
                 mapUpdateState.set(MapUpdateState.REQUIRES_UPDATE.value)
                 return@launch
             }
