@@ -51,7 +51,7 @@ class HomeFragment : CardViewFragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    lifecycleScope.launchWhenStarted {
+    viewLifecycleOwner.lifecycleScope.launchWhenStarted {
       // collectLatest drops unfinished handling when a new user state arrives; states other than
       // LoggedIn leave the feed untouched.
       mainViewModel.userFlow.collectLatest { user ->
@@ -60,7 +60,7 @@ class HomeFragment : CardViewFragment() {
         }
       }
     }
-    lifecycleScope.launchWhenStarted {
+    viewLifecycleOwner.lifecycleScope.launchWhenStarted {
       feedViewModel.feed.collectLatest { response ->
         when (response) {
           else -> {
