@@ -32,7 +32,7 @@ class DeleteAccountDetails : BaseFragment() {
                 (arguments ?: throw IllegalStateException("")).getBoolean("mly_account_delete_nav_key")
             BrisariaLogger.i(TAG, "Delete account with images $deleteWithImages")
             viewModel.setDeleteWithImages(deleteWithImages)
-            DeleteAccountDetailsScreen(viewModel = viewModel, closeScreen = ::closeScreenCallback)
+            DeleteAccountDetailsScreen(viewModel = viewModel, onDeleteScreenDissmissedCallback = ::closeScreenCallback)
           }
         }
       }
