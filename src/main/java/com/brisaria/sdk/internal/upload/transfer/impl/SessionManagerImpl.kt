@@ -20,7 +20,7 @@ class SessionManagerImpl(
 ) : SessionManager {
     private val tag = SessionManagerImpl::class.java.name
     /**
-     * Set by openSession, and non-null means OPEN. closeSession does not clear it.
+     * Set by openSession, and non-null means OPEN. closeSession clears it.
      */
     var uploadSession: FBUploadSession? = null
 
@@ -62,6 +62,7 @@ class SessionManagerImpl(
     override suspend fun closeSession(): UploadStatus {
         // Closing before a successful open throws instead of returning a status.
         val session = uploadSession ?: throw IllegalStateException("Sessions can't be null")
+        uploadSession = null
         val sequenceSession =
             SequenceSession(sequenceKey, session, orgKey)
         val result = try {
