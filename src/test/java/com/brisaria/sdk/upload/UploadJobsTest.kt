@@ -249,6 +249,20 @@ class UploadJobsTest {
     }
 
     @Test
+    fun aWifiOnlyUploadsRetryStillWaitsForWifi() {
+        val user = runBlocking { signedIn("wyn") }
+        val one = runBlocking { capture("2024_05_09_10_00_00", listOf(48.85 to 2.35)) }
+
+        runBlocking {
+            uploader.upload(listOf(one.id), user, Organization.DEFAULT_ORGANIZATION, CaptureUploader.UploadConditions(immediateUpload = true, wifiOnly = true),
+                captureController = captures, useSDCard = false)
+        }
+
+        waitFor("the retry") { uploads().any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
+        assertEquals(NetworkType.UNMETERED, uploads().single { it.state == WorkInfo.State.ENQUEUED }.constraints.requiredNetworkType)
+    }
+
+    @Test
     fun aCaptureThatFailedTenRetriesIsMarkedFailedAndNotRescheduled() {
         val user = runBlocking { signedIn("ted") }
         val team = local.server.organizations.first()
