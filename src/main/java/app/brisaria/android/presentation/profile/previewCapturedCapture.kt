@@ -4,6 +4,7 @@ import app.brisaria.android.common.java.asMutable
 import app.brisaria.android.data.captures.local.LocalCapture
 import app.brisaria.android.domain.model.capture.Capture
 import app.brisaria.android.domain.model.capture.LatLng
+import kotlinx.coroutines.flow.update
 
 /**
  * The first matching entry in the given order is previewed; null when none match.
@@ -30,8 +31,6 @@ internal suspend fun app.brisaria.android.presentation.profile.ProfileViewModel.
       }
    }
 
-   val flow = this.uiState.asMutable()
-   val local = this.uiState.value
    // A null capture clears any earlier preview.
-   flow.value = local.copy(previewedCapture = capture)
+   this.uiState.asMutable().update { it.copy(previewedCapture = capture) }
 }
