@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -33,8 +32,6 @@ import app.brisaria.android.common.design.theme.typography.refTypography
 import app.brisaria.android.presentation.authentication.registration.RegistrationViewModel
 import com.brisaria.app.R
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 @Composable
 fun EditUsernameBottomSheet(
@@ -43,7 +40,6 @@ fun EditUsernameBottomSheet(
 ) {
   val uiState by editUsernameViewModel.uiState.collectAsStateWithLifecycle()
   val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-  val coroutine = rememberCoroutineScope()
   // Remembered so the same requester is attached to the field across recompositions.
   val focusRequester = remember { FocusRequester() }
 
@@ -151,9 +147,9 @@ fun EditUsernameBottomSheet(
         }
       }
     }
-    // This launch runs on every recomposition of the shown branch, not once. With
-    // skipPartiallyExpanded, show() goes straight to full height.
-    coroutine.launch(Dispatchers.Main) {
+    // Runs once each time the sheet is shown. With skipPartiallyExpanded, show() goes straight to
+    // full height.
+    LaunchedEffect(Unit) {
       sheetState.show()
     }
   } else {
