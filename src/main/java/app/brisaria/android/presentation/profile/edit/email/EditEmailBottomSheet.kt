@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -35,8 +34,6 @@ import app.brisaria.android.presentation.authentication.registration.Registratio
 
 import com.brisaria.app.R
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 @Composable
 fun EditEmailBottomSheet(
@@ -47,7 +44,6 @@ fun EditEmailBottomSheet(
     // Skipping the partial state means the sheet is only fully expanded or hidden, so the input
     // and buttons are never cut off halfway.
     val bottomSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val coroutinScope = rememberCoroutineScope()
     val inputFocusRequest = remember { FocusRequester() }
 
     // No internet error dialog
@@ -177,10 +173,9 @@ fun EditEmailBottomSheet(
                 }
             }
         }
-        // This launch is not keyed, so it runs on every recomposition while isShown is true and
-        // asks the sheet to expand each time. With partial expansion skipped, show() goes straight
-        // to the fully expanded state.
-        coroutinScope.launch(Dispatchers.Main) {
+        // Runs once each time the sheet is shown. With partial expansion skipped, show() goes
+        // straight to the fully expanded state.
+        LaunchedEffect(Unit) {
             bottomSheetState.show()
         }
     }
