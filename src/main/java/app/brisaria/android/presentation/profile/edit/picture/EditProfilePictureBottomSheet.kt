@@ -27,7 +27,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,8 +46,6 @@ import app.brisaria.android.common.design.theme.spacing.brisariaSpacing
 import app.brisaria.android.common.design.theme.typography.refTypography
 import app.brisaria.android.presentation.BrisariaApplication
 import com.brisaria.app.R
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import java.io.File
 
 @Composable
@@ -59,7 +56,6 @@ fun EditProfilePictureBottomSheet(
     val uiState by editProfilePictureViewModel.uiState.collectAsStateWithLifecycle()
     // The sheet may rest half-expanded as well as fully expanded.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
-    val coroutine = rememberCoroutineScope()
 
     // Checked outside isShown, so this dialog appears whether or not the sheet is open.
     if (uiState.isNoInternetErrorDialog) {
@@ -215,9 +211,9 @@ fun EditProfilePictureBottomSheet(
             }
         }
 
-        // Launched from composition, so it runs again on every recomposition while the sheet is
-        // shown. The sheet state starts hidden, so this animates the sheet in.
-        coroutine.launch(Dispatchers.Main) {
+        // Runs once each time the sheet is shown. The sheet state starts hidden, so this animates
+        // the sheet in.
+        LaunchedEffect(Unit) {
             sheetState.show()
         }
     } else {
