@@ -9,8 +9,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -22,9 +22,6 @@ import app.brisaria.android.common.design.theme.typography.refTypography
 
 import com.brisaria.app.R
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
 @Composable
 fun UserFilterBottomSheet(
     uiState: ExploreViewModel.ExploreUiState,
@@ -34,7 +31,6 @@ fun UserFilterBottomSheet(
     // The state is remembered outside the if, so it persists while the sheet is hidden and shown
     // again.
     val sheetState = rememberModalBottomSheetState()
-    val coroutine = rememberCoroutineScope()
     // Nothing is composed while the flag is false, so the sheet only goes away when uiState clears
     // it.
     if (uiState.isUserFilterBottomSheetShown) {
@@ -70,8 +66,7 @@ fun UserFilterBottomSheet(
             }
         }
 
-        // This runs on every recomposition while shown, so show() is requested again each time the
-        // sheet is composed.
-        coroutine.launch(Dispatchers.Main) { sheetState.show() }
+        // Runs once each time the sheet is shown.
+        LaunchedEffect(Unit) { sheetState.show() }
     }
 }
