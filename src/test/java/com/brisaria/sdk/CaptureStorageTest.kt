@@ -120,4 +120,24 @@ class CaptureStorageTest {
         imageController.cleanDeletedImages(capture.id, cleanOnlyExpired = false)
         assertEquals(listOf("kept"), imageController.getImages(capture.id).map { it.id })
     }
+
+    @Test
+    fun deletingAnImageTakesItsBytesOffTheCaptureAndCleaningDropsACaptureLeftEmpty() = runBlocking {
+        val directories = StorageUtils.getInstance().getImageFileDirectories(RuntimeEnvironment.getApplication(), false)
+        val captureController = MLYCaptureControllerImpl(directories.directoryToWrite)
+        val imageController = MLYImageControllerImpl(
+            ImagesFileBasedStore(directories.directoriesToScan, directories.directoryToWrite))
+        val capture = captureController.createCapture("2024_05_03_09_00_00")
+        listOf("first", "second").forEach { name ->
+            imageController.saveImage(capture.id, name, System.currentTimeMillis(), "$name.jpg", "image/jpeg", jpeg(), 1.0, 2.0, 0f, 0)
+        }
+        val (first, second) = imageController.getImages(capture.id)
+
+        assertTrue(imageController.deleteImage(second))
+        assertEquals(first.sizeInBytes, captureController.getCapture(capture.id)!!.sizeInBytes)
+        // The last image's file goes missing: cleaning drops its row and the capture it leaves empty.
+        File(first.path).delete()
+        imageController.cleanDeletedImages(capture.id, cleanOnlyExpired = false)
+        assertNull(captureController.getCapture(capture.id))
+    }
 }
