@@ -22,6 +22,7 @@ import java.net.URL
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -111,5 +112,35 @@ class PickProfilePictureTest : EditProfileScreenBase() {
 
         val id = local.server.account("lena@example.com")!!.photoId!!
         assertArrayEquals(jpeg, URL("http://127.0.0.1:${local.server.port}/profile_photos/$id").readBytes())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class PickUnknownProfilePictureTest : EditProfileScreenBase() {
+    @Test
+    fun aPickTheMediaProviderHasNoRowForKeepsThePictureOnTheServer() {
+        val screen = editScreen()
+        runBlocking { ProfileControllerImpl.updateProfilePicture(Base64.encodeToString(ByteArray(64) { it.toByte() }, 0)) }
+        val photoId = local.server.account("lena@example.com")!!.photoId
+        assertNotNull(photoId)
+        // The phone's media provider finds no image under the picked Uri.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+                MatrixCursor(arrayOf(MediaStore.Images.Media.DATA))
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        })
+
+        val viewModel = ViewModelProvider(screen.activity)[EditProfilePictureViewModel::class.java]
+        viewModel.show()
+        viewModel.submitImage(Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000"))
+        screen.waitFor("the error") { screen.has("Could not update your profile") }
+
+        assertEquals(photoId, local.server.account("lena@example.com")!!.photoId)
+        assertFalse("Profile photo updated" in snacks)
     }
 }
