@@ -562,7 +562,6 @@ private fun HandleVolumeButtons(
     val lastVolumeButtonInteraction = remember { mutableStateOf(0L) }
     // A key-up within 500 ms of the last accepted one is ignored. For example, presses at 0, 300
     // and 600 ms give captures at 0 and 600.
-    val debounceMillis = 500L
     // Box used to react to volume button captures
     Box(
         modifier = Modifier.Companion
@@ -571,7 +570,7 @@ private fun HandleVolumeButtons(
                 if (keyEvent.key == Key.VolumeDown || keyEvent.key == Key.VolumeUp) {
                     // KeyUp prevent hardware keys to cause multiple distance takes
                     if ((keyEvent.nativeKeyEvent.action == KeyEvent.ACTION_UP) &&
-                        (System.currentTimeMillis() - lastVolumeButtonInteraction.value > debounceMillis)
+                        (System.currentTimeMillis() - lastVolumeButtonInteraction.value > VOLUME_BUTTON_INTERACTION_TIME_LOCK_IN_MILLIS)
                     ) {
                         // The timestamp is set before the orientation check, so a press in
                         // portrait still starts a new 500 ms window.
