@@ -247,7 +247,7 @@ class BrisariaLocationTracker(private val context: Context) : LocationTracker {
       }
 
       val locationRequest =
-          LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 100L).build()
+          LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, MIN_LOCATION_REQUEST_DELAY).build()
       fusedLocationClient?.requestLocationUpdates(
           locationRequest, gmsLocationListener, Looper.getMainLooper())
     } catch (e: IllegalStateException) {
