@@ -276,7 +276,7 @@ class HomepageViewModel
       }
     }
     jobsToStopOnHiddenUi.add(viewModelScope.launch {
-      UserStateControllerImpl.userStateFlow.collectLatest { InitProfile3Collector(this@HomepageViewModel)(it) }
+      UserStateControllerImpl.userStateFlow.collectLatest { InitProfileUserStateCollector(this@HomepageViewModel)(it) }
     })
   }
 

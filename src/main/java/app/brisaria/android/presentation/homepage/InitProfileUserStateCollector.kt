@@ -4,7 +4,7 @@ import app.brisaria.android.common.java.asMutable
 import app.brisaria.android.domain.controller.userstate.UserStateControllerImpl
 import app.brisaria.android.domain.model.userstate.UserState
 
-internal class InitProfile3Collector(private val model: HomepageViewModel) {
+internal class InitProfileUserStateCollector(private val model: HomepageViewModel) {
     suspend operator fun invoke(userState: UserState) {
         // Login status is read from UserStateControllerImpl each time a new user state arrives.
         model.uiState.asMutable().value = model.uiState.value.copy(
