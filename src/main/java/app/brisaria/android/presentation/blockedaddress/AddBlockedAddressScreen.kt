@@ -174,7 +174,7 @@ private fun SearchComposition(viewModel: AddBlockedAddressViewModel, onBackPress
                 searchText.value = it
                 viewModel.searchForLocation(it)
             },
-            placeholder = ComposableSingletonsAddBlockedAddressScreenKt.lambda1,
+            placeholder = ComposableSingletonsAddBlockedAddressScreenKt.placeholder,
             leadingIcon = {
                 Image(
                     modifier = Modifier

@@ -18,7 +18,7 @@ import com.brisaria.app.R
  */
 object ComposableSingletonsAddBlockedAddressScreenKt {
     // Placeholder text shown in the blocked address search bar
-    internal val lambda1: @Composable () -> Unit = {
+    internal val placeholder: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.blocked_addresses_search_bar_placeholder),
             modifier = Modifier.alpha(0.62f),
