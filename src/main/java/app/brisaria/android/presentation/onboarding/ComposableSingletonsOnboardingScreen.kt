@@ -31,7 +31,7 @@ internal object ComposableSingletonsOnboardingScreen {
    * pageNumber indexes onboardingPagesData directly, so every page the pager can show must be a
    * valid index into that data.
    */
-  internal val lambda_1: @Composable PagerScope.(Int) -> Unit = { pageNumber ->
+  internal val pageContent: @Composable PagerScope.(Int) -> Unit = { pageNumber ->
       val pageData = onboardingPagesData[pageNumber]
       Column(modifier = Modifier.fillMaxWidth()) {
         // The fixed 150 dp height keeps the title at the same vertical position on every page,

@@ -126,7 +126,7 @@ fun PagerTutorial(
 ) {
     Box(modifier) {
         Column(Modifier.align(Alignment.Center)) {
-            HorizontalPager(pagerState, pageContent = ComposableSingletonsOnboardingScreen.lambda_1)
+            HorizontalPager(pagerState, pageContent = ComposableSingletonsOnboardingScreen.pageContent)
             Row(
                 modifier = Modifier
                     .padding(top = brisariaSpacing.large)
