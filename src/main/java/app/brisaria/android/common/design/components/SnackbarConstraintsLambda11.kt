@@ -7,9 +7,9 @@ internal object SnackbarConstraintsLambda11 :
     /**
      * Pinned to the parent start and centred vertically by linking both top and bottom.
      */
-    override fun invoke(p1: ConstrainScope) {
-        p1.bottom.linkTo(p1.parent.bottom)
-        p1.start.linkTo(p1.parent.start)
-        p1.top.linkTo(p1.parent.top)
+    override fun invoke(constrainScope: ConstrainScope) {
+        constrainScope.bottom.linkTo(constrainScope.parent.bottom)
+        constrainScope.start.linkTo(constrainScope.parent.start)
+        constrainScope.top.linkTo(constrainScope.parent.top)
     }
 }

@@ -7,9 +7,9 @@ internal object SnackbarConstraintsLambda12 :
     /**
      * Pinned to the parent end and centred vertically by linking both top and bottom.
      */
-    override fun invoke(p1: ConstrainScope) {
-        p1.end.linkTo(p1.parent.end)
-        p1.top.linkTo(p1.parent.top)
-        p1.bottom.linkTo(p1.parent.bottom)
+    override fun invoke(constrainScope: ConstrainScope) {
+        constrainScope.end.linkTo(constrainScope.parent.end)
+        constrainScope.top.linkTo(constrainScope.parent.top)
+        constrainScope.bottom.linkTo(constrainScope.parent.bottom)
     }
 }

@@ -10,26 +10,26 @@ internal class SnackbarConstraintsLambda13(
     private val actionVisible: Boolean,
     private val actionRef: ConstrainedLayoutReference,
 ) : Function1<ConstrainScope, Unit> {
-    override fun invoke(p1: ConstrainScope) {
+    override fun invoke(constrainScope: ConstrainScope) {
         // Starts after the icon and ends before the action when each is visible, otherwise at the
         // parent edges.
-        p1.linkTo(
+        constrainScope.linkTo(
             start =
                 if (iconVisible) {
                     iconRef.end
                 } else {
-                    p1.parent.start
+                    constrainScope.parent.start
                 },
             end =
                 if (actionVisible) {
                     actionRef.start
                 } else {
-                    p1.parent.end
+                    constrainScope.parent.end
                 },
         )
         // Only the top is linked, so the element aligns to the top instead of centring.
-        p1.top.linkTo(p1.parent.top)
+        constrainScope.top.linkTo(constrainScope.parent.top)
         // Takes the whole width between the start and end anchors chosen above.
-        p1.width = Dimension.Companion.fillToConstraints
+        constrainScope.width = Dimension.Companion.fillToConstraints
     }
 }
