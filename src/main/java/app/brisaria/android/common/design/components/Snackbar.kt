@@ -200,17 +200,17 @@ private fun snackbarConstraints(
 
 }
 
-// The four constraint blocks, written as the ConstrainScope functions in SnackbarConstraints*.kt.
-private fun ConstrainScope.iconConstraints() = SnackbarConstraintsLambda11(this)
+// The four constraint blocks, written as the ConstrainScope functions in Snackbar*Constraints.kt.
+private fun ConstrainScope.iconConstraints() = SnackbarIconConstraints(this)
 
-private fun ConstrainScope.actionConstraints() = SnackbarConstraintsLambda12(this)
+private fun ConstrainScope.actionConstraints() = SnackbarActionConstraints(this)
 
 private fun ConstrainScope.titleConstraints(
   iconDisplayed: Boolean,
   refIcon: ConstrainedLayoutReference,
   actionDisplayed: Boolean,
   refAction: ConstrainedLayoutReference,
-) = SnackbarConstraintsLambda13(iconDisplayed, refIcon, actionDisplayed, refAction)(this)
+) = SnackbarTitleConstraints(iconDisplayed, refIcon, actionDisplayed, refAction)(this)
 
 private fun ConstrainScope.descriptionConstraints(
   iconDisplayed: Boolean,

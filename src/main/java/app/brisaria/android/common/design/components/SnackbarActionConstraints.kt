@@ -2,7 +2,7 @@ package app.brisaria.android.common.design.components
 
 import androidx.constraintlayout.compose.ConstrainScope
 
-internal object SnackbarConstraintsLambda12 :
+internal object SnackbarActionConstraints :
     Function1<ConstrainScope, Unit> {
     /**
      * Pinned to the parent end and centred vertically by linking both top and bottom.

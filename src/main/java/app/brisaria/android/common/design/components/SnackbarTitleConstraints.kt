@@ -4,7 +4,7 @@ import androidx.constraintlayout.compose.ConstrainScope
 import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.Dimension
 
-internal class SnackbarConstraintsLambda13(
+internal class SnackbarTitleConstraints(
     private val iconVisible: Boolean,
     private val iconRef: ConstrainedLayoutReference,
     private val actionVisible: Boolean,

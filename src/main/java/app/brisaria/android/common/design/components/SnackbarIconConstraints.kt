@@ -2,7 +2,7 @@ package app.brisaria.android.common.design.components
 
 import androidx.constraintlayout.compose.ConstrainScope
 
-internal object SnackbarConstraintsLambda11 :
+internal object SnackbarIconConstraints :
     Function1<ConstrainScope, Unit> {
     /**
      * Pinned to the parent start and centred vertically by linking both top and bottom.
