@@ -228,7 +228,7 @@ fun BrisariaNavHost(
                 )
                 // Back from the confirmation opens the settings above the start destination.
                 changePasswordConfirmationScreen(
-                    onNavigateBack = NavigateToSettingsAction57(navController, startDestination),
+                    onNavigateBack = NavigateToSettingsAction(navController, startDestination),
                     onShowSnackBar = onShowSnackbarWithMessage
                 )
                 deleteAccountOverviewScreen(

@@ -3,14 +3,14 @@ package app.brisaria.android.presentation.navigation
 import androidx.navigation.NavHostController
 import app.brisaria.android.presentation.settings.compose.navigateToSettings
 
-class NavigateToSettingsAction57(
+class NavigateToSettingsAction(
     val navController: NavHostController,
     val startDestination: String,
 ) : () -> Unit {
     override fun invoke() {
         navController.navigateToSettings(
             true,
-            SettingsPopUpTo57(startDestination),
+            SettingsPopUpTo(startDestination),
         )
     }
 }

@@ -2,7 +2,7 @@ package app.brisaria.android.presentation.navigation
 
 import androidx.navigation.NavOptionsBuilder
 
-class SettingsPopUpTo57(
+class SettingsPopUpTo(
     val startDestination: String,
 ) : (NavOptionsBuilder) -> Unit {
     override fun invoke(optionsBuilder: NavOptionsBuilder) {
