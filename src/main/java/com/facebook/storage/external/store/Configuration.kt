@@ -42,7 +42,7 @@ class Configuration private constructor(@Location locationType: Int, val subfold
      */
     val needsBroadcastOnCommit = true
 
-    val forceDisableScopedStorage1 = false
+    val forceDisableScopedStorage = false
 
     class Builder(@Location private val location: Int) {
         private val subfolders = ArrayList<String>()

@@ -185,12 +185,12 @@ open class ExternalStore(context: Context, configuration: Configuration) {
     }
 
     /**
-     * Q and newer use the content resolver unless forceDisableScopedStorage1 is set. Older
+     * Q and newer use the content resolver unless forceDisableScopedStorage is set. Older
      * releases always use direct files.
      */
     fun requiresScopedStorage(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                !configuration.forceDisableScopedStorage1
+                !configuration.forceDisableScopedStorage
     }
 
     /**
