@@ -257,10 +257,10 @@ open class ExternalStore(context: Context, configuration: Configuration) {
         val path = file.path
         val pairSelection: Pair<String, Array<String>>
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val criteria1 =
+            val relativePathCriteria =
                 MediaStore.MediaColumns.RELATIVE_PATH + " = ? AND ( " + MediaStore.MediaColumns.DISPLAY_NAME + " = ? OR " + MediaStore.MediaColumns.TITLE + " = ? )"
             pairSelection = Pair(
-                MediaStore.MediaColumns.DATA + " LIKE ? OR (" + criteria1 + ")",
+                MediaStore.MediaColumns.DATA + " LIKE ? OR (" + relativePathCriteria + ")",
                 arrayOf(
                     "%$path",
                     getRelativePath(),
@@ -286,9 +286,9 @@ open class ExternalStore(context: Context, configuration: Configuration) {
             val path = rawBasePath.path
             val pairSelection: Pair<String, Array<String>>
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val criteria1 = MediaStore.MediaColumns.RELATIVE_PATH + " = ?"
+                val relativePathCriteria = MediaStore.MediaColumns.RELATIVE_PATH + " = ?"
                 pairSelection = Pair(
-                    MediaStore.MediaColumns.DATA + " LIKE ? OR (" + criteria1 + ")",
+                    MediaStore.MediaColumns.DATA + " LIKE ? OR (" + relativePathCriteria + ")",
                     arrayOf("%$path/%", getRelativePath())
                 )
             } else {
