@@ -621,6 +621,22 @@ private fun HandleLifecycle(cameraScreenViewModel: CameraScreenViewModel) {
             }
         }
     }
+    // Undoes what ON_START sets up, at ON_STOP and when the screen leaves.
+    val undoStart = remember {
+        {
+            activity.window.clearFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+            )
+            (activity as? TabbedMainActivity)?.let { mainActivity ->
+                mainActivity.removeOnUserLeaveHintListener(
+                    startPictureInPictureCallback,
+                )
+                removePictureInPictureActionListener(
+                    actionPictureInPictureCallback,
+                )
+            }
+        }
+    }
     // Remembered so that the observer removed in onDispose is the one that was added.
     val lifecycleObserver = remember {
         LifecycleEventObserver { _, event ->
@@ -650,19 +666,7 @@ private fun HandleLifecycle(cameraScreenViewModel: CameraScreenViewModel) {
                     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
 
-                Lifecycle.Event.ON_STOP -> {
-                    activity.window.clearFlags(
-                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                    )
-                    (activity as? TabbedMainActivity)?.let { mainActivity ->
-                        mainActivity.removeOnUserLeaveHintListener(
-                            startPictureInPictureCallback,
-                        )
-                        removePictureInPictureActionListener(
-                            actionPictureInPictureCallback,
-                        )
-                    }
-                }
+                Lifecycle.Event.ON_STOP -> undoStart()
 
                 else -> Unit
             }
@@ -675,17 +679,8 @@ private fun HandleLifecycle(cameraScreenViewModel: CameraScreenViewModel) {
         lifecycle.addObserver(lifecycleObserver)
         onDispose {
             lifecycle.removeObserver(lifecycleObserver)
-            activity.window.clearFlags(
-                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-            )
-            (activity as? TabbedMainActivity)?.let { mainActivity ->
-                mainActivity.removeOnUserLeaveHintListener(
-                    startPictureInPictureCallback,
-                )
-                removePictureInPictureActionListener(
-                    actionPictureInPictureCallback,
-                )
-            }
+            // The screen may leave while started, when no ON_STOP reaches the removed observer.
+            undoStart()
         }
     }
 }
