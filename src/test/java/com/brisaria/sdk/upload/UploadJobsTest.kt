@@ -243,23 +243,12 @@ class UploadJobsTest {
         }
 
         waitFor("the retry") { uploads().any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
-        assertEquals(BrisariaSdk.config.uploadRetryDelay * 1000L, uploads().single { it.state == WorkInfo.State.ENQUEUED }.initialDelayMillis)
+        val retry = uploads().single { it.state == WorkInfo.State.ENQUEUED }
+        assertEquals(BrisariaSdk.config.uploadRetryDelay * 1000L, retry.initialDelayMillis)
+        // The retry still waits for Wi-Fi.
+        assertEquals(NetworkType.UNMETERED, retry.constraints.requiredNetworkType)
         waitFor("the capture waiting") { state(one.id) == MLYCaptureState.SCHEDULED }
         assertTrue(local.server.requests.none { it.path.startsWith("/brisaria_public_uploads/") })
-    }
-
-    @Test
-    fun aWifiOnlyUploadsRetryStillWaitsForWifi() {
-        val user = runBlocking { signedIn("wyn") }
-        val one = runBlocking { capture("2024_05_09_10_00_00", listOf(48.85 to 2.35)) }
-
-        runBlocking {
-            uploader.upload(listOf(one.id), user, Organization.DEFAULT_ORGANIZATION, CaptureUploader.UploadConditions(immediateUpload = true, wifiOnly = true),
-                captureController = captures, useSDCard = false)
-        }
-
-        waitFor("the retry") { uploads().any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
-        assertEquals(NetworkType.UNMETERED, uploads().single { it.state == WorkInfo.State.ENQUEUED }.constraints.requiredNetworkType)
     }
 
     @Test
