@@ -20,14 +20,12 @@ import app.brisaria.android.presentation.findActivity
 import app.brisaria.android.presentation.common.deeplinks.AppActions
 import app.brisaria.android.presentation.common.deeplinks.DeepLinkParams
 import app.brisaria.android.presentation.common.deeplinks.EMAIL_UPDATE_VERIFY_DEEP_LINK_URI_PATTERNS
-import app.brisaria.android.presentation.common.deeplinks.URL_CHARACTER_ENCODING
 import app.brisaria.android.presentation.common.startup.UploadOnAppStartupHandler
 import app.brisaria.android.presentation.dialog.automaticupload.AutomaticUploadDialogViewModel
 import app.brisaria.android.presentation.dialog.deletecapture.DeleteCaptureDialogViewModel
 import app.brisaria.android.presentation.dialog.guest.GuestDialogViewModel
 import app.brisaria.android.presentation.showSystemUI
 import kotlinx.coroutines.delay
-import java.net.URLDecoder
 
 const val HOMEPAGE_ROUTE = "homepage_route"
 
@@ -99,8 +97,8 @@ fun NavGraphBuilder.homepageScreen(
 
         // The action is null when the homepage opens without a deep link or the link has no
         // action. Each parameter is URL-decoded separately before it is compared or passed on.
+        // The navigation library hands deep link arguments on decoded.
         val deepLinkAction = it.arguments?.getString(DeepLinkParams.ACTION)
-            ?.let { action -> URLDecoder.decode(action, URL_CHARACTER_ENCODING) }
 
         // The deep link verification is handled once per back stack entry, across recreation.
         val deepLinkHandled = rememberSaveable { mutableStateOf(false) }
@@ -109,9 +107,6 @@ fun NavGraphBuilder.homepageScreen(
             if (deepLinkAction == AppActions.UPDATE_EMAIL.actionKey) {
                 // The nonce may be null if the link omits it, and it is passed through unchanged.
                 val nonce = it.arguments?.getString(DeepLinkParams.NONCE)
-                    ?.let { deepLinkNonce ->
-                        URLDecoder.decode(deepLinkNonce, URL_CHARACTER_ENCODING)
-                    }
                 // the intent is an email update verification intent
                 if (!deepLinkHandled.value) homepageViewModel.verifyUpdatedEmail(nonce)
             } else {
@@ -122,13 +117,7 @@ fun NavGraphBuilder.homepageScreen(
             // of the two verification paths runs.
             if (deepLinkAction == AppActions.VERIFY_EMAIL_DURING_REGISTRATION.actionKey && !deepLinkHandled.value) {
                 val nonce = it.arguments?.getString(DeepLinkParams.NONCE)
-                    ?.let { deepLinkNonce ->
-                        URLDecoder.decode(deepLinkNonce, URL_CHARACTER_ENCODING)
-                    }
                 val email = it.arguments?.getString(DeepLinkParams.EMAIL)
-                    ?.let { deepLinkEmail ->
-                        URLDecoder.decode(deepLinkEmail, URL_CHARACTER_ENCODING)
-                    }
                 // the intent is an email verification intent during registration
                 homepageViewModel.confirmEmail(
                     nonce,
