@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Dialog visibility is exposed as read-only StateFlows.
  */
 abstract class UploadViewModel(application: Application) : AndroidViewModel(application) {
-    // Set once the user has been asked about uploading over a cellular connection
+    // Set once the user has chosen to upload over a cellular connection
     private var oneTimeUploadOnCellAsked = false
 
     private val uploadManager: BrisariaUploadManager = BrisariaSdk.getUploadManager()
@@ -66,9 +66,6 @@ abstract class UploadViewModel(application: Application) : AndroidViewModel(appl
         } else if (wifiConnected || !wifiOnlyFlag || oneTimeUploadOnCellAsked) {
             return uploadWithoutChecks(sequenceList)
         } else {
-            // Set before the prompt, so a repeated upload call goes through until the dialog is
-            // dismissed.
-            oneTimeUploadOnCellAsked = true
             viewModelScope.launch {
                 wifiOnlyDialog.asMutable().emit(true)
             }
@@ -138,7 +135,7 @@ abstract class UploadViewModel(application: Application) : AndroidViewModel(appl
 
     fun uploadOnCell(sequenceList: List<MAPSequence>): UploadRequestStatus {
         dismissWifiOnlyDialog()
-        oneTimeUploadOnCellAsked = false
+        oneTimeUploadOnCellAsked = true
         return uploadWithoutChecks(sequenceList)
     }
 
