@@ -244,41 +244,40 @@ public class FeedDetailCardAdapter extends CardAdapter {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
           FeedItem.ImageWithCaption item = this.getItem(position);
-          View gridRow;
+          View gridRow = convertView;
 
-          if (convertView == null) {
+          if (gridRow == null) {
             LayoutInflater inflater = (LayoutInflater) FeedDetailCardAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             gridRow = inflater.inflate(R.layout.grid_row_image_with_captions, null);
+          }
 
-            SquareImageView image = (SquareImageView) gridRow.findViewById(R.id.image);
+          SquareImageView image = (SquareImageView) gridRow.findViewById(R.id.image);
 
-            Glide.with(this.getContext()).load(String.format("https://images.brisaria.com/%s/thumb-640.jpg", item.getKey())).into(image);
-            image.setOnClickListener(view1 -> FeedDetailCardAdapter.this.feedDetailFragment.openPicture(null, item.getKey()));
+          Glide.with(this.getContext()).load(String.format("https://images.brisaria.com/%s/thumb-640.jpg", item.getKey())).into(image);
+          image.setOnClickListener(view1 -> FeedDetailCardAdapter.this.feedDetailFragment.openPicture(null, item.getKey()));
 
-            ListView text_list = (ListView) gridRow.findViewById(R.id.text_list);
+          ListView text_list = (ListView) gridRow.findViewById(R.id.text_list);
 
-            if (item.getCaptions() != null && !item.getCaptions().isEmpty()) {
-              ListAdapter adapter = new ArrayAdapter<String>(FeedDetailCardAdapter.this.context, R.layout.grid_info_row, item.getCaptions()) {
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                  LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                  View detail = inflater.inflate(R.layout.grid_info_row, parent, false);
+          if (item.getCaptions() != null && !item.getCaptions().isEmpty()) {
+            ListAdapter adapter = new ArrayAdapter<String>(FeedDetailCardAdapter.this.context, R.layout.grid_info_row, item.getCaptions()) {
+              @Override
+              public View getView(int position, View convertView, ViewGroup parent) {
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View detail = inflater.inflate(R.layout.grid_info_row, parent, false);
 
-                  String item = this.getItem(position);
-                  TextView label = (TextView) detail.findViewById(R.id.label);
-                  label.setText(Utils.getTextForMarkdown(item));
-                  label.setMovementMethod(LinkMovementMethod.getInstance());
+                String item = this.getItem(position);
+                TextView label = (TextView) detail.findViewById(R.id.label);
+                label.setText(Utils.getTextForMarkdown(item));
+                label.setMovementMethod(LinkMovementMethod.getInstance());
 
-                  return detail;
-                }
-              };
-              text_list.setAdapter(adapter);
-              setListViewHeightBasedOnChildren(text_list);
-              text_list.setVisibility(View.VISIBLE);
-            } else
-              text_list.setVisibility(View.GONE);
+                return detail;
+              }
+            };
+            text_list.setAdapter(adapter);
+            setListViewHeightBasedOnChildren(text_list);
+            text_list.setVisibility(View.VISIBLE);
           } else
-            gridRow = convertView;
+            text_list.setVisibility(View.GONE);
           return gridRow;
         }
       };
