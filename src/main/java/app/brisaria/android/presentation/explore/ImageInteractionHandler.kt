@@ -38,8 +38,7 @@ internal class ImageInteractionHandler(
         _imagePosition = imagePosition
         _imageRotation = imageRotation
         hasLatLngUpdated = true
-        // Emits on every position update, carrying whatever key was last set.
-        onImageInteraction(_imageKey, _imagePosition, _imageRotation)
+        sendImageInteraction()
     }
 
     fun updateImageKey(imageKey: String?) {

@@ -25,6 +25,7 @@ import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.startTheApp
 import app.brisaria.android.presentation.formatDate
 import com.brisaria.app.R
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import kotlinx.coroutines.runBlocking
@@ -384,6 +385,17 @@ class ExploreScreenTest : ExploreScreenBase() {
         val state = exploreViewModel().uiState.value
         assertTrue(!state.isTrackingEnabled && state.imageKey == null)
         assertEquals(ExploreViewModel.ExploreMode.MAP_FULL_SCREEN, state.mode)
+    }
+
+    @Test
+    fun aPositionThatComesBeforeItsImageKeyIsReportedOnceWithThatKey() {
+        val reports = mutableListOf<Pair<String?, LatLng>>()
+        val viewer = ImageInteractionHandler { key, latLng, _ -> reports += key to latLng }
+        viewer.updateImageKey("a")
+        viewer.updateImageLatLng(LatLng(52.52, 13.40), 0f)
+        viewer.updateImageLatLng(LatLng(52.53, 13.41), 0f)
+        viewer.updateImageKey("b")
+        assertEquals(listOf("a" to LatLng(52.52, 13.40), "b" to LatLng(52.53, 13.41)), reports)
     }
 }
 
