@@ -35,13 +35,13 @@ class ForgotPasswordFragment : BaseFragment() {
           val uiState by viewModel.uiState.collectAsState()
           ForgotPasswordScreen(
             uiState,
-            onResetButtonClicked = viewModel::sendPasswordResetEmail,
-            onOpenEmailClicked = ::openEmailApp,
-            onCloseClicked = ::navigateBack,
-            onPositiveButtonNoInternetErrorDialogClick = viewModel::onPositiveButtonNoInternetErrorDialogClick,
-            onPositiveButtonErrorDialogClick = viewModel::onPositiveButtonErrorDialogClick,
-            updateEmail = viewModel::updateEmail,
-            onDismissToast = viewModel::validateEmail
+            onSendEmail = viewModel::sendPasswordResetEmail,
+            onOpenEmailApp = ::openEmailApp,
+            onBackClick = ::navigateBack,
+            onNoInternetDialogPositiveClick = viewModel::onPositiveButtonNoInternetErrorDialogClick,
+            onErrorDialogPositiveClick = viewModel::onPositiveButtonErrorDialogClick,
+            onEmailUpdate = viewModel::updateEmail,
+            onEmailFieldLostFocus = viewModel::validateEmail
           )
         }
       }
