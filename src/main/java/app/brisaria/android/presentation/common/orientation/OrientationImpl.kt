@@ -8,6 +8,7 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.HandlerThread
 import app.brisaria.android.common.java.asMutable
+import app.brisaria.android.presentation.common.orientation.Orientation.DeviceOrientation
 import app.brisaria.android.presentation.BrisariaApplication
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -29,7 +30,9 @@ class OrientationImpl(context: Context) : Orientation {
 
     override val azimuth: StateFlow<Int> = MutableStateFlow(0)
 
-    override val deviceInclination: StateFlow<Int> = MutableStateFlow(0)
+    val deviceInclination: StateFlow<Int> = MutableStateFlow(0)
+
+    override val deviceOrientationFlow: StateFlow<DeviceOrientation> = MutableStateFlow(DeviceOrientation.UNKNOWN)
 
     override val deviceTilt: StateFlow<Int> = MutableStateFlow(0)
 
@@ -154,6 +157,9 @@ class OrientationImpl(context: Context) : Orientation {
             }
             if (deviceTilt.value != newTilt) {
                 deviceTilt.asMutable().emit(newTilt)
+            }
+            if (deviceOrientationFlow.value != deviceOrientation) {
+                deviceOrientationFlow.asMutable().emit(deviceOrientation)
             }
         }
     }
