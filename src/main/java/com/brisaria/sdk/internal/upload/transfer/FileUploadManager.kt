@@ -8,7 +8,7 @@ import java.io.IOException
  * Uploads the file held by fileUploader within one session; failures come back as an UploadStatus
  * or an IOException.
  */
-interface FileUploadManager {
+internal interface FileUploadManager {
     /**
      * Used to know the FileUploader state
      */

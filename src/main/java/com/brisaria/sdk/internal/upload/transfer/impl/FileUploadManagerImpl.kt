@@ -12,7 +12,7 @@ import java.io.File
 import java.io.IOException
 import kotlin.math.roundToInt
 
-class FileUploadManagerImpl (
+internal class FileUploadManagerImpl (
     override val fileUploader: FileUploader,
     private val sessionManager: SessionManager
 ) : FileUploadManager {
