@@ -1,11 +1,13 @@
 package app.brisaria.android.presentation.profile
 
+import android.util.Base64
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import app.brisaria.android.common.network.common.unwrap
 import app.brisaria.android.domain.controller.authentication.AuthenticationControllerImpl
+import app.brisaria.android.domain.controller.profile.ProfileControllerImpl
 import app.brisaria.android.presentation.account.signedIn
 import app.brisaria.android.presentation.authentication.ScreenNodes
 import app.brisaria.android.presentation.authentication.startTheApp
@@ -72,9 +74,13 @@ abstract class ProfileScreenBase {
 @Config(qualifiers = "w400dp-h2400dp")
 class MyProfileTest : ProfileScreenBase() {
     @Test
-    fun myProfileShowsMyNameDescriptionAndCapturesFromTheServer() {
+    fun myProfileShowsMyPictureNameDescriptionAndCapturesFromTheServer() {
         lena()
+        // A phone camera's 4000x3000 photo: its decoded bitmap is larger than RemoteImage's 30 MB ceiling.
+        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        runBlocking { ProfileControllerImpl.updateProfilePicture(Base64.encodeToString(photo, 0)) }
         val screen = myProfile()
+        screen.waitFor("the picture") { "[User image]" in screen.texts(described = true) }
 
         assertTrue(screen.has("Uploaded"))
         assertTrue(screen.has("Edit profile"))

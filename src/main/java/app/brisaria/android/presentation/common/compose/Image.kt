@@ -110,8 +110,10 @@ private fun loadImageFromUri(
         .priority(Priority.LOW)
         .let { builder ->
             cachedImageSize?.let {
-                // Without an override, the no-argument CustomTarget asks for the original size.
-                // With cachedImageSize, decoding targets those dimensions instead.
+                // Without an override, the no-argument CustomTarget asks for the original size, which
+                // Glide leaves unscaled by sizeMultiplier. With cachedImageSize (on a retry, the
+                // oversized bitmap's own size if none was given), decoding targets those dimensions
+                // times sizeMultiplier instead.
                 builder.override(it.width, it.height)
             } ?: builder
         }
@@ -131,13 +133,15 @@ private fun loadImageFromUri(
                         TAG,
                         "image size ${resource.byteCount} to large, reloading with $sizeMultiplier multiplier"
                     )
-                    // The oversized bitmap is never stored. Halving sizeMultiplier scales both
-                    // width and height, so each retry needs about a quarter of the bytes (1 -> 0.5
-                    // -> 0.25). Retries repeat until a result fits under IMAGE_SIZE_MAX.
+                    // The oversized bitmap is never stored. The retry overrides with an explicit
+                    // size (the bitmap's own when no cachedImageSize was given), which halving
+                    // sizeMultiplier scales in width and height, so each retry needs about a quarter
+                    // of the bytes (1 -> 0.5 -> 0.25). Retries repeat until a result fits under
+                    // IMAGE_SIZE_MAX.
                     loadImageFromUri(
                         uri,
                         context,
-                        cachedImageSize,
+                        cachedImageSize ?: ImageSize(resource.width, resource.height),
                         cacheSignatureKey,
                         coroutineScope,
                         bitmapState,
