@@ -13,6 +13,7 @@ import app.brisaria.android.common.device.capture.StandInCameraDevice
 import app.brisaria.android.common.device.capture.StandInCaptureSession
 import app.brisaria.android.common.device.capture.StandInImageReader
 import app.brisaria.android.common.device.capture.camera.PreviewTextureView
+import app.brisaria.android.common.device.capture.capture.CaptureImage
 import app.brisaria.android.domain.controller.MLYControllerProvider
 import app.brisaria.android.domain.controller.blockedaddress.BlockedAddressesControllerImpl
 import app.brisaria.android.domain.controller.settings.SettingsControllerImpl
@@ -21,7 +22,10 @@ import app.brisaria.android.presentation.camera.viewmodel.device.CaptureDeviceWr
 import app.brisaria.android.presentation.camera.viewmodel.model.State
 import com.brisaria.sdk.sequence.MLYImage
 import com.facebook.soloader.SoLoader
+import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -131,6 +135,9 @@ class CameraScreenViewModelTest {
         assertEquals(track.map { listOf(it.first, it.second) }, saved.map { ExifInterface(it.path).position() })
         // Each picture is about 11 m from the one before.
         assertEquals(22f, viewModel.distanceCaptured.value, 1f)
+        // Each picture keeps the time it was taken, which its file name also gives.
+        val takenAt = SimpleDateFormat(CaptureImage.captureDateFormatString, Locale.US)
+        assertEquals(saved.map { takenAt.parse(File(it.path).nameWithoutExtension)!!.time }, saved.map { it.captureTimestampMillis })
     }
 
     /** Signs a user up on the local server, confirms the mail and logs in, as the authentication screens do. */

@@ -51,9 +51,8 @@ class ImageDataStoreSaver(
                 image.properties.azimuth
             )
             val filename = image.file.name
-            // The parent directory's modification time is used as the timestamp, or 0 when the
-            // file has no parent.
-            val dateTaken = image.file.parentFile?.lastModified() ?: 0L
+            // The time the capture was triggered, which the file name also gives.
+            val dateTaken = image.properties.timeOfCapture
             // Orientation is read from the EXIF-tagged bytes that are actually stored.
             val orientation = ExifInterface(capturedImageData.inputStream()).rotationDegrees
 
