@@ -286,6 +286,8 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
     // How many image has been captured
     private var captureImageCount: Int = 0
     private var captureDurationUpdateJob: Job? = null
+    // Parent of the zoom collectors of the last openCamera.
+    private var zoomCollectors: Job? = null
 
     val overheatMitigation: StateFlow<OverheatMitigation> =
         MutableStateFlow(OverheatMitigation.NO_ACTIONS)
@@ -413,8 +415,12 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
             )
         }
 
+        // The collectors of an earlier open stop, so a zoom change reaches only this device, once.
+        zoomCollectors?.cancel()
+        val collectors = Job(viewModelScope.coroutineContext[Job]).also { zoomCollectors = it }
+
         // publish the zoom levels
-        viewModelScope.launch {
+        viewModelScope.launch(collectors) {
             // Picking a zoom level only writes the setting. This collector turns the stored value
             // into the published zoomLevel state.
             settingsController.cameraZoom.collectLatest { updatedZoom ->
@@ -426,7 +432,7 @@ class CameraScreenViewModel(application: Application) : AndroidViewModel(applica
         }
 
         // react to actual state of the device
-        viewModelScope.launch {
+        viewModelScope.launch(collectors) {
             // collectLatest cancels an unfinished device update when a newer zoom level arrives.
             zoomLevel.collectLatest { zoomLevelUpdated(device, it) }
         }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.exifinterface.media.ExifInterface
 import androidx.preference.PreferenceManager
+import app.brisaria.android.common.device.capture.CaptureDevice
 import app.brisaria.android.common.device.capture.StandInCamera
 import app.brisaria.android.common.device.capture.StandInCameraDevice
 import app.brisaria.android.common.device.capture.StandInCaptureSession
@@ -222,6 +223,26 @@ class CameraScreenViewModelTest {
 
         assertEquals(State.ViewManualCaptureCamera, viewModel.screenState.value)
         assertEquals(listOf(listOf(48.8566, 2.3522)), savedImages().map { ExifInterface(it.path).position() })
+    }
+
+    @Test
+    fun aZoomChangeReachesTheCameraOnceAfterTheScreenOpensItAgain() {
+        val zooms = ArrayList<Float>()
+        val wrapper = viewModel.deviceWrapper
+        val camera = wrapper.device!!
+        // Records each zoom that the screen applies to the camera.
+        viewModel.deviceWrapper = object : CaptureDeviceWrapper by wrapper {
+            override val device = object : CaptureDevice by camera {
+                override fun setZoom(zoom: Float) { zooms.add(zoom); camera.setZoom(zoom) }
+            }
+        }
+        repeat(2) { viewModel.openCamera(PreviewTextureView(app)); idle() }
+        val state = viewModel.zoomLevel.value!!
+        val other = state.availableZoomLevels.first { it != state.selectedZoomLevel }
+        viewModel.selectZoomLevel(other)
+        idle()
+
+        assertEquals(1, zooms.count { it == other.zoom })
     }
 
     @Test
