@@ -162,9 +162,9 @@ class Camera2CaptureDevice(
 
     private fun releaseCamera() {
         synchronized(cameraStateLock) {
-            // This guard makes release idempotent. Without it, a second call (close() and then
-            // onClosed, for example) would release cameraOpenLock again and raise its permits
-            // above one, so two opens could then proceed at once.
+            // Nothing is left to release once closed or destroyed. ERROR and DISCONNECTED pass:
+            // the permit may still be taken then (an error before onOpened returns none) or be
+            // returned already by the device callback, which the check below tells apart.
             if (state == CaptureDevice.State.CLOSED || state == CaptureDevice.State.DESTROYED) {
                 // Already closed or destroyed, we don't need to do anything
                 return
@@ -173,8 +173,10 @@ class Camera2CaptureDevice(
             // Clearing the session first makes startCapture bail out instead of using a session
             // whose device is being closed.
             captureSession = null
-            // Returns the permit taken in openCamera, letting the next open proceed.
-            cameraOpenLock.release()
+            // Returns the permit taken in openCamera, letting the next open proceed. It is returned
+            // only while taken, so a second release (close() after onDisconnected, for example)
+            // cannot raise the permits above one and let two opens proceed at once.
+            if (cameraOpenLock.availablePermits() == 0) cameraOpenLock.release()
 
             device?.close()
             device = null

@@ -5,6 +5,7 @@ import android.app.Application
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -71,6 +72,36 @@ class Camera2CaptureDeviceTest {
         val jpeg = ByteArray(buffer.remaining()).also { buffer.get(it) }
         val picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(listOf("image-1", 640, 480, 52.52, 13.40), listOf(image.id, picture.width, picture.height, image.properties.location!!.latitude, image.properties.location!!.longitude))
+        device.destroy()
+    }
+
+    @Test
+    fun aCameraClosedRightAfterItsDisconnectStillOpensOnlyOnceAtATime() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        StandInCamera.addBackCamera(app)
+        val device = initNewCamera2Device(app)!!
+        val states = ArrayList<Pair<CaptureDevice.State, Int>>()
+        val listener = object : CaptureDevice.StateListener {
+            override fun onStateChanged(device: CaptureDevice, state: CaptureDevice.State, reason: Int) { states.add(state to reason) }
+        }
+        val view = PreviewTextureView(app).apply { layout(0, 0, 1280, 720) }
+        fun open() {
+            device.openCamera(ImageFormat.JPEG, CaptureSettings(), listener)
+            device.startPreview(view)
+            view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 720)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        open()
+        shadowOf(app.getSystemService(CameraManager::class.java)).triggerDisconnect()
+        // Only the disconnect runs before the close; the camera's onClosed comes after it.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        device.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        open()
+        // The second open, with the first camera still open, waits for its permit and times out.
+        open()
+
+        assertEquals(CaptureDevice.State.ERROR to CaptureDevice.Error.ERROR_CAMERA_TIMEOUT.code, states.last())
         device.destroy()
     }
 
